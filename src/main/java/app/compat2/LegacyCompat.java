@@ -1,0 +1,5 @@
+package app.compat2;
+
+import app.compat.Compat;
+
+public class LegacyCompat extends Compat {}

@@ -1,0 +1,224 @@
+package ninja.sesame.app.edge.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import com.google.a.l;
+import com.google.a.o;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ninja.sesame.app.edge.R;
+import ninja.sesame.app.edge.App;
+import ninja.sesame.app.edge.util.JsonUtil;
+import ninja.sesame.app.edge.util.LinkLauncher;
+import ninja.sesame.app.edge.LaunchState;
+import ninja.sesame.app.edge.models.Link;
+import ninja.sesame.app.edge.overlay.OverlayService;
+
+/**
+ * Relays launch intents and shows a chooser dialog for contact SMS, call and email actions.
+ */
+public class RelayActivity extends Activity {
+
+	/**
+	 * Finishes at once when there is no intent or no action. MAIN and ASSIST launch from the
+	 * extras and finish. The three relay actions show a chooser built from the JSON in the DATA
+	 * extra.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		Intent intent = getIntent();
+		if (intent == null) {
+			finish();
+			return;
+		}
+		String action = intent.getAction();
+
+		if (action == null || action.isEmpty()) {
+			finish();
+			return;
+		}
+
+		switch (action) {
+			case Intent.ACTION_MAIN:
+			case Intent.ACTION_ASSIST:
+				// Recorded before launchFromExtras runs, so the source is already set when the
+				// launch happens.
+				LaunchState.launchSource = "instalaunch";
+				Bundle extras = intent.getExtras();
+				LinkLauncher.launchFromExtras(this, extras);
+				finish();
+				break;
+			case "ninja.sesame.app.action.RELAY_SMS_DIALOG":
+			case "ninja.sesame.app.action.RELAY_CALL_DIALOG":
+			case "ninja.sesame.app.action.RELAY_EMAIL_DIALOG":
+				String dataJson = intent.getStringExtra("ninja.sesame.app.extra.DATA");
+
+				o json = JsonUtil.parser.a(dataJson).l();
+				String title = json.b("title").c();
+				String contactId = json.b("contactId").c();
+				final Link.Contact contact = (Link.Contact) App.linkStore.get(contactId);
+
+				List<String> nums = new ArrayList<>();
+				// Maps the action to 0 for SMS, 1 for call and 2 for email. -1 leaves the dialog
+				// with no click listener.
+				int actionId = -1;
+				switch (action) {
+					case "ninja.sesame.app.action.RELAY_SMS_DIALOG":
+						actionId = 0;
+						break;
+					case "ninja.sesame.app.action.RELAY_CALL_DIALOG":
+						actionId = 1;
+						break;
+					case "ninja.sesame.app.action.RELAY_EMAIL_DIALOG":
+						actionId = 2;
+						break;
+				}
+
+				final DialogInterface.OnClickListener clickListener;
+				List<Link.Contact.EmailAddress> emails;
+				List<Link.Contact.PhoneNumber> numbers;
+				l srcStringArray;
+				int smsImageRes = -1;
+				switch (actionId) {
+					default:
+					case -1:
+						clickListener = null;
+						break;
+					// Rows in nums line up by index with numbers, so selectionIndex picks the
+					// matching entry. For example, number "555" with type "mobile" is shown as
+					// "555 (mobile)". A null or empty type adds nothing.
+					case 0: { // sms
+						smsImageRes = R.drawable.ic_contact_sms;
+						srcStringArray = json.b("numbers");
+						numbers = JsonUtil.gson.a(srcStringArray, new com.google.a.c.a_2<List<Link.Contact.PhoneNumber>>() {}.getType());
+						for (Link.Contact.PhoneNumber pn : numbers) {
+							String type = (pn.type == null || pn.type.isEmpty() ? "" : " (" + pn.type + ")");
+							nums.add(pn.number + type);
+						}
+
+						final List<Link.Contact.PhoneNumber> finalNumbers = numbers;
+						clickListener = new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialogInterface, int selectionIndex) {
+								LinkLauncher.sendSms(finalNumbers.get(selectionIndex));
+								App.context.startService(OverlayService.buildRefreshIntent());
+								finish();
+
+								contact.lastUsed = System.currentTimeMillis();
+								contact.openedFromSearchCount++;
+							}
+						};
+						break;
+					}
+					case 1: { // call
+						smsImageRes = R.drawable.ic_contact_call;
+						srcStringArray = json.b("numbers");
+						numbers = JsonUtil.gson.a(srcStringArray, new com.google.a.c.a_2<List<Link.Contact.PhoneNumber>>() {}.getType());
+						for (Link.Contact.PhoneNumber pn : numbers) {
+							String type = (pn.type == null || pn.type.isEmpty() ? "" : " (" + pn.type + ")");
+							nums.add(pn.number + type);
+						}
+
+						final List<Link.Contact.PhoneNumber> finalNumbers = numbers;
+						clickListener = new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialogInterface, int selectionIndex) {
+								LinkLauncher.call(finalNumbers.get(selectionIndex));
+								App.context.startService(OverlayService.buildRefreshIntent());
+								finish();
+
+								contact.lastUsed = System.currentTimeMillis();
+								contact.openedFromSearchCount++;
+							}
+						};
+						break;
+					}
+					case 2: { // email
+						smsImageRes = R.drawable.ic_contact_email;
+						srcStringArray = json.b("emails");
+						emails = JsonUtil.gson.a(srcStringArray, new com.google.a.c.a_2<List<Link.Contact.EmailAddress>>() {}.getType());
+						for (Link.Contact.EmailAddress ea : emails) {
+							String type = (ea.type == null || ea.type.isEmpty() ? "" : " (" + ea.type + ")");
+							nums.add(ea.address + type);
+						}
+
+						final List<Link.Contact.EmailAddress> finalEmails = emails;
+						clickListener = new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialogInterface, int selectionIndex) {
+								LinkLauncher.sendEmail(finalEmails.get(selectionIndex));
+								App.context.startService(OverlayService.buildRefreshIntent());
+								finish();
+
+								contact.lastUsed = System.currentTimeMillis();
+								contact.openedFromSearchCount++;
+							}
+						};
+						break;
+					}
+				}
+
+				// Copied to a final local so the anonymous adapter can read it. Every row uses
+				// this one icon, tinted opaque gray.
+				final int finalSmsImageRes = smsImageRes;
+				ArrayAdapter<String> dialogAdapter = new ArrayAdapter<String>(this, R.layout.li_chooser_contact, R.id.txtName) {
+					@Override
+					public View getView(int position, View convertView, ViewGroup parent) {
+						View v = super.getView(position, convertView, parent);
+
+						ImageView imgIcon = (ImageView) v.findViewById(R.id.imgIcon);
+						imgIcon.setImageResource(finalSmsImageRes);
+						imgIcon.setColorFilter(Color.argb(255, 155, 155, 155));
+
+						return v;
+					}
+				};
+				for (String n : nums) {
+					dialogAdapter.add(n);
+				}
+				// Dismissing without a choice also finishes the activity and refreshes the
+				// overlay, so the relay never stays open behind a closed dialog.
+				DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						finish();
+						startService(OverlayService.buildRefreshIntent());
+					}
+				};
+
+				AlertDialog.Builder b = new AlertDialog.Builder(this);
+				b.setTitle(title);
+				b.setAdapter(dialogAdapter, clickListener);
+				b.setOnDismissListener(onDismissListener);
+				AlertDialog d = b.create();
+				// The window type is changed after create() and before show(), so the dialog opens
+				// as a system alert window.
+				WindowManager.LayoutParams wlp = d.getWindow().getAttributes();
+				wlp.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+
+				d.show();
+				// Below API 21 the overlay is also refreshed right after showing, not only on
+				// dismiss.
+				if (Build.VERSION.SDK_INT < 21) {
+					startService(OverlayService.buildRefreshIntent());
+				}
+
+				break;
+		}
+	}
+}

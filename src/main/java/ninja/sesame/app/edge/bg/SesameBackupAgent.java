@@ -1,0 +1,143 @@
+package ninja.sesame.app.edge.bg;
+
+import android.app.backup.BackupAgent;
+import android.app.backup.BackupDataInput;
+import android.app.backup.BackupDataOutput;
+import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
+
+import com.google.gson.o;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
+
+import ninja.sesame.app.edge.c_2;
+
+/**
+ * Backs up two preference values as a single JSON entity keyed "saved_preferences", and writes it
+ * only once.
+ */
+public class SesameBackupAgent extends BackupAgent {
+
+    @Override
+    public void onBackup(ParcelFileDescriptor parcelFileDescriptor, BackupDataOutput backupDataOutput, ParcelFileDescriptor parcelFileDescriptor1) throws IOException {
+
+        // Defaults to false so that an empty or unreadable oldState still leads to a backup. On
+        // the first backup readBoolean hits end of file and lands in the catch.
+        boolean alreadyBackedUp = false;
+
+        // read oldState to determine if we have already backed up
+        try {
+            FileInputStream fis = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+            DataInputStream dis = new DataInputStream(fis);
+
+            // read the boolean that is "did backup"
+            alreadyBackedUp = dis.readBoolean();
+
+        } catch (Throwable t) {
+            c_2.c("SesameBak: failed to read from oldState file");
+            c_2.a(t);
+        }
+
+        // do nothing if we've already done this backup
+        if (alreadyBackedUp) {
+            // Once newState holds true, later changes to these values are never backed up.
+            return;
+        }
+
+        // my data to backup
+        final long firstInstalled = ninja.sesame.app.edge.c.h.a("sesame_first_installed", ninja.sesame.app.edge.b_2.e);
+        final boolean isV1User = ninja.sesame.app.edge.c.h.a("sesame_v1_user", false);
+
+        // write key/values into json
+        final o json = new o();
+        // These key names must match the ones read back in onRestore.
+        json.a("sesame_first_installed", firstInstalled);
+        json.a("sesame_v1_user", isV1User);
+
+        // encode json into a byte array
+        final byte[] data = json.toString().getBytes(StandardCharsets.UTF_8);
+
+        // backup all of my data to one entity
+        backupDataOutput.writeEntityHeader("saved_preferences", data.length);
+        // The header size is the UTF-8 byte count, not the string length. A non-ASCII character
+        // adds extra bytes.
+        backupDataOutput.writeEntityData(data, data.length);
+
+        // update new state, marking that we've done this backup
+        try {
+            // The flag is written only after the entity. If this write fails, the next oldState
+            // reads as false and the backup runs again.
+            FileOutputStream fos = new FileOutputStream(parcelFileDescriptor1.getFileDescriptor());
+            DataOutputStream dos = new DataOutputStream(fos);
+
+            // mark the newState as "we have backed up"
+            dos.writeBoolean(true);
+
+        } catch (Throwable t) {
+            c_2.c("SesameBak: failed to write to newState file");
+            c_2.a(t);
+        }
+    }
+
+    @Override
+    public void onRestore(BackupDataInput input, int appVersionCode, ParcelFileDescriptor state) throws IOException {
+
+        // iterate over each backed up data entity
+        while (input.readNextHeader()) {
+            // Each entity has its own try, so one bad entity is logged and the loop moves on to
+            // the next header.
+            try {
+                // read the entity key and size of the entity
+                final String key = input.getKey();
+                final int dataSize = input.getDataSize();
+
+                if (Objects.equals(key, "saved_preferences")) {
+
+                    // no size found?
+                    if (dataSize == 0) {
+                        continue;
+                    }
+
+                    // buffer to save entity data
+                    final byte[] data = new byte[dataSize];
+
+                    // read the entity data into the buffer
+                    input.readEntityData(data, 0, data.length);
+
+                    // decode data body to object
+                    final String raw = new String(data, StandardCharsets.UTF_8);
+                    if (TextUtils.isEmpty(raw)) {
+                        continue;
+                    }
+
+                    final o json = ninja.sesame.app.edge.json.a_2.g.a(raw).m();
+
+                    // Both values are read before either is stored, so a read failure leaves the
+                    // stored values untouched.
+                    final long firstInstalled = json.b("sesame_first_installed").f();
+                    final boolean isV1User = json.b("sesame_v1_user").h();
+
+                    // update in-memory cache of first install value, and commit it to shared prefs
+                    ninja.sesame.app.edge.b_2.e = firstInstalled;
+                    ninja.sesame.app.edge.c.h.b("sesame_first_installed", firstInstalled);
+                    ninja.sesame.app.edge.c.h.b("sesame_v1_user", isV1User);
+                }
+
+                else {
+                    c_2.c("SesameBak: unrecognized data key: %s (size=%d bytes)", key, dataSize);
+
+                }
+
+            } catch (Throwable t) {
+                c_2.c("SesameBak: failed to read and restore item of backed up data");
+                c_2.a(t);
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package ninja.sesame.app.edge.settings;
+
+/**
+ * Empty final class; it declares no fields, methods or constructors.
+ */
+public final class SettingsPlaceholder2 {}
