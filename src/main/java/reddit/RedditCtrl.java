@@ -137,7 +137,7 @@ public final class RedditCtrl {
 
             /* Obtain app-meta links for the remaining Reddit packages. */
             for (final String redditPkg : exploredPackages) {
-                final Link link = App.syncManager.getLink(redditPkg);
+                final Link link = App.syncManager.get(redditPkg);
                 // A package with no APP_META link in syncManager is skipped. An installed app only
                 // counts once such a link exists.
                 if (link == null || link.getType() != Link.Type.APP_META) continue;
@@ -265,7 +265,7 @@ public final class RedditCtrl {
                     // ids built by buildSubredditDeeplink. Other children of the app link never
                     // enter childDeepLinks, so the merge below cannot remove them.
                     final boolean isSubredditPath = segments != null && segments.contains("subreddit");
-                    final Link link = App.syncManager.getLink(childId);
+                    final Link link = App.syncManager.get(childId);
                     if (!isSubredditPath || link == null || !link.isDeepLink()) continue;
                     childDeepLinks.add((Link.DeepLink)link);
                 }
@@ -307,11 +307,11 @@ public final class RedditCtrl {
                 /* Add each of the newly created links to our local `Link` collection. */
                 for (final Link synDeepLink : toAdd) {
                     appMeta.childIds.add(synDeepLink.getId());
-                    App.syncManager.putLink(synDeepLink);
+                    App.syncManager.put(synDeepLink);
                 }
 
                 /* Remove each of the no-longer-necessary `DeepLinks` from the local `Link` collection. */
-                App.syncManager.removeLinks(toRemove);
+                App.syncManager.removeAll(toRemove);
             }
             return true;
         } catch (Throwable t) {
@@ -502,7 +502,7 @@ public final class RedditCtrl {
                 }
 
                 /* Write this data. */
-                PrefsUtils.putStringDefault("reddit_auth_granted", JsonFormatter.buildJsonString(
+                PrefsUtils.putStringDefault("reddit_auth_granted", JsonFormatter.buildJson(
                     "accessToken", accessToken, "refreshToken", refreshToken, "expiresOn", expiresOn));
 
                 /* Notify listeners that the token update is complete. */
@@ -601,7 +601,7 @@ public final class RedditCtrl {
             }
 
             /* Store our new access data. */
-            PrefsUtils.putStringDefault("reddit_auth_granted", JsonFormatter.buildJsonString(
+            PrefsUtils.putStringDefault("reddit_auth_granted", JsonFormatter.buildJson(
                 "accessToken", newToken,
                 "refreshToken", (newRefreshToken == null) ? refreshToken : newRefreshToken,
                 "expiresOn", newExpiresOn));

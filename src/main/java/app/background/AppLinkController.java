@@ -53,7 +53,7 @@ public class AppLinkController {
 
             // these are currently saved Components in the store
             final Map<String, Link> cachedLinksMap = LinkUtils.indexById(
-                    App.syncManager.getLinksOfType(Link.Type.APP_COMPONENT));
+                    App.syncManager.gatherAllLinks(Link.Type.APP_COMPONENT));
 
             // if a component exists in the store already, don't generate it again
             final List<ResolveInfo> newResolves = new ArrayList<>();
@@ -79,7 +79,7 @@ public class AppLinkController {
 
             // Stored links under the freshly generated ids, so the merge compares new data with
             // what is already kept.
-            final List<Link> retainedLinks = App.syncManager.getLinks(knownLinksMap.keySet());
+            final List<Link> retainedLinks = App.syncManager.gatherLinks(knownLinksMap.keySet());
 
             // stored components that were not found among the launcher activities
             retainedLinks.addAll(cachedLinksMap.values());
@@ -93,7 +93,7 @@ public class AppLinkController {
                 if (linkToAdd == null) {
                     continue;
                 }
-                App.syncManager.putLink(linkToAdd);
+                App.syncManager.put(linkToAdd);
             }
 
             // Icons are cached only when links were added. SERIAL_EXECUTOR runs these tasks one at
@@ -111,7 +111,7 @@ public class AppLinkController {
                 if (linkToDrop == null || Objects.equals(linkToDrop.getId(), "sesame://device-files/")) {
                     continue;
                 }
-                App.syncManager.removeLink(linkToDrop.getId());
+                App.syncManager.removeTree(linkToDrop.getId());
             }
 
             return true;
@@ -135,7 +135,7 @@ public class AppLinkController {
                     1814400000L
             );
 
-            final Collection<Link.ProtoLink> protoLinks = App.syncManager.getLinksOfType(Link.Type.PROTO_LINK);
+            final Collection<Link.ProtoLink> protoLinks = App.syncManager.gatherAllLinks(Link.Type.PROTO_LINK);
             for (final Link.ProtoLink protoLink : protoLinks) {
                 if (protoLink == null) {
                     continue;
@@ -144,7 +144,7 @@ public class AppLinkController {
                 // This is the expiry time, not the last use.
                 final long lastUsed = protoLink.lastUsed + protoDuration;
                 if (lastUsed < now) {
-                    App.syncManager.removeLink(protoLink.getId());
+                    App.syncManager.removeTree(protoLink.getId());
                 }
             }
         }
@@ -174,11 +174,11 @@ public class AppLinkController {
             }
 
             final List<Link> retainedLinks = new ArrayList<>();
-            retainedLinks.addAll(App.syncManager.getLinksOfType(Link.Type.APP_COMPONENT));
+            retainedLinks.addAll(App.syncManager.gatherAllLinks(Link.Type.APP_COMPONENT));
             // Size is read before the app-meta links are appended, so cmpCountOld counts
             // components only.
             final int cmpCountOld = retainedLinks.size();
-            retainedLinks.addAll(App.syncManager.getLinksOfType(Link.Type.APP_META));
+            retainedLinks.addAll(App.syncManager.gatherAllLinks(Link.Type.APP_META));
 
             // Used only in the diagnostic dump. A failure to read it leaves null.
             String extStorageState = null;
@@ -205,23 +205,23 @@ public class AppLinkController {
                 if (linkToAdd == null) {
                     continue;
                 }
-                App.syncManager.putLink(linkToAdd);
+                App.syncManager.put(linkToAdd);
             }
 
             for (final Link linkToDrop : linksToDrop) {
                 if (linkToDrop == null || Objects.equals(linkToDrop.getId(), "sesame://device-files/")) {
                     continue;
                 }
-                App.syncManager.removeLink(linkToDrop.getId());
+                App.syncManager.removeTree(linkToDrop.getId());
             }
 
             // Excluded from the drops above, the device-files meta is refreshed here instead:
             // created when absent, otherwise updated in place. Whatever is stored under that id
             // must be an AppMeta or the cast throws.
-            final Link.AppMeta deviceFilesMeta = (Link.AppMeta) App.syncManager.getLink("sesame://device-files/");
+            final Link.AppMeta deviceFilesMeta = (Link.AppMeta) App.syncManager.get("sesame://device-files/");
             final Link.AppMeta buildMeta = DeviceFileLinks.buildDeviceFilesMeta();
             if (deviceFilesMeta == null) {
-                App.syncManager.putLink(buildMeta);
+                App.syncManager.put(buildMeta);
             }
             else {
                 deviceFilesMeta.updateData(buildMeta);
@@ -282,8 +282,8 @@ public class AppLinkController {
         @Override
         protected void onPostExecute(Boolean success) {
             if (success) {
-                App.broadcastManager.d(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED").putExtra("ninja.sesame.app.extra.DATA", tag));
-                App.broadcastManager.d(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA").putExtra("ninja.sesame.app.extra.DATA", tag));
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED").putExtra("ninja.sesame.app.extra.DATA", tag));
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA").putExtra("ninja.sesame.app.extra.DATA", tag));
             }
         }
     }
@@ -310,8 +310,8 @@ public class AppLinkController {
         @Override
         protected void onPostExecute(Boolean success) {
             if (success) {
-                App.broadcastManager.d(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED").putExtra("ninja.sesame.app.extra.DATA", tag));
-                App.broadcastManager.d(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA").putExtra("ninja.sesame.app.extra.DATA", tag));
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED").putExtra("ninja.sesame.app.extra.DATA", tag));
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA").putExtra("ninja.sesame.app.extra.DATA", tag));
             }
         }
     }
@@ -327,7 +327,7 @@ public class AppLinkController {
             }
 
             int uniqueCount = 0;
-            for (final Link component : App.syncManager.getLinksOfType(Link.Type.APP_COMPONENT)) {
+            for (final Link component : App.syncManager.gatherAllLinks(Link.Type.APP_COMPONENT)) {
                 // A lastUsed of -1 means never used. Counting stops at 10, since that is the
                 // threshold.
                 uniqueCount += component == null || component.lastUsed == -1 ? 0 : 1;
@@ -345,11 +345,11 @@ public class AppLinkController {
 
                 for (int i = 0; i < keys.length; i++) {
                     final String key = keys[i];
-                    final Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.getLink(key);
+                    final Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.get(key);
                     if (appMeta == null || TextUtils.isEmpty(appMeta.defaultComponent)) {
                         continue;
                     }
-                    final Link.AppComponent appCmp = (Link.AppComponent) App.syncManager.getLink(appMeta.defaultComponent);
+                    final Link.AppComponent appCmp = (Link.AppComponent) App.syncManager.get(appMeta.defaultComponent);
                     // Only never-used components are seeded, so real usage times are never
                     // overwritten.
                     if (appCmp == null || appCmp.lastUsed != -1) {

@@ -31,7 +31,7 @@ object DailyCron {
     fun scheduleDailyCron(
         replace: Boolean
     ) {
-        val manager = x_2.f(App.ctx)
+        val manager = x_2.f(App.context)
         val noReqIdPref = SettingsDefaults.layoutKey
         val tag = "Cron"
         // SettingsDefaults.layoutKey is the value meaning no request id is stored.
@@ -42,7 +42,7 @@ object DailyCron {
             val future = manager.g(UUID.fromString(lastRequestId))
             future.d(
                 { DailyCron.checkExistingWork(future) },
-                ContextCompat.getMainExecutor(App.ctx)
+                ContextCompat.getMainExecutor(App.context)
             )
         } else {
             manager.a(tag) // Always cancel existing Cron job
@@ -70,7 +70,7 @@ object DailyCron {
             )
             op.a().d(
                 { DailyCron.storeRequestId(requestId) },
-                ContextCompat.getMainExecutor(App.ctx)
+                ContextCompat.getMainExecutor(App.context)
             )
         }
     }
@@ -95,34 +95,34 @@ object DailyCron {
             // -1 when the work was enqueued without an enqueue time.
             val enqTime = worker.inputData.getLong("enqueue_time", -1)
 
-            if (DebugLog.enabled) {
-                DebugLog.log(false, "Cron",
+            if (DebugLog.sendCrashReports) {
+                DebugLog.logConditional(false, "Cron",
                     " -- Starting doWork_sus(): tags=${worker.tags.joinToString()} id=${worker.id}: work enqueued at ${StringUtils.formatDate(
                         enqTime
                     )} [$enqTime]")
             }
 
-            if (DebugLog.enabled) {
-                DebugLog.i("Cron", " -- Starting reset of 'deep clear' state")
+            if (DebugLog.sendCrashReports) {
+                DebugLog.logDebugFormatted("Cron", " -- Starting reset of 'deep clear' state")
             }
             // Each step has its own catch, so one failure does not skip the steps after it.
             withContext(App.diskExecutor.c()) {
                 try {
-                    App.ctx.startActivity(
+                    App.context.startActivity(
                         Intent("com.teslacoilsw.BLANK_ACTIVITY").setPackage("ninja.sesame.app.edge")
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 } catch (fuck: Throwable) {
-                    DebugLog.e("Cron", fuck)
+                    DebugLog.logException("Cron", fuck)
                 }
             }
-            if (DebugLog.enabled) {
-                DebugLog.i("Cron", " -- Finished reset of 'deep clear' state")
+            if (DebugLog.sendCrashReports) {
+                DebugLog.logDebugFormatted("Cron", " -- Finished reset of 'deep clear' state")
             }
 
             // Prune all the open and search times older than a certain threshold
-            if (DebugLog.enabled) {
-                DebugLog.i("Cron", " -- Starting prune of open/search times")
+            if (DebugLog.sendCrashReports) {
+                DebugLog.logDebugFormatted("Cron", " -- Starting prune of open/search times")
             }
             try {
                 val t1 = System.nanoTime()
@@ -162,15 +162,15 @@ object DailyCron {
 
                 val t3 = System.nanoTime()
             } catch (fuck: Throwable) {
-                DebugLog.e("Cron", fuck)
+                DebugLog.logException("Cron", fuck)
             }
-            if (DebugLog.enabled) {
-                DebugLog.i("Cron", " -- Finished pruning open/search times")
+            if (DebugLog.sendCrashReports) {
+                DebugLog.logDebugFormatted("Cron", " -- Finished pruning open/search times")
             }
 
             // Move to the next DailyImage slot (if enough time has elapsed)
-            if (DebugLog.enabled) {
-                DebugLog.i("Cron", " -- Starting move to next DailyImage")
+            if (DebugLog.sendCrashReports) {
+                DebugLog.logDebugFormatted("Cron", " -- Starting move to next DailyImage")
             }
             try {
                 val lastRun = PrefsUtils.getLongDefault("daily_img_last_run", -1)
@@ -180,53 +180,53 @@ object DailyCron {
                     DailyImageController.advanceToNextImage()
                 }
             } catch (fuck: Throwable) {
-                DebugLog.e("Cron", fuck)
+                DebugLog.logException("Cron", fuck)
             }
-            if (DebugLog.enabled) {
-                DebugLog.i("Cron", " -- Finished moving to next DailyImage")
+            if (DebugLog.sendCrashReports) {
+                DebugLog.logDebugFormatted("Cron", " -- Finished moving to next DailyImage")
             }
 
-            if (DebugLog.enabled) {
-                DebugLog.log(false, "Cron", " -- Queuing activation reminder")
+            if (DebugLog.sendCrashReports) {
+                DebugLog.logConditional(false, "Cron", " -- Queuing activation reminder")
             }
-            ReminderUtils.scheduleReminder(App.ctx)
+            ReminderUtils.scheduleReminder(App.context)
 
             withContext(d1_2.b()) {
-                if (DebugLog.enabled) {
-                    DebugLog.log(false, "Cron", " -- Starting call to LinkDataController.updateAll_sync()")
+                if (DebugLog.sendCrashReports) {
+                    DebugLog.logConditional(false, "Cron", " -- Starting call to LinkDataController.updateAll_sync()")
                 }
                 LinkDataUpdater.updateAllData()
-                if (DebugLog.enabled) {
-                    DebugLog.log(false, "Cron", " -- Finished call to LinkDataController.updateAll_sync()")
+                if (DebugLog.sendCrashReports) {
+                    DebugLog.logConditional(false, "Cron", " -- Finished call to LinkDataController.updateAll_sync()")
                 }
             }
 
             // Send/trim the crash log as needed
             withContext(d1_2.b()) {
                 try {
-                    val file = File(App.ctx.filesDir, "dbglog.txt")
+                    val file = File(App.context.filesDir, "dbglog.txt")
                     val canSendReports = PrefsUtils.getBooleanDefault("send_crash_reports", false)
-                    if (DebugLog.enabled) {
-                        DebugLog.log(false, "Cron", " -- Starting debug file report and size checks: canSendReports=$canSendReports, size=${file.length()}")
+                    if (DebugLog.sendCrashReports) {
+                        DebugLog.logConditional(false, "Cron", " -- Starting debug file report and size checks: canSendReports=$canSendReports, size=${file.length()}")
                     }
                     val sentReport = DebugReport.sendAutoReport()
                     val clippedFile = DebugReport.trimLog()
-                    if (DebugLog.enabled) {
-                        DebugLog.log(false, "Cron", " -- Finished debug file report and size checks: sentReport=$sentReport, clippedFile=$clippedFile, newSize=${file.length()}")
+                    if (DebugLog.sendCrashReports) {
+                        DebugLog.logConditional(false, "Cron", " -- Finished debug file report and size checks: sentReport=$sentReport, clippedFile=$clippedFile, newSize=${file.length()}")
                     }
                 } catch (fuck: Throwable) {
-                    DebugLog.e("Cron", fuck)
+                    DebugLog.logException("Cron", fuck)
                 }
             }
 
-            if (DebugLog.enabled) {
-                DebugLog.log(false, "Cron", "Finished doWork_sus(): tags=${worker.tags.joinToString()} id=${worker.id}: work enqueued at ${StringUtils.formatDate(
+            if (DebugLog.sendCrashReports) {
+                DebugLog.logConditional(false, "Cron", "Finished doWork_sus(): tags=${worker.tags.joinToString()} id=${worker.id}: work enqueued at ${StringUtils.formatDate(
                     enqTime
                 )} [$enqTime]")
             }
         } catch (fuck: Throwable) {
             // Logging is wrapped too, so no throwable escapes doWork.
-            try { DebugLog.e("Cron", fuck) } catch (ignored: Throwable) {}
+            try { DebugLog.logException("Cron", fuck) } catch (ignored: Throwable) {}
         } // Always report success
         // Success is returned even after a failure, so a failed run is not retried.
         return ListenableWorker.Result.success()

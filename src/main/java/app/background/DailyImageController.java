@@ -111,7 +111,7 @@ public class DailyImageController {
                 final String newImageMapJson = JsonFormatter.buildJson("current", nextImage, "next", null);
 
                 PrefsUtils.putStringDefault("daily_img_file_map", newImageMapJson);
-                App.broadcastManager.d(new Intent("ninja.sesame.app.action.DAILY_IMAGE_UPDATED"));
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.DAILY_IMAGE_UPDATED"));
             }
         }
         catch (Throwable err) {
@@ -315,7 +315,7 @@ public class DailyImageController {
         protected void onPostExecute(final Boolean success) {
             // Listeners reload the image only after a completed refresh.
             if (success) {
-                App.broadcastManager.d(new Intent("ninja.sesame.app.action.DAILY_IMAGE_UPDATED"));
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.DAILY_IMAGE_UPDATED"));
             }
         }
     }

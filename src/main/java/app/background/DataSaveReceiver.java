@@ -41,7 +41,7 @@ public final class DataSaveReceiver {
             final long diff = (now - lastRunTime);
 
             if (DEBUG) {
-                DebugLog.logSilently(TAG,
+                DebugLog.logTagged(TAG,
                         "Action=" + intent.getAction() + ", origin='" +
                                 intent.getStringExtra("ninja.sesame.app.extra.DATA") +
                                 "': now=" + now + ", lastRun=" + lastRunTime + ", diff=" + diff);
@@ -63,15 +63,15 @@ public final class DataSaveReceiver {
          * Timing is measured only for the debug log.
          */
         private static void saveData() {
-            if (DEBUG) DebugLog.logSilently(TAG, "Starting data save -->");
+            if (DEBUG) DebugLog.logTagged(TAG, "Starting data save -->");
 
             long beginNanos = System.nanoTime();
-            App.syncManager.save(App.context);
+            App.syncManager.saveToFile();
             long endNanos = System.nanoTime();
 
             if (DEBUG) {
                 long diffNanos = (endNanos - beginNanos);
-                DebugLog.logSilently(TAG, "--> Finished data save: " + (diffNanos / 1_000_000f) + "ms");
+                DebugLog.logTagged(TAG, "--> Finished data save: " + (diffNanos / 1_000_000f) + "ms");
             }
         }
     }
@@ -106,7 +106,7 @@ public final class DataSaveReceiver {
         // build the filter containing actions that will trigger calling this receiver
         IntentFilter f = SystemUtils.intentFilterForActions("ninja.sesame.app.action.STORE_PERSISTENT_DATA");
         if (DEBUG) {
-            DebugLog.logSilently(TAG, "Registering listener for " + f.countActions() + " actions");
+            DebugLog.logTagged(TAG, "Registering listener for " + f.countActions() + " actions");
         }
 
         // register with the global broadcast manager

@@ -121,15 +121,15 @@ public class DeepLinkController {
 
                     // Only the two types handled below produce a link; any other type becomes null
                     // and is skipped by the filter.
-                    Link.Type type = JsonFormatter.mapper.fromJson(obj.get("type"), typeType);
+                    Link.Type type = JsonFormatter.gson.fromJson(obj.get("type"), typeType);
 
                     switch (type) {
                         case DEEP_LINK_STATIC_INTENT:
-                            link = JsonFormatter.mapper.fromJson(obj, staticIntentType);
+                            link = JsonFormatter.gson.fromJson(obj, staticIntentType);
                             break;
 
                         case DEEP_LINK_SHORTCUT_INFO_BACKPORT:
-                            link = JsonFormatter.mapper.fromJson(obj, shortcutInfoLegacyType);
+                            link = JsonFormatter.gson.fromJson(obj, shortcutInfoLegacyType);
                             break;
 
                         default:
@@ -173,7 +173,7 @@ public class DeepLinkController {
                 // The wellbeing link is only added when the settings app link exists, because that
                 // link becomes its parent. Unlike the JSON entries, it is not checked against
                 // updatePackageName.
-                Link.AppMeta settingsLink = (Link.AppMeta) App.syncManager.getLink("com.android.settings");
+                Link.AppMeta settingsLink = (Link.AppMeta) App.syncManager.get("com.android.settings");
                 if (settingsLink != null) {
                     // import Digital Wellbeing if present
                     List<Link.AppComponent> components = LinkGen.queryAppComponents(App.context,
@@ -398,7 +398,7 @@ public class DeepLinkController {
                 // merge are deleted.
                 final Map<String, Link.DeepLink> oldDeepLinks = new HashMap<>();
 
-                for (Link.DeepLink link : App.syncManager.getDeepLinks(updatePackageName)) {
+                for (Link.DeepLink link : App.syncManager.gatherDeepLinks(updatePackageName)) {
                     if (link.getType() == Link.Type.APP_COMPONENT) {
                         continue;
                     }
@@ -426,7 +426,7 @@ public class DeepLinkController {
                 for (Link.DeepLink link : deepLinks.values()) {
                     Link.AppMeta parentLink;
                     if (TextUtils.isEmpty(link.parentId)) continue;
-                    if ((parentLink = (Link.AppMeta) App.syncManager.getLink(link.parentId)) == null) {
+                    if ((parentLink = (Link.AppMeta) App.syncManager.get(link.parentId)) == null) {
                         continue;
                     }
 
@@ -440,7 +440,7 @@ public class DeepLinkController {
 
                     // add the new link unless an old link was updated in place
                     if (retainedLink == null || !updatedRetainedLink) {
-                        App.syncManager.addLink(link);
+                        App.syncManager.put(link);
                     }
 
                     // Registers the link under its parent app link.
@@ -454,22 +454,22 @@ public class DeepLinkController {
                 // remove ShortcutInfo backport links when the bridge or Nova supplied shortcuts
                 //   and everything is updated, but not when partial updates are performed
                 if (TextUtils.isEmpty(updatePackageName) && (tryBridge || tryNovaOffline)) {
-                    for (Link next : App.syncManager.getLinksByType(Link.Type.DEEP_LINK_SHORTCUT_INFO_BACKPORT)) {
-                        App.syncManager.removeLink(next.getId());
+                    for (Link next : App.syncManager.gatherAllLinks(Link.Type.DEEP_LINK_SHORTCUT_INFO_BACKPORT)) {
+                        App.syncManager.removeTree(next.getId());
                     }
                 }
 
                 // remove ShortcutInfo links when using legacy shortcuts and updating everything,
                 //   but not when partial updates are performed
                 if (TextUtils.isEmpty(updatePackageName) && loadJustStaticShortcuts) {
-                    for (Link next : App.syncManager.getLinksByType(Link.Type.DEEP_LINK_SHORTCUT_INFO)) {
-                        App.syncManager.removeLink(next.getId());
+                    for (Link next : App.syncManager.gatherAllLinks(Link.Type.DEEP_LINK_SHORTCUT_INFO)) {
+                        App.syncManager.removeTree(next.getId());
                     }
                 }
 
                 // now purge the old deep links that are not in the new data
                 Set<String> deepLinkIds = new TreeSet<>(oldDeepLinks.keySet());
-                for (String linkId : deepLinkIds) App.syncManager.removeLink(linkId);
+                for (String linkId : deepLinkIds) App.syncManager.removeTree(linkId);
             }
             // integration and purge
 

@@ -53,6 +53,6 @@ public class LinkDataUpdater {
         TwitchController.updateLinks();
 
         // persist collected data
-        App.syncManager.save(App.context);
+        App.syncManager.saveToFile();
     }
 }

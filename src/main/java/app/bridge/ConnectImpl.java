@@ -59,10 +59,10 @@ public class ConnectImpl {
 
 	public static List<Link> getFilteredLinks(String packageName, String[] filterArray) {
 		// collects the package's child links, filtered by link type
-		List<Link> appLinks = new ArrayList<>(App.syncManager.getChildLinks(packageName));
+		List<Link> appLinks = new ArrayList<>(App.syncManager.gatherDeepLinks(packageName));
 		// the contacts package also gets all contact links
 		if (TextUtils.equals(packageName, PackageNames.contactsPackage) && ArrayUtils.contains(filterArray, "contact")) {
-			appLinks.addAll(App.syncManager.getLinksByType(Link.Type.CONTACT));
+			appLinks.addAll(App.syncManager.gatherAllLinks(Link.Type.CONTACT));
 		}
 
 		boolean appComponent = ArrayUtils.contains(filterArray, "appComponent");
@@ -101,19 +101,19 @@ public class ConnectImpl {
 		List<Link> links = new ArrayList<>();
 
 		if (ArrayUtils.contains(filterArray, "appComponent")) {
-			links.addAll(App.syncManager.getLinksByType(Link.Type.APP_COMPONENT));
+			links.addAll(App.syncManager.gatherAllLinks(Link.Type.APP_COMPONENT));
 		}
 		if (ArrayUtils.contains(filterArray, "deepLink")) {
-			links.addAll(App.syncManager.getLinksByType(Link.Type.DEEP_LINK_STATIC_INTENT));
-			links.addAll(App.syncManager.getLinksByType(Link.Type.DEEP_LINK_DELAYED_STATIC_INTENT));
-			links.addAll(App.syncManager.getLinksByType(Link.Type.DEEP_LINK_SHORTCUT_INFO));
-			links.addAll(App.syncManager.getLinksByType(Link.Type.DEEP_LINK_SHORTCUT_INFO_BACKPORT));
+			links.addAll(App.syncManager.gatherAllLinks(Link.Type.DEEP_LINK_STATIC_INTENT));
+			links.addAll(App.syncManager.gatherAllLinks(Link.Type.DEEP_LINK_DELAYED_STATIC_INTENT));
+			links.addAll(App.syncManager.gatherAllLinks(Link.Type.DEEP_LINK_SHORTCUT_INFO));
+			links.addAll(App.syncManager.gatherAllLinks(Link.Type.DEEP_LINK_SHORTCUT_INFO_BACKPORT));
 		}
 		if (ArrayUtils.contains(filterArray, "tempDeepLink")) {
-			links.addAll(App.syncManager.getLinksByType(Link.Type.PROTO_LINK));
+			links.addAll(App.syncManager.gatherAllLinks(Link.Type.PROTO_LINK));
 		}
 		if (ArrayUtils.contains(filterArray, "contact")) {
-			links.addAll(App.syncManager.getLinksByType(Link.Type.CONTACT));
+			links.addAll(App.syncManager.gatherAllLinks(Link.Type.CONTACT));
 		}
 
 		return LinkUtils.filterActive(links);
@@ -302,7 +302,7 @@ public class ConnectImpl {
 
 	public static Intent getActionIntent(Context context, ShortcutAction action) {
 		try {
-			Link link = App.syncManager.getLinkById(action.shortcutId);
+			Link link = App.syncManager.get(action.shortcutId);
 			if (link == null) {
 				Uri linkUri = Uri.parse(action.shortcutId);
 				if (TextUtils.equals(linkUri.getScheme(), "paralink")) {
@@ -365,10 +365,10 @@ public class ConnectImpl {
 			boolean showedAllPinned = false;
 
 			if (packageName != null) { // pinned links, then the app's other links
-				Link.AppMeta link = (Link.AppMeta) App.syncManager.getLinkById(packageName);
+				Link.AppMeta link = (Link.AppMeta) App.syncManager.get(packageName);
 				if (link != null && PinnedIds.count(link.pinnedIds) != 0) {
 					// adds pinned links first
-					pinnedLinks.addAll(App.syncManager.getLinksByIds(Arrays.asList(link.pinnedIds)));
+					pinnedLinks.addAll(App.syncManager.gatherLinks(Arrays.asList(link.pinnedIds)));
 					while (pinnedLinks.remove(null)) {} // drops ids without a stored link
 					// only pinned links are used if the app asks for it or they fill the list
 					if (link.showOnlyPinned || pinnedLinks.size() >= maxShortcuts) {
@@ -536,7 +536,7 @@ public class ConnectImpl {
 					}
 
 					if (!TextUtils.isEmpty(packageName)) {
-						App.syncManager.getLinkById(packageName);
+						App.syncManager.get(packageName);
 					}
 
 					label = suggestion;
@@ -606,7 +606,7 @@ public class ConnectImpl {
 				}
 			}
 			// retrieves existing shortcut links
-			List<Link> existingLinks = App.syncManager.getLinksByType(Link.Type.DEEP_LINK_SHORTCUT_INFO);
+			List<Link> existingLinks = App.syncManager.gatherAllLinks(Link.Type.DEEP_LINK_SHORTCUT_INFO);
 			if (!TextUtils.isEmpty(packageName)) {
 				// retain only links matching the targeted package
 				Iterator<Link> existingLinkIterator = existingLinks.iterator();
@@ -625,23 +625,23 @@ public class ConnectImpl {
 			for (Link l : linksToSave) {
 				// add merged/new links to app's childIds before saving the merged/new link
 				Link.DeepLink linkWithBackport = (Link.ShortcutInfoDeepLink) l;
-				Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.getLinkById(linkWithBackport.parentId);
+				Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.get(linkWithBackport.parentId);
 				if (appMeta == null) {
 					continue;
 				}
 				appMeta.childIds.add(l.getId());
-				App.syncManager.saveLink(l);
+				App.syncManager.put(l);
 			}
-			App.syncManager.saveLinks(newBackports);
-			newBackports = App.syncManager.getLinksByType(Link.Type.DEEP_LINK_SHORTCUT_INFO_BACKPORT);
-			App.syncManager.saveLinks(newBackports);
+			App.syncManager.putAll(newBackports);
+			newBackports = App.syncManager.gatherAllLinks(Link.Type.DEEP_LINK_SHORTCUT_INFO_BACKPORT);
+			App.syncManager.putAll(newBackports);
 
 			App.mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					App.broadcastManager.send(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+					App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
 						.putExtra("ninja.sesame.app.extra.DATA", "SesameConnect.updateAppShortcuts"));
-					App.broadcastManager.send(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+					App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
 						.putExtra("ninja.sesame.app.extra.DATA", "SesameConnect.updateAppShortcuts"));
 				}
 			});
@@ -663,7 +663,7 @@ public class ConnectImpl {
 
 	public static void recordLinkUse(Context context, ShortcutAction action) {
 		try {
-			Link link = App.syncManager.getLinkById(action.shortcutId);
+			Link link = App.syncManager.get(action.shortcutId);
 			if (link == null && Objects.equals(Uri.parse(action.shortcutId).getScheme(), "paralink")) {
 				link = new Link.ParaLink(action.shortcutId);
 			}
@@ -672,15 +672,15 @@ public class ConnectImpl {
 			if (link.getType() == Link.Type.PARA_LINK && PrefsUtils.getBooleanDefault("quick_search_save_recents", true)) {
 				Link.ParaLink linkAsQuickSearch = (Link.ParaLink) link;
 				// if this is a QuickSearch link, use (or create) an associated ProtoLink
-				Link.AppMeta linkParent = (Link.AppMeta) App.syncManager.getLinkById(linkAsQuickSearch.parentId);
+				Link.AppMeta linkParent = (Link.AppMeta) App.syncManager.get(linkAsQuickSearch.parentId);
 				if (linkParent != null) {
 					link = LinkGen.toProtoLink(linkAsQuickSearch, linkParent);
-					Link existingLink = App.syncManager.getLinkById(link.getId());
+					Link existingLink = App.syncManager.get(link.getId());
 					if (existingLink != null) { // link exists; update it
 						link = existingLink;
 					} else { // link doesn't exist; add it
 						linkParent.childIds.add(link.getId());
-						App.syncManager.saveLink(link);
+						App.syncManager.put(link);
 					}
 				}
 			}
@@ -691,7 +691,7 @@ public class ConnectImpl {
 			App.mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					App.broadcastManager.send(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+					App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
 						.putExtra("ninja.sesame.app.extra.DATA", "LinkRelay"));
 				}
 			});

@@ -44,7 +44,7 @@ public class ConnectProvider {
      */
     public static Bundle getShortcut(Context context, SesameShortcut sc) {
         try {
-            Link link = (sc != null && !TextUtils.isEmpty(sc.id)) ? App.syncManager.findById(sc.id) : null;
+            Link link = (sc != null && !TextUtils.isEmpty(sc.id)) ? App.syncManager.get(sc.id) : null;
 
             if (link == null) {
                 return null;
@@ -174,12 +174,12 @@ public class ConnectProvider {
 
             final String activityNameStr = activityName.flattenToShortString();
             final List<Link> ids = new ArrayList<>(); // pinned links to display
-            final Link.AppMeta m = (Link.AppMeta)App.syncManager.findById(appPackage);
+            final Link.AppMeta m = (Link.AppMeta)App.syncManager.get(appPackage);
             final boolean noMoreItems;
 
             // Pinned links are used only when the app meta exists and has pinned ids.
             if (m != null && PinnedIds.count(m.pinnedIds) != 0) {
-                ids.addAll(App.syncManager.findByIds(Arrays.asList(m.pinnedIds)));
+                ids.addAll(App.syncManager.gatherLinks(Arrays.asList(m.pinnedIds)));
                 // This also drops null entries, so ids.size() counts only usable pinned links.
                 removeOtherActivities(ids, activityNameStr);
                 // Nothing else is fetched when the app shows only pinned links or the pinned links

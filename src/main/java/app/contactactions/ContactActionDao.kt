@@ -9,10 +9,11 @@ import android.net.Uri
 import app.core.App
 import app.core.DebugLog
 import app.database.ContactDatabase
-import app.util.Strings
+import org.apache.commons.lang3.StringUtils
 import ninja.sesame.app.edge.models.ContactAction
 import ninja.sesame.app.edge.models.ContactActionComponent
 import ninja.sesame.app.edge.models.ContactActionJoined
+import ninja.sesame.app.edge.models.Link
 import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator
@@ -25,7 +26,7 @@ object ContactActionDao {
         var db: SQLiteDatabase? = null
         try {
             System.nanoTime()
-            db = ContactDatabase.getDatabase(App.context)
+            db = ContactDatabase.open(App.context)
             // A non-exclusive transaction lets these reads run alongside other readers while still
             // seeing one consistent state.
             db!!.beginTransactionNonExclusive()
@@ -81,7 +82,7 @@ object ContactActionDao {
     private fun findComponentId(pkg: String, cmp: String, mime: String, actionCategory: String): Long {
         var result: Long = -1
         try {
-            val db = ContactDatabase.getDatabase(App.context)
+            val db = ContactDatabase.open(App.context)
             val query = "SELECT _id FROM tblContactActionComponents WHERE "+
                 "package = ? AND  component = ? AND  mimeType = ? AND  actionCategory = ?"
             val c = db.rawQuery(query, arrayOf(pkg, cmp, mime, actionCategory))
@@ -99,7 +100,7 @@ object ContactActionDao {
     fun countComponents(): Long {
         return try {
             // -1 on failure keeps an error distinguishable from an empty table.
-            DatabaseUtils.queryNumEntries(ContactDatabase.getDatabase(App.context), "tblContactActionComponents")
+            DatabaseUtils.queryNumEntries(ContactDatabase.open(App.context), "tblContactActionComponents")
         } catch (t: Throwable) {
             DebugLog.logStackTrace("CA_DbUtils", t)
             -1L
@@ -124,11 +125,11 @@ object ContactActionDao {
         // of the display label of the app each component belongs to
         if (c1.rank == -1 && c2.rank == -1) {
             // A package with no link gives a null name, which is passed on to Strings.compare.
-            val app1 = App.syncManager.findLink(c1.pkg)
+            val app1 = App.syncManager.get<Link>(c1.pkg)
             val name1 = app1?.displayLabel
-            val app2 = App.syncManager.findLink(c2.pkg)
+            val app2 = App.syncManager.get<Link>(c2.pkg)
             val name2 = app2?.displayLabel
-            return@Comparator Strings.compare(name1, name2, false)
+            return@Comparator StringUtils.compare(name1, name2, false)
         }
         0
     }
@@ -140,7 +141,7 @@ object ContactActionDao {
         try {
             System.nanoTime()
 
-            db = ContactDatabase.getDatabase(App.context)
+            db = ContactDatabase.open(App.context)
             db!!.beginTransactionNonExclusive()
             val c = db.query("tblContactActionComponents", null, null, null, null, null, "rank ASC")
             if (c == null) {
@@ -190,7 +191,7 @@ object ContactActionDao {
         var iconUri: Uri? = null
         var db: SQLiteDatabase? = null
         try {
-            db = ContactDatabase.getDatabase(App.context)
+            db = ContactDatabase.open(App.context)
             db!!.beginTransactionNonExclusive()
             var c: Cursor?
             if (pkg == null || pkg.isEmpty()) {
@@ -199,7 +200,7 @@ object ContactActionDao {
                 c = db.rawQuery(query, arrayOf(mime, actionCategory))
             } else {
                 val query = "SELECT iconUri FROM tblContactActionComponents WHERE "+
-                    " component = ? AND  mimeType = ? AND  actionCategory = ?"
+                    " package = ? AND  mimeType = ? AND  actionCategory = ?"
                 c = db.rawQuery(query, arrayOf(pkg, mime, actionCategory))
 
             }
@@ -226,7 +227,7 @@ object ContactActionDao {
         var db: SQLiteDatabase? = null
         try {
             System.nanoTime()
-            db = ContactDatabase.getDatabase(App.context)
+            db = ContactDatabase.open(App.context)
             db!!.beginTransactionNonExclusive()
             System.nanoTime()
 
@@ -307,7 +308,7 @@ object ContactActionDao {
         var db: SQLiteDatabase? = null
         try {
             System.nanoTime()
-            db = ContactDatabase.getDatabase(App.context)
+            db = ContactDatabase.open(App.context)
             // An exclusive transaction keeps readers from seeing the table between the invalidate
             // step and the delete step. Any uncaught failure rolls the whole replace back.
             db!!.beginTransaction()
@@ -427,7 +428,7 @@ object ContactActionDao {
         var db: SQLiteDatabase? = null
         try {
             System.nanoTime()
-            db = ContactDatabase.getDatabase(App.context)
+            db = ContactDatabase.open(App.context)
             db!!.beginTransaction()
             System.nanoTime()
 
@@ -490,7 +491,7 @@ object ContactActionDao {
     fun updateDefaultData(lookupUri: String, mime: String, actionCat: String, defaultData: String?) {
         var db: SQLiteDatabase? = null
         try {
-            db = ContactDatabase.getDatabase(App.context)
+            db = ContactDatabase.open(App.context)
             db!!.beginTransaction()
 
             val values = ContentValues()

@@ -84,7 +84,7 @@ public final class ContactUtils {
 
             // DEBUG is a constant false, so this log and its Arrays.toString are skipped at run
             // time.
-            if(DEBUG) DebugLog.logSilently(TAG, "getting column '%s' for contactId=%d", Arrays.toString(colNames), contactId);
+            if(DEBUG) DebugLog.logTagged(TAG, "getting column '%s' for contactId=%d", Arrays.toString(colNames), contactId);
 
             // Build the query
             String where = ContactsContract.Data.CONTACT_ID + " = ?";
@@ -110,7 +110,7 @@ public final class ContactUtils {
             // The provider may return a null cursor; this is treated as no rows.
             if(c == null) return result;
             final int cols = c.getColumnCount();
-            if(DEBUG) DebugLog.logSilently(TAG, "got %d rows, %d cols", c.getCount(), cols);
+            if(DEBUG) DebugLog.logTagged(TAG, "got %d rows, %d cols", c.getCount(), cols);
 
             while(c.moveToNext()) {
                 Object[] column = new Object[cols];
@@ -151,7 +151,7 @@ public final class ContactUtils {
             final Uri lookupUri = Uri.parse(lookupStr);
             final String contactId = resolveContactId(ctx, lookupUri);
 
-            if(DEBUG) DebugLog.logSilently(TAG, "getting column '%s' for lookupUri=%s", Arrays.toString(colNames), lookupStr);
+            if(DEBUG) DebugLog.logTagged(TAG, "getting column '%s' for lookupUri=%s", Arrays.toString(colNames), lookupStr);
             // A null or non-numeric contactId makes parseInt throw NumberFormatException, which is
             // logged and leaves the list empty. colNames is copied, so the callee receives its own
             // array.

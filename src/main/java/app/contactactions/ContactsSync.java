@@ -76,7 +76,7 @@ public class ContactsSync {
                     clause, args, null);
 
             if (c == null) {
-                DebugLog.log("ContactsCtrl", "failed to create cursor for contacts query");
+                DebugLog.logDebugFormatted("ContactsCtrl", "failed to create cursor for contacts query");
             } else {
                 final int colContactId = c.getColumnIndex(ContactsContract.Data.CONTACT_ID);
                 final int colLookupKey = c.getColumnIndex(ContactsContract.Data.LOOKUP_KEY);
@@ -144,7 +144,7 @@ public class ContactsSync {
 
         try {
 
-            final List<Link> links = App.syncManager.getLinksByType(Link.Type.CONTACT);
+            final List<Link> links = App.syncManager.gatherAllLinks(Link.Type.CONTACT);
             Iterator<Link> linkIterator = links.iterator();
 
             // Phase 1: Check current contacts for updated versions, and store them back.
@@ -192,7 +192,7 @@ public class ContactsSync {
             }
 
             // Links left without a matching device contact are dropped.
-            App.syncManager.removeLinks(links);
+            App.syncManager.removeAll(links);
             // Links without a matching device contact are removed above. Clearing the list
             // releases them.
             links.clear();
@@ -222,7 +222,7 @@ public class ContactsSync {
                             .encodedFragment(uuid)
                             .build().toString();
 
-                    App.syncManager.addLink(linkContact);
+                    App.syncManager.put(linkContact);
 
                 } catch (Throwable t) {
                     DebugLog.logException("ContactsCtrl", t);
@@ -232,7 +232,7 @@ public class ContactsSync {
             contacts.clear();
             // Re-read after the adds, so the filter below covers both updated and newly added
             // contact links.
-            final List<Link> diff = App.syncManager.getLinksByType(Link.Type.CONTACT);
+            final List<Link> diff = App.syncManager.gatherAllLinks(Link.Type.CONTACT);
 
             // Contacts without any phone number or email address are removed.
             linkIterator = diff.iterator();
@@ -240,7 +240,7 @@ public class ContactsSync {
                 linkContact = (Link.Contact) linkIterator.next();
                 // Drops contacts whose phone and email flags are both false.
                 if (!linkContact.hasEmailAddress && !linkContact.hasPhoneNumber) {
-                    App.syncManager.removeLink(linkContact.getId());
+                    App.syncManager.removeTree(linkContact.getId());
                     linkIterator.remove();
                 }
             }
@@ -261,7 +261,7 @@ public class ContactsSync {
         try {
             // Without a WhatsApp app link there is nothing to attach contacts to, and the sync
             // still counts as successful.
-            final Link.AppMeta appMetaLink = (Link.AppMeta) App.syncManager.getLink("com.whatsapp");
+            final Link.AppMeta appMetaLink = (Link.AppMeta) App.syncManager.get("com.whatsapp");
             if (appMetaLink == null) {
                 return true;
             }
@@ -372,11 +372,11 @@ public class ContactsSync {
                         new String[] { ContactsContract.Data.PHOTO_URI, ContactsContract.Data.LAST_TIME_CONTACTED },
                         null, null, null);
                 if (pc == null) {
-                    DebugLog.log("ContactsCtrl",
+                    DebugLog.logDebugFormatted("ContactsCtrl",
                             "ContactsUpdateTask.WhatsApp: photo query got null result: " + lookupUri);
                     continue;
                 } else if (pc.getCount() == 0) {
-                    DebugLog.log("ContactsCtrl",
+                    DebugLog.logDebugFormatted("ContactsCtrl",
                             "ContactsUpdateTask.WhatsApp: photo query got no rows: " + lookupUri);
                     continue;
                 }
@@ -445,7 +445,7 @@ public class ContactsSync {
 
             final Map<String, Link> existingLinks = new TreeMap<>();
             //noinspection unchecked
-            Iterator<Link.DeepLink> it = App.syncManager.getDeepLinks("com.whatsapp").iterator();
+            Iterator<Link.DeepLink> it = App.syncManager.gatherDeepLinks("com.whatsapp").iterator();
             while(it.hasNext()) {
                 Link iterLink = it.next();
                 // Only proto links take part in matching. Other WhatsApp deep links are neither
@@ -461,7 +461,7 @@ public class ContactsSync {
                     // New links are registered as children of the WhatsApp app link before being
                     // added.
                     appMetaLink.childIds.add(newLink.getId());
-                    App.syncManager.addLink(newLink);
+                    App.syncManager.put(newLink);
                 } else {
                     // Existing link: take over the new data
                     existingLink.updateData(newLink);
@@ -475,7 +475,7 @@ public class ContactsSync {
             links.clear();
             // If a link id changes between runs, the old link is removed here and the new one was
             // added above.
-            App.syncManager.removeLinks(existingLinks.values());
+            App.syncManager.removeAll(existingLinks.values());
             existingLinks.clear();
 
         } catch (Throwable t) {

@@ -1,16 +1,20 @@
 package app.core;
 
 import android.annotation.SuppressLint;
+import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.database.ContactDatabase;
-import app.database.SyncManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import i4.d1_2;
-import i4.o0_2;
-import i4.p0_2;
+import app.database.ContactDatabase;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+
+import ninja.sesame.app.edge.models.LinkLocalStore;
 
 /**
  * Manages application-wide resources for use in the client.
@@ -24,7 +28,13 @@ import i4.p0_2;
  * </p>
  */
 @SuppressLint("StaticFieldLeak")
-public class App {
+public class App extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initialize(this);
+    }
 
     /**
      * Contains the global {@link Context} instance for the client.
@@ -39,27 +49,27 @@ public class App {
     /**
      * Handles the broadcasting and receiving of cross-component events.
      */
-    public static o0.a_2 broadcastManager;
+    public static LocalBroadcastManager broadcastManager;
 
     /**
      * Scope for background work.
      */
-    public static o0_2 backgroundExecutor;
+    public static CoroutineScope backgroundExecutor;
 
     /**
      * Scope for network calls.
      */
-    public static o0_2 networkExecutor;
+    public static CoroutineScope networkExecutor;
 
     /**
      * Scope for disk calls.
      */
-    public static o0_2 diskExecutor;
+    public static CoroutineScope diskExecutor;
 
     /**
-     * Handles sync contacts.
+     * The link store.
      */
-    public static SyncManager syncManager;
+    public static LinkLocalStore syncManager;
 
     /**
      * Initializes the core services and event handlers at application startup.
@@ -74,16 +84,16 @@ public class App {
             // Activity or Service.
             context = c.getApplicationContext();
             mainHandler = new Handler(Looper.getMainLooper());
-            broadcastManager = o0.a_2.b(context);
+            broadcastManager = LocalBroadcastManager.getInstance(context);
 
-            backgroundExecutor = p0_2.a(d1_2.b());
-            networkExecutor = p0_2.a(d1_2.a());
-            diskExecutor = p0_2.a(d1_2.c());
+            backgroundExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
+            networkExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+            diskExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
 
             // Repeated initialize calls reuse the existing manager. Only the first call creates
             // one.
             if (syncManager == null) {
-                syncManager = new SyncManager();
+                syncManager = new LinkLocalStore();
             }
 
             // init runs only while the status is 0, so a later initialize call won't re-init a

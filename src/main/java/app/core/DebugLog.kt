@@ -5,8 +5,8 @@ import android.os.Process
 import android.util.Log
 import app.debug.BuildInfo
 import app.util.PrefsUtils
-import app.util.Str
-import ninja.sesame.app.edge.json.JsonUtils
+import app.util.StringUtils
+import ninja.sesame.app.edge.json.JsonFormatter
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.Locale
@@ -25,13 +25,13 @@ object DebugLog {
 
     @JvmStatic
     fun logTagged(tag: String, line: String, vararg args: Any?) {
-        val msg = if (args.isEmpty()) line else Str.safeFormat(line, *args)
+        val msg = if (args.isEmpty()) line else StringUtils.formatWithArgs(line, *args)
         writeLogLine(tag, msg)
     }
 
     @JvmStatic
     fun clearLogFile() {
-        val ctx = App.ctx
+        val ctx = App.context
         // All file access locks on the same interned literal, so clearing and appends from
         // different threads never interleave.
         synchronized("dbglog.txt") {
@@ -46,7 +46,7 @@ object DebugLog {
         // The message always goes to logcat; it goes to the file only while file logging is on.
         logError(tag, line, *args)
         if (sendCrashReports) {
-            val msg = Str.safeFormat(line, *args)
+            val msg = StringUtils.formatWithArgs(line, *args)
             writeLogLine(tag, msg)
         }
     }
@@ -59,7 +59,7 @@ object DebugLog {
             val msg = "$tag: $line"
             Log.e(TAG, msg)
         } else {
-            val msg = Str.safeFormat(line, *args)
+            val msg = StringUtils.formatWithArgs(line, *args)
             Log.e(TAG, "$tag: $msg")
         }
     }
@@ -69,7 +69,7 @@ object DebugLog {
         if (args.isEmpty()) {
             Log.d(TAG, line)
         } else {
-            val msg = Str.safeFormat(line, *args)
+            val msg = StringUtils.formatWithArgs(line, *args)
             Log.d(TAG, msg)
         }
     }
@@ -78,7 +78,7 @@ object DebugLog {
     fun logConditional(condition: Boolean, tag: String, line: String, vararg args: Any?) {
         var msg = line
         if (args.isNotEmpty()) {
-            msg = Str.safeFormat(line, *args)
+            msg = StringUtils.formatWithArgs(line, *args)
         }
         // The condition only guards logNoOp; the file write below happens either way.
         if (condition) {
@@ -121,11 +121,11 @@ object DebugLog {
         // With no objects, no START/END block is written.
         if (objs.isEmpty()) return
         val endTag = "END ERR/DBG DATA"
-        val ctx = App.ctx
+        val ctx = App.context
         synchronized("dbglog.txt") {
             val oos = ctx.openFileOutput("dbglog.txt", Context.MODE_APPEND)
             oos.bufferedWriter().use { bw ->
-                bw.write(Str.formatDate(System.currentTimeMillis()))
+                bw.write(StringUtils.formatDate(System.currentTimeMillis()))
                 bw.write(" ")
                 bw.write(tag)
                 bw.write(": START ERR/DBG DATA\n")
@@ -144,7 +144,7 @@ object DebugLog {
                             is Char -> obj.toString()
                             is Number -> obj.toString()
                             is Throwable -> _formatStackTrace(obj).joinToString("\n")
-                            else -> JsonUtils.prettyPrint(obj)
+                            else -> JsonFormatter.prettyPrint(obj)
                         }
                         bw.write("    ")
                         bw.write(label)
@@ -185,11 +185,11 @@ object DebugLog {
         try {
             if (!sendCrashReports) return
             val lines = _formatStackTrace(t)
-            val ctx = App.ctx
+            val ctx = App.context
             synchronized("dbglog.txt") {
                 val oos = ctx.openFileOutput("dbglog.txt", Context.MODE_APPEND)
                 oos.bufferedWriter().use { bw ->
-                    bw.write(Str.formatDate(System.currentTimeMillis()))
+                    bw.write(StringUtils.formatDate(System.currentTimeMillis()))
                     bw.write(" ")
                     // Pid and tid are zero-padded to five digits, so 1234 becomes "01234".
                     bw.write("%05d".format(Locale.US, Process.myPid()))
@@ -217,11 +217,11 @@ object DebugLog {
     private fun writeLogLine(tag: String, line: String) {
         try {
             if (!sendCrashReports) return
-            val ctx = App.ctx
+            val ctx = App.context
             synchronized("dbglog.txt") {
                 val oos = ctx.openFileOutput("dbglog.txt", Context.MODE_APPEND)
                 oos.bufferedWriter().use { bw ->
-                    bw.write(Str.formatDate(System.currentTimeMillis()))
+                    bw.write(StringUtils.formatDate(System.currentTimeMillis()))
                     bw.write(" ")
                     bw.write("%05d".format(Locale.US, Process.myPid()))
                     bw.write(" ")

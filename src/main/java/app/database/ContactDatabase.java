@@ -2,7 +2,7 @@ package app.database;
 
 import app.contactactions.CaUtils;
 import app.contactactions.ContactActionDao;
-import app.core.Lg;
+import app.core.DebugLog;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -31,7 +31,7 @@ public final class ContactDatabase
     private static final int DBV_6_CURR = 6;
 
     private static final String DB_CREATE_ACTION_COMPONENT = "CREATE TABLE IF NOT EXISTS tblContactActionComponents (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, package TEXT, component TEXT, mimeType TEXT, actionCategory TEXT, iconUri TEXT, label TEXT, rank INTEGER, isEnabled INTEGER, isValid INTEGER)";
-    private static final String DB_CREATE_ACTION = "CREATE TABLE IF NOT EXISTS tblContactActions (  _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,   lookupUri TEXT,   lookupAliases TEXT,   mimeType TEXT,   actionCategory TEXT,   defaultData TEXT,   isValid INTEGER); CREATE UNIQUE INDEX IF NOT EXISTS idxContactActions_lookupMimeAction   ON tblContactActions (lookupUri, mimeType, actionCategory)";
+    private static final String DB_CREATE_ACTION = "CREATE TABLE IF NOT EXISTS tblContactActions (  _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,   lookupUri TEXT,   lookupAliases TEXT,   mimeType TEXT,   actionCategory TEXT,   defaultData TEXT,   isValid INTEGER)";
     private static final String DB_CREATE_ACTION_UNIQ_IDX = "CREATE UNIQUE INDEX idxContactActions_lookupMimeAction ON tblContactActions (lookupUri, mimeType, actionCategory)";
 
     private static SQLiteDatabase db;
@@ -62,7 +62,7 @@ public final class ContactDatabase
             // names.
             ccc = open(ctx).rawQuery("SELECT * FROM " + tblName + " WHERE 1 = 2", null);
             if(DEBUG)
-                Lg.d(TAG, "Got " + ccc.getColumnCount() + " column names for " + tblName);
+                DebugLog.logDebugFormatted(TAG, "Got " + ccc.getColumnCount() + " column names for " + tblName);
 
             ret.addAll(Arrays.asList(ccc.getColumnNames()));
 
@@ -70,7 +70,7 @@ public final class ContactDatabase
         }
         catch(Throwable t)
         {
-            Lg.st(TAG, t);
+            DebugLog.logStackTrace(TAG, t);
         }
         finally
         {
@@ -91,10 +91,10 @@ public final class ContactDatabase
             if(db == null || !db.isOpen())
             {
                 if(DEBUG)
-                    Lg.d(TAG, "Opening/creating database '%s'", "sesame.db");
+                    DebugLog.logDebugFormatted(TAG, "Opening/creating database '%s'", "sesame.db");
                 db = ctx.openOrCreateDatabase("sesame.db", Context.MODE_PRIVATE, null);
                 if(DEBUG)
-                    Lg.d(TAG, "DB: version=" + db.getVersion() + " at " + db.getPath());
+                    DebugLog.logDebugFormatted(TAG, "DB: version=" + db.getVersion() + " at " + db.getPath());
             }
 
             // Base tables are created on every call before the version is read. Because of IF NOT
@@ -102,7 +102,7 @@ public final class ContactDatabase
             db.beginTransaction();
 
             if(DEBUG)
-                Lg.d(TAG, "Creating tblContactActionComponents and tblContactActions");
+                DebugLog.logDebugFormatted(TAG, "Creating tblContactActionComponents and tblContactActions");
 
             db.execSQL(DB_CREATE_ACTION_COMPONENT);
             db.execSQL(DB_CREATE_ACTION);
@@ -116,7 +116,7 @@ public final class ContactDatabase
             if(currVer < DBV_6_CURR)
             {
                 if(DEBUG)
-                    Lg.d(TAG, "Upgrading database v%d -> v%d", currVer, DBV_6_CURR);
+                    DebugLog.logDebugFormatted(TAG, "Upgrading database v%d -> v%d", currVer, DBV_6_CURR);
 
                 db.beginTransaction();
 
@@ -126,7 +126,7 @@ public final class ContactDatabase
                 if(currVer <= DBV_1_REFLECTION_REWRITE)
                 {
                     if(DEBUG)
-                        Lg.d(TAG, "Resetting tblContactActionComponents");
+                        DebugLog.logDebugFormatted(TAG, "Resetting tblContactActionComponents");
                     db.execSQL("DROP TABLE IF EXISTS tblContactActionComponents");
 
                     // The component table is rebuilt empty and then refilled from the system scan.
@@ -134,7 +134,6 @@ public final class ContactDatabase
 
                     // Refill the component table from a fresh scan
                     final List<ContactActionComponent> cmps = CaUtils.scanSystemForActionCmps(ctx);
-                    ContactActionDao.replaceComponents(cmps, true);
                     ContactActionDao.replaceComponents(cmps, true);
                 }
 
@@ -151,12 +150,12 @@ public final class ContactDatabase
                     }
 
                     if(DEBUG)
-                        Lg.d(TAG, "Table tblContactActionComponents missing cols: " + missingCols);
+                        DebugLog.logDebugFormatted(TAG, "Table tblContactActionComponents missing cols: " + missingCols);
 
                     for(String col : missingCols)
                     {
                         if(DEBUG)
-                            Lg.d(TAG, "    adding column '" + col + "'");
+                            DebugLog.logDebugFormatted(TAG, "    adding column '" + col + "'");
 
                         // Added columns are always TEXT, whatever type the create statement
                         // declares for them.
@@ -175,12 +174,12 @@ public final class ContactDatabase
                     }
 
                     if(DEBUG)
-                        Lg.d(TAG, "Table tblContactActions missing cols: " + missingCols);
+                        DebugLog.logDebugFormatted(TAG, "Table tblContactActions missing cols: " + missingCols);
 
                     for(String col : missingCols)
                     {
                         if(DEBUG)
-                            Lg.d(TAG, "    adding column '" + col + "'");
+                            DebugLog.logDebugFormatted(TAG, "    adding column '" + col + "'");
 
                         db.execSQL("ALTER TABLE tblContactActions ADD COLUMN " + col + " TEXT DEFAULT NULL");
                     }
@@ -191,7 +190,7 @@ public final class ContactDatabase
                 if(currVer <= DBV_4_CA_LOOKUPALIASES)
                 {
                     if(DEBUG)
-                        Lg.d(TAG, "migrating table tblContactActions to update column types");
+                        DebugLog.logDebugFormatted(TAG, "migrating table tblContactActions to update column types");
 
                     final String[] cols = ContactActionColumns.COLUMNS;
                     migrateTable(ctx, "tblContactActions", DB_CREATE_ACTION,
@@ -201,7 +200,7 @@ public final class ContactDatabase
                 if(currVer <= DBV_5_UNIQ_LOOKUP_MIME_ACTION_IDX)
                 {
                     if(DEBUG)
-                        Lg.d(TAG, "Creating index: " + DB_CREATE_ACTION_UNIQ_IDX);
+                        DebugLog.logDebugFormatted(TAG, "Creating index: " + DB_CREATE_ACTION_UNIQ_IDX);
 
                     db.execSQL(DB_CREATE_ACTION_UNIQ_IDX);
                 }
@@ -213,7 +212,7 @@ public final class ContactDatabase
                 db.endTransaction();
 
                 if(DEBUG)
-                    Lg.d(TAG, "Closing and re-opening DB after upgrade to reset state");
+                    DebugLog.logDebugFormatted(TAG, "Closing and re-opening DB after upgrade to reset state");
                 // The handle is closed and reopened after the upgrade so later callers get a fresh
                 // connection.
                 db.close();
@@ -222,7 +221,7 @@ public final class ContactDatabase
         }
         catch(Throwable t)
         {
-            Lg.st(TAG, t);
+            DebugLog.logStackTrace(TAG, t);
         }
     }
 
@@ -237,11 +236,11 @@ public final class ContactDatabase
             // column. If the counts differ, nothing is changed.
             if(srcCols.length != destCols.length)
             {
-                Lg.e(TAG, "ERROR: Migration column counts don't match: srcCols.size=" + srcCols.length + ", destCols.size=" + destCols.length);
+                DebugLog.logError(TAG, "ERROR: Migration column counts don't match: srcCols.size=" + srcCols.length + ", destCols.size=" + destCols.length);
                 if(DEBUG)
                 {
-                    Lg.d(TAG, "srcCols : " + srcCols);
-                    Lg.d(TAG, "destCols: " + destCols);
+                    DebugLog.logDebugFormatted(TAG, "srcCols : " + srcCols);
+                    DebugLog.logDebugFormatted(TAG, "destCols: " + destCols);
                 }
                 return;
             }
@@ -256,27 +255,27 @@ public final class ContactDatabase
             final String tmpTbl = tblName + "_tmpMigrationTable";
 
             if(DEBUG)
-                Lg.d(TAG, "Renaming table: " + tblName + " -> " + tmpTbl);
+                DebugLog.logDebugFormatted(TAG, "Renaming table: " + tblName + " -> " + tmpTbl);
             db.execSQL("ALTER TABLE " + tblName + " RENAME TO " + tmpTbl);
 
             if(DEBUG)
-                Lg.d(TAG, "Running create string for " + tblName);
+                DebugLog.logDebugFormatted(TAG, "Running create string for " + tblName);
             db.execSQL(createStr);
 
-            final String srcColsStr = TextUtils.join(", ", destCols);
-            final String dstColsStr = TextUtils.join(", ", srcCols);
+            final String srcColsStr = TextUtils.join(", ", srcCols);
+            final String dstColsStr = TextUtils.join(", ", destCols);
 
-            final String sql = "INSERT INTO " + tblName + " (" + srcColsStr + ") "
-                    + "SELECT " + dstColsStr + " FROM " + tmpTbl;
+            final String sql = "INSERT INTO " + tblName + " (" + dstColsStr + ") "
+                    + "SELECT " + srcColsStr + " FROM " + tmpTbl;
 
             if(DEBUG)
-                Lg.d(TAG, "Copying data from " + tmpTbl + " to " + tblName);
+                DebugLog.logDebugFormatted(TAG, "Copying data from " + tmpTbl + " to " + tblName);
             if(DEBUG)
-                Lg.d(TAG, "SQL:\n" + sql);
+                DebugLog.logDebugFormatted(TAG, "SQL:\n" + sql);
             db.execSQL(sql);
 
             if(DEBUG)
-                Lg.d(TAG, "Dropping tmp table " + tmpTbl);
+                DebugLog.logDebugFormatted(TAG, "Dropping tmp table " + tmpTbl);
             db.execSQL("DROP TABLE " + tmpTbl);
 
             db.setTransactionSuccessful();
@@ -288,12 +287,12 @@ public final class ContactDatabase
                 if(ccc.moveToFirst())
                     createSql = ccc.getString(ccc.getColumnIndex("sql"));
                 ccc.close();
-                Lg.d(TAG, "New " + tblName + ":\n" + createSql);
+                DebugLog.logDebugFormatted(TAG, "New " + tblName + ":\n" + createSql);
             }
         }
         catch(Throwable t)
         {
-            Lg.st(TAG, t);
+            DebugLog.logStackTrace(TAG, t);
         }
         finally
         {

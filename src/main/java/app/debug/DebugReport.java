@@ -106,7 +106,7 @@ public final class DebugReport {
       reportObj.put("androidApi", IoJsonUtils.formatInt(Build.VERSION.SDK_INT) + " (" + Build.VERSION.RELEASE + ")");
       reportObj.put("deviceBuild", Build.MANUFACTURER + " / " + Build.MODEL);
 
-      final LocaleListCompat locales = LocaleHelper.getLocales(App.ctx.getResources().getConfiguration());
+      final LocaleListCompat locales = LocaleHelper.getLocales(App.context.getResources().getConfiguration());
 
       final String locale;
       if (locales.isEmpty()) {
@@ -156,7 +156,7 @@ public final class DebugReport {
       if (bytes == null) {
         // the log file's name doubles as the lock guarding the file
         synchronized ("dbglog.txt") {
-          File logFileRef = new File(App.ctx.getFilesDir(), "dbglog.txt");
+          File logFileRef = new File(App.context.getFilesDir(), "dbglog.txt");
           bytes = FileUtils.readBytes(logFileRef);
         }
       }
@@ -208,7 +208,7 @@ public final class DebugReport {
       }
 
 
-      final File logFileRef = new File(App.ctx.getFilesDir(), "dbglog.txt");
+      final File logFileRef = new File(App.context.getFilesDir(), "dbglog.txt");
       final String sessionLog;
       synchronized ("dbglog.txt") {
         sessionLog = FileUtils.readTextSync(logFileRef, Charsets.UTF_8);
@@ -244,7 +244,7 @@ public final class DebugReport {
    */
   public final boolean trimLog() {
     try {
-      final File logFileRef = new File(App.ctx.getFilesDir(), "dbglog.txt");
+      final File logFileRef = new File(App.context.getFilesDir(), "dbglog.txt");
 
       final boolean fileIsSmall = logFileRef.length() < 524288L; // 524288 bytes: 512 kb
       if (fileIsSmall) {
@@ -284,7 +284,7 @@ public final class DebugReport {
 
         // MODE_PRIVATE truncates the file; every kept line is written back with a trailing
         // newline.
-        FileOutputStream outputStreamRef = App.ctx.openFileOutput("dbglog.txt", Context.MODE_PRIVATE);
+        FileOutputStream outputStreamRef = App.context.openFileOutput("dbglog.txt", Context.MODE_PRIVATE);
         final Charset charset = Charsets.UTF_8;
         OutputStreamWriter writer = new OutputStreamWriter(outputStreamRef, charset);
         BufferedWriter bufferedWriter = ((Object) writer) instanceof BufferedWriter ? (BufferedWriter) (Object) writer : new BufferedWriter(writer, 8192);

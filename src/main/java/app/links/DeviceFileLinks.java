@@ -34,7 +34,7 @@ public final class DeviceFileLinks {
   /** @return Root {@link Link.AppMeta} that all file {@link Link}s on the device belong to. */
   public static Link.AppMeta buildDeviceFilesMeta() {
     Link.AppMeta app = new Link.AppMeta("sesame://device-files/");
-    app.displayLabel = App.ctx.getString(R.string.settings_linksConfigFiles_label);
+    app.displayLabel = App.context.getString(R.string.settings_linksConfigFiles_label);
     app.iconUri = BitmapUtils.makeCommonIcon(R.drawable.ic_storage);
     app.intentUri = null;
     return app;
@@ -45,14 +45,14 @@ public final class DeviceFileLinks {
 
   private Uri createImageThumbnail(Uri uri, String linkId, String label, long lastModified) {
     try {
-      File iconFile = BitmapUtils.getIconCacheFile(App.ctx, linkId);
+      File iconFile = BitmapUtils.getIconCacheFile(App.context, linkId);
       // Cache hit only when the source is not newer than the saved icon; otherwise the thumbnail
       // is rebuilt and overwritten.
       if (iconFile.exists() && (lastModified <= iconFile.lastModified())) {
-        return FileProvider.getUriForFile(App.ctx, "ninja.sesame.app.provider.files", iconFile);
+        return FileProvider.getUriForFile(App.context, "ninja.sesame.app.provider.files", iconFile);
       }
 
-      ContentResolver resolver = App.ctx.getContentResolver();
+      ContentResolver resolver = App.context.getContentResolver();
       Bitmap bitmap;
       if (Build.VERSION.SDK_INT >= 29) {
         bitmap = resolver.loadThumbnail(uri, new Size(192, 192), null);
@@ -91,11 +91,11 @@ public final class DeviceFileLinks {
 
       if (bitmap != null) {
         final Bitmap scaled = BitmapUtils.scaleBitmap(bitmap);
-        BitmapUtils.saveIconCache(App.ctx, linkId, scaled);
-        iconFile = BitmapUtils.getIconCacheFile(App.ctx, linkId);
+        BitmapUtils.saveIconCache(App.context, linkId, scaled);
+        iconFile = BitmapUtils.getIconCacheFile(App.context, linkId);
         // Recycle only after saveIconCache has written the pixels out.
         scaled.recycle();
-        return FileProvider.getUriForFile(App.ctx, "ninja.sesame.app.provider.files", iconFile);
+        return FileProvider.getUriForFile(App.context, "ninja.sesame.app.provider.files", iconFile);
       }
     } catch (Throwable error) {
       DebugLog.logError("LinkGen", "Failed to create thumbnail for image at " + uri + " called '" + label + "'");
@@ -106,12 +106,12 @@ public final class DeviceFileLinks {
 
   private Uri createVideoThumbnail(Uri uri, String linkId, String label, long lastModified) {
     try {
-      File iconFile = BitmapUtils.getIconCacheFile(App.ctx, linkId);
+      File iconFile = BitmapUtils.getIconCacheFile(App.context, linkId);
       if (iconFile.exists() && (lastModified <= iconFile.lastModified())) {
-        return FileProvider.getUriForFile(App.ctx, "ninja.sesame.app.provider.files", iconFile);
+        return FileProvider.getUriForFile(App.context, "ninja.sesame.app.provider.files", iconFile);
       }
 
-      ContentResolver resolver = App.ctx.getContentResolver();
+      ContentResolver resolver = App.context.getContentResolver();
       Bitmap bitmap;
       if (Build.VERSION.SDK_INT >= 29) {
         bitmap = resolver.loadThumbnail(uri, new Size(192, 192), null);
@@ -123,10 +123,10 @@ public final class DeviceFileLinks {
 
       if (bitmap != null) {
         final Bitmap scaled = BitmapUtils.scaleBitmap(bitmap);
-        BitmapUtils.saveIconCache(App.ctx, linkId, scaled);
+        BitmapUtils.saveIconCache(App.context, linkId, scaled);
         scaled.recycle();
-        iconFile = BitmapUtils.getIconCacheFile(App.ctx, linkId);
-        return FileProvider.getUriForFile(App.ctx, "ninja.sesame.app.provider.files", iconFile);
+        iconFile = BitmapUtils.getIconCacheFile(App.context, linkId);
+        return FileProvider.getUriForFile(App.context, "ninja.sesame.app.provider.files", iconFile);
       }
     } catch (Throwable error) {
       DebugLog.logError("LinkGen", "Failed to create thumbnail for video at " + uri + " called '" + label + "'");

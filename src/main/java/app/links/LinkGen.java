@@ -60,9 +60,9 @@ public class LinkGen {
             String componentId = new ComponentName(parentId, info.name).flattenToShortString();
 
             // Prefer a stored link for the component, else the one for its package
-            Link parentLink = App.linkStore.findLink(componentId);
+            Link parentLink = App.syncManager.get(componentId);
             if (parentLink == null) {
-                parentLink = App.linkStore.findLink(parentId);
+                parentLink = App.syncManager.get(parentId);
             }
 
             // Here, the Link.AppComponent link's display-label will be for the Activity component
@@ -190,7 +190,7 @@ public class LinkGen {
         String paralinkUri = null;
 
         if (quickSearchAvailable && !hasPhoneSearch && (!queryLooksLikeUrl || !hasIntentHandler)) {
-            Link appMeta = App.linkStore.findLink(parentPkg);
+            Link appMeta = App.syncManager.get(parentPkg);
             if (appMeta == null) return null;
 
             QuickSearchTemplate qsTemplate = searchTemplates.get(parentPkg);
@@ -209,7 +209,7 @@ public class LinkGen {
         }
 
         else if (hasIntentHandler) {
-            Link appMeta = App.linkStore.findLink(parentPkg);
+            Link appMeta = App.syncManager.get(parentPkg);
             if (appMeta == null) return null;
 
             if (queryLooksLikeUrl) {
@@ -314,7 +314,7 @@ public class LinkGen {
         try {
             // The stored link for the package must be an AppMeta. Otherwise the cast throws and
             // null is returned.
-            Link.AppMeta link = (Link.AppMeta) App.linkStore.findLink(parentPkg);
+            Link.AppMeta link = (Link.AppMeta) App.syncManager.get(parentPkg);
             if (link == null) return null;
             // The caller's intent is modified in place, not copied.
             launchIntent.setPackage(parentPkg);
@@ -354,7 +354,7 @@ public class LinkGen {
 
         try {
             // Template ParaLinks always carry the app's default component.
-            Link.AppMeta link = (Link.AppMeta) App.linkStore.findLink(parentPkg);
+            Link.AppMeta link = (Link.AppMeta) App.syncManager.get(parentPkg);
             if (link == null) return null;
 
             String quickSearchUri = String.format(qsTemplate.launchIntentUri, Uri.encode(query));
@@ -500,7 +500,7 @@ public class LinkGen {
             String linkUri = linkUriBuilder.build().toString();
             // A stored link under this id that is not a DeepLink throws ClassCastException here,
             // and the method returns null.
-            Link.DeepLink link = (Link.DeepLink) App.linkStore.findLink(linkUri);
+            Link.DeepLink link = (Link.DeepLink) App.syncManager.get(linkUri);
 
             if (link == null) {
                 // needsDelay picks the link type only for a new link. An existing link keeps its

@@ -327,7 +327,7 @@ public class LinkUtils {
         // Any failure, including a parent that is not an AppMeta, reads as not default.
         try {
             if (link.getType() != Link.Type.APP_COMPONENT) return false;
-            Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.getLink(((Link.AppComponent) link).parentId);
+            Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.get(((Link.AppComponent) link).parentId);
             if (appMeta == null) return false;
             return Objects.equals(appMeta.defaultComponent, link.getId());
         } catch (Throwable error) {
@@ -377,12 +377,12 @@ public class LinkUtils {
                 Link.DeepLink dl = (Link.DeepLink) l;
                 if (TextUtils.isEmpty(dl.parentId)) continue;
 
-                final Link parent = App.syncManager.getLink(dl.parentId);
+                final Link parent = App.syncManager.get(dl.parentId);
                 if (parent == null || !parent.active) continue;
             }
 
             if (l.getType() == Link.Type.CONTACT) {
-                Link.AppMeta parent = (Link.AppMeta) App.syncManager.getLink(PackageNames.contactsPackage);
+                Link.AppMeta parent = (Link.AppMeta) App.syncManager.get(PackageNames.contactsPackage);
                 if (parent == null || !parent.active) continue;
             }
             filtered.add(l);
@@ -399,11 +399,11 @@ public class LinkUtils {
 
         if (l.getType() == Link.Type.APP_META) return (Link.AppMeta) l;
         else if (l.getType() == Link.Type.CONTACT) {
-            return (Link.AppMeta) App.syncManager.getLink(PackageNames.contactsPackage);
+            return (Link.AppMeta) App.syncManager.get(PackageNames.contactsPackage);
         } else if (l.isDeepLink()) {
             Link.DeepLink dl = (Link.DeepLink) l;
             if (TextUtils.isEmpty(dl.parentId)) return null;
-            return (Link.AppMeta) App.syncManager.getLink(dl.parentId);
+            return (Link.AppMeta) App.syncManager.get(dl.parentId);
         } else return null;
     }
 
@@ -412,7 +412,7 @@ public class LinkUtils {
         // Errors while looking up children are logged and give false.
         if (meta == null) return false;
         try {
-            for (Link link : App.syncManager.getLinksById(meta.childIds)) {
+            for (Link link : App.syncManager.gatherLinks(meta.childIds)) {
                 if (link != null && link.getType() != Link.Type.APP_COMPONENT) return true;
             }
         } catch (Throwable error) {
@@ -572,7 +572,7 @@ public class LinkUtils {
             final String twitch = PrefsUtils.getStringDefault("twitch_auth_granted", null);
             if (twitch == null) knownNoHandler.add("tv.twitch.android.app");
 
-            final List<Link.AppMeta> payload = App.syncManager.getLinksOfType(Link.Type.APP_META);
+            final List<Link.AppMeta> payload = App.syncManager.gatherAllLinks(Link.Type.APP_META);
 
             for (Link.AppMeta meta : payload) {
                 if (!meta.active) continue;
@@ -584,7 +584,7 @@ public class LinkUtils {
 
                 boolean hasDeepLinks = false;
                 for (String childId : meta.childIds) {
-                    final Link child = App.syncManager.getLink(childId);
+                    final Link child = App.syncManager.get(childId);
                     // A child missing from syncManager, or one that is an app component, does not
                     // count as a deep link.
                     if (child == null || child.getType() == Link.Type.APP_COMPONENT) continue;
@@ -605,16 +605,16 @@ public class LinkUtils {
     public static List<Link> collectLinks(String query, boolean allowComponents, boolean allowMeta, boolean allowContacts) {
         List<Link> collect = new LinkedList<>();
 
-        if (allowContacts) collect.addAll(App.syncManager.getLinksOfType(Link.Type.CONTACT));
+        if (allowContacts) collect.addAll(App.syncManager.gatherAllLinks(Link.Type.CONTACT));
 
         // With both allowed, every deep link for the query is taken. With exactly one allowed,
         // deep links are filtered by type. With neither, no deep links are added, leaving contacts
         // only when allowContacts is set.
         if (allowComponents && allowMeta) {
-            collect.addAll(App.syncManager.getDeepLinks(query));
+            collect.addAll(App.syncManager.gatherDeepLinks(query));
         }
         else if (allowComponents ^ allowMeta) {
-            List<Link.DeepLink> byId = App.syncManager.getDeepLinks(query);
+            List<Link.DeepLink> byId = App.syncManager.gatherDeepLinks(query);
             for (Link.DeepLink dLink : byId) {
                 if (allowComponents && dLink.getType() == Link.Type.APP_COMPONENT) collect.add(dLink);
                 if (allowMeta && dLink.getType() != Link.Type.APP_COMPONENT) collect.add(dLink);

@@ -53,7 +53,7 @@ class MediaLinkCreator : MediaQueryHelper {
     override fun onVolumeQueried(uri: Uri, volName: String, c: Cursor) {
         if (logTiming) {
             val recordCount = c.count
-            DebugLog.logSilently(
+            DebugLog.logTagged(
                 tag,
                 "Queried volume '$volName' at $uri: got $recordCount results",
             )
@@ -102,7 +102,7 @@ class MediaLinkCreator : MediaQueryHelper {
         }
 
         if (logDetails) {
-            DebugLog.logSilently(tag,
+            DebugLog.logTagged(tag,
                 "    queued async link for $uri [$mimeType] '$displayName'",
             )
         }
@@ -112,7 +112,7 @@ class MediaLinkCreator : MediaQueryHelper {
         val freshestLinks = mutableListOf<Link.DeepLink>()
         // runBlocking holds the calling thread until all queued link jobs have been drained.
         val awaitDuration = measureNanoTime { runBlocking {
-            if (logTiming) DebugLog.logSilently(tag, "Starting with ${deferredLinks.size} deferred links")
+            if (logTiming) DebugLog.logTagged(tag, "Starting with ${deferredLinks.size} deferred links")
 
             //Keep awaiting until deferredLinks is empty
             var passNum = 0
@@ -133,23 +133,23 @@ class MediaLinkCreator : MediaQueryHelper {
                 }
                 passNum += 1
                 if (logDetails && deferredLinks.size != prevListSize) {
-                    DebugLog.logSilently(tag, "    [pass=${"%03d".format(passNum)}] now ${deferredLinks.size} remaining")
+                    DebugLog.logTagged(tag, "    [pass=${"%03d".format(passNum)}] now ${deferredLinks.size} remaining")
                 }
                 // Polls every 50 ms until every job has left the active state.
                 delay(50)
             }
         }}
-        if (logTiming) DebugLog.logSilently(tag, "Awaiting ${freshestLinks.size} new links took ${StringUtils.formatMillis(awaitDuration)}")
+        if (logTiming) DebugLog.logTagged(tag, "Awaiting ${freshestLinks.size} new links took ${StringUtils.formatMillis(awaitDuration)}")
 
         val mergeAndStoreDuration = measureNanoTime {
             //Merge freshestLinks with existingLinks. Add merged links to childIds and database.
             val existingLinks = App.linkData.gatherDeepLinks(Link.FILES_META_ID)
-            if (logTiming) DebugLog.logSilently(tag, "Found %d existing links", existingLinks.size)
+            if (logTiming) DebugLog.logTagged(tag, "Found %d existing links", existingLinks.size)
 
             val mergedLinks = mutableListOf<Link.DeepLink>()
             val olderLinks = mutableListOf<Link.DeepLink>()
             LinkUtils.mergeLinks(freshestLinks, existingLinks, mergedLinks, olderLinks)
-            if (logTiming) DebugLog.logSilently(tag, "Merged links: ${mergedLinks.size} after merge, removing ${olderLinks.size} old links")
+            if (logTiming) DebugLog.logTagged(tag, "Merged links: ${mergedLinks.size} after merge, removing ${olderLinks.size} old links")
 
             val appMeta = getCachedAppMeta()
             mergedLinks.forEach { newLink ->
@@ -157,7 +157,7 @@ class MediaLinkCreator : MediaQueryHelper {
                 App.linkData.storeLink(newLink)
             }
 
-            if (logDetails) DebugLog.logSilently(tag, "Removing links: " + olderLinks.joinToString { it.id + " '" + it.displayLabel + "'" })
+            if (logDetails) DebugLog.logTagged(tag, "Removing links: " + olderLinks.joinToString { it.id + " '" + it.displayLabel + "'" })
             App.linkData.removeLinks(olderLinks)
 
             // The broadcasts are sent only after the store and remove steps, so receivers see the
@@ -169,7 +169,7 @@ class MediaLinkCreator : MediaQueryHelper {
                 Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                     .putExtra("ninja.sesame.app.extra.DATA", "Finished $tag"))
         }
-        if (logTiming) DebugLog.logSilently(tag, "Merging links elapsed=${StringUtils.formatMillis(mergeAndStoreDuration)}")
+        if (logTiming) DebugLog.logTagged(tag, "Merging links elapsed=${StringUtils.formatMillis(mergeAndStoreDuration)}")
         return true
     }
 }

@@ -40,10 +40,10 @@ private MediaStoreUtils() {
  * get the same entry.
  */
 public static final Link.AppMeta getCachedAppMeta() {
-Link.AppMeta tmp = (Link.AppMeta) App.syncManager.getLink("sesame://device-files/");
+Link.AppMeta tmp = (Link.AppMeta) App.syncManager.get("sesame://device-files/");
 if (tmp == null) {
 tmp = DeviceFileLinks.buildDeviceFilesMeta();
-App.syncManager.putLink(tmp);
+App.syncManager.put(tmp);
 
 }
 

@@ -120,7 +120,7 @@ public class ShortcutXmlParser {
 
         } catch (Throwable t) {
             DebugLog.logError("ShortsInfoXml", "XmlParser: failed to parse intent for %s", componentName.flattenToShortString());
-            DebugLog.logStack("ShortsInfoXml", t);
+            DebugLog.logStackTrace("ShortsInfoXml", t);
             return null;
         } finally {
             // Recycled before the child tags are read, so sa must not be touched after this block.
@@ -178,7 +178,7 @@ public class ShortcutXmlParser {
         } catch (Throwable t) {
             // continue with what has been parsed so far
             DebugLog.logError("ShortsInfoXml", "XmlParser: failed to parse intent extras/categories for %s", componentName.flattenToShortString());
-            DebugLog.logStack("ShortsInfoXml", t);
+            DebugLog.logStackTrace("ShortsInfoXml", t);
         }
 
         // Extras are replaced only if at least one was parsed. Partial extras and categories
@@ -244,7 +244,7 @@ public class ShortcutXmlParser {
             }
         } catch (Throwable t) {
             DebugLog.logError("ShortsInfoXml", "XmlParser: failed to parse shortcut attributes from XML");
-            DebugLog.logStack("ShortsInfoXml", t);
+            DebugLog.logStackTrace("ShortsInfoXml", t);
         } finally {
             sa.recycle();
         }
@@ -270,7 +270,7 @@ public class ShortcutXmlParser {
                     result.addAll(parseShortcuts(pm, actInfo));
                 } catch (Throwable t) {
                     DebugLog.logError("ShortsInfoXml", "XmlParser: exception caught while parsing shortcut XML for " + resolveInfoList.get(i).activityInfo.packageName);
-                    DebugLog.logStack("ShortsInfoXml", t);
+                    DebugLog.logStackTrace("ShortsInfoXml", t);
                 }
             }
         }
@@ -383,7 +383,7 @@ public class ShortcutXmlParser {
                                 // added below.
                                 intentUriArr = null;
                                 DebugLog.logError("ShortsInfoXml", "XmlParser: failed to convert intents to URIs; skipping shortcut");
-                                DebugLog.logStack("ShortsInfoXml", t);
+                                DebugLog.logStackTrace("ShortsInfoXml", t);
                             }
 
                             closing.categories = intentUriArr;
@@ -451,7 +451,7 @@ public class ShortcutXmlParser {
             DebugLog.logError("ShortsInfoXml", "XmlParser: failed to XML parse shortcuts for %s: %s", componentName.flattenToShortString(), t.getLocalizedMessage());
             // A missing resource is logged without a stack trace.
             if (!(t instanceof Resources.NotFoundException)) {
-                DebugLog.logStack("ShortsInfoXml", t);
+                DebugLog.logStackTrace("ShortsInfoXml", t);
             }
         } finally {
             // Runs on every path, including the early returns after the parser is created.

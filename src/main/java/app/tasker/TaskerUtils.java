@@ -75,7 +75,7 @@ public class TaskerUtils {
     public static boolean importTaskerTasks() {
         try {
             final String pTasker = PackageNames.taskerPackage;
-            final Link.AppMeta taskerMeta = !TextUtils.isEmpty(pTasker) ? (Link.AppMeta)App.syncManager.findById(pTasker) : null;
+            final Link.AppMeta taskerMeta = !TextUtils.isEmpty(pTasker) ? (Link.AppMeta)App.syncManager.get(pTasker) : null;
             if (taskerMeta == null) {
                 DebugLog.logError("TaskerUtils", "Tasker package %s not installed!", pTasker);
                 return false;
@@ -151,7 +151,7 @@ public class TaskerUtils {
                 {
                     // Only static-intent children whose id has "task" as its first path segment
                     // count as earlier imports, matching the ids built above.
-                    for (final Link.DeepLink sdl : App.syncManager.childrenOf(PackageNames.taskerPackage)) {
+                    for (final Link.DeepLink sdl : App.syncManager.gatherDeepLinks(PackageNames.taskerPackage)) {
                         if (sdl.getType() != Link.Type.DEEP_LINK_STATIC_INTENT) {
                             continue;
                         }
@@ -176,11 +176,11 @@ public class TaskerUtils {
 
                 // Integrate the modifications with the corresponding app model.
                 for (final Link l : linksToAdd) {
-                    App.syncManager.addLink(l);
+                    App.syncManager.put(l);
                     // Each added link's id is also recorded in the Tasker app meta's child ids.
                     taskerMeta.childIds.add(l.getId());
                 }
-                App.syncManager.removeLinks(linksToRemove);
+                App.syncManager.removeAll(linksToRemove);
 
                 return true;
             }

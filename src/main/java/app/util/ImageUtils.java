@@ -16,7 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import app.core.DebugLog;
-import app.io.IoUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Utility class for loading, processing and saving images.
@@ -71,7 +71,7 @@ public class ImageUtils {
       // no permission to read the wallpaper
     }
     catch (Throwable e) {
-      DebugLog.e("ImgUtils", e);
+      DebugLog.logException("ImgUtils", e);
     }
     // Every failure gives null, so callers must handle a missing wallpaper.
     return null;
@@ -96,10 +96,10 @@ public class ImageUtils {
       }
     }
     catch (Throwable e) {
-      DebugLog.e("ImgUtils", e);
+      DebugLog.logException("ImgUtils", e);
     }
     finally {
-      IoUtils.closeInput(fs);
+      IOUtils.closeQuietly(fs);
     }
     return null;
   }
@@ -127,10 +127,10 @@ public class ImageUtils {
       return Uri.fromFile(f);
     }
     catch (Throwable e) {
-      DebugLog.e("ImgUtils", e);
+      DebugLog.logException("ImgUtils", e);
     }
     finally {
-      IoUtils.closeOutput(fs);
+      IOUtils.closeQuietly(fs);
     }
     return null;
   }

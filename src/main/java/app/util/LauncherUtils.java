@@ -47,7 +47,7 @@ public class LauncherUtils {
    */
   public static String getGestureNotiTitle(Context context, String packageName) {
     if (!TextUtils.isEmpty(packageName)) {
-      Link appLink = App.syncManager.getLink(packageName);
+      Link appLink = App.syncManager.get(packageName);
       if (appLink != null) {
         return context.getString(R.string.settings_setup_gestureNoti_title, appLink.getDisplayLabel());
       }
@@ -101,7 +101,7 @@ public class LauncherUtils {
 
   public static String getWidgetNotiTitle(Context context, String packageName) {
     if (!TextUtils.isEmpty(packageName)) {
-      Link appLink = App.syncManager.getLink(packageName);
+      Link appLink = App.syncManager.get(packageName);
       if (appLink != null) {
         return context.getString(R.string.settings_setup_widgetNoti_title, appLink.getDisplayLabel());
       }
@@ -180,7 +180,7 @@ public class LauncherUtils {
       }
     }
     catch (Throwable e) {
-      DebugLog.e("LauncherUtils", e);
+      DebugLog.logException("LauncherUtils", e);
     }
     return cachedHomeComponent;
   }
@@ -198,7 +198,7 @@ public class LauncherUtils {
       return activityInfo.loadIcon(context.getPackageManager());
     }
     catch (Throwable e) {
-      DebugLog.e("LauncherUtils", e);
+      DebugLog.logException("LauncherUtils", e);
       return null;
     }
   }
@@ -216,7 +216,7 @@ public class LauncherUtils {
       return activityInfo.loadLabel(context.getPackageManager()).toString();
     }
     catch (Throwable e) {
-      DebugLog.e("LauncherUtils", e);
+      DebugLog.logException("LauncherUtils", e);
       return null;
     }
   }

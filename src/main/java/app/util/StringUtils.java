@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 import app.core.App;
 import app.core.DebugLog;
-import app.io.IoUtils;
+import org.apache.commons.io.IOUtils;
 
 public class StringUtils {
 	private static final Pattern packageNamePattern = Pattern.compile("^[a-z][a-z0-9_]*(\\.[a-z0-9_]+)+[0-9a-z_]$", Pattern.CASE_INSENSITIVE);
@@ -184,7 +184,7 @@ public class StringUtils {
 
 	public static String readAsset(Context c, String file) {
 		try(InputStream is = c.getAssets().open(file)) {
-			return IoUtils.readString(is, StandardCharsets.UTF_8);
+			return IOUtils.toString(is, StandardCharsets.UTF_8);
 		} catch(IOException e) {
 			DebugLog.logError("Str", "ERROR: could not read %s", file);
 			DebugLog.logStackTrace("Str", e);
@@ -245,7 +245,7 @@ public class StringUtils {
 	public static String readStream(InputStream is) {
 		if(is == null) return null;
 		try {
-			return IoUtils.readString(is, StandardCharsets.UTF_8);
+			return IOUtils.toString(is, StandardCharsets.UTF_8);
 		} catch(IOException e) {
 			return null;
 		}
@@ -335,7 +335,7 @@ public class StringUtils {
 			return String.format(Locale.US, format, args);
 		} catch(Throwable t) {
 			// A bad format or an argument mismatch is logged, and the raw format is returned.
-			Log.e(DebugLog.tag, "ERROR: failed to format string=" + format + "; vars=" + Arrays.toString(args));
+			Log.e(DebugLog.TAG, "ERROR: failed to format string=" + format + "; vars=" + Arrays.toString(args));
 		}
 		return format;
 	}

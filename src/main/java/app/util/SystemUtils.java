@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import app.collections.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.core.App;
 import app.core.DebugLog;
 
@@ -220,7 +220,7 @@ public class SystemUtils {
 		// Package and name must be non-empty, and the activity must be exported and enabled. A
 		// declared permission must also be granted to c.
 		return (!TextUtils.isEmpty(ai.packageName) && !TextUtils.isEmpty(ai.name) &&
-		  ai.exported && ai.isEnabled() && (TextUtils.isEmpty(ai.permission) || (androidx.core.content.a_2.a(c, ai.permission) == PackageManager.PERMISSION_GRANTED)));
+		  ai.exported && ai.isEnabled() && (TextUtils.isEmpty(ai.permission) || (androidx.core.content.ContextCompat.checkSelfPermission(c, ai.permission) == PackageManager.PERMISSION_GRANTED)));
 	}
 
 	public static boolean isPackageInstalled(String pkg) {

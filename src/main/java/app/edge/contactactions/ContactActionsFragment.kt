@@ -108,7 +108,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
     private val refreshReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (debugLogging) {
-                DebugLog.logSilently(logTag, "Rcvd: ${StringUtils.intentToString(intent)}")
+                DebugLog.logTagged(logTag, "Rcvd: ${StringUtils.intentToString(intent)}")
             }
             loadComponents()
         }
@@ -175,7 +175,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
             }
 
             if (debugLogging) {
-                DebugLog.logSilently(logTag, "Pulled ${cmpDisplayItems.size} display action components from the DB")
+                DebugLog.logTagged(logTag, "Pulled ${cmpDisplayItems.size} display action components from the DB")
             }
 
             val cmpIterator = cmpDisplayItems.iterator()
@@ -230,7 +230,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
                 }
 
                 if (verboseLogging) {
-                    DebugLog.logSilently(logTag, "    isMarkedPremium=${item.isMarkedPremium}, label='${item.label}', details='${item.details}', cmp=${item.caCmp.cmp}")
+                    DebugLog.logTagged(logTag, "    isMarkedPremium=${item.isMarkedPremium}, label='${item.label}', details='${item.details}', cmp=${item.caCmp.cmp}")
                 }
             }
 
@@ -264,7 +264,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
         val smsActivity = launchSms.resolveActivity(ctx.packageManager)
 
         if (debugLogging) {
-            DebugLog.logSilently(logTag, "default SMS: $smsActivity")
+            DebugLog.logTagged(logTag, "default SMS: $smsActivity")
         }
 
         defaultSmsLabel = SystemUtils.getCmpLabel(ctx, smsActivity)
@@ -278,7 +278,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
         val callActivity = launchCall.resolveActivity(ctx.packageManager)
 
         if (debugLogging) {
-            DebugLog.logSilently(logTag, "default CALL: $callActivity")
+            DebugLog.logTagged(logTag, "default CALL: $callActivity")
         }
 
         defaultCallLabel = SystemUtils.getCmpLabel(ctx, callActivity)
@@ -287,7 +287,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
         val emailActivity = launchEmail.resolveActivity(ctx.packageManager)
 
         if (debugLogging) {
-            DebugLog.logSilently(logTag, "default EMAIL: $emailActivity")
+            DebugLog.logTagged(logTag, "default EMAIL: $emailActivity")
         }
 
         defaultEmailLabel = SystemUtils.getCmpLabel(ctx, emailActivity)
@@ -308,7 +308,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
                 val cmp = dbComponents[i]
                 // Example line: "    [03]: rank=3, pkg=...".
                 val msg = String.format(Locale.US, "    [%02d]: rank=%d, pkg=%s", i, cmp.rank, cmp.pkg)
-                DebugLog.logSilently(logTag, msg)
+                DebugLog.logTagged(logTag, msg)
             }
         }
     }
@@ -365,7 +365,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
                 item.caCmp.isEnabled = isChecked && (item.isDefaultAction || isPremium)
 
                 if (debugLogging) {
-                    DebugLog.logSilently(logTag, "Setting item '${item.label}:${item.details}' to isEnabled=${item.caCmp.isEnabled}")
+                    DebugLog.logTagged(logTag, "Setting item '${item.label}:${item.details}' to isEnabled=${item.caCmp.isEnabled}")
                 }
 
                 saveComponents()
@@ -471,7 +471,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
     private inner class CmpAdapterObserver : RecyclerView.AdapterDataObserver() {
         override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) {
             if (debugLogging) {
-                DebugLog.logSilently(logTag, "onItemRangeMoved: pos[$fromPosition => $toPosition], itemCount=$itemCount")
+                DebugLog.logTagged(logTag, "onItemRangeMoved: pos[$fromPosition => $toPosition], itemCount=$itemCount")
             }
 
             // positions in the data list, without the purchase row
@@ -483,14 +483,14 @@ class ContactActionsFragment : BaseSettingsFragment() {
             val fromVh = b.recycler.a0(fromPosition)
             val fromIsEven = logicalTo % 2 == 0
             if (verboseLogging) {
-                DebugLog.logSilently(logTag, "    bg update: pos=$fromPosition, isEven=$fromIsEven")
+                DebugLog.logTagged(logTag, "    bg update: pos=$fromPosition, isEven=$fromIsEven")
             }
             fromVh!!.itemView.setBackgroundResource(if (fromIsEven) R.color.settings_itemBgOpaque_evenRow else R.color.settings_itemBgOpaque_oddRow)
 
             val toVh = b.recycler.a0(toPosition)
             val toIsEven = logicalFrom % 2 == 0
             if (verboseLogging) {
-                DebugLog.logSilently(logTag, "    bg update: pos=$toPosition, isEven=$toIsEven")
+                DebugLog.logTagged(logTag, "    bg update: pos=$toPosition, isEven=$toIsEven")
             }
             toVh!!.itemView.setBackgroundResource(if (toIsEven) R.color.settings_itemBgOpaque_evenRow else R.color.settings_itemBgOpaque_oddRow)
         }
@@ -526,7 +526,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
             // A drag raises the row's elevation over 100 ms. clearView lowers it again.
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder != null) {
                 if (debugLogging) {
-                    DebugLog.logSilently(logTag, "onSelectionChanged: starting drag-n-drop")
+                    DebugLog.logTagged(logTag, "onSelectionChanged: starting drag-n-drop")
                 }
                 ViewCompat.b(viewHolder.itemView)
                         .d(100L)
@@ -538,7 +538,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
             super.clearView(recyclerView, viewHolder)
 
             if (debugLogging) {
-                DebugLog.logSilently(logTag, "clearView: ending drag-n-drop")
+                DebugLog.logTagged(logTag, "clearView: ending drag-n-drop")
             }
             ViewCompat.b(viewHolder.itemView)
                     .d(100L)
@@ -573,7 +573,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
                 cmpAdapter.k(fromAdapter, toAdapter)
 
                 if (debugLogging) {
-                    DebugLog.logSilently(logTag, "onMove: fromAdapter=$fromAdapter -> toAdapter=$toAdapter (fromData=$fromData -> toIdx=$toData)")
+                    DebugLog.logTagged(logTag, "onMove: fromAdapter=$fromAdapter -> toAdapter=$toAdapter (fromData=$fromData -> toIdx=$toData)")
                 }
                 return true
             }

@@ -106,7 +106,7 @@ object Iab {
 
     private fun startConnection() {
         try {
-            val client = BillingClient.newBuilder(App.ctx).setListener(purchaseUpdateListener).enablePendingPurchases().build()
+            val client = BillingClient.newBuilder(App.context).setListener(purchaseUpdateListener).enablePendingPurchases().build()
             connectTimeMillis = System.currentTimeMillis()
             client.startConnection(clientStateListener)
             billingClient = client
@@ -115,7 +115,7 @@ object Iab {
 
     @JvmStatic
     fun createPurchaseIntent(sku: String): Intent {
-        return Intent(App.ctx, IabPurchaseActivity::class.java)
+        return Intent(App.context, IabPurchaseActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("ninja.sesame.app.extra.DATA", sku)
     }
@@ -172,10 +172,10 @@ object Iab {
                 val httpResult = HttpUtils.postBody_sync("https://app.example/app/report/purchase", null, null, content)
                 val body = httpResult.responseStr.toByteArray(Charsets.UTF_8)
 
-                DebugLog.logSilently("IAB", "Finished purchase report to server")
-                DebugLog.logSilently("IAB", "    url=${httpResult.url}")
-                DebugLog.logSilently("IAB", "    responseCode=${httpResult.statusCode} with ${body.size} bytes")
-                DebugLog.logSilently("IAB", "    responseStr=\n${httpResult.responseStr}\n")
+                DebugLog.logTagged("IAB", "Finished purchase report to server")
+                DebugLog.logTagged("IAB", "    url=${httpResult.url}")
+                DebugLog.logTagged("IAB", "    responseCode=${httpResult.statusCode} with ${body.size} bytes")
+                DebugLog.logTagged("IAB", "    responseStr=\n${httpResult.responseStr}\n")
             }
         }
     }

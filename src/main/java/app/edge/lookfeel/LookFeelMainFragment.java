@@ -180,7 +180,7 @@ public class LookFeelMainFragment extends BaseSettingsFragment implements Shared
         if (TextUtils.isEmpty(selectedPackName)) {
             iIconPack.setDetails(defaultDetails);
         } else {
-            final Link packMeta = (Link.AppMeta) App.syncManager.getLink(selectedPackName);
+            final Link packMeta = (Link.AppMeta) App.syncManager.get(selectedPackName);
             if (packMeta != null) {
                 iIconPack.setDetails(packMeta.getDisplayLabel());
             } else {

@@ -155,14 +155,14 @@ public class AppLinkViewHolder extends RecyclerView.ViewHolder {
 
         List<Link> linkList = new ArrayList<Link>();
 
-        Link.AppMeta meta = (Link.AppMeta) App.syncManager.getLink(appId);
+        Link.AppMeta meta = (Link.AppMeta) App.syncManager.get(appId);
         linkList.add(appComponent);
 
         // Deep links are gathered only when this component is the app's default component; other
         // components of the same app show a single row.
         if (meta != null && Objects.equals(meta.defaultComponent, appComponent.getId())) {
             for (String linkId : meta.childIds) {
-                Link.DeepLink deepLink = (Link.DeepLink) App.syncManager.getLink(linkId);
+                Link.DeepLink deepLink = (Link.DeepLink) App.syncManager.get(linkId);
                 // Skips missing, inactive and app-component children so only deep links are added.
                 if (deepLink != null && deepLink.active && deepLink.getType() != Link.Type.APP_COMPONENT) {
                     linkList.add(deepLink);
@@ -263,7 +263,7 @@ public class AppLinkViewHolder extends RecyclerView.ViewHolder {
             // The holder may be rebound to another app before a posted run executes; stopping here
             // keeps the old app's rows out of the new one.
             if (!appComponent.getId().equals(AppLinkViewHolder.this.appComponent.getId())) {
-                DebugLog.loge("AppLinksVH", "WARN: not building more links for %s because current link is %s",
+                DebugLog.logError("AppLinksVH", "WARN: not building more links for %s because current link is %s",
                         appComponent.getId(), AppLinkViewHolder.this.appComponent.getId());
                 return;
             }
@@ -308,7 +308,7 @@ public class AppLinkViewHolder extends RecyclerView.ViewHolder {
         public void onClick(View v) {
             final Object tag = v.getTag();
             if (tag == null || !(tag instanceof Link)) {
-                DebugLog.loge("AppLinksVH", "AppLinkVH.launchFromTagOnClick: Failed to find link in view tag; matching '%s' to package %s",
+                DebugLog.logError("AppLinksVH", "AppLinkVH.launchFromTagOnClick: Failed to find link in view tag; matching '%s' to package %s",
                         displayLabel.getText(), appComponent.getId()
                 );
                 return;
@@ -323,7 +323,7 @@ public class AppLinkViewHolder extends RecyclerView.ViewHolder {
             if (link.isDeepLink()) {
                 String parentId = ((Link.DeepLink) link).parentId;
                 if (parentId != null) {
-                    Link parent = App.syncManager.getLink(parentId);
+                    Link parent = App.syncManager.get(parentId);
                     if (parent != null) {
                         parent.lastUsed = now;
                     }

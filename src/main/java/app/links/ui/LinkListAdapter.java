@@ -77,7 +77,7 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Only active app components passing RecentLinkFilter are shown, scored with one
             // shared timestamp and sorted by score.
             for (Link.AppComponent component : RecentLinkFilter.filterComponents(
-                    LinkUtils.filterActive(App.syncManager.getLinks(Link.Type.APP_COMPONENT)),
+                    LinkUtils.filterActive(App.syncManager.gatherAllLinks(Link.Type.APP_COMPONENT)),
                     true
             )) {
                 scoredLink = new ScoredLink(component, LinkUtils.frequencyScore(component, now));

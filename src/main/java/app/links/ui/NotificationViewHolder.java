@@ -106,7 +106,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
                 RuntimeFlags.trackingEnabled = true;
                 RuntimeFlags.debugMode = false;
             } else {
-                DebugLog.loge("NotificationVH", "WARN: contentIntent == null for %s", notification.getPackageName());
+                DebugLog.logError("NotificationVH", "WARN: contentIntent == null for %s", notification.getPackageName());
             }
 
             // Auto-cancel notifications are also removed through the cancel broadcast after

@@ -112,7 +112,7 @@ public class GoogleAuthController {
                 CALENDAR_SCOPE,
                 new GoogleScopeInfoPack(
                         "com.google.android.calendar",
-                        (Link.AppMeta) App.syncManager.getLink("com.google.android.calendar"),
+                        (Link.AppMeta) App.syncManager.get("com.google.android.calendar"),
                         CALENDAR_SCOPE,
                         R.id.vgCalendarAuthState,
                         R.id.imgIcon_calendar,
@@ -123,7 +123,7 @@ public class GoogleAuthController {
                 YOUTUBE_SCOPE,
                 new GoogleScopeInfoPack(
                         "com.google.android.youtube",
-                        (Link.AppMeta) App.syncManager.getLink("com.google.android.youtube"),
+                        (Link.AppMeta) App.syncManager.get("com.google.android.youtube"),
                         YOUTUBE_SCOPE,
                         R.id.vgYouTubeAuthState,
                         R.id.imgIcon_youTube,
@@ -147,7 +147,7 @@ public class GoogleAuthController {
     public static List<Link.DeepLink> getAccountLinks(String forAccount, String pkg) {
         final List<Link.DeepLink> links = new ArrayList<>();
         try {
-            for (Link.DeepLink link : App.syncManager.getDeepLinks(pkg)) {
+            for (Link.DeepLink link : App.syncManager.gatherDeepLinks(pkg)) {
                 if (isAccountLink(link, forAccount)) {
                     links.add(link);
                 }
@@ -310,8 +310,8 @@ public class GoogleAuthController {
                             private void removeLinks() {
                                 // collect the Google Drive and Gmail links
                                 final List<Link.DeepLink> links =
-                                        new ArrayList<>(App.syncManager.getDeepLinks("com.google.android.apps.docs"));
-                                links.addAll(App.syncManager.getDeepLinks("com.google.android.gm"));
+                                        new ArrayList<>(App.syncManager.gatherDeepLinks("com.google.android.apps.docs"));
+                                links.addAll(App.syncManager.gatherDeepLinks("com.google.android.gm"));
                                 final List<Link.DeepLink> doomedLinks = new ArrayList<>();
                                 for (int i = 0; i < links.size(); i++) {
                                     final Link.DeepLink link = links.get(i);
@@ -339,7 +339,7 @@ public class GoogleAuthController {
 
                                 // Links are removed first, so receivers of both broadcasts already
                                 // see the reduced data.
-                                App.syncManager.removeLinks(doomedLinks);
+                                App.syncManager.removeAll(doomedLinks);
                                 App.broadcastManager.sendBroadcast(
                                         new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                                                 .putExtra("ninja.sesame.app.extra.DATA",

@@ -249,7 +249,7 @@ public class GoogleCalendarCtrl
 		{
 			// The Calendar app link is the parent of every event link; without it nothing is
 			// synced.
-			Link.AppMeta meta = (Link.AppMeta) App.syncManager.getLink("com.google.android.calendar");
+			Link.AppMeta meta = (Link.AppMeta) App.syncManager.get("com.google.android.calendar");
 			if (meta == null)
 			{
 				DebugLog.logError(LCAT, "Google Calendar is not installed");
@@ -608,9 +608,9 @@ public class GoogleCalendarCtrl
 				// New links are registered as children of the Calendar app link before they are
 				// added.
 				meta.childIds.add(link.getId());
-				App.syncManager.addLink(link);
+				App.syncManager.put(link);
 			}
-			App.syncManager.removeLinks(remove);
+			App.syncManager.removeAll(remove);
 		}
 		catch (Throwable error)
 		{
@@ -664,9 +664,9 @@ public class GoogleCalendarCtrl
 		{
 			if (success)
 			{
-				App.broadcastManager.d(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+				App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
 					.putExtra("ninja.sesame.app.extra.DATA", LCAT));
-				App.broadcastManager.d(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+				App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
 					.putExtra("ninja.sesame.app.extra.DATA", LCAT));
 			}
 		}

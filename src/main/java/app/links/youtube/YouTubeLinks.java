@@ -204,7 +204,7 @@ public class YouTubeLinks {
             String pageToken;
 
             // Find YouTube app
-            final Link.AppMeta config = (Link.AppMeta) AppContext.syncManager.findApp("com.google.android.youtube");
+            final Link.AppMeta config = (Link.AppMeta) AppContext.syncManager.get("com.google.android.youtube");
             // Every link created below is a child of this app entry, so without it nothing is
             // imported.
             if (config == null) {
@@ -504,11 +504,11 @@ public class YouTubeLinks {
                 // Each new link is registered both as a child of the YouTube entry and in the
                 // pool.
                 config.childIds.add(link.getId());
-                AppContext.syncManager.addLink(link);
+                AppContext.syncManager.put(link);
             }
 
             // remove stale links from pool
-            AppContext.syncManager.removeLinks(staleLinks);
+            AppContext.syncManager.removeAll(staleLinks);
             return true;
         }
         catch (Throwable error) {
@@ -555,10 +555,10 @@ public class YouTubeLinks {
             // Nothing is broadcast on failure. On success, the link update is announced before the
             // request to store data.
             if (success) {
-                AppContext.broadcastManager.send(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+                AppContext.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                     .putExtra("ninja.sesame.app.extra.DATA", "YouTube links updated")
                 );
-                AppContext.broadcastManager.send(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+                AppContext.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                     .putExtra("ninja.sesame.app.extra.DATA", "Google.YouTubeCtrl")
                 );
             }

@@ -89,7 +89,7 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
         if (iconUri == null && link.isDeepLink()) {
             // A deep link with no parent id, or an unknown parent, ends up with a null icon URI
             // here.
-            Link parent = App.syncManager.getLink(((Link.DeepLink) link).parentId);
+            Link parent = App.syncManager.get(((Link.DeepLink) link).parentId);
             iconUri = parent != null ? parent.getIconUri() : null;
         } else {
             iconUri = link.getIconUri();
@@ -162,7 +162,7 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
             if (linkToLaunch.isDeepLink()) {
                 String parentId = ((Link.DeepLink) linkToLaunch).parentId;
                 if (parentId != null) {
-                    Link parent = App.syncManager.getLink(parentId);
+                    Link parent = App.syncManager.get(parentId);
                     if (parent != null) parent.lastUsed = clickTime;
                 }
             }

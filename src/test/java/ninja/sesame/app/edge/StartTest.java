@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import app.core.App;
 import ninja.sesame.app.edge.activities.MainActivity;
 import ninja.sesame.app.edge.settings.SettingsActivity;
 
@@ -20,6 +21,10 @@ public class StartTest {
     @Test
     public void launcherOpensSettingsHome() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        // the process start (the Application) has run App.initialize with the link store and the db
+        assertTrue(App.context != null && App.broadcastManager != null && App.mainHandler != null);
+        assertEquals(1, App.syncManager.getStatus());
+        assertTrue(App.context.getDatabasePath("sesame.db").exists());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         Intent next = Shadows.shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());

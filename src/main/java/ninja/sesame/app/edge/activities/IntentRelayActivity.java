@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import ninja.sesame.app.edge.AppLog;
+import app.core.DebugLog;
 
 /**
  * A basic utility container activity whose goal is to launch an {@link Intent}.
@@ -23,11 +23,11 @@ public class IntentRelayActivity extends Activity {
         try {
             final Intent requestIntent = getIntent();
             if(requestIntent == null) {
-                AppLog.logError("Failed to get request intent. Intent is null.");
+                DebugLog.logError("IntentRelay", "Failed to get request intent. Intent is null.");
             } else {
                 uri = requestIntent.getStringExtra("intentUri");
                 if (TextUtils.isEmpty(uri)) {
-                    AppLog.logError("Failed to launch intent. Intent URI not specified.");
+                    DebugLog.logError("IntentRelay", "Failed to launch intent. Intent URI not specified.");
                 } else {
                     // The extra holds a full intent: URI. A malformed one throws and ends in the
                     // catch below with a toast.
@@ -52,8 +52,8 @@ public class IntentRelayActivity extends Activity {
             }
 
         } catch(Throwable t) {
-            AppLog.logError("Failed to launch intent %s", uri);
-            AppLog.logException(t);
+            DebugLog.logError("IntentRelay", "Failed to launch intent %s", uri);
+            DebugLog.logException("IntentRelay", t);
             Toast.makeText(this, "Unable to open the link.", Toast.LENGTH_SHORT).show();
         }
         // Runs on every path, after success or failure, so this relay never stays open.

@@ -71,7 +71,7 @@ public class RelayActivity extends Activity {
 				o json = JsonUtil.parser.a(dataJson).l();
 				String title = json.b("title").c();
 				String contactId = json.b("contactId").c();
-				final Link.Contact contact = (Link.Contact) App.linkStore.get(contactId);
+				final Link.Contact contact = (Link.Contact) App.syncManager.get(contactId);
 
 				List<String> nums = new ArrayList<>();
 				// Maps the action to 0 for SMS, 1 for call and 2 for email. -1 leaves the dialog

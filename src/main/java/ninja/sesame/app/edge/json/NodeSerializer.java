@@ -1,28 +1,28 @@
 package ninja.sesame.app.edge.json;
 
-import b.b.c.q;
-import b.b.c.t;
-import b.b.c.x;
-import b.b.c.y;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
 import ninja.sesame.app.edge.models.Node;
 
-class NodeSerializer implements y<Node> {
+class NodeSerializer implements JsonSerializer<Node> {
     @Override
-    public q a(Node v, Type t, x c) {
+    public JsonElement serialize(Node v, Type t, JsonSerializationContext c) {
         // src and parent are never written, so the output holds no link back up the tree.
-        t node = new t();
-        node.a("generation", v.generation);
-        node.a("id", v.id);
-        node.a("packageName", v.packageName);
-        node.a("className", v.className);
-        node.a("text", v.text);
-        node.a("content", v.content);
-        node.a("actions", c.a(v.actions));
-        node.a("boundsInScreen", c.a(v.boundsInScreen));
-        node.a("children", c.a(v.children));
+        JsonObject node = new JsonObject();
+        node.addProperty("generation", v.generation);
+        node.addProperty("id", v.id);
+        node.addProperty("packageName", v.packageName);
+        node.addProperty("className", v.className);
+        node.addProperty("text", v.text);
+        node.addProperty("content", v.content);
+        node.add("actions", c.serialize(v.actions));
+        node.add("boundsInScreen", c.serialize(v.boundsInScreen));
+        node.add("children", c.serialize(v.children));
         return node;
     }
 }

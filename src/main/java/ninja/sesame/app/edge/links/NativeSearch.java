@@ -29,14 +29,14 @@ public final class NativeSearch {
         final String libName = "native-search";
 
         boolean debuggable = NativeSearch.DEBUG;
-        if (debuggable) { DebugLog.i("NativeSearch", "Loading library '" + libName + "'"); }
+        if (debuggable) { DebugLog.logDebugFormatted("NativeSearch", "Loading library '" + libName + "'"); }
 
         System.loadLibrary(libName);
 
         final int numCores = Runtime.getRuntime().availableProcessors();
-        INSTANCE.setInitOpts(numCores, DebugLog.tag, debuggable);
+        INSTANCE.setInitOpts(numCores, DebugLog.TAG, debuggable);
 
-        if (debuggable) { DebugLog.i("NativeSearch", "Finished loading library '" + libName + "'"); }
+        if (debuggable) { DebugLog.logDebugFormatted("NativeSearch", "Finished loading library '" + libName + "'"); }
     }
 
     /**
@@ -57,7 +57,7 @@ public final class NativeSearch {
 
         try {
             final boolean debuggable = NativeSearch.DEBUG;
-            if (debuggable) { DebugLog.i("NativeSearch", "Starting native haystack prep: " + haystack.size() + " searched links for type=" + haystackType); }
+            if (debuggable) { DebugLog.logDebugFormatted("NativeSearch", "Starting native haystack prep: " + haystack.size() + " searched links for type=" + haystackType); }
 
             ArrayList<SearchedLink> linksList;
             // Any type other than HAYSTACK_PRIMARY uses the secondary haystack.
@@ -95,11 +95,11 @@ public final class NativeSearch {
             labelsLen = labels.length;
             matchesLen = matches.length;
 
-            if (debuggable) { DebugLog.i("NativeSearch", "Finished haystack prep for native: " + labels.length + " labels, totalLen=" + totalLen + ", type=" + haystackType); }
+            if (debuggable) { DebugLog.logDebugFormatted("NativeSearch", "Finished haystack prep for native: " + labels.length + " labels, totalLen=" + totalLen + ", type=" + haystackType); }
 
             NativeSearch.INSTANCE.setHaystack(haystackType, labels, totalLen, matches);
 
-            if (debuggable) { DebugLog.i("NativeSearch", "Sent prepared haystack to native: " + labels.length + " labels, totalLen=" + totalLen + ", type=" + haystackType); }
+            if (debuggable) { DebugLog.logDebugFormatted("NativeSearch", "Sent prepared haystack to native: " + labels.length + " labels, totalLen=" + totalLen + ", type=" + haystackType); }
 
         } catch (final Throwable t) {
             DebugLog.dumpDebugData("NativeSearch",
@@ -137,7 +137,7 @@ public final class NativeSearch {
             }
 
             final boolean debuggable = NativeSearch.DEBUG;
-            if (debuggable) { DebugLog.i("NativeSearch", "Starting native filter for query='" + queryStr + "', type=" + haystackType); }
+            if (debuggable) { DebugLog.logDebugFormatted("NativeSearch", "Starting native filter for query='" + queryStr + "', type=" + haystackType); }
 
             int matchBytesSize;
             // One byte per query character per link. Row i starts at i * query length, e.g. query
@@ -151,11 +151,11 @@ public final class NativeSearch {
             final short[] scores = new short[scoresSize];
             for (int si = 0; si < scores.length; si++) { scores[si] = 0; }
 
-            if (debuggable) { DebugLog.i("NativeSearch", "matchBytes.size=" + matchBytes.length); }
+            if (debuggable) { DebugLog.logDebugFormatted("NativeSearch", "matchBytes.size=" + matchBytes.length); }
 
             matchCount = NativeSearch.INSTANCE.runFilter(haystackType, queryStr, matchBytes, scores);
 
-            if (debuggable) { DebugLog.i("NativeSearch", "Finished native filter for query='" + queryStr + "', type=" + haystackType + ": matchCount=" + matchCount); }
+            if (debuggable) { DebugLog.logDebugFormatted("NativeSearch", "Finished native filter for query='" + queryStr + "', type=" + haystackType + ": matchCount=" + matchCount); }
 
             int i = 0;
             for (final SearchedLink sl : linksList) {

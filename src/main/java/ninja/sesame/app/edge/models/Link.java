@@ -10,7 +10,6 @@ import android.widget.Toast;
 import app.core.App;
 import app.core.DebugLog;
 import app.core.RuntimeFlags;
-import app.edge.iab.ReminderUtils;
 import app.links.LinkActions;
 import app.util.StringUtils;
 import app.util.SystemUtils;
@@ -19,8 +18,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import ninja.sesame.app.edge.R;
-import ninja.sesame.app.edge.bridge.IntentRelayActivity;
-import ninja.sesame.app.edge.overlay.OverlayService;
+import ninja.sesame.app.edge.activities.IntentRelayActivity;
 
 /**
  * Base of all launchable items. Each subclass overrides updateData to merge fields from another
@@ -72,6 +70,17 @@ public abstract class Link {
     /**
      * Created on the first call and reused afterwards.
      */
+    /** A new empty link of the given type, as the store makes it before filling it. */
+    public static Link makeNew(final Type type) {
+        try {
+            java.lang.reflect.Constructor<?> ctor = type.getLinkClass().getDeclaredConstructor();
+            ctor.setAccessible(true);
+            return (Link) ctor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot make a link of type " + type, e);
+        }
+    }
+
     public static Link getNonceLink() {
         if (nonceInstance == null)
             nonceInstance = new NonceLink();
@@ -140,8 +149,8 @@ public abstract class Link {
                 // leaving the label unprefixed.
                 try {
                     // if it fails, just use an empty prefix, not the end of the world
-                    AppMeta parent = (AppMeta) App.syncManager.getLink(thisDeepLink.parentId);
-                    AppComponent defaultComponent = (AppComponent) App.syncManager.getLink(parent.defaultComponent);
+                    AppMeta parent = (AppMeta) App.syncManager.get(thisDeepLink.parentId);
+                    AppComponent defaultComponent = (AppComponent) App.syncManager.get(parent.defaultComponent);
                     prefix = defaultComponent.getDisplayLabel() + ": ";
                 } catch (Throwable e) {
                     DebugLog.logError(TAG, "ERROR generating search links for '%s' (%s)", getDisplayLabel(), getId());
@@ -225,11 +234,12 @@ public abstract class Link {
             }
 
             // The reminder toast only appears once the launch itself has not thrown.
-            if (ReminderUtils.isReminderEligible(getType())) {
-                ReminderUtils.showExpiryToast();
-            }
+            // TODO(googlepay, issue 11): once ReminderUtils is in the build:
+            // if (ReminderUtils.isReminderEligible(getType())) {
+                // ReminderUtils.showExpiryToast();
+            // }
 
-            App.context.startService(OverlayService.c());
+            // TODO(search, issue 5): App.context.startService(OverlayService.createIntent()); once OverlayService is in the build
         } catch (Throwable e) {
             // Any failure, including an unparseable launch URI, ends in the generic error toast
             // instead of propagating.
@@ -356,7 +366,7 @@ public abstract class Link {
             // Unlike the base class, the prefix is the parent AppMeta's own label; with no parent
             // found, the link yields no search entries at all.
             if (searchLabels == null) {
-                AppMeta parentApp = (AppMeta) App.syncManager.getLink(parentId);
+                AppMeta parentApp = (AppMeta) App.syncManager.get(parentId);
                 if (parentApp == null)
                     return new SearchedLink[0];
 
@@ -422,7 +432,7 @@ public abstract class Link {
                     final DelayedStaticIntentDeepLink finalLink = this;
 
                     // The overlay service is started on every retry, not only on the final launch.
-                    App.context.startService(OverlayService.c());
+                    // TODO(search, issue 5): App.context.startService(OverlayService.createIntent()); once OverlayService is in the build
                     App.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -489,11 +499,13 @@ public abstract class Link {
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 App.context.startActivity(launchIntent);
-                App.context.startService(OverlayService.c());
+                // TODO(search, issue 5): App.context.startService(OverlayService.createIntent()); once OverlayService is in the build
 
-                if (ReminderUtils.isReminderEligible(getType())) {
-                    ReminderUtils.showExpiryToast();
-                }
+                // TODO(googlepay, issue 11): once ReminderUtils is in the build:
+
+                // if (ReminderUtils.isReminderEligible(getType())) {
+                    // ReminderUtils.showExpiryToast();
+                // }
             } catch (Throwable e) {
                 DebugLog.dumpDebugData(TAG, null, e, getId(), debugLaunchUri);
                 Toast.makeText(App.context, R.string.all_openLinkErrorToast, Toast.LENGTH_LONG).show();
@@ -568,11 +580,13 @@ public abstract class Link {
                 }
             }
 
-            App.context.startService(OverlayService.c());
+            // TODO(search, issue 5): App.context.startService(OverlayService.createIntent()); once OverlayService is in the build
 
-            if (ReminderUtils.isReminderEligible(getType())) {
-                ReminderUtils.showExpiryToast();
-            }
+            // TODO(googlepay, issue 11): once ReminderUtils is in the build:
+
+            // if (ReminderUtils.isReminderEligible(getType())) {
+                // ReminderUtils.showExpiryToast();
+            // }
         }
 
         @Override
@@ -670,10 +684,10 @@ public abstract class Link {
             // next call.
             Link iconProxy = null;
             if (!TextUtils.isEmpty(component))
-                iconProxy = App.syncManager.getLink(component);
+                iconProxy = App.syncManager.get(component);
 
             if (iconProxy == null && !TextUtils.isEmpty(parentId))
-                iconProxy = App.syncManager.getLink(parentId);
+                iconProxy = App.syncManager.get(parentId);
 
             if (iconProxy != null)
                 iconUri = iconProxy.getIconUri();

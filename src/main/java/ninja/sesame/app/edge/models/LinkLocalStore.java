@@ -5,9 +5,10 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.google.a.i;
-import com.google.a.l;
-import com.google.a.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -24,21 +25,40 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
+import android.content.Intent;
+
+import app.core.App;
+import app.core.DebugLog;
+import app.util.StringUtils;
+import app.util.SystemUtils;
 import ninja.sesame.app.edge.R;
-import ninja.sesame.app.edge.App;
-import ninja.sesame.app.edge.Logger;
-import ninja.sesame.app.edge.util.JsonUtil;
-import ninja.sesame.app.edge.util.LinkIds;
-import ninja.sesame.app.edge.util.AssetReader;
-import ninja.sesame.app.edge.util.LinkLauncher;
-import ninja.sesame.app.edge.LinkExtrasStore;
+import ninja.sesame.app.edge.json.JsonFormatter;
 
 /**
  * Links live in a static concurrent map keyed by link id, so every instance shares the same data.
  * It is saved to linkData.json in private app storage.
  */
 public class LinkLocalStore {
+	private static final String TAG = "LinkStore";
+	private static final Type linkMapType = new TypeToken<ConcurrentHashMap<String, Link>>() {}.getType();
+
+	/** Extra fields of links by link id, from json/linkExtras.json. */
+	public static final Map<String, Map<String, String>> linkExtras = new ConcurrentHashMap<>();
+
 	private static ConcurrentHashMap<String, Link> data = new ConcurrentHashMap<>();
+
+	/** 0 until {@link #init} has loaded the saved links, then 1. */
+	private volatile int status = 0;
+
+	public int getStatus() {
+		return status;
+	}
+
+	/** Loads the saved links into the store; App.initialize runs it once at start. */
+	public void init(Context context) {
+		loadFromFile();
+		status = 1;
+	}
 
 	/**
 	 * The cast is unchecked, so a wrong T fails at the caller's assignment, not here. Returns null
@@ -52,6 +72,12 @@ public class LinkLocalStore {
 		data.put(link.getId(), link);
 	}
 
+	public void putAll(Collection<? extends Link> links) {
+		for (Link link : links) {
+			put(link);
+		}
+	}
+
 	/**
 	 * A new App link gets its label and icon looked up by id. A new Contact uses the id as
 	 * lookupUri and gets a placeholder label and face icon.
@@ -62,17 +88,19 @@ public class LinkLocalStore {
 			ret = Link.makeNew(type);
 			ret.id = id;
 
+
 			// temporary data
-			if (ret instanceof Link.App) {
-				Link.App temp = (Link.App) ret;
-				temp.displayLabel = LinkLauncher.getAppLabel(temp.id);
-				temp.iconUri = LinkLauncher.getAppIconUri(temp.id);
+			if (ret instanceof Link.AppMeta) {
+				Link.AppMeta temp = (Link.AppMeta) ret;
+				temp.displayLabel = SystemUtils.getAppLabel(temp.id);
+				Intent launch = App.context.getPackageManager().getLaunchIntentForPackage(temp.id);
+				temp.iconUri = launch == null ? null : SystemUtils.getIconUri(App.context.getPackageManager(), launch.getComponent());
 			}
 			else if (ret instanceof Link.Contact) {
 				Link.Contact temp = (Link.Contact) ret;
 				temp.lookupUri = id;
 				temp.displayLabel = "New Contact";
-				temp.iconUri = LinkLauncher.getResourceUri("ninja.sesame.app.edge", R.drawable.ic_contact_face);
+				temp.iconUri = SystemUtils.resourceUri("ninja.sesame.app.edge", R.drawable.ic_contact_face);
 			}
 
 			data.put(ret.getId(), ret);
@@ -130,10 +158,14 @@ public class LinkLocalStore {
 		List<T> ret = new ArrayList<>();
 
 		if (parentId != null) {
-			Link.App parent = get(parentId);
-			if (parent != null) {
-				for (String childId : parent.childIds) {
-					ret.add((T) get(childId));
+			Link parent = get(parentId);
+			if (parent instanceof Link.AppMeta) {
+				for (String childId : ((Link.AppMeta) parent).childIds) {
+					// a child removed alone leaves its id behind in the parent
+					Link child = get(childId);
+					if (child != null) {
+						ret.add((T) child);
+					}
 				}
 			}
 		}
@@ -182,16 +214,16 @@ public class LinkLocalStore {
 	public boolean removeTree(String topId) {
 		// cleanup refs to parent
 		Link l = get(topId);
-		if (l != null && l.parentId != null) {
-			Link parent = get(l.parentId);
-			if (parent != null) {
-				parent.childIds.remove(topId);
+		if (l instanceof Link.DeepLink && ((Link.DeepLink) l).parentId != null) {
+			Link parent = get(((Link.DeepLink) l).parentId);
+			if (parent instanceof Link.AppMeta) {
+				((Link.AppMeta) parent).childIds.remove(topId);
 			}
 		}
 
 		// remove child nodes
-		if (l != null && l.childIds != null) {
-			for (String childId : l.childIds) {
+		if (l instanceof Link.AppMeta && ((Link.AppMeta) l).childIds != null) {
+			for (String childId : ((Link.AppMeta) l).childIds) {
 				removeSolo(childId);
 			}
 		}
@@ -221,7 +253,7 @@ public class LinkLocalStore {
 		Context context = App.context;
 
 		try {
-			String json = JsonUtil.gson.b(data, JsonUtil.linkMapType);
+			String json = JsonFormatter.gson.toJson(data, linkMapType);
 
 			String fileName = "linkData.json";
 			FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
@@ -229,8 +261,7 @@ public class LinkLocalStore {
 			outputStream.close();
 		}
 		catch (IOException e) {
-			Logger.error("ERROR: could not save link data to linkData.json", e);
-			Logger.log(AssetReader.describeError("ERROR: could not save link data to linkData.json", e, "linkCount=" + data.size()));
+			DebugLog.dumpDebugData(TAG, "ERROR: could not save link data to linkData.json", e, "linkCount=" + data.size());
 		}
 	}
 
@@ -243,7 +274,7 @@ public class LinkLocalStore {
 		String json = null;
 		try {
 			FileInputStream inputStream = context.openFileInput("linkData.json");
-			json = AssetReader.readFully(inputStream);
+			json = StringUtils.readStream(inputStream);
 			inputStream.close();
 		}
 		catch (Throwable t) {
@@ -256,8 +287,7 @@ public class LinkLocalStore {
 				// a missing file on the first load is expected
 			}
 			else {
-				Logger.error("ERROR: could not read link data from linkData.json");
-				Logger.log(AssetReader.describeError("ERROR: could not read link data from linkData.json", t, json, data));
+				DebugLog.dumpDebugData(TAG, "ERROR: could not read link data from linkData.json", t, json, data);
 			}
 		}
 
@@ -269,11 +299,10 @@ public class LinkLocalStore {
 			try {
 				// On a parse failure, data keeps its earlier contents and the user sees a toast.
 				// Gson returns null for empty input, which is handled below.
-				data = JsonUtil.gson.a(json, JsonUtil.linkMapType);
+				data = JsonFormatter.gson.fromJson(json, linkMapType);
 			}
 			catch (Throwable t) {
-				Logger.error("ERROR: unable to deserialize saved json");
-				Logger.log(AssetReader.describeError("unable to deserialize saved json", t, json));
+				DebugLog.dumpDebugData(TAG, "ERROR: unable to deserialize saved json", t, json);
 
 				String msg = "Unfortunately, Sesame had an error. Your apps list needs to be reset. The error has been reported.";
 				Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
@@ -301,12 +330,12 @@ public class LinkLocalStore {
 			else if (l.getId() == null) {
 				badIds.add(id);
 			}
-			else if (l.isDeepLink() && l.parentId == null) {
+			else if (l.isDeepLink() && ((Link.DeepLink) l).parentId == null) {
 				badIds.add(id);
 			}
 		}
 		if (!badIds.isEmpty()) {
-			Logger.error("WARN: removing %d links for bad data: %s", badIds.size(), badIds);
+			DebugLog.logError(TAG, "WARN: removing %d links for bad data: %s", badIds.size(), badIds);
 
 			for (String id : badIds) {
 				removeTree(id);
@@ -323,36 +352,35 @@ public class LinkLocalStore {
 		String json = null;
 		Set<String> commonLinkIds = new TreeSet<>();
 		try {
-			Type linkArrayType = new com.google.a.c.a_2<Link[]>() {}.getType();
+			Type linkArrayType = new TypeToken<Link[]>() {}.getType();
 
 			String fileName = "json/commonLinks.json";
-			json = AssetReader.readAsset(fileName);
+			json = StringUtils.readAsset(App.context, fileName);
 
-			Link[] links = JsonUtil.gson.a(json, linkArrayType);
+			Link[] links = JsonFormatter.gson.fromJson(json, linkArrayType);
 			for (int i = 0; i < links.length; i++) {
 				Link l = links[i];
-				String parentId = l.parentId;
+				String parentId = l instanceof Link.DeepLink ? ((Link.DeepLink) l).parentId : null;
 				if (parentId == null || parentId.isEmpty()) {
 					put(l);
 				}
 				else {
 					Link parent = get(parentId);
-					if (parent == null) {
+					if (!(parent instanceof Link.AppMeta)) {
 						continue;
 					}
 					put(l);
-					parent.childIds.add(l.getId());
+					((Link.AppMeta) parent).childIds.add(l.getId());
 					l.iconUri = parent.iconUri;
 				}
 
 				commonLinkIds.add(l.getId());
 			}
 
-			Logger.log("loaded %d common links", links.length);
+			DebugLog.logInfo("loaded %d common links", links.length);
 		}
 		catch (Throwable t) {
-			Logger.error("ERROR: could not read common links json from json/commonLinks.json");
-			Logger.log(AssetReader.describeError("ERROR: could not read common links json from json/commonLinks.json", t, json, data));
+			DebugLog.dumpDebugData(TAG, "ERROR: could not read common links json from json/commonLinks.json", t, json, data);
 		}
 
 		// remove any old common links
@@ -370,13 +398,12 @@ public class LinkLocalStore {
 			}
 		}
 		catch (Throwable t) {
-			Logger.error("ERROR: could not read clean out old common links");
-			Logger.log(AssetReader.describeError("ERROR: could not read clean out old common links", t, json, data));
+			DebugLog.dumpDebugData(TAG, "ERROR: could not read clean out old common links", t, json, data);
 		}
 	}
 
 	/**
-	 * Rebuilds LinkExtrasStore from the asset. Objects without "id" are skipped. Each map keeps
+	 * Rebuilds linkExtras from the asset. Objects without "id" are skipped. Each map keeps
 	 * every field, including id. A later entry with the same id replaces the earlier fields.
 	 */
 	public void loadLinkExtras() {
@@ -384,37 +411,37 @@ public class LinkLocalStore {
 
 		try {
 			String fileName = "json/linkExtras.json";
-			json = AssetReader.readAsset(fileName);
+			json = StringUtils.readAsset(App.context, fileName);
 
-			i linkExtrasArray = (i) JsonUtil.parser.a(json);
+			JsonArray linkExtrasArray = (JsonArray) com.google.gson.JsonParser.parseString(json);
 
-			LinkExtrasStore.linkExtras.clear();
-			for (int i = 0; i < linkExtrasArray.a(); i++) {
-				o obj = linkExtrasArray.a(i).l();
-				if (!obj.a("id")) {
+			LinkLocalStore.linkExtras.clear();
+			for (int i = 0; i < linkExtrasArray.size(); i++) {
+				JsonObject obj = linkExtrasArray.get(i).getAsJsonObject();
+				if (!obj.has("id")) {
 					continue;
 				}
 
-				String id = obj.b("id").c();
-				Map<String, String> linkExtras = LinkExtrasStore.linkExtras.get(id);
+				String id = obj.get("id").getAsString();
+				Map<String, String> linkExtras = LinkLocalStore.linkExtras.get(id);
 				if (linkExtras == null) {
 					linkExtras = new TreeMap<>();
-					LinkExtrasStore.linkExtras.put(id, linkExtras);
+					LinkLocalStore.linkExtras.put(id, linkExtras);
 				}
 
 				linkExtras.clear();
 
-				for (Map.Entry<String, l> en : obj.a()) {
+				for (Map.Entry<String, JsonElement> en : obj.entrySet()) {
 					String key = en.getKey();
-					String value = en.getValue().h() ? en.getValue().toString() : en.getValue().c();
+					String value = en.getValue().isJsonArray() ? en.getValue().toString() : en.getValue().getAsString();
 					linkExtras.put(key, value);
 				}
 			}
 
-			Logger.log("loaded %d link extras", LinkExtrasStore.linkExtras.size());
+			DebugLog.logInfo("loaded %d link extras", LinkLocalStore.linkExtras.size());
 
 			// apply special cases
-			for (String linkId : LinkExtrasStore.linkExtras.keySet()) {
+			for (String linkId : LinkLocalStore.linkExtras.keySet()) {
 				if (!data.containsKey(linkId)) {
 					continue;
 				}
@@ -426,19 +453,18 @@ public class LinkLocalStore {
 				}
 
 				Link deepLink = null;
-				if (link.getType() == Link.Type.APP_LINK) {
-					String idSuffix = LinkIds.deepLinkIdFor(link.getId());
-					deepLink = App.linkStore.get(idSuffix);
+				if (link.getType() == Link.Type.APP_META && ((Link.AppMeta) link).defaultComponent != null) {
+					deepLink = App.syncManager.get(((Link.AppMeta) link).defaultComponent);
 				}
 
-				Map<String, String> extras = LinkExtrasStore.linkExtras.get(linkId);
+				Map<String, String> extras = LinkLocalStore.linkExtras.get(linkId);
 
 				// search labels
 				if (extras.containsKey("searchLabels")) {
 					String searchLabelJson = extras.get("searchLabels");
-					String[] searchLabels = JsonUtil.gson.a(searchLabelJson, String[].class);
-					if (link.getType() == Link.Type.APP_LINK) {
-						((Link.App) link).searchLabels = searchLabels;
+					String[] searchLabels = JsonFormatter.gson.fromJson(searchLabelJson, String[].class);
+					if (link.getType() == Link.Type.APP_META) {
+						link.searchLabels = searchLabels;
 					}
 					if (link.getType() == Link.Type.DEEP_LINK_STATIC_INTENT) {
 						((Link.StaticIntentDeepLink) link).searchLabels = searchLabels;
@@ -451,16 +477,15 @@ public class LinkLocalStore {
 			}
 		}
 		catch (Throwable t) {
-			Logger.error("ERROR: could not read link extras json from json/linkExtras.json");
-			Logger.log(AssetReader.describeError("ERROR: could not read link extras json from json/linkExtras.json", t, json, data));
+			DebugLog.dumpDebugData(TAG, "ERROR: could not read link extras json from json/linkExtras.json", t, json, data);
 		}
 	}
 
-	public l getJson() {
+	public JsonElement getJson() {
 		// Copied into a TreeMap so the output is sorted by id and keeps a stable order.
 		TreeMap<String, Link> orderedData = new TreeMap<>(data);
-		Type type = new com.google.a.c.a_2<TreeMap<String, Link>>() {}.getType();
-		l ret = JsonUtil.gson.a(orderedData, type);
+		Type type = new TypeToken<TreeMap<String, Link>>() {}.getType();
+		JsonElement ret = JsonFormatter.gson.toJsonTree(orderedData, type);
 		return ret;
 	}
 }

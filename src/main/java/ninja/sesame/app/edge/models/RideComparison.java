@@ -5,7 +5,7 @@ import java.util.Objects;
 import java.util.TreeMap;
 
 import ninja.sesame.app.edge.R;
-import ninja.sesame.app.edge.App;
+import app.core.App;
 
 public class RideComparison {
     /**

@@ -67,7 +67,7 @@ public final class OmniAsyncs {
         @Override
         protected void onPostExecute(Void _void) {
             if (VERBOSE_LOGGING) {
-                DebugLog.logSilently("OmniAsyncs.GetRecents", "updating adapter data: queryIter=" + queryIter + ", apps.len=" + appResults.size() + ", shorts.len=" + shortcutResults.size());
+                DebugLog.logTagged("OmniAsyncs.GetRecents", "updating adapter data: queryIter=" + queryIter + ", apps.len=" + appResults.size() + ", shorts.len=" + shortcutResults.size());
             }
             // onPostExecute runs on the main thread, so the adapter is updated there.
             adapter.updateResults(queryIter, appResults, shortcutResults);
@@ -98,11 +98,11 @@ public final class OmniAsyncs {
                     List<ScoredLink> apps = new ArrayList<>();
 
                     if (VERBOSE_LOGGING) {
-                        DebugLog.logSilently("OmniAsyncs.GetRecents", "starting recent app link gathering");
+                        DebugLog.logTagged("OmniAsyncs.GetRecents", "starting recent app link gathering");
                     }
                     List<Link> activeApps = LinkUtils.filterInactives(LinkUtils.gatherLinks(null, true, false, false));
                     if (VERBOSE_LOGGING) {
-                        DebugLog.logSilently("OmniAsyncs.GetRecents", "got " + activeApps.size() + " cmp links");
+                        DebugLog.logTagged("OmniAsyncs.GetRecents", "got " + activeApps.size() + " cmp links");
                     }
 
                     apps.clear();
@@ -127,19 +127,19 @@ public final class OmniAsyncs {
                     }
 
                     if (TRACE_LOGGING) {
-                        DebugLog.logSilently("OmniAsyncs.GetRecents", "ranked " + apps.size() + " apps");
+                        DebugLog.logTagged("OmniAsyncs.GetRecents", "ranked " + apps.size() + " apps");
                         for (int i = 0, len = apps.size(); i < len; ++i) {
                             Link link = apps.get(i).link;
 
                             String label = link.getDisplayLabel();
                             long ms = link.lastUsed;
-                            DebugLog.logSilently("OmniAsyncs.GetRecents",
+                            DebugLog.logTagged("OmniAsyncs.GetRecents",
                                     "    [" + i + "] '" + label + "': lastUsed=" + ms + " (" + StringUtils.formatDate(ms) + ")");
                         }
                     }
 
                     if (VERBOSE_LOGGING) {
-                        DebugLog.logSilently("OmniAsyncs.GetRecents", "finished scoring " + apps.size() + " cmp links");
+                        DebugLog.logTagged("OmniAsyncs.GetRecents", "finished scoring " + apps.size() + " cmp links");
                     }
 
                     // Apps are returned uncapped, unlike shortcuts.
@@ -155,11 +155,11 @@ public final class OmniAsyncs {
                     List<ScoredLink> shortcuts = new ArrayList<>();
 
                     if (VERBOSE_LOGGING) {
-                        DebugLog.logSilently("OmniAsyncs.GetRecents", "starting recent shortcut link gathering");
+                        DebugLog.logTagged("OmniAsyncs.GetRecents", "starting recent shortcut link gathering");
                     }
                     List<Link> activeShortcuts = LinkUtils.filterInactives(LinkUtils.gatherLinks(null, false, true, true));
                     if (VERBOSE_LOGGING) {
-                        DebugLog.logSilently("OmniAsyncs.GetRecents", "got " + activeShortcuts.size() + " shortcut links");
+                        DebugLog.logTagged("OmniAsyncs.GetRecents", "got " + activeShortcuts.size() + " shortcut links");
                     }
 
                     shortcuts.clear();
@@ -174,19 +174,19 @@ public final class OmniAsyncs {
                     shortcuts = shortcuts.subList(0, Math.min(shortcuts.size(), 25));
 
                     if (TRACE_LOGGING) {
-                        DebugLog.logSilently("OmniAsyncs.GetRecents", "ranked " + shortcuts.size() + " shortcuts");
+                        DebugLog.logTagged("OmniAsyncs.GetRecents", "ranked " + shortcuts.size() + " shortcuts");
                         for (int i = 0, len = shortcuts.size(); i < len; ++i) {
                             Link link = shortcuts.get(i).link;
 
                             String label = link.getDisplayLabel();
                             long ms = link.lastUsed;
-                            DebugLog.logSilently("OmniAsyncs.GetRecents",
+                            DebugLog.logTagged("OmniAsyncs.GetRecents",
                                     "    [" + i + "] '" + label + "': lastUsed=" + ms + " (" + StringUtils.formatDate(ms) + ")");
                         }
                     }
 
                     if (VERBOSE_LOGGING) {
-                        DebugLog.logSilently("OmniAsyncs.GetRecents", "finished scoring " + shortcuts.size() + " shortcut links");
+                        DebugLog.logTagged("OmniAsyncs.GetRecents", "finished scoring " + shortcuts.size() + " shortcut links");
                     }
 
                     return shortcuts;
@@ -249,7 +249,7 @@ public final class OmniAsyncs {
             // empty results for this queryIter.
             if(TextOps.isBlank(queryTerm)) {
                 if (verbose) {
-                    DebugLog.logSilently(tag, "empty/null query term; returning no results");
+                    DebugLog.logTagged(tag, "empty/null query term; returning no results");
                 }
                 return null;
             }
@@ -258,7 +258,7 @@ public final class OmniAsyncs {
             queryTerm = TextOps.trim(queryTerm).toString();
 
             if (verbose) {
-                DebugLog.logSilently(tag, "Search task: appsHaystack_cache=" + appsHaystack.size() + ", shortsHaystack_cache=" + shortsHaystack.size() + ", queryTerm='" + queryTerm);
+                DebugLog.logTagged(tag, "Search task: appsHaystack_cache=" + appsHaystack.size() + ", shortsHaystack_cache=" + shortsHaystack.size() + ", queryTerm='" + queryTerm);
             }
 
             // For search ranking calculations, get a date based upon the start of execution
@@ -270,7 +270,7 @@ public final class OmniAsyncs {
                 // SearchUtils.filterLinks.
                 boolean nativeAvailable = useNativePref && asciiEncoder.canEncode(queryTerm);
                 if (verbose) {
-                    DebugLog.logSilently(tag, "Using native search=" + nativeAvailable + ": useNativePref=" + useNativePref + ", canEncodeAscii=" + asciiEncoder.canEncode(queryTerm));
+                    DebugLog.logTagged(tag, "Using native search=" + nativeAvailable + ": useNativePref=" + useNativePref + ", canEncodeAscii=" + asciiEncoder.canEncode(queryTerm));
                 }
 
                 long startApps = System.nanoTime();
@@ -282,7 +282,7 @@ public final class OmniAsyncs {
                     SearchUtils.filterLinks(queryTerm, appsHaystack, appResults);
                 }
                 if (verbose) {
-                    DebugLog.logSilently(tag, "Got " + appResults.size() + " app results");
+                    DebugLog.logTagged(tag, "Got " + appResults.size() + " app results");
                 }
 
                 // This pre-sort exists only so the logged bumps appear in match order. The final
@@ -296,7 +296,7 @@ public final class OmniAsyncs {
                 for (SearchedLink item : appResults) {
                     float ranking = LinkUtils.searchScore(item.link, queryNow);
                     if (debug) {
-                        DebugLog.logSilently(tag, "    bumping score %.4f -> %.4f for '" + item.alias + "' (" + item.link.getId() + ")", item.score, item.score + ranking);
+                        DebugLog.logTagged(tag, "    bumping score %.4f -> %.4f for '" + item.alias + "' (" + item.link.getId() + ")", item.score, item.score + ranking);
                     }
                     item.score += ranking;
                 }
@@ -307,7 +307,7 @@ public final class OmniAsyncs {
 
                 long endApps = System.nanoTime();
                 if (verbose) {
-                    DebugLog.logSilently(tag, "Search of " + appsHaystack.size() + " apps yielded " + appResults.size() + " matches in %.3fms", (float)(endApps - startApps) / 1000000);
+                    DebugLog.logTagged(tag, "Search of " + appsHaystack.size() + " apps yielded " + appResults.size() + " matches in %.3fms", (float)(endApps - startApps) / 1000000);
                 }
 
                 long startShorts = System.nanoTime();
@@ -319,7 +319,7 @@ public final class OmniAsyncs {
                     SearchUtils.filterLinks(queryTerm, shortsHaystack, shortcutResults);
                 }
                 if (verbose) {
-                    DebugLog.logSilently(tag, "Got " + shortcutResults.size() + " shortcut results");
+                    DebugLog.logTagged(tag, "Got " + shortcutResults.size() + " shortcut results");
                 }
 
                 if (debug) {
@@ -329,7 +329,7 @@ public final class OmniAsyncs {
                 for (SearchedLink item : shortcutResults) {
                     float ranking = LinkUtils.searchScore(item.link, queryNow);
                     if (debug) {
-                        DebugLog.logSilently(tag, "    bumping score %.4f -> %.4f for '" + item.alias + "' (" + item.link.getId() + ")", item.score, item.score + ranking);
+                        DebugLog.logTagged(tag, "    bumping score %.4f -> %.4f for '" + item.alias + "' (" + item.link.getId() + ")", item.score, item.score + ranking);
                     }
                     item.score += ranking;
                 }
@@ -338,12 +338,12 @@ public final class OmniAsyncs {
 
                 long endShorts = System.nanoTime();
                 if (verbose) {
-                    DebugLog.logSilently(tag, "Search of " + shortsHaystack.size() + " shortcuts yielded " + shortcutResults.size() + " matches in %.3fms", (float)(endShorts - startShorts) / 1000000);
+                    DebugLog.logTagged(tag, "Search of " + shortsHaystack.size() + " shortcuts yielded " + shortcutResults.size() + " matches in %.3fms", (float)(endShorts - startShorts) / 1000000);
                 }
 
                 long endTs = System.nanoTime();
                 if (verbose) {
-                    DebugLog.logSilently(tag, "Total search time: %.3fms", (float)(endTs - startTs) / 1000000);
+                    DebugLog.logTagged(tag, "Total search time: %.3fms", (float)(endTs - startTs) / 1000000);
                 }
             } catch(Throwable t) {
                 DebugLog.logStackTrace(tag, t);
@@ -355,7 +355,7 @@ public final class OmniAsyncs {
         @Override
         protected void onPostExecute(Void _void) {
             if (verbose) {
-                DebugLog.logSilently(tag, "updating adapter data: queryIter=" + queryIter + ", apps.len=" + appResults.size() + ", shorts.len=" + shortcutResults.size());
+                DebugLog.logTagged(tag, "updating adapter data: queryIter=" + queryIter + ", apps.len=" + appResults.size() + ", shorts.len=" + shortcutResults.size());
             }
             adapter.updateResults(queryIter, appResults, shortcutResults);
         }
@@ -394,7 +394,7 @@ public final class OmniAsyncs {
         protected void deliverSuggestions(boolean success) {
             if (success) {
                 if (VERBOSE_LOGGING) {
-                    DebugLog.logSilently(tag, "updating suggestion data: queryIter=" + queryIter + ", suggestResults.len=" + suggestions.size());
+                    DebugLog.logTagged(tag, "updating suggestion data: queryIter=" + queryIter + ", suggestResults.len=" + suggestions.size());
                 }
                 adapter.updateSuggestions(queryIter, suggestions);
             }

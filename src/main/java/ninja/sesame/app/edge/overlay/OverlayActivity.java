@@ -351,7 +351,7 @@ public class OverlayActivity extends AppCompatActivity {
                     String linkId = pinnedObj.get("id").getAsString();
 
                     // Pinned entries whose link is no longer in the store are skipped silently.
-                    Link link = App.linkStore.find(linkId);
+                    Link link = App.syncManager.get(linkId);
                     if (link != null) {
                         // Stored row must be 0 to 3 and col 0 to 4 to index pinnedIcons.
                         ImageView img = pinnedIcons[row][col];

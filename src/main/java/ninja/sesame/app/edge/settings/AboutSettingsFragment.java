@@ -65,7 +65,7 @@ public final class AboutSettingsFragment extends BaseSettingsFragment {
         intent.setFlags(1342177280);
         // The intent is logged only when loggingEnabled is true.
         if (fragment.loggingEnabled) {
-            DebugLog.logSilently(fragment.logTag, "Starting " + StringUtils.intentToString(intent));
+            DebugLog.logTagged(fragment.logTag, "Starting " + StringUtils.intentToString(intent));
         }
         fragment.startActivity(intent);
     }

@@ -65,7 +65,7 @@ public class BlacklistFragment extends BaseSettingsFragment {
     };
 
     private void reloadApps() {
-        List links = App.syncManager.getLinks(Link.Type.APP_META);
+        List links = App.syncManager.gatherAllLinks(Link.Type.APP_META);
         // Sorted in place by label before it is handed to the adapter, which keeps that order.
         Collections.sort(links, LinkUtils.labelOrder);
 

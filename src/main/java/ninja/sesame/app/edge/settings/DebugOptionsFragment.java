@@ -81,7 +81,7 @@ public final class DebugOptionsFragment extends BaseSettingsFragment implements 
             };
 
             if (fragment.verboseLogging) {
-                DebugLog.logSilently(fragment.tag, "Sending debug report with msg of " + report.length() + " chars");
+                DebugLog.logTagged(fragment.tag, "Sending debug report with msg of " + report.length() + " chars");
             }
 
             new HttpUtils.PostBodyTask("https://reports.example/app/report/debug", callback).execute(new String[]{report});

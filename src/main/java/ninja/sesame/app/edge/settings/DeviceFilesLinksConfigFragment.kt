@@ -67,7 +67,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
 
         // Falls back to freshly built metadata when the sync manager has no entry for this URI, so
         // the title is always set.
-        val meta = (App.syncManager.search("sesame://device-files/") as Link.AppMeta?)
+        val meta = (App.syncManager.get("sesame://device-files/") as Link.AppMeta?)
             ?: DeviceFileLinks.buildDeviceFilesMeta()
         setTitle2(meta.displayLabel)
         setHomeUpEnabled(true)
@@ -126,7 +126,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
             scanWithLinkCreator()
 
             val resId = R.string.settings_shortcuts_menu_refreshToast
-            Toast.makeText(App.ctx, getString(resId), Toast.LENGTH_SHORT).show()
+            Toast.makeText(App.context, getString(resId), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -164,7 +164,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
             it.tag = wantCheck
 
             if (debugLogging) {
-                DebugLog.logd(logTag, "Toggling all MIME types to $wantCheck")
+                DebugLog.logDebugFormatted(logTag, "Toggling all MIME types to $wantCheck")
             }
             // Every stored key is set to the same value, so keys absent from the loaded map are
             // not added.
@@ -191,7 +191,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
             return
         }
         if (debugLogging) {
-            DebugLog.logd(logTag, "onSharedPreferenceChanged: key=%s", key)
+            DebugLog.logDebugFormatted(logTag, "onSharedPreferenceChanged: key=%s", key)
         }
         // Marks that links must be regenerated on pause. Here only the MIME type list is
         // rescanned.
@@ -208,11 +208,11 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
     private fun scanWithMimeTypeCollector() {
         AppExecutors.runOnSingleThread {
             if (debugLogging) {
-                DebugLog.logd(logTag, "Starting MediaStore scan with MimeTypeCollector")
+                DebugLog.logDebugFormatted(logTag, "Starting MediaStore scan with MimeTypeCollector")
             }
             MediaStoreUtils.queryMediaStore(MimeTypeCollector())
             if (debugLogging) {
-                DebugLog.logd(logTag, "Finished MediaStore scan with MimeTypeCollector")
+                DebugLog.logDebugFormatted(logTag, "Finished MediaStore scan with MimeTypeCollector")
             }
         }
     }
@@ -220,11 +220,11 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
     private fun scanWithLinkCreator() {
         AppExecutors.runOnSingleThread {
             if (debugLogging) {
-                DebugLog.logd(logTag, "Starting MediaStore scan with LinkCreator")
+                DebugLog.logDebugFormatted(logTag, "Starting MediaStore scan with LinkCreator")
             }
             MediaStoreUtils.queryMediaStore(MediaLinkCreator())
             if (debugLogging) {
-                DebugLog.logd(logTag, "Finished MediaStore scan with LinkCreator")
+                DebugLog.logDebugFormatted(logTag, "Finished MediaStore scan with LinkCreator")
             }
         }
     }
@@ -233,7 +233,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
                                             permissions: Array<out String>,
                                             grantResults: IntArray) {
         if (debugLogging) {
-            DebugLog.logd(logTag, "onRequestPermissionsResult: reqCode=%d, %s", reqCode,
+            DebugLog.logDebugFormatted(logTag, "onRequestPermissionsResult: reqCode=%d, %s", reqCode,
                     PermissionUtils.describePermissionGrants(permissions, grantResults))
         }
 
@@ -247,12 +247,12 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
     private fun updateRequiredPermissionWarning() {
         binding?.let { ui ->
             try {
-                val granted = PermissionUtils.hasReadOrManageStorageAccess(App.ctx)
+                val granted = PermissionUtils.hasReadOrManageStorageAccess(App.context)
 
                 ui.settingsFilesPermWarning.visibility = if (granted) View.GONE else View.VISIBLE
                 ui.settingsFilesPermWarning.setOnClickListener {
                     if (debugLogging) {
-                        DebugLog.logd(logTag, "Running READ_EXTERNAL_STORAGE based on user input")
+                        DebugLog.logDebugFormatted(logTag, "Running READ_EXTERNAL_STORAGE based on user input")
                     }
                     // Request code 102 must match the branch in onRequestPermissionsResult. Both
                     // paths end in reloadIfPermitted.
@@ -280,7 +280,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
     private fun reloadIfPermitted() {
         // Does nothing while access is still missing, so a denied request leaves the warning
         // visible.
-        if (PermissionUtils.hasReadOrManageStorageAccess(App.ctx)) {
+        if (PermissionUtils.hasReadOrManageStorageAccess(App.context)) {
             updateRequiredPermissionWarning()
             scanWithMimeTypeCollector()
             scanWithLinkCreator()
@@ -303,7 +303,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
             : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 if (debugLogging) {
-                    DebugLog.logd(logTag,
+                    DebugLog.logDebugFormatted(logTag,
                         "Setting type=$typeKey to ${isChecked.toString().uppercase(Locale.US)}")
                 }
                 // A switch change also marks the links for regeneration when the fragment pauses.
@@ -421,7 +421,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
             val normalMime = MimeTypeToggles.normalizeMimeType(mimeKey)
 
             // Determine if we have permission to even enable the toggle
-            var enabled = PermissionUtils.hasReadOrManageStorageAccess(App.ctx)
+            var enabled = PermissionUtils.hasReadOrManageStorageAccess(App.context)
 
             val title: String?
             val details: String?

@@ -247,17 +247,17 @@ public class GooglePermsFragment extends BaseSettingsFragment {
                         List<Link.DeepLink> removeLinks = GoogleAuthController.getDeepLinks(
                             accountName, deepLinkId);
 
-                        App.syncManager.deleteLinks(removeLinks);
+                        App.syncManager.removeAll(removeLinks);
                     }
 
                     GoogleAuthController.updateShortcuts(activity, null, null);
 
-                    App.broadcastManager.d(
+                    App.broadcastManager.sendBroadcast(
                         new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                             .putExtra("ninja.sesame.app.extra.DATA",
                                 "removed Google account"));
 
-                    App.broadcastManager.d(
+                    App.broadcastManager.sendBroadcast(
                         new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                             .putExtra("ninja.sesame.app.extra.DATA", "Perms_GoogleSignIn"));
 

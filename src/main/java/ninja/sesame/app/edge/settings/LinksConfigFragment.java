@@ -121,11 +121,11 @@ public class LinksConfigFragment extends BaseSettingsFragment {
      * APP_COMPONENT links.
      */
     private static List<Link> collectChildLinks(Link.AppMeta meta) {
-        List<Link> children = App.syncManager.findLinks(meta.childIds);
+        List<Link> children = App.syncManager.gatherLinks(meta.childIds);
 
         if (TextUtils.equals(meta.getId(), PackageNames.contactsPackage)) {
             // contacts also list all contact links
-            children.addAll(App.syncManager.findLinksByType(Link.Type.CONTACT));
+            children.addAll(App.syncManager.gatherAllLinks(Link.Type.CONTACT));
         }
 
         return children;
@@ -211,7 +211,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
 
         if (quick != null) {
             quick.lastUsed = System.currentTimeMillis();
-            App.syncManager.saveLink(quick);
+            App.syncManager.put(quick);
             // Saving alone is not enough: collectChildLinks finds children only through childIds
             // (contacts aside), so without this the new link would not be listed.
             appMeta.childIds.add(quick.getId());
@@ -630,7 +630,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
 
             // a known link is updated in place; a new one is added to the app meta
             final Link.StaticIntentDeepLink hasLink =
-                (Link.StaticIntentDeepLink) App.syncManager.findLink(staticLink.getId());
+                (Link.StaticIntentDeepLink) App.syncManager.get(staticLink.getId());
 
             // A known id is updated in place and recorded as opened, without touching childIds. A
             // new link is recorded, added to appMeta.childIds and saved.
@@ -641,7 +641,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             else if (appMeta != null) {
                 LinkActions.recordOpen(staticLink);
                 appMeta.childIds.add(staticLink.getId());
-                App.syncManager.saveLink(staticLink);
+                App.syncManager.put(staticLink);
             }
 
             Toast
@@ -763,7 +763,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             return null;
         }
 
-        appMeta = (Link.AppMeta) App.syncManager.findLink(pkg);
+        appMeta = (Link.AppMeta) App.syncManager.get(pkg);
         if (appMeta == null) {
             DebugLog.logError("LinksConfig", "Failed to get AppMeta for pkg='%s'", pkg);
 

@@ -232,7 +232,7 @@ public class LinksConfigSlackFragment extends BaseSettingsFragment {
             // Figure out initial toggle state.
             boolean anyActive = false;
             if (appMeta != null) {
-                Collection<Link> links = App.syncManager.getLinks(appMeta.childIds);
+                Collection<Link> links = App.syncManager.gatherLinks(appMeta.childIds);
                 for (Link link : links) {
                     // APP_COMPONENT links are never touched by toggle-all.
                     if (link.getType() == Link.Type.APP_COMPONENT) continue;
@@ -264,7 +264,7 @@ public class LinksConfigSlackFragment extends BaseSettingsFragment {
                     button.setTag(newValue);
 
                     if (appMeta != null) {
-                        Collection<Link> links = App.syncManager.getLinks(appMeta.childIds);
+                        Collection<Link> links = App.syncManager.gatherLinks(appMeta.childIds);
                         for (Link link : links) {
                             if (link.getType() == Link.Type.APP_COMPONENT) continue;
                             // Changes are in memory only. They are persisted by the broadcast sent
@@ -287,7 +287,7 @@ public class LinksConfigSlackFragment extends BaseSettingsFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         // On failure, no view is returned. onStart, onStop, onResume and onCreateOptionsMenu check
         // getView() for that reason.
-        appMeta = (Link.AppMeta) App.syncManager.getAppMeta("com.Slack");
+        appMeta = (Link.AppMeta) App.syncManager.get("com.Slack");
         if (appMeta == null) {
             DebugLog.logError(TAG, "Failed to get AppMeta for pkg='%s'", "com.Slack");
             FragmentManager fragmentManager = getFragmentManager();

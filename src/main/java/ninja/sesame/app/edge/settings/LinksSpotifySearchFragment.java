@@ -210,9 +210,9 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
             // The cast throws if the link stored under that id is not an AppMeta. Without the
             // Spotify app entry nothing is stored and no toast is shown, but the field below is
             // still reset.
-            Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.findLink("com.spotify.music");
+            Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.get("com.spotify.music");
             if(appMeta != null) {
-                Link.DeepLink deepLink = (Link.DeepLink) App.syncManager.findLink(link.getId());
+                Link.DeepLink deepLink = (Link.DeepLink) App.syncManager.get(link.getId());
                 if(deepLink != null) {
                     // An existing deep link is refreshed in place rather than added a second time.
                     deepLink.updateData(link);
@@ -223,17 +223,17 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
 
                     // Add to AppMeta's set of children.
                     appMeta.childIds.add(link.getId());
-                    App.syncManager.putLink(link);
+                    App.syncManager.put(link);
                 }
 
                 //----------------------------------------------------------------------------------
                 // Notify components about stored data changed.
                 //----------------------------------------------------------------------------------
-                App.broadcastManager.d(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                         .putExtra("ninja.sesame.app.extra.DATA", "LinksConfig.Spotify.addFromSearch")
                 );
 
-                App.broadcastManager.d(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                         .putExtra("ninja.sesame.app.extra.DATA", "LinksConfig.Spotify")
                 );
 

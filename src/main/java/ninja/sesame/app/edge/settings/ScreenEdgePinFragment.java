@@ -310,7 +310,7 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
                 }
             }
         }
-        return JsonFormatter.serializer.r(pins);
+        return JsonFormatter.gson.toJson(pins);
     }
 
     /**
@@ -325,7 +325,7 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
             int row = pin.w("row").h();
             int col = pin.w("col").h();
             String linkId = pin.w("id").m();
-            Link link = App.syncManager.getLinkById(linkId);
+            Link link = App.syncManager.get(linkId);
             if (link != null) {
                 PinCell cell = cells[row][col];
                 loadIcon(link, cell);
@@ -337,7 +337,7 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
         @Override
         public void onReceive(Context c, Intent i) {
             try {
-                List<Link.AppComponent> apps = App.syncManager.getLinksByType(Link.Type.APP_COMPONENT);
+                List<Link.AppComponent> apps = App.syncManager.gatherAllLinks(Link.Type.APP_COMPONENT);
                 // The list is re-sorted by label on every update, so the adapter order matches the
                 // order set in onCreateView.
                 Collections.sort(apps, LinkUtils.labelOrder);
@@ -375,7 +375,7 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
 
         // Init available apps list
         appsRecycler = (RecyclerView) view.findViewById(R.id.pin_availableAppsRecycler);
-        List<Link.AppComponent> apps = App.syncManager.getLinksByType(Link.Type.APP_COMPONENT);
+        List<Link.AppComponent> apps = App.syncManager.gatherAllLinks(Link.Type.APP_COMPONENT);
         Collections.sort(apps, LinkUtils.labelOrder);
         appsRecycler.setAdapter(new AvailableAppsAdapter(apps));
         appsRecycler.setLayoutManager(new GridLayoutManager(l(), 5));

@@ -620,7 +620,7 @@ public class SearchSettingsFragment extends BaseSettingsFragment implements Shar
         keys.addAll(AppResources.quickSearchTemplates.keySet());
         keys.addAll(Arrays.asList(AppResources.sesameLinkHandlers));
         for (String id : keys) {
-            Link link = App.syncManager.getLink(id);
+            Link link = App.syncManager.get(id);
             // Ids with no known link are skipped.
             if (link == null) continue;
 

@@ -314,7 +314,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 		// used with 0.
 		final int blacklistCount;
 		int inactiveCount = 0;
-		for (Iterator iterator = App.syncManager.getLinksOfType(Link.Type.APP_META).iterator(); iterator.hasNext();) {
+		for (Iterator iterator = App.syncManager.gatherAllLinks(Link.Type.APP_META).iterator(); iterator.hasNext();) {
 			Link.AppMeta link = (Link.AppMeta) iterator.next();
 			inactiveCount += !link.active ? 1 : 0;
 		}

@@ -206,8 +206,8 @@ public class SettingsModel extends BaseSettingsFragment {
          // opens. They stay removed even if the user then keeps READ_CONTACTS.
          private void removeContactShortcuts(DialogInterface dialog, int which) {
             try {
-               final List shortcuts = App.syncManager.getLinksOfType(Link.Type.CONTACT);
-               App.syncManager.removeLinks(shortcuts);
+               final List shortcuts = App.syncManager.gatherAllLinks(Link.Type.CONTACT);
+               App.syncManager.removeAll(shortcuts);
 
                Toast.makeText(App.context, R.string.settings_perms_shortcutsRemovedToast, Toast.LENGTH_SHORT).show();
 
@@ -253,18 +253,18 @@ public class SettingsModel extends BaseSettingsFragment {
 
          private void removeDeviceFileShortcuts(DialogInterface dialog, int which) {
             try {
-               final Iterable<Link.DeepLink> shortcuts = App.syncManager.getDeepLinks("sesame://device-files/");
+               final Iterable<Link.DeepLink> shortcuts = App.syncManager.gatherDeepLinks("sesame://device-files/");
                for (Link shortcut : shortcuts) {
                   if (shortcut == null || TextUtils.isEmpty(shortcut.getId())) continue;
 
                   final Uri lookupUri = Uri.parse(shortcut.getId());
                   if (Objects.equals(lookupUri.getScheme(), ContentResolver.SCHEME_CONTENT)) {
-                     App.syncManager.removeLink(shortcut.getId());
+                     App.syncManager.removeTree(shortcut.getId());
                   }
                }
 
                // Persist once after the loop rather than once per removed link.
-               App.syncManager.persist(App.context);
+               App.syncManager.saveToFile();
 
                Toast.makeText(App.context, R.string.settings_perms_shortcutsRemovedToast, Toast.LENGTH_SHORT).show();
 
@@ -342,7 +342,7 @@ public class SettingsModel extends BaseSettingsFragment {
                      // Only ids with a "subreddit" path segment are removed. Other Reddit links
                      // stay.
                      if (itemIdUri.getPathSegments().contains("subreddit")) {
-                        App.syncManager.removeLink(itemId);
+                        App.syncManager.removeTree(itemId);
                      }
                   }
                }
@@ -352,9 +352,9 @@ public class SettingsModel extends BaseSettingsFragment {
                // LINK_DATA_UPDATED is one of the actions updateReceiver listens for, so an open
                // settings screen refreshes. STORE_PERSISTENT_DATA asks for the link changes to be
                // saved.
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                      .putExtra("ninja.sesame.app.extra.DATA", "Reddit links removed"));
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                      .putExtra("ninja.sesame.app.extra.DATA", TAG));
             } catch (Throwable t) {
                DebugLog.logStackTrace(TAG, t);
@@ -407,7 +407,7 @@ public class SettingsModel extends BaseSettingsFragment {
                // early return then skips the toast and the broadcasts.
                PrefsUtils.putString2(context, "spotify_auth_granted", null);
 
-               final Link.AppMeta sharedMeta = (Link.AppMeta) App.syncManager.getLink("com.spotify.music");
+               final Link.AppMeta sharedMeta = (Link.AppMeta) App.syncManager.get("com.spotify.music");
                if (sharedMeta == null) return;
 
                // remove content shortcuts
@@ -418,15 +418,15 @@ public class SettingsModel extends BaseSettingsFragment {
                   // Only ids whose first path segment is "content" are removed. For example, a
                   // path /content/x goes, and /x/content stays.
                   if (!segments.isEmpty() && Objects.equals(segments.get(0), "content")) {
-                     App.syncManager.removeLink(itemId);
+                     App.syncManager.removeTree(itemId);
                   }
                }
 
                Toast.makeText(App.context, R.string.settings_perms_shortcutsRemovedToast, Toast.LENGTH_SHORT).show();
 
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                      .putExtra("ninja.sesame.app.extra.DATA", "Spotify links removed"));
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                      .putExtra("ninja.sesame.app.extra.DATA", TAG));
             } catch (Throwable t) {
                DebugLog.logStackTrace(TAG, t);
@@ -477,7 +477,7 @@ public class SettingsModel extends BaseSettingsFragment {
                // when there is no Telegram entry.
                context.deleteFile("telegram_authKey.json");
 
-               final Link.AppMeta sharedMeta = (Link.AppMeta) App.syncManager.getLink("org.telegram.messenger");
+               final Link.AppMeta sharedMeta = (Link.AppMeta) App.syncManager.get("org.telegram.messenger");
                if (sharedMeta == null) return;
 
                final List<String> itemIds = new ArrayList<>(sharedMeta.childIds);
@@ -488,14 +488,14 @@ public class SettingsModel extends BaseSettingsFragment {
 
                   final boolean isContactLink = segments.contains("contact");
                   final boolean isDialogLink = segments.contains("dialog") || segments.contains("groupChat");
-                  if (isContactLink && isDialogLink) App.syncManager.removeLink(itemId);
+                  if (isContactLink && isDialogLink) App.syncManager.removeTree(itemId);
                }
 
                Toast.makeText(App.context, R.string.settings_perms_shortcutsRemovedToast, Toast.LENGTH_SHORT).show();
 
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                      .putExtra("ninja.sesame.app.extra.DATA", "Telegram links removed"));
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                      .putExtra("ninja.sesame.app.extra.DATA", TAG));
             } catch (Throwable t) {
                DebugLog.logStackTrace(TAG, t);
@@ -540,7 +540,7 @@ public class SettingsModel extends BaseSettingsFragment {
                PrefsUtils.putString2(context, "twitch_auth_granted", null);
                PrefsUtils.putString2(context, "twitch_user_data", null);
 
-               final Link.AppMeta sharedMeta = (Link.AppMeta) App.syncManager.getLink("tv.twitch.android.app");
+               final Link.AppMeta sharedMeta = (Link.AppMeta) App.syncManager.get("tv.twitch.android.app");
                if (sharedMeta == null) return;
 
                final List<String> itemIds = new ArrayList<>(sharedMeta.childIds);
@@ -549,15 +549,15 @@ public class SettingsModel extends BaseSettingsFragment {
                   final List<String> segments = itemIdUri.getPathSegments();
                   // Unlike Spotify, a "content" segment anywhere in the path counts here.
                   if (!segments.isEmpty() && segments.contains("content")) {
-                     App.syncManager.removeLink(itemId);
+                     App.syncManager.removeTree(itemId);
                   }
                }
 
                Toast.makeText(App.context, R.string.settings_perms_shortcutsRemovedToast, Toast.LENGTH_SHORT).show();
 
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                      .putExtra("ninja.sesame.app.extra.DATA", "Twitch links removed"));
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                      .putExtra("ninja.sesame.app.extra.DATA", TAG));
             } catch (Throwable t) {
                DebugLog.logStackTrace(TAG, t);

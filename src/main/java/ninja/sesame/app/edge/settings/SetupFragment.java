@@ -433,7 +433,7 @@ public class SetupFragment extends BaseSettingsFragment implements SharedPrefere
 		if (launcherComponent != null) {
 			launcherLink = LinkGen.getAppComponent(activity.getPackageManager(), launcherComponent);
 			if (launcherLink == null) {
-				launcherLink = App.syncManager.getAppMeta(launcherComponent.getPackageName());
+				launcherLink = App.syncManager.get(launcherComponent.getPackageName());
 			}
 		}
 		
@@ -557,7 +557,7 @@ public class SetupFragment extends BaseSettingsFragment implements SharedPrefere
 		// for rendering our list of integrations
 		final ViewGroup vContainer = (ViewGroup)root.findViewById(R.id.vgOtherIntegrationsContainer);
 		
-		List<Link.AppMeta> appMetas = App.syncManager.getAppMetas(installedIntegrations);
+		List<Link.AppMeta> appMetas = App.syncManager.gatherLinks(installedIntegrations);
 		// Installed integrations are ordered by label. The Play Store rows below follow in
 		// package-name order, because the TreeMap iterates its keys sorted.
 		Collections.sort(appMetas, LinkUtils.labelOrder);

@@ -467,7 +467,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
             if (!TextUtils.isEmpty(linkKey)) selectedIds.add(linkKey);
         }
 
-        List<Link.AppMeta> appMetas = App.syncManager.getLinks(Link.Type.APP_META);
+        List<Link.AppMeta> appMetas = App.syncManager.gatherAllLinks(Link.Type.APP_META);
         // Sorted by label, so rows appear in label order.
         Collections.sort(appMetas, LinkUtils.labelOrder);
         shortcutItems.clear();
@@ -484,7 +484,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
 
             // The TreeSet copy drops duplicate child ids so a link is not counted twice.
             for (String childId : new TreeSet<>(meta.childIds)) {
-                Link link = App.syncManager.getLink(childId);
+                Link link = App.syncManager.get(childId);
                 // Missing links and app components add nothing to the count.
                 if (link != null && link.getType() != Link.Type.APP_COMPONENT) {
                     item.detailCount += 1;
@@ -492,7 +492,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
             }
 
             if (Objects.equals(meta.getId(), PackageNames.contactsPackage)) {
-                List<?> contacts = App.syncManager.getLinks(Link.Type.CONTACT);
+                List<?> contacts = App.syncManager.gatherAllLinks(Link.Type.CONTACT);
                 item.detailCount += contacts.size();
             }
 

@@ -120,7 +120,7 @@ public class SignInActivity extends AppCompatActivity {
 
         // Must have AppMeta in order to proceed
         {
-            appMeta = (Link.AppMeta) App.syncManager.getLink("org.telegram.messenger");
+            appMeta = (Link.AppMeta) App.syncManager.get("org.telegram.messenger");
             // Returning here skips setContentView, so nothing below runs with this activity's
             // views on this path.
             if (appMeta == null) {

@@ -384,7 +384,7 @@ public class TelegramCtrl {
             // Each installed Telegram package gets its own copy of every chat link, keyed by that
             // package id.
             for (String appId : AppResources.telegramPackages) {
-                Link.AppMeta appLink = (Link.AppMeta)App.syncManager.getLink(appId);
+                Link.AppMeta appLink = (Link.AppMeta)App.syncManager.get(appId);
                 if (appLink == null) {
                     DebugLog.logError(TAG, "failed to get AppMeta for %s", appId);
                     continue;
@@ -413,7 +413,7 @@ public class TelegramCtrl {
 
                 // APP_COMPONENT links are removed so that mergeLinks compares only the deep links
                 // this controller owns.
-                List<Link.DeepLink> allLinks = App.syncManager.getDeepLinks(appId);
+                List<Link.DeepLink> allLinks = App.syncManager.gatherDeepLinks(appId);
                 for (Iterator<Link.DeepLink> iter = allLinks.iterator(); iter.hasNext(); ) {
                     Link.DeepLink link = iter.next();
                     if (link.getType() == Link.Type.APP_COMPONENT) {
@@ -428,10 +428,10 @@ public class TelegramCtrl {
                 // Each new link is listed as a child of its app link and then stored.
                 for (Link link : insertLinks) {
                     appLink.childIds.add(link.getId());
-                    App.syncManager.putLink(link);
+                    App.syncManager.put(link);
                 }
 
-                App.syncManager.deleteLinks(deleteLinks);
+                App.syncManager.removeAll(deleteLinks);
             }
 
             return true;

@@ -32,7 +32,7 @@ class TwitchAuthActivity : AppCompatActivity() {
     private val chromeClient = object : WebChromeClient() {
         override fun onConsoleMessage(conMsg: ConsoleMessage): Boolean {
             if (loggingEnabled)
-                DebugLog.logSilently(tag, "CON: [${conMsg.messageLevel()}] [${conMsg.sourceId()}:${conMsg.lineNumber()}]: ${conMsg.message()}")
+                DebugLog.logTagged(tag, "CON: [${conMsg.messageLevel()}] [${conMsg.sourceId()}:${conMsg.lineNumber()}]: ${conMsg.message()}")
 
             // Returning the default result keeps the WebView's own console handling.
             return super.onConsoleMessage(conMsg)
@@ -51,7 +51,7 @@ class TwitchAuthActivity : AppCompatActivity() {
                 // WebView never loads it; any other URL returns false and loads normally.
                 if (uriString.startsWith("https://redirect.example/app/auth/twitch")) {
                     if (loggingEnabled)
-                        DebugLog.logSilently(tag, "Overriding url=%s", uri)
+                        DebugLog.logTagged(tag, "Overriding url=%s", uri)
 
                     val queryParams = uri.queryParameterNames
                     // An error parameter is checked before state and code, so a denied sign-in
@@ -119,7 +119,7 @@ class TwitchAuthActivity : AppCompatActivity() {
                         }
 
                         if (loggingEnabled) {
-                            DebugLog.logSilently(
+                            DebugLog.logTagged(
                                 tag,
                                 "Extracted code; auth_state $authState matches; starting token exchange..."
                             )
@@ -147,14 +147,14 @@ class TwitchAuthActivity : AppCompatActivity() {
 
         override fun onPageFinished(view: WebView?, url: String?) {
             if (loggingEnabled)
-                DebugLog.logSilently(tag, "onPageFinished: $url")
+                DebugLog.logTagged(tag, "onPageFinished: $url")
 
             binding.progressBar.hide()
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             if (loggingEnabled)
-                DebugLog.logSilently(tag, "onPageStarted: $url")
+                DebugLog.logTagged(tag, "onPageStarted: $url")
 
             binding.progressBar.show()
         }
@@ -249,12 +249,12 @@ class TwitchAuthActivity : AppCompatActivity() {
         // on the main coroutine scope because WebView calls must happen on the UI thread.
         App.coroMain.launch {
             if (loggingEnabled)
-                DebugLog.logSilently(tag, "Pausing for 2 seconds...")
+                DebugLog.logTagged(tag, "Pausing for 2 seconds...")
 
             delay((1000L * 2L))
 
             if (loggingEnabled)
-                DebugLog.logSilently(tag, "Loading url: $url")
+                DebugLog.logTagged(tag, "Loading url: $url")
 
             binding.webView.loadUrl(url)
         }

@@ -192,7 +192,7 @@ class BackupDialogActivity : Activity() {
                 }
                 val stopTime = System.nanoTime()
                 if (debugLogging) {
-                    DebugLog.logSilently(logTag, "Backup took " + StringUtils.formatMillis(stopTime - startTime))
+                    DebugLog.logTagged(logTag, "Backup took " + StringUtils.formatMillis(stopTime - startTime))
                 }
 
                 binding.progressBar.stop()
@@ -496,7 +496,7 @@ class BackupDialogActivity : Activity() {
                         zipStream.putNextEntry(entry)
 
                         if (debugLogging) {
-                            DebugLog.logSilently(logTag, "    adding file " + entry.name)
+                            DebugLog.logTagged(logTag, "    adding file " + entry.name)
                         }
 
                         FileInputStream(f).use {

@@ -56,7 +56,7 @@ class RestoreDialogActivity : Activity() {
                     "application/octet-stream",
                 ))
                 if (debugEnabled) {
-                    DebugLog.logSilently(logTag, "Open doc intent: ${StringUtils.intentToString(intent)}")
+                    DebugLog.logTagged(logTag, "Open doc intent: ${StringUtils.intentToString(intent)}")
                 }
                 startActivityForResult(intent, 171)
             } catch (error: Throwable) {
@@ -101,7 +101,7 @@ class RestoreDialogActivity : Activity() {
                 }
                 val endTime = System.nanoTime()
                 if (debugEnabled) {
-                    DebugLog.logSilently(logTag, "Restore action took ${StringUtils.formatMillis(endTime - startTime)}")
+                    DebugLog.logTagged(logTag, "Restore action took ${StringUtils.formatMillis(endTime - startTime)}")
                 }
                 bind.progressCircular.hide()
                 ViewUtils.setDialogState(bind.dialogContainer, ViewUtils.STATE_IDLE)
@@ -139,11 +139,11 @@ class RestoreDialogActivity : Activity() {
     }
 
     private fun updateUi() {
-        val context = App.ctx
+        val context = App.context
         val hasRequestedPerm = permissionRequested
         val hasFilePerm = PermissionUtils.hasReadOrManageStorageAccess(context)
         if (debugEnabled) {
-            DebugLog.logSilently(logTag, "updateUi: " +
+            DebugLog.logTagged(logTag, "updateUi: " +
                     "hasRequestedPerm=$hasRequestedPerm, hasFilePerm=$hasFilePerm")
         }
         // Asks for the permission at most once per activity instance. onResume calls updateUi
@@ -152,7 +152,7 @@ class RestoreDialogActivity : Activity() {
         if (!hasFilePerm && !hasRequestedPerm) {
             // Request missing permission
             if (debugEnabled) {
-                DebugLog.logSilently(logTag, "Requesting READ_EXTERNAL_STORAGE permission")
+                DebugLog.logTagged(logTag, "Requesting READ_EXTERNAL_STORAGE permission")
             }
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 102)
             permissionRequested = true
@@ -163,14 +163,14 @@ class RestoreDialogActivity : Activity() {
         if (hasFilePerm) {
             val backupDir = File(BackupFiles.backupDir)
             if (debugEnabled) {
-                DebugLog.logSilently(logTag, "backupDir=${backupDir.absolutePath} " +
+                DebugLog.logTagged(logTag, "backupDir=${backupDir.absolutePath} " +
                         "(exists=${backupDir.exists()}, canRead=${backupDir.canRead()})")
             }
             // Without permission, or if the folder is missing or unreadable, deviceFiles stays
             // null and the "no files" state is shown.
             if (backupDir.exists() && backupDir.canRead()) {
                 if (debugEnabled) {
-                    DebugLog.logSilently(logTag, "backupDir files: ${backupDir.listFiles()?.joinToString()}")
+                    DebugLog.logTagged(logTag, "backupDir files: ${backupDir.listFiles()?.joinToString()}")
                 }
                 val filterBackups = l6.e_2.a(l6.e_2.c(), l6.i_2("*.sesamebak"))
                 val backupFiles = backupDir.listFiles(filterBackups as FileFilter) ?: emptyArray()
@@ -190,14 +190,14 @@ class RestoreDialogActivity : Activity() {
                     it.name.replace("\\.sesamebak$".toRegex(), "")
                 }.toTypedArray()
                 if (debugEnabled) {
-                    DebugLog.logSilently(logTag, "Filtered files: ${deviceFiles!!.joinToString()}")
+                    DebugLog.logTagged(logTag, "Filtered files: ${deviceFiles!!.joinToString()}")
                 }
             }
         }
         if (deviceFiles.isNullOrEmpty()) {
             // No device files
             if (debugEnabled) {
-                DebugLog.logSilently(logTag, "No device files found")
+                DebugLog.logTagged(logTag, "No device files found")
             }
             bind.txtRestoreNoFiles.visibility = View.VISIBLE
             bind.spinRestoreFile.visibility = View.GONE
@@ -205,7 +205,7 @@ class RestoreDialogActivity : Activity() {
         } else {
             // Get file list
             if (debugEnabled) {
-                DebugLog.logSilently(logTag, "Listing device files")
+                DebugLog.logTagged(logTag, "Listing device files")
             }
             bind.txtRestoreNoFiles.visibility = View.GONE
             // After this the spinner shows names in descending string order.
@@ -230,7 +230,7 @@ class RestoreDialogActivity : Activity() {
                 "RESULT_OK"
             else
                 "RESULT_CANCELED"
-            DebugLog.logSilently(logTag, "onActivityResult: " +
+            DebugLog.logTagged(logTag, "onActivityResult: " +
                     "requestCode=$requestCode, resultsCode=$resultsCode, data=${StringUtils.intentToString(data)}")
         }
         var inputStream: InputStream? = null
@@ -251,11 +251,11 @@ class RestoreDialogActivity : Activity() {
             val tmpBackupFile = BackupFiles.getBackupCacheTmpFile(this)
             outputStream = FileOutputStream(tmpBackupFile)
             if (debugEnabled) {
-                DebugLog.logSilently(logTag, "Received srcUri=$srcUri", srcUri)
+                DebugLog.logTagged(logTag, "Received srcUri=$srcUri", srcUri)
             }
             inputStream = contentResolver.openInputStream(srcUri)
             if (debugEnabled) {
-                DebugLog.logSilently(logTag, "Copying srcUri to tmp ${tmpBackupFile.absolutePath}")
+                DebugLog.logTagged(logTag, "Copying srcUri to tmp ${tmpBackupFile.absolutePath}")
             }
             k6.e_2.f(inputStream, outputStream, 16384)
             // Both streams are closed before validation so the copy is complete on disk. The
@@ -290,7 +290,7 @@ class RestoreDialogActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (debugEnabled) {
-            DebugLog.logSilently(logTag, "onRequestPermissionsResult: "
+            DebugLog.logTagged(logTag, "onRequestPermissionsResult: "
                     + "reqCode=$requestCode: ${PermissionUtils.describePermissionGrants(permissions, grantResults)}")
         }
     }

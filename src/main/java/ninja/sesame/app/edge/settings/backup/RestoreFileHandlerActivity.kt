@@ -55,9 +55,9 @@ class RestoreFileHandlerActivity: Activity() {
                         // A null stream leaves tmpFile null, which is reported below as an invalid
                         // backup.
                         inputStream = contentResolver.openInputStream(bkFileUri) ?: return@withContext null
-                        val tmpFile = BackupFiles.getBackupCacheTmpFile(App.ctx)
+                        val tmpFile = BackupFiles.getBackupCacheTmpFile(App.context)
                         outputStream = tmpFile.outputStream()
-                        if (debugLogging) DebugLog.logSilently(logTag, "Copying to tmp ${tmpFile.absolutePath}")
+                        if (debugLogging) DebugLog.logTagged(logTag, "Copying to tmp ${tmpFile.absolutePath}")
                         inputStream.copyTo(outputStream, 16384)
                         tmpFile
                     }
@@ -79,11 +79,11 @@ class RestoreFileHandlerActivity: Activity() {
                 // The && short-circuit runs the restore only for a valid file, which is what
                 // guarantees tmpFile is non-null for the !! below.
                 val isRestored = isValid && withContext(App.backgroundExecutor.coroutineContext) {
-                    BackupFiles.isFileRestored(App.ctx, tmpFile!!)
+                    BackupFiles.isFileRestored(App.context, tmpFile!!)
                 }
 
                 val endNs = System.nanoTime()
-                if (debugLogging) DebugLog.logSilently(logTag, "Restore action took ${StringUtils.formatMillis(endNs - startNs)}")
+                if (debugLogging) DebugLog.logTagged(logTag, "Restore action took ${StringUtils.formatMillis(endNs - startNs)}")
 
                 // The spinner is hidden before any result dialog so it never shows behind one.
                 bind.progressCircular.hide()
@@ -160,7 +160,7 @@ class RestoreFileHandlerActivity: Activity() {
             return
         }
 
-        if (debugLogging) DebugLog.logSilently(logTag, "Rcvd file Uri $bkFileUri")
+        if (debugLogging) DebugLog.logTagged(logTag, "Rcvd file Uri $bkFileUri")
 
         bind = DataRestoreDialogBinding.inflate(layoutInflater)
         setContentView(bind.root)

@@ -394,7 +394,7 @@ public class TelegramPump {
                             promises.remove(promisedResult);
                         }
                     } else {
-                        DebugLog.logSilently(TAG, "ERROR: unable to match result to promise: msgId=%s, msgMap=%s", CompressionUtil.msgIdToString(rpcResult.msgId), messagesById.get(rpcResult.msgId));
+                        DebugLog.logTagged(TAG, "ERROR: unable to match result to promise: msgId=%s, msgMap=%s", CompressionUtil.msgIdToString(rpcResult.msgId), messagesById.get(rpcResult.msgId));
                     }
                     continue;
                 }
