@@ -8,10 +8,11 @@ import android.util.Pair;
 
 import app.core.App;
 import app.core.DebugLog;
-import app.io.IoUtils;
+import app.util.PrefsUtils;
 import app.util.StringUtils;
-import app.util.ArrayUtils;
-import app.util.Strings;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +31,53 @@ import java.util.Map;
  * blocking methods return an HttpResponse and never throw.
  */
 public class HttpUtils {
+
+    /**
+     * The setting that maps the hosts the app calls to other addresses, e.g. to a stand-in
+     * server on this machine: "api.example=127.0.0.1:8080,*=127.0.0.1:9000" (entry "*" maps
+     * every other host). Read from the system property of this name, else from the pref of
+     * this name; unset, every host is called as it is. A mapped request keeps its path and
+     * query and goes over plain http.
+     */
+    public static final String HOST_MAP_SETTING = "http_host_map";
+
+    /** The address a request for url goes to under the host map. */
+    public static String mapAddress(String url) {
+        String setting = System.getProperty(HOST_MAP_SETTING);
+        if (TextUtils.isEmpty(setting) && App.context != null) {
+            setting = PrefsUtils.getStringDefault(HOST_MAP_SETTING, null);
+        }
+        if (TextUtils.isEmpty(setting) || url == null) {
+            return url;
+        }
+        final Uri uri = Uri.parse(url);
+        final String host = uri.getHost();
+        if (host == null) {
+            return url;
+        }
+        String target = null;
+        for (String entry : setting.split(",")) {
+            final int eq = entry.indexOf('=');
+            if (eq <= 0) continue;
+            final String from = entry.substring(0, eq).trim();
+            if (from.equalsIgnoreCase(host)) {
+                target = entry.substring(eq + 1).trim();
+                break;
+            }
+            if (from.equals("*") && target == null) {
+                target = entry.substring(eq + 1).trim();
+            }
+        }
+        if (TextUtils.isEmpty(target)) {
+            return url;
+        }
+        return uri.buildUpon().scheme("http").encodedAuthority(target).build().toString();
+    }
+
+    /** Opens a connection to url, or to where the host map sends it. */
+    private static HttpURLConnection openConnection(String url) throws IOException {
+        return (HttpURLConnection) new URL(mapAddress(url)).openConnection();
+    }
 
     /**
      * Sends a form-encoded POST. values[0] is the URL and the rest are name/value pairs, so values
@@ -66,7 +114,7 @@ public class HttpUtils {
 
                 requestBody = sb.toString();
                 byte[] packed = requestBody.getBytes(StandardCharsets.UTF_8);
-                conn = (HttpURLConnection) (new URL(url).openConnection());
+                conn = openConnection(url);
                 conn.setRequestMethod("POST");
                 // The length is taken from the UTF-8 bytes, not the string, so non-ASCII values
                 // count at their full encoded size.
@@ -109,7 +157,7 @@ public class HttpUtils {
                 DebugLog.logStackTrace("ServerUtils", t);
             }
             finally {
-                IoUtils.closeQuietly(in);
+                IOUtils.closeQuietly(in);
                 if (conn != null) {
                     conn.disconnect();
                 }
@@ -136,7 +184,7 @@ public class HttpUtils {
             String result = null;
             try {
                 byte[] packed = body.getBytes(StandardCharsets.UTF_8);
-                conn = (HttpURLConnection) (new URL(url).openConnection());
+                conn = openConnection(url);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Length", String.valueOf(packed.length));
 
@@ -167,7 +215,7 @@ public class HttpUtils {
                     responseCode = conn.getResponseCode();
                 }
 
-                result = IoUtils.readString(in, StandardCharsets.UTF_8);
+                result = IOUtils.toString(in, StandardCharsets.UTF_8);
                 in.close();
             }
             catch (Throwable t) {
@@ -175,7 +223,7 @@ public class HttpUtils {
                 DebugLog.logStackTrace("ServerUtils", t);
             }
             finally {
-                IoUtils.closeQuietly(in);
+                IOUtils.closeQuietly(in);
                 if (conn != null) {
                     conn.disconnect();
                 }
@@ -199,7 +247,7 @@ public class HttpUtils {
             String result = null;
             InputStream in = null;
             try {
-                conn = (HttpURLConnection) (new URL(url).openConnection());
+                conn = openConnection(url);
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
 
@@ -224,14 +272,14 @@ public class HttpUtils {
                     responseCode = conn.getResponseCode();
                 }
 
-                result = IoUtils.readString(in, StandardCharsets.UTF_8);
+                result = IOUtils.toString(in, StandardCharsets.UTF_8);
             }
             catch (Throwable t) {
                 DebugLog.logError("ServerUtils", "ServerTask.GET: Failed to communicate with server");
                 DebugLog.logStackTrace("ServerUtils", t);
             }
             finally {
-                IoUtils.closeQuietly(in);
+                IOUtils.closeQuietly(in);
                 if (conn != null) {
                     conn.disconnect();
                 }
@@ -273,7 +321,7 @@ public class HttpUtils {
                 callback.requestBody = requestBody;
                 callback.responseCode = responseCode;
                 callback.result = result;
-                App.handler.post(callback);
+                App.mainHandler.post(callback);
             }
         }
 
@@ -295,7 +343,7 @@ public class HttpUtils {
                 String[] parts = contentType.split(";");
                 for (String current : parts) {
                     current = current.trim();
-                    if (Strings.startsWith(current, "charset=")) {
+                    if (current.startsWith("charset=")) {
                         current = current.substring("charset=".length());
                         if (!TextUtils.isEmpty(current)) {
                             ret = Charset.forName(current);
@@ -358,7 +406,7 @@ public class HttpUtils {
             TrafficStats.setThreadStatsTag(900049678);
 
             // SETUP
-            conn = (HttpURLConnection) (new URL(address).openConnection());
+            conn = openConnection(address);
             conn.setRequestMethod("GET");
 
             // REQUEST HEADERS
@@ -386,7 +434,7 @@ public class HttpUtils {
             out.statusCode = conn.getResponseCode();
 
             // READ BODY
-            out.body = IoUtils.readString(in, parseCharset(conn.getContentType()));
+            out.body = IOUtils.toString(in, parseCharset(conn.getContentType()));
 
             // READ RESPONSE HEADERS
             Map<String, List<String>> mheaders = conn.getHeaderFields();
@@ -403,7 +451,7 @@ public class HttpUtils {
             out.error = t;
         }
         finally {
-            IoUtils.closeQuietly(in);
+            IOUtils.closeQuietly(in);
             if (conn != null) {
                 conn.disconnect();
             }
@@ -440,7 +488,7 @@ public class HttpUtils {
             TrafficStats.setThreadStatsTag(900049678);
 
             // SETUP
-            conn = (HttpURLConnection) (new URL(address).openConnection());
+            conn = openConnection(address);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Length", String.valueOf(packed.length));
 
@@ -473,7 +521,7 @@ public class HttpUtils {
             out.statusCode = conn.getResponseCode();
 
             // READ BODY
-            out.body = IoUtils.readString(in, parseCharset(conn.getContentType()));
+            out.body = IOUtils.toString(in, parseCharset(conn.getContentType()));
 
             // READ RESPONSE HEADERS
             Map<String, List<String>> mheaders = conn.getHeaderFields();
@@ -488,8 +536,8 @@ public class HttpUtils {
             out.error = t;
         }
         finally {
-            IoUtils.closeQuietly(in);
-            IoUtils.closeQuietly(outStream);
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(outStream);
             if (conn != null) {
                 conn.disconnect();
             }
@@ -537,7 +585,7 @@ public class HttpUtils {
             TrafficStats.setThreadStatsTag(900049678);
 
             // SETUP
-            conn = (HttpURLConnection) (new URL(address).openConnection());
+            conn = openConnection(address);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Length", String.valueOf(packed.length));
 
@@ -570,7 +618,7 @@ public class HttpUtils {
             out.statusCode = conn.getResponseCode();
 
             // READ BODY
-            out.body = IoUtils.readString(in, parseCharset(conn.getContentType()));
+            out.body = IOUtils.toString(in, parseCharset(conn.getContentType()));
 
             // READ RESPONSE HEADERS
             Map<String, List<String>> mheaders = conn.getHeaderFields();
@@ -585,8 +633,8 @@ public class HttpUtils {
             out.error = t;
         }
         finally {
-            IoUtils.closeQuietly(in);
-            IoUtils.closeQuietly(outStream);
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(outStream);
             if (conn != null) {
                 conn.disconnect();
             }

@@ -105,6 +105,9 @@ public class App extends Application {
             // Runs only after the sync manager is set up. It is skipped if any earlier step
             // throws.
             ContactDatabase.createOrUpgrade(c);
+
+            // Fonts, the installed apps' handler lists and the quick-search templates.
+            AppResources.init(context);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }

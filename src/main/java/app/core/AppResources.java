@@ -285,9 +285,9 @@ public class AppResources {
 
     public static void loadQuickSearchTemplates() {
         // Captures the generic map type so the JSON is parsed into QuickSearchTemplate values.
-        final Type type = new g3.a_2<Map<String, QuickSearchTemplate>>() { }.e();
+        final Type type = new com.google.gson.reflect.TypeToken<Map<String, QuickSearchTemplate>>() { }.getType();
         final String templatesJson = StringUtils.readAsset(App.context, "json/quickSearchTemplates.json");
-        final Map<String, QuickSearchTemplate> testTemplates = (Map<String, QuickSearchTemplate>) JsonFormatter.gson.k(templatesJson, type);
+        final Map<String, QuickSearchTemplate> testTemplates = (Map<String, QuickSearchTemplate>) JsonFormatter.gson.fromJson(templatesJson, type);
 
         // If parsing yields null, the current templates are kept unchanged.
         if (testTemplates != null) {

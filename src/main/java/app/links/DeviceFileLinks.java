@@ -35,7 +35,7 @@ public final class DeviceFileLinks {
   public static Link.AppMeta buildDeviceFilesMeta() {
     Link.AppMeta app = new Link.AppMeta("sesame://device-files/");
     app.displayLabel = App.context.getString(R.string.settings_linksConfigFiles_label);
-    app.iconUri = BitmapUtils.makeCommonIcon(R.drawable.ic_storage);
+    app.iconUri = BitmapUtils.drawableUri(R.drawable.ic_storage);
     app.intentUri = null;
     return app;
   }
@@ -91,7 +91,7 @@ public final class DeviceFileLinks {
 
       if (bitmap != null) {
         final Bitmap scaled = BitmapUtils.scaleBitmap(bitmap);
-        BitmapUtils.saveIconCache(App.context, linkId, scaled);
+        BitmapUtils.saveIcon(App.context, linkId, scaled);
         iconFile = BitmapUtils.getIconCacheFile(App.context, linkId);
         // Recycle only after saveIconCache has written the pixels out.
         scaled.recycle();
@@ -101,7 +101,7 @@ public final class DeviceFileLinks {
       DebugLog.logError("LinkGen", "Failed to create thumbnail for image at " + uri + " called '" + label + "'");
       DebugLog.logStackTrace("LinkGen", error);
     }
-    return BitmapUtils.makeCommonIcon(R.drawable.ic_image);
+    return BitmapUtils.drawableUri(R.drawable.ic_image);
   }
 
   private Uri createVideoThumbnail(Uri uri, String linkId, String label, long lastModified) {
@@ -123,7 +123,7 @@ public final class DeviceFileLinks {
 
       if (bitmap != null) {
         final Bitmap scaled = BitmapUtils.scaleBitmap(bitmap);
-        BitmapUtils.saveIconCache(App.context, linkId, scaled);
+        BitmapUtils.saveIcon(App.context, linkId, scaled);
         scaled.recycle();
         iconFile = BitmapUtils.getIconCacheFile(App.context, linkId);
         return FileProvider.getUriForFile(App.context, "ninja.sesame.app.provider.files", iconFile);
@@ -132,7 +132,7 @@ public final class DeviceFileLinks {
       DebugLog.logError("LinkGen", "Failed to create thumbnail for video at " + uri + " called '" + label + "'");
       DebugLog.logStackTrace("LinkGen", error);
     }
-    return BitmapUtils.makeCommonIcon(R.drawable.ic_movie);
+    return BitmapUtils.drawableUri(R.drawable.ic_movie);
   }
 
   /**
@@ -151,10 +151,10 @@ public final class DeviceFileLinks {
     final Uri icon;
     // A null type also reaches setDataAndType below, leaving the intent untyped.
     if (mimeType == null) {
-      icon = BitmapUtils.makeCommonIcon(R.drawable.ic_insert_drive_file);
+      icon = BitmapUtils.drawableUri(R.drawable.ic_insert_drive_file);
 
     } else if (Intrinsics.areEqual(mimeType, "resource/folder")) {
-      icon = BitmapUtils.makeCommonIcon(R.drawable.ic_folder);
+      icon = BitmapUtils.drawableUri(R.drawable.ic_folder);
 
     } else if (StringsKt.startsWith(mimeType, "image/", false)) {
       icon = createImageThumbnail(contentUri, linkId, displayName, lastModified);
@@ -163,7 +163,7 @@ public final class DeviceFileLinks {
       StringsKt.startsWith(mimeType, "audio/", false)
       || Intrinsics.areEqual(mimeType, "application/x-flac")
     ) {
-      icon = BitmapUtils.makeCommonIcon(R.drawable.ic_music_note);
+      icon = BitmapUtils.drawableUri(R.drawable.ic_music_note);
 
     } else if (
       StringsKt.startsWith(mimeType, "video/", false)
@@ -171,7 +171,7 @@ public final class DeviceFileLinks {
     ) {
       icon = createVideoThumbnail(contentUri, linkId, displayName, lastModified);
     } else {
-      icon = BitmapUtils.makeCommonIcon(R.drawable.ic_insert_drive_file);
+      icon = BitmapUtils.drawableUri(R.drawable.ic_insert_drive_file);
     }
 
     // The read grant lets the opening app access the content Uri.

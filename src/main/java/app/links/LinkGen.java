@@ -28,8 +28,7 @@ import app.util.SystemUtils;
 import app.util.UrlUtils;
 import app.util.StringUtils;
 
-import app.collections.ArrayUtils;
-import app.text.StringNormalizer;
+import org.apache.commons.lang3.ArrayUtils;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
@@ -182,7 +181,7 @@ public class LinkGen {
 
         boolean quickSearchAvailable = searchTemplates.containsKey(parentPkg);
         boolean hasPhoneSearch = AppResources.dialerAppComponents.containsKey(parentPkg);
-        boolean hasIntentHandler = ArrayUtils.contains(AppResources.sesameLinkHandlers, parentPkg);
+        boolean hasIntentHandler = ArrayUtils.contains(AppResources.appLinkHandlers, parentPkg);
         String url = UrlUtils.withHttpScheme(query);
         // An empty result from withHttpScheme is taken to mean the query is not a URL.
         boolean queryLooksLikeUrl = !TextUtils.isEmpty(url);
@@ -454,14 +453,14 @@ public class LinkGen {
 
             // Condense whitespace before normalizing the query
             String query = userQuery.trim().replaceAll("\\s+", " ");
-            String searchName = StringNormalizer.normalize(query);
+            String searchName = java.text.Normalizer.normalize(query, java.text.Normalizer.Form.NFC);
             String parentId = parentLink.getId();
             String parentPkg = LinkUtils.linkKey(parentLink);
 
             if (TextUtils.isEmpty(parentPkg)) return null;
 
             // A URL query for a link-handling app opens the URL directly
-            if (ArrayUtils.contains(AppResources.sesameLinkHandlers, parentPkg)) {
+            if (ArrayUtils.contains(AppResources.appLinkHandlers, parentPkg)) {
                 String url = UrlUtils.withHttpScheme(query);
                 if (!TextUtils.isEmpty(url)) {
                     newLink = createUrlLink(parentPkg, url, query);

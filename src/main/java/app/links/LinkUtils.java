@@ -29,12 +29,9 @@ import app.core.AppResources;
 import app.core.DebugLog;
 import app.core.PackageNames;
 import app.permissions.PermissionUtils;
-import span.CustomTypefaceSpan;
-import app.tasker.TaskerUtils;
+import ui.CalligraphyTypefaceSpan;
 import app.util.PrefsUtils;
 
-import ninja.sesame.app.edge.apps.slack.SlackCtrl;
-import ninja.sesame.app.edge.apps.telegram.TelegramUtils;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.models.ScoredLink;
 import ninja.sesame.app.edge.models.SearchedLink;
@@ -457,7 +454,7 @@ public class LinkUtils {
 
         for (int k = 0; k < link.isMatched.length; ++k) {
             // keep this logic in sync with aliasHtml()!
-            if (link.isMatched[k] == 1) alias.setSpan(new CustomTypefaceSpan(AppResources.boldFont), k, k + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            if (link.isMatched[k] == 1) alias.setSpan(new CalligraphyTypefaceSpan(AppResources.boldFont), k, k + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
         return alias;
@@ -539,7 +536,7 @@ public class LinkUtils {
             final Set<String> knownNoHandler = new TreeSet<>();
 
             knownNoHandler.addAll(AppResources.quickSearchTemplates.keySet());
-            Collections.addAll(knownNoHandler, AppResources.sesameLinkHandlers);
+            Collections.addAll(knownNoHandler, AppResources.appLinkHandlers);
             knownNoHandler.addAll(LinkUtils.keysOf(AppResources.dialerAppComponents.values()));
 
             final Intent createIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
@@ -558,16 +555,19 @@ public class LinkUtils {
             // A missing auth preference marks the whole redditBrowsers group.
             if (reddit == null) Collections.addAll(knownNoHandler, AppResources.redditBrowsers);
 
-            if (SlackCtrl.loadTeams().isEmpty()) knownNoHandler.add("com.Slack");
+            // TODO(webacc, issue 13): once SlackCtrl is in the build:
+            // if (SlackCtrl.loadTeams().isEmpty()) knownNoHandler.add("com.Slack");
 
             final String spotify = PrefsUtils.getStringDefault("spotify_auth_granted", null);
             if (spotify == null) knownNoHandler.add("com.spotify.music");
 
-            final boolean[] taskerReady = TaskerUtils.queryTaskerPrefs();
+            // TODO(launcher, issue 4): once app.tasker.TaskerUtils is in the build:
+            // final boolean[] taskerReady = TaskerUtils.queryTaskerPrefs();
             // The package is added unless both flags from queryTaskerPrefs are true.
-            if (!taskerReady[0] || !taskerReady[1]) knownNoHandler.add(PackageNames.taskerPackage);
+            // if (!taskerReady[0] || !taskerReady[1]) knownNoHandler.add(PackageNames.taskerPackage);
 
-            if (!TelegramUtils.isReady(context)) knownNoHandler.add("org.telegram.messenger");
+            // TODO(telegram, issue 15): once TelegramCtrl is in the build (TelegramUtils.isReady is its sign-in check):
+            // if (!TelegramUtils.isReady(context)) knownNoHandler.add("org.telegram.messenger");
 
             final String twitch = PrefsUtils.getStringDefault("twitch_auth_granted", null);
             if (twitch == null) knownNoHandler.add("tv.twitch.android.app");

@@ -6,10 +6,10 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import b3.h_2;
-import b3.k_2;
-import b3.n_2;
-import b3.p_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Objects;
 
@@ -18,10 +18,10 @@ import ninja.sesame.app.edge.models.Link;
 import app.background.HttpUtils;
 import app.core.App;
 import app.core.DebugLog;
-import net.ip.SchemeMatcher;
+import org.apache.commons.validator.routines.UrlValidator;
 
 public class UrlUtils {
-	private static final SchemeMatcher httpSchemes = new SchemeMatcher(new String[]{"http", "https"});
+	private static final UrlValidator httpSchemes = new UrlValidator(new String[]{"http", "https"});
 
 	public static String withHttpScheme(String url) {
 		if(isHttpUrl(url)) return url;
@@ -68,10 +68,10 @@ public class UrlUtils {
 					return;
 				}
 
-				final n_2 o = p_2.d(result).j();
-				String status = o.A("status") ? o.w("status").m() : null;
-				String err = o.A("error") ? o.w("error").m() : null;
-				h_2 icons = o.A("icons") ? o.w("icons").i() : null;
+				final JsonObject o = JsonParser.parseString(result).getAsJsonObject();
+				String status = o.has("status") ? o.get("status").getAsString() : null;
+				String err = o.has("error") ? o.get("error").getAsString() : null;
+				JsonArray icons = o.has("icons") ? o.get("icons").getAsJsonArray() : null;
 
 				// The response needs status "ok", an empty error and an icons array; a missing
 				// field counts as failure.
@@ -87,10 +87,10 @@ public class UrlUtils {
 				// Icons are scanned from last to first, and the first non-empty url wins. iconUrl
 				// keeps the last value read even when no entry has a url.
 				for(int i = icons.size() - 1;i >= 0;i--) {
-					k_2 tmp = icons.t(i);
-					if((tmp != null) && tmp.p()) {
-						n_2 json = tmp.j();
-						String tmp2 = (json.A("url") ? json.w("url").m() : null);
+					JsonElement tmp = icons.get(i);
+					if((tmp != null) && tmp.isJsonObject()) {
+						JsonObject json = tmp.getAsJsonObject();
+						String tmp2 = (json.has("url") ? json.get("url").getAsString() : null);
 						iconUrl = tmp2;
 						if(!TextUtils.isEmpty(tmp2)) {
 							break;

@@ -13,6 +13,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import app.core.App;
+import app.core.AppResources;
 import ninja.sesame.app.edge.activities.MainActivity;
 import ninja.sesame.app.edge.settings.SettingsActivity;
 
@@ -25,6 +26,7 @@ public class StartTest {
         assertTrue(App.context != null && App.broadcastManager != null && App.mainHandler != null);
         assertEquals(1, App.syncManager.getStatus());
         assertTrue(App.context.getDatabasePath("sesame.db").exists());
+        assertTrue(AppResources.regularFont != null);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         Intent next = Shadows.shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());

@@ -17,7 +17,7 @@ import ui.CalligraphyTypefaceSpan;
 import ninja.sesame.app.edge.R;
 
 /**
- * Subclasses set the title and home-up flag, typically in onCreateView; F0 applies them to the
+ * Subclasses set the title and home-up flag, typically in onCreateView; onStart applies them to the
  * settings toolbar.
  */
 public abstract class BaseSettingsFragment extends BaseFragment {
@@ -29,16 +29,16 @@ public abstract class BaseSettingsFragment extends BaseFragment {
     }
 
     protected void setTitle2(CharSequence title) {
-        // Null becomes an empty string, so the SpannableString in F0 always gets a value.
+        // Null becomes an empty string, so the SpannableString in onStart always gets a value.
         this.title = (title == null) ? "" : title;
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        q1(true);
+    public void onStart() {
+        super.onStart();
+        setHasOptionsMenu(true);
 
-        Activity activity = l();
+        Activity activity = getActivity();
         View content = activity.findViewById(android.R.id.content);
         // If the content view or toolbar is missing, the title and action bar are left untouched.
         if (content == null) return;
@@ -51,24 +51,24 @@ public abstract class BaseSettingsFragment extends BaseFragment {
         titleStr.setSpan(regularSpan, 0, titleStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         toolbar.setTitle(titleStr);
 
-        Activity a = l();
+        Activity a = getActivity();
         if ((a instanceof AppCompatActivity)) {
             AppCompatActivity appBarActivity = (AppCompatActivity) a;
             appBarActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appBarActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(homeUpEnabled);
+                actionBar.setDisplayHomeAsUpEnabled(homeUpEnabled);
             }
         }
     }
 
     @Override
-    public boolean w0(MenuItem item) {
-        // The home item goes back through l(); every other item goes to super.
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The home item goes back through the activity; every other item goes to super.
         if (item.getItemId() == android.R.id.home) {
-            l().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

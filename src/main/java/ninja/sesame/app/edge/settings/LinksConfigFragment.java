@@ -333,7 +333,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
                 addItem.hintView.setHint(M(R.string.settings_linksConfig_addNewDialerHint));
             }
 
-            if (ArrayUtils.contains(AppResources.sesameLinkHandlers, appMeta.getId())) {
+            if (ArrayUtils.contains(AppResources.appLinkHandlers, appMeta.getId())) {
                 addItem.hintView.setHint(M(R.string.settings_linksConfig_addNewBrowserHint));
             }
         }
@@ -388,7 +388,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
 
         // the add-new row is shown for link handlers, quick-search apps and special links
         final boolean canAdd =
-            ArrayUtils.contains(AppResources.sesameLinkHandlers, appMeta.getId())
+            ArrayUtils.contains(AppResources.appLinkHandlers, appMeta.getId())
                 || AppResources.quickSearchTemplates.containsKey(appMeta.getId())
                 || LinkUtils.findByParent(AppResources.SpecialLink.values(), appMeta.getId()) != null;
 

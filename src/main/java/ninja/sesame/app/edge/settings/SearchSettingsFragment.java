@@ -618,7 +618,7 @@ public class SearchSettingsFragment extends BaseSettingsFragment implements Shar
 
         Set<String> keys = new TreeSet<>();
         keys.addAll(AppResources.quickSearchTemplates.keySet());
-        keys.addAll(Arrays.asList(AppResources.sesameLinkHandlers));
+        keys.addAll(Arrays.asList(AppResources.appLinkHandlers));
         for (String id : keys) {
             Link link = App.syncManager.get(id);
             // Ids with no known link are skipped.

@@ -455,7 +455,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
         AppResources.loadAppLists(activity);
         Set<String> selectedIds = new TreeSet<>();
         selectedIds.addAll(AppResources.quickSearchTemplates.keySet());
-        selectedIds.addAll(Arrays.asList(AppResources.sesameLinkHandlers));
+        selectedIds.addAll(Arrays.asList(AppResources.appLinkHandlers));
         for (Link.AppComponent component : AppResources.dialerAppComponents.values()) {
             String linkKey = LinkUtils.linkKey(component);
             if (!TextUtils.isEmpty(linkKey)) selectedIds.add(linkKey);
