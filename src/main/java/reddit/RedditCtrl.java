@@ -9,10 +9,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import b3.h_2;
-import b3.k_2;
-import b3.n_2;
-import b3.p_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import app.background.HttpUtils;
 import app.background.HttpUtils.HttpResponse;
@@ -21,7 +21,7 @@ import app.background.HttpUtils.ResultCallback;
 import app.core.App;
 import app.core.DebugLog;
 
-import h4.g_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +84,7 @@ public final class RedditCtrl {
 
     public static boolean isRedditPackage(final Context ctx, final String pkg) {
         /* Nothing to do. */
-        if (pkg == null || g_2.n(pkg)) return false;
+        if (pkg == null || StringsKt.isBlank(pkg)) return false;
         try {
             /* Fetch list of the Reddit apps currently installed. */
             final List<Link.AppMeta> redditAppMeta = findRedditAppMetas(ctx);
@@ -172,7 +172,7 @@ public final class RedditCtrl {
             /* If a refresh token cannot be used to obtain a new set of OAuth 2 credentials,
              * then we have no choice but to postpone this sync.*/
             final String accessToken = INSTANCE.refreshAccessToken();
-            if (accessToken == null || g_2.n(accessToken)) return false;
+            if (accessToken == null || StringsKt.isBlank(accessToken)) return false;
 
             /* Obtain a list of URL API paths which we will query for subreddit data. */
             final LinkedList<String> subredditQueryURLs = new LinkedList<>(Arrays.asList(
@@ -208,18 +208,18 @@ public final class RedditCtrl {
 
                     /* `response` is the `data` object of the listing: `children` holds the subreddit entries,
                      * `after` is set when there are more pages. */
-                    final n_2 response = p_2.d(http.body).j().y("data");
-                    final h_2 children = response.x("children");
+                    final JsonObject response = JsonParser.parseString(http.body).getAsJsonObject().getAsJsonObject("data");
+                    final JsonArray children = response.getAsJsonArray("children");
 
                     /* Read the subreddit path out of each child's `data.url` field. */
                     for (int i = 0, end = children.size(); i < end; ++i) {
-                        final k_2 childEl = children.t(i);
-                        if (childEl.o()) continue;
-                        final k_2 subredditDataEl = childEl.j().w("data");
-                        if (subredditDataEl.o()) continue;
-                        final n_2 subredditData = subredditDataEl.j();
-                        final k_2 nameEl = subredditData.w("url");
-                        final String subredditName = nameEl.m();
+                        final JsonElement childEl = children.get(i);
+                        if (childEl.isJsonNull()) continue;
+                        final JsonElement subredditDataEl = childEl.getAsJsonObject().get("data");
+                        if (subredditDataEl.isJsonNull()) continue;
+                        final JsonObject subredditData = subredditDataEl.getAsJsonObject();
+                        final JsonElement nameEl = subredditData.get("url");
+                        final String subredditName = nameEl.getAsString();
                         final SubredditInfoPack infoPack = new SubredditInfoPack();
                         infoPack.setSubredditPath(subredditName);
                         infoPack.setDisplayLabel(subredditName);
@@ -229,8 +229,8 @@ public final class RedditCtrl {
 
                     /* If there are more results to page through, the `after` field will give us a token
                      * to do so (as a URL query-param for a follow-up query). */
-                    if (response.A("after") && !response.w("after").o()) {
-                        final String afterToken = response.w("after").m();
+                    if (response.has("after") && !response.get("after").isJsonNull()) {
+                        final String afterToken = response.get("after").getAsString();
                         final Uri.Builder ub = Uri.parse(queryURL).buildUpon();
                         ub.appendQueryParameter("after", afterToken);
                         // The follow-up page goes to the front of the queue. All pages of one
@@ -252,14 +252,14 @@ public final class RedditCtrl {
              */
             for (final Link.AppMeta appMeta : redditAppMetas) {
                 final String appMetaKey = LinkUtils.keyOf(appMeta);
-                if (appMetaKey == null || g_2.n(appMetaKey)) continue;
+                if (appMetaKey == null || StringsKt.isBlank(appMetaKey)) continue;
 
                 /* List of `DeepLink`s found as children of this `parent`. */
                 final List<Link.DeepLink> childDeepLinks = new ArrayList<>();
 
                 /* Traverse the `parent.childIds` list. */
                 for (final String childId : appMeta.childIds) {
-                    if (childId == null || g_2.n(childId)) continue;
+                    if (childId == null || StringsKt.isBlank(childId)) continue;
                     final List<String> segments = Uri.parse(childId).getPathSegments();
                     // Only ids with a "subreddit" path segment are collected, which matches the
                     // ids built by buildSubredditDeeplink. Other children of the app link never
@@ -416,13 +416,13 @@ public final class RedditCtrl {
         /* Load the raw Reddit auth data JSON. */
         String data = PrefsUtils.getStringDefault("reddit_auth_granted", null);
         if (data == null) return null;
-        final n_2 dataObj = p_2.d(data).j();
+        final JsonObject dataObj = JsonParser.parseString(data).getAsJsonObject();
 
         /* Load the refresh token. */
         String refreshToken = null;
-        if (dataObj.A("refreshToken")) {
-            if (!dataObj.w("refreshToken").o()) {
-                refreshToken = dataObj.w("refreshToken").m();
+        if (dataObj.has("refreshToken")) {
+            if (!dataObj.get("refreshToken").isJsonNull()) {
+                refreshToken = dataObj.get("refreshToken").getAsString();
             }
         }
         return refreshToken;
@@ -443,45 +443,45 @@ public final class RedditCtrl {
 
         @Override public void run() {
             try {
-                if (result == null || g_2.n(result)) {
+                if (result == null || StringsKt.isBlank(result)) {
                     DebugLog.logError(logTag, "Failed to exchange Reddit auth code for access token: server returned null");
                     return;
                 }
 
-                final n_2 properJSON = p_2.d(result).j();
+                final JsonObject properJSON = JsonParser.parseString(result).getAsJsonObject();
 
                 /* Try and pick out the access info. */
-                if (properJSON.A("error")) {
-                    final String err = properJSON.w("error").m();
+                if (properJSON.has("error")) {
+                    final String err = properJSON.get("error").getAsString();
                     final String errorTemplate = TAG + ".ExchangeToken: Failed to exchange Reddit auth code for access token: err='%s', desc='%s', details='%s'";
                     final String desc = JsonFormatter.getString(properJSON, "error_description", "N/A");
                     final String details = JsonFormatter.getString(properJSON, "error_detail", "N/A");
                     final String message = String.format(Locale.US, errorTemplate, err, desc, details);
-                    final n_2 data = new n_2();
-                    data.u("url", url);
-                    data.u("postParams", requestBody);
-                    data.t("respCode", responseCode);
-                    data.r("serverResponse", properJSON);
+                    final JsonObject data = new JsonObject();
+                    data.addProperty("url", url);
+                    data.addProperty("postParams", requestBody);
+                    data.addProperty("respCode", responseCode);
+                    data.add("serverResponse", properJSON);
                     DebugLog.dumpDebugData(logTag, message, null, data);
                     return;
                 }
 
                 String accessToken = null;
-                if (properJSON.A("access_token")) {
-                    accessToken = properJSON.w("access_token").m();
+                if (properJSON.has("access_token")) {
+                    accessToken = properJSON.get("access_token").getAsString();
                 }
 
                 /* NOTE: The server may not provide us with a new `refresh_token` parameter,
                  * in which case we're left to use the refresh token that is already stored. */
                 String refreshToken = null;
-                if (properJSON.A("refresh_token")) {
-                    refreshToken = properJSON.w("refresh_token").m();
+                if (properJSON.has("refresh_token")) {
+                    refreshToken = properJSON.get("refresh_token").getAsString();
                 }
 
                 /* `expires_in` is given in seconds. Let's convert it to milliseconds. */
                 long expiresOn;
-                if (properJSON.A("expires_in")) {
-                    final long inSeconds = properJSON.w("expires_in").l();
+                if (properJSON.has("expires_in")) {
+                    final long inSeconds = properJSON.get("expires_in").getAsLong();
                     expiresOn = 1000 * inSeconds;
                 } else {
                     expiresOn = 0;
@@ -529,8 +529,8 @@ public final class RedditCtrl {
         final String oldToken = loadAccessToken();
         final String refreshToken = loadRefreshToken();
         final long expiresOn = loadExpiresOn();
-        final boolean hasToken = !(oldToken == null || g_2.n(oldToken));
-        final boolean hasRefreshToken = !(refreshToken == null || g_2.n(refreshToken));
+        final boolean hasToken = !(oldToken == null || StringsKt.isBlank(oldToken));
+        final boolean hasRefreshToken = !(refreshToken == null || StringsKt.isBlank(refreshToken));
         final boolean outOfDate = System.currentTimeMillis() > expiresOn;
 
         /* Lazily tries not to query the server. */
@@ -561,21 +561,21 @@ public final class RedditCtrl {
             }
 
             /* Read the JSON data returned from the exchange server and report any error it sent. */
-            final n_2 errObj = p_2.d(response.body).j();
-            if (errObj.A("error")) {
-                final String errMsg = errObj.w("error").m();
+            final JsonObject errObj = JsonParser.parseString(response.body).getAsJsonObject();
+            if (errObj.has("error")) {
+                final String errMsg = errObj.get("error").getAsString();
                 final int errCode = JsonFormatter.getInt(errObj, "error_code", -1);
                 final String accessDeniedPrefix = "Access denied. ";
                 final String errDetail = errCode == 400 ? accessDeniedPrefix : "";
                 final String errTemplate = TAG + ".RefreshToken: " + refreshFailedMessage + errDetail + "errCode=%d, errMsg='%s'";
                 final String errFinal = String.format(Locale.US, errTemplate, errCode, errMsg);
-                final n_2 errDump = new n_2();
-                errDump.u("url", response.url);
+                final JsonObject errDump = new JsonObject();
+                errDump.addProperty("url", response.url);
                 // The refresh token is replaced by "<redacted>" so it never reaches the debug
                 // dump.
-                errDump.u("postParams", TextUtils.join(", ", new String[]{postParams[0], "<redacted>"}));
-                errDump.t("respCode", response.statusCode);
-                errDump.r("respObj", errObj);
+                errDump.addProperty("postParams", TextUtils.join(", ", new String[]{postParams[0], "<redacted>"}));
+                errDump.addProperty("respCode", response.statusCode);
+                errDump.add("respObj", errObj);
                 DebugLog.dumpDebugData(TAG, errFinal, null, errDump);
 
                 /* If the server said the access was denied, we need to get rid of our old refresh token. */
@@ -586,14 +586,14 @@ public final class RedditCtrl {
             }
 
             /* Pick the new access data out of the server's response. */
-            final String newToken = errObj.A("access_token") ? errObj.w("access_token").m() : null;
-            final String newRefreshToken = errObj.A("refresh_token") ? errObj.w("refresh_token").m() : null;
+            final String newToken = errObj.has("access_token") ? errObj.get("access_token").getAsString() : null;
+            final String newRefreshToken = errObj.has("refresh_token") ? errObj.get("refresh_token").getAsString() : null;
             final long newExpiresOn;
-            if (errObj.A("expires_in")) {
-                final long inSeconds = errObj.w("expires_in").l();
-                // For example, expires_in 3600 gives now + 3,600,000 ms. No margin is subtracted
-                // on this path.
-                newExpiresOn = System.currentTimeMillis() + (1000 * inSeconds);
+            if (errObj.has("expires_in")) {
+                final long inSeconds = errObj.get("expires_in").getAsLong();
+                // For example, expires_in 3600 gives now + 3,600,000 − 300,000 ms: the same
+                // five-minute margin as TokenExchangeCallback.
+                newExpiresOn = System.currentTimeMillis() + (1000 * inSeconds) - 5 * 60 * 1000;
             } else {
                 // The old expiry is kept. This path runs when that expiry has passed or no token
                 // was stored, so usually the next call refreshes again.
@@ -620,13 +620,13 @@ public final class RedditCtrl {
         // -1 stands for no stored expiry. Any current time is greater, so refreshAccessToken
         // always treats it as expired.
         if (data == null) return -1L;
-        final n_2 dataObj = p_2.d(data).j();
+        final JsonObject dataObj = JsonParser.parseString(data).getAsJsonObject();
 
         /* Load the expiry time. */
         long expiresOn = -1L;
-        if (dataObj.A("expiresOn")) {
-            if (!dataObj.w("expiresOn").o()) {
-                expiresOn = dataObj.w("expiresOn").l();
+        if (dataObj.has("expiresOn")) {
+            if (!dataObj.get("expiresOn").isJsonNull()) {
+                expiresOn = dataObj.get("expiresOn").getAsLong();
             }
         }
         return expiresOn;
@@ -639,13 +639,13 @@ public final class RedditCtrl {
         /* Load the raw Reddit auth data JSON. */
         String data = PrefsUtils.getStringDefault("reddit_auth_granted", null);
         if (data == null) return null;
-        final n_2 dataObj = p_2.d(data).j();
+        final JsonObject dataObj = JsonParser.parseString(data).getAsJsonObject();
 
         /* Load the access token. */
         String accessToken = null;
-        if (dataObj.A("accessToken")) {
-            if (!dataObj.w("accessToken").o()) {
-                accessToken = dataObj.w("accessToken").m();
+        if (dataObj.has("accessToken")) {
+            if (!dataObj.get("accessToken").isJsonNull()) {
+                accessToken = dataObj.get("accessToken").getAsString();
             }
         }
         return accessToken;

@@ -32,7 +32,7 @@ object TwitchController {
 	@JvmStatic
 	fun updateLinks(): Boolean {
 		try {
-			val appMeta = App.linkData.getLink("tv.twitch.android.app") as Link.AppMeta? ?: run {
+			val appMeta = App.syncManager.getLink("tv.twitch.android.app") as Link.AppMeta? ?: run {
 				DebugLog.logError("TwitchCtrl", "Twitch app not installed, cancelling update")
 				return false
 			}
@@ -49,7 +49,7 @@ object TwitchController {
 			run {
 				// Get user IDs for this account
 				val userIds = run {
-					val resp = HttpUtils.get_sync("https://api.twitch.tv/helix/users", null, authHeaders)
+					val resp = HttpUtils.get("https://api.twitch.tv/helix/users", null, authHeaders)
 					if (!resp.failed) {
 						val json = JSONObject(resp.body)
 						val data = json.getJSONArray("data")
@@ -102,7 +102,7 @@ object TwitchController {
 						} else {
 							arrayOf("first", 100.asString(), "from_id", user.userId, "after", pageCursor)
 						}
-						val resp = HttpUtils.get_sync("https://api.twitch.tv/helix/users/follows", queryParams, authHeaders)
+						val resp = HttpUtils.get("https://api.twitch.tv/helix/users/follows", queryParams, authHeaders)
 						if (resp.failed) {
 							DebugLog.logStackTrace("TwitchCtrl", resp.error)
 							return false
@@ -162,7 +162,7 @@ object TwitchController {
 					idQueryList.add(follow.id!!)
 				}
 
-				val resp = HttpUtils.get_sync("https://api.twitch.tv/helix/users", idQueryList.toTypedArray(), authHeaders)
+				val resp = HttpUtils.get("https://api.twitch.tv/helix/users", idQueryList.toTypedArray(), authHeaders)
 				if (resp.failed) {
 					DebugLog.logStackTrace("TwitchCtrl", resp.error)
 					return false
@@ -225,7 +225,7 @@ object TwitchController {
 
 			// Only deep links take part in the merge. Null entries and the app's own component
 			// links are dropped first.
-			val linksFromCache = App.linkData.gatherDeepLinks("tv.twitch.android.app")
+			val linksFromCache = App.syncManager.gatherDeepLinks("tv.twitch.android.app")
 			val cacheIterator = linksFromCache.iterator()
 			while (cacheIterator.hasNext()) {
 				val link = cacheIterator.next()
@@ -240,9 +240,9 @@ object TwitchController {
 			for (link in linksToAdd) {
 				// New links are registered as children of the Twitch app entry before being added.
 				appMeta.childIds.add(link.id)
-				App.linkData.addLink(link)
+				App.syncManager.addLink(link)
 			}
-			App.linkData.removeLinks(linksToRemove)
+			App.syncManager.removeLinks(linksToRemove)
 
 			return true
 		} catch (ex: Throwable) {
@@ -307,7 +307,7 @@ object TwitchController {
 		// stretching it.
 		val now = System.currentTimeMillis()
 		try {
-			val resp = HttpUtils.postParams_sync(
+			val resp = HttpUtils.postForm(
 				"https://acme.example/app/auth/twitch",
 				null,
 				null,

@@ -62,7 +62,7 @@ public final class SlackCtrl {
             String s;
             synchronized (lock) {
                 // The "[]" default makes a missing preference load as an empty list.
-                s = PrefsUtils.getString("slack_auth_granted", "[]");
+                s = PrefsUtils.getStringDefault("slack_auth_granted", "[]");
             }
 
             JSONArray array = new JSONArray(s);
@@ -185,7 +185,7 @@ public final class SlackCtrl {
                     String tokenParam
                             = "token=" + team.getToken();
 
-                    HttpUtils.HttpResponse httpResponse = HttpUtils.postBody_sync("https://slack.com/api/team.info?pretty=1", null, null, tokenParam);
+                    HttpUtils.HttpResponse httpResponse = HttpUtils.postBody("https://slack.com/api/team.info?pretty=1", null, null, tokenParam);
 
                     if (httpResponse.failed) {
                         DebugLog.logStackTrace(tag2, httpResponse.error);
@@ -242,7 +242,7 @@ public final class SlackCtrl {
                     // failed call then loses only that part, and the other requests still run.
                     try {
                         // perform sync http call
-                        HttpUtils.HttpResponse httpResponse = HttpUtils.postBody_sync("https://slack.com/api/users.conversations?pretty=1", null, null, tokenParam);
+                        HttpUtils.HttpResponse httpResponse = HttpUtils.postBody("https://slack.com/api/users.conversations?pretty=1", null, null, tokenParam);
 
                         if (httpResponse.failed) {
                             DebugLog.logStackTrace(tag + ".conversations", httpResponse.error);
@@ -305,7 +305,7 @@ public final class SlackCtrl {
 
                     try {
                         // perform sync http call
-                        HttpUtils.HttpResponse httpResponse = HttpUtils.postBody_sync("https://slack.com/api/users.list?pretty=1", null, null, tokenParam);
+                        HttpUtils.HttpResponse httpResponse = HttpUtils.postBody("https://slack.com/api/users.list?pretty=1", null, null, tokenParam);
 
                         if (httpResponse.failed) {
                             DebugLog.logStackTrace(tag + ".users", httpResponse.error);
@@ -391,7 +391,7 @@ public final class SlackCtrl {
                 }
             }
 
-            Link.AppMeta appMeta = (Link.AppMeta) App.linkData.getLink("com.Slack");
+            Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.getLink("com.Slack");
             // Without the Slack app entry no links are attached, but the sync still counts as run.
             if (appMeta == null) return true;
 
@@ -407,11 +407,11 @@ public final class SlackCtrl {
             for (Link newLink : toAdd) {
                 // The child id ties the new link to the Slack app entry.
                 appMeta.childIds.add(newLink.getId());
-                App.linkData.addLink(newLink);
+                App.syncManager.addLink(newLink);
             }
 
             // cleanup old links
-            App.linkData.removeLinks(toRemove);
+            App.syncManager.removeLinks(toRemove);
             // Returning true makes SyncTask broadcast the update and persistence requests.
             return true;
         } catch (Throwable t) {
@@ -476,7 +476,7 @@ public final class SlackCtrl {
 
     // existing Slack deep links that point to a team channel
     public static List<Link.DeepLink> getChannelDeepLinks() {
-        List<Link.DeepLink> existingLinks = App.linkData.gatherDeepLinks("com.Slack");
+        List<Link.DeepLink> existingLinks = App.syncManager.gatherDeepLinks("com.Slack");
         ArrayList<Link.DeepLink> rv = new ArrayList<>();
 
         for (Link.DeepLink deepLink : existingLinks) {
@@ -552,13 +552,17 @@ public final class SlackCtrl {
 
         @Override
         public int compareTo(TeamData other) {
-            // Sorting orders teams by display name.
-            return this.name.compareTo(other.name);
+            // Sorting orders teams by display name; two teams of the same name are told apart by
+            // id, so a sorted map keeps both.
+            int byName = this.name.compareTo(other.name);
+            return byName != 0 ? byName : this.id.compareTo(other.id);
         }
 
         @Override
         public int hashCode() {
-            return id.hashCode();
+            // equals matches on id or on token, so two equal teams may share neither field: only a
+            // constant hash agrees with it (a user has few teams).
+            return 0;
         }
 
         // teams are equal when the id matches or the token matches

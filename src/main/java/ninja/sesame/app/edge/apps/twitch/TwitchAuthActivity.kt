@@ -39,7 +39,7 @@ class TwitchAuthActivity : AppCompatActivity() {
         }
 
         override fun onProgressChanged(view: WebView, i: Int) {
-            binding.progressBar.progress = i
+            binding.webProgress.progress = i
         }
     }
 
@@ -130,7 +130,7 @@ class TwitchAuthActivity : AppCompatActivity() {
                         // The result is set before finish() so the caller receives RESULT_OK. The
                         // exchange runs asynchronously, so the activity closes without waiting for
                         // tokens.
-                        TwitchController.exchangeCodeAsync(authCode)
+                        TwitchController.exchangeCodeForTokenAndFetchAll_async(authCode)
                         finish()
                         return true
                     }
@@ -149,14 +149,14 @@ class TwitchAuthActivity : AppCompatActivity() {
             if (loggingEnabled)
                 DebugLog.logSilently(tag, "onPageFinished: $url")
 
-            binding.progressBar.hide()
+            binding.webProgress.hide()
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             if (loggingEnabled)
                 DebugLog.logSilently(tag, "onPageStarted: $url")
 
-            binding.progressBar.show()
+            binding.webProgress.show()
         }
 
         // This overload receives WebResourceRequest and the String overload below serves older API
@@ -199,7 +199,7 @@ class TwitchAuthActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         /* Initialize progress bar in preparation to load the provided URL... */
-        binding.progressBar.apply {
+        binding.webProgress.apply {
             // Matches the 0–100 range that onProgressChanged reports.
             max = 100
             progress = 0
@@ -217,7 +217,7 @@ class TwitchAuthActivity : AppCompatActivity() {
 
 
         /* Initialize and clear all WebView activity caches: */
-        binding.webView.apply {
+        binding.webAuth.apply {
             // Passing true also clears cached disk files, so no earlier Twitch page is served from
             // cache.
             clearCache(true)
@@ -256,7 +256,7 @@ class TwitchAuthActivity : AppCompatActivity() {
             if (loggingEnabled)
                 DebugLog.logSilently(tag, "Loading url: $url")
 
-            binding.webView.loadUrl(url)
+            binding.webAuth.loadUrl(url)
         }
     }
 }
