@@ -51,6 +51,9 @@ public final class WebStandIn {
             SlackApi.class,
             RedditApi.class,
             TwitchApi.class,
+            UpdatesApi.class,
+            WebsiteIconsApi.class,
+            SuggestionsApi.class,
     };
 
     private static final class Route {
