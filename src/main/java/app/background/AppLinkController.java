@@ -16,14 +16,14 @@ import app.contactactions.ContactActionDao;
 import app.core.App;
 import app.core.DebugLog;
 import app.links.BitmapUtils;
-import app.links.DeviceFileLinks;
 import app.links.LinkGen;
 import app.links.LinkUtils;
 import app.permissions.PermissionUtils;
 import app.permissions.UsageStatsUpdater;
+import ninja.sesame.app.edge.models.ContactAction;
+import ninja.sesame.app.edge.models.ContactActionComponent;
 import app.util.PrefsUtils;
 import app.util.StringUtils;
-import app.bridge.BridgeUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,7 +35,6 @@ import app.core.AppResources;
 
 import ninja.sesame.app.edge.json.JsonFormatter;
 import ninja.sesame.app.edge.models.Link;
-import ninja.sesame.app.edge.settings.SettingsDefaults;
 
 /**
  * Keeps the stored app links in step with the launcher activities the package manager reports.
@@ -100,7 +99,7 @@ public class AppLinkController {
             // a time, in submission order.
             if (!linksToAdd.isEmpty()) {
                 final String selectedIconPack = PrefsUtils.getStringDefault(
-                        "selected_icon_pack", SettingsDefaults.searchKey);
+                        "selected_icon_pack", BitmapUtils.DEFAULT_ICON_PACK);
                 final BitmapUtils.IconPackTask cacheTask = new BitmapUtils.IconPackTask(appContext, selectedIconPack);
                 cacheTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
@@ -218,36 +217,38 @@ public class AppLinkController {
             // Excluded from the drops above, the device-files meta is refreshed here instead:
             // created when absent, otherwise updated in place. Whatever is stored under that id
             // must be an AppMeta or the cast throws.
-            final Link.AppMeta deviceFilesMeta = (Link.AppMeta) App.syncManager.get("sesame://device-files/");
-            final Link.AppMeta buildMeta = DeviceFileLinks.buildDeviceFilesMeta();
-            if (deviceFilesMeta == null) {
-                App.syncManager.put(buildMeta);
-            }
-            else {
-                deviceFilesMeta.updateData(buildMeta);
-            }
+            // TODO(launcher, issue 4): once app.links.DeviceFileLinks and its resources are in the build:
+            // final Link.AppMeta deviceFilesMeta = (Link.AppMeta) App.syncManager.get("sesame://device-files/");
+            // final Link.AppMeta buildMeta = DeviceFileLinks.buildDeviceFilesMeta();
+            // if (deviceFilesMeta == null) {
+            //     App.syncManager.put(buildMeta);
+            // }
+            // else {
+            //     deviceFilesMeta.updateData(buildMeta);
+            // }
 
             // Runs after the store writes, so app lists, proto expiry and bridge config all see
             // the new links.
             AppResources.loadAppLists(appContext);
             removeExpiredProtoLinks();
 
-            if (BridgeUtils.isConnected(appContext)) {
-                BridgeUtils.updateConfigPackages(appContext);
-            }
+            // TODO(launcher, issue 7): once bridge.BridgeUtils is in the build:
+            // if (BridgeUtils.isConnected(appContext)) {
+            //     BridgeUtils.updateConfigPackages(appContext);
+            // }
             final long now1 = System.nanoTime();
 
             final String selectedIconPack = PrefsUtils.getStringDefault(
-                    "selected_icon_pack", SettingsDefaults.searchKey);
+                    "selected_icon_pack", BitmapUtils.DEFAULT_ICON_PACK);
             BitmapUtils.loadIconPack(appContext, selectedIconPack);
             BitmapUtils.updateIcons(appContext);
 
             final long now2 = System.nanoTime();
 
-            final List<ComponentName> actionCmps = CaUtils.scanSystemForActionCmps(appContext);
+            final List<ContactActionComponent> actionCmps = CaUtils.scanSystemForActionCmps(appContext);
             ContactActionDao.replaceComponents(actionCmps, false);
 
-            final List<Link.ContactAction> contactActions =
+            final List<ContactAction> contactActions =
                     CaUtils.scanContactsForActions(App.context);
 
             ContactActionDao.replaceActions(contactActions);
@@ -337,7 +338,7 @@ public class AppLinkController {
             }
             if (uniqueCount < 10) {
                 final String json = StringUtils.readAsset(appContext, "json/mostUsedApps.json");
-                final String[] keys = JsonFormatter.gson.j(json, String[].class);
+                final String[] keys = JsonFormatter.gson.fromJson(json, String[].class);
                 // Base time is one day ago minus the list length, and entry i gets base + i. With
                 // 30 keys, the first gets now − 86400000 − 30 and the last now − 86400000 − 1.
                 // Later entries rank as more recent, and all stay a day old.

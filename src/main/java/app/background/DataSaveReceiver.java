@@ -97,8 +97,8 @@ public final class DataSaveReceiver {
     public static void register(Context ctx) {
         // clear out any pre-existing receivers with the same class
         try {
-            // Failures are ignored, which covers the case where nothing was registered yet.
-            ctx.unregisterReceiver(INSTANCE.getReceiver());
+            // Same broadcaster as the registration below; nothing registered yet is fine.
+            App.broadcastManager.unregisterReceiver(INSTANCE.getReceiver());
         } catch (Throwable ignore) {
 
         }

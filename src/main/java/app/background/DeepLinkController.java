@@ -8,18 +8,16 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.arrays.ArrayUtils;
-import app.bridge.BridgeUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.core.App;
 import app.core.DebugLog;
-import app.launcher.NovaUtils;
 import app.launcher.ShortcutProvider;
 import app.links.BitmapUtils;
 import app.links.LinkActions;
 import app.links.LinkGen;
 import app.shortcut.AppShortcut;
 import app.shortcut.ShortcutXmlParser;
-import app.util.AssetUtils;
+import app.util.StringUtils;
 import app.util.SystemUtils;
 
 import com.google.gson.JsonArray;
@@ -97,7 +95,7 @@ public class DeepLinkController {
                 // Any parse failure jumps to the catch below and returns false before the stored
                 // links are changed.
                 JsonArray jsonDeepLinks
-                        = JsonParser.parseString(AssetUtils.readAsset(App.context, "json/commonLinks.json"))
+                        = JsonParser.parseString(StringUtils.readAsset(App.context, "json/commonLinks.json"))
                         .getAsJsonArray();
 
                 // on Android 7.0 the Photos "feeling lucky" shortcut is skipped
@@ -186,7 +184,7 @@ public class DeepLinkController {
                         // Reuses the stored instance when there is one, so its fields are
                         // overwritten in place.
                         Link.StaticIntentDeepLink link = (Link.StaticIntentDeepLink) App.syncManager
-                                .getLink("deeplink://com.android.settings/common#DigitalWellbeing");
+                                .get("deeplink://com.android.settings/common#DigitalWellbeing");
                         if (link == null) {
                             link = new Link.StaticIntentDeepLink(
                                     "deeplink://com.android.settings/common#DigitalWellbeing");
@@ -212,8 +210,11 @@ public class DeepLinkController {
             // Dynamic handling needs API 22+; the BridgeUtils and ShortcutProvider sources need
             // API 25+.
             boolean loadOfflineShortcuts = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
-            boolean tryNova = NovaUtils.isIntegrationSupported(App.context);
-            boolean tryBridge = loadOfflineShortcuts && BridgeUtils.isConnected(App.context);
+            // TODO(launcher, issue 7): once app.launcher.NovaUtils and bridge.BridgeUtils are in the build:
+            // boolean tryNova = NovaUtils.isIntegrationSupported(App.context);
+            // boolean tryBridge = loadOfflineShortcuts && BridgeUtils.isConnected(App.context);
+            boolean tryNova = false;
+            boolean tryBridge = false;
             boolean tryNovaOffline = loadOfflineShortcuts && tryNova;
             boolean loadJustStaticShortcuts = loadDynamicShortcuts;
 
@@ -223,7 +224,7 @@ public class DeepLinkController {
             // first source to return a non-null list disables the later ones. A null result means
             // that source is unavailable.
             if (tryBridge) {
-                onlineShortcuts = BridgeUtils.getShortcutInfos(App.context);
+                // TODO(launcher, issue 7): onlineShortcuts = BridgeUtils.getShortcutInfos(App.context);
                 if (onlineShortcuts == null) {
                     tryBridge = false;
                 } else {

@@ -3,11 +3,15 @@ package app.core;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.background.AppLinkController;
+import app.background.DataSaveReceiver;
+import app.background.DeepLinkController;
 import app.database.ContactDatabase;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -108,6 +112,14 @@ public class App extends Application {
 
             // Fonts, the installed apps' handler lists and the quick-search templates.
             AppResources.init(context);
+
+            // Saves the link data whenever the code asks for it (STORE_PERSISTENT_DATA).
+            DataSaveReceiver.register(context);
+
+            // Brings the app links and the static deep links up to date with the installed apps,
+            // one after the other, off the main thread.
+            new AppLinkController.UpdateAsyncTask("App.initialize").executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            new DeepLinkController.StaticLinkUpdateAsync(null).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }

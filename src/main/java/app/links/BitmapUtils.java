@@ -43,6 +43,9 @@ import ninja.sesame.app.edge.models.Link;
 public class BitmapUtils {
     private static final String TAG = "BitmapUtils";
 
+    /** The icon pack used when none is chosen (pref selected_icon_pack): none, apps' own icons. */
+    public static final String DEFAULT_ICON_PACK = null;
+
     /** Longest side of a cached icon, in pixels. */
     public static final int ICON_SIZE = 192;
 

@@ -32,6 +32,7 @@ import org.apache.commons.lang3.ArrayUtils;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
+import ninja.sesame.app.edge.models.LinkBlacklist;
 import ninja.sesame.app.edge.models.QuickSearchTemplate;
 
 public class LinkGen {
@@ -180,7 +181,8 @@ public class LinkGen {
         Map<String,QuickSearchTemplate> searchTemplates = AppResources.quickSearchTemplates;
 
         boolean quickSearchAvailable = searchTemplates.containsKey(parentPkg);
-        boolean hasPhoneSearch = AppResources.dialerAppComponents.containsKey(parentPkg);
+        // dialerAppComponents is keyed by component id, so the dialer of a package is found by parent
+        boolean hasPhoneSearch = LinkUtils.findByParent(AppResources.dialerAppComponents.values(), parentPkg) != null;
         boolean hasIntentHandler = ArrayUtils.contains(AppResources.appLinkHandlers, parentPkg);
         String url = UrlUtils.withHttpScheme(query);
         // An empty result from withHttpScheme is taken to mean the query is not a URL.
@@ -196,15 +198,15 @@ public class LinkGen {
             if (qsTemplate == null) return null;
 
             String displayLabel = appMeta.getDisplayLabel() + ": " + query;
-            paralinkUri = buildTemplateParaLink(qsTemplate, appMeta.getId(), query, query, displayLabel);
+            paralinkUri = buildTemplateParaLink(qsTemplate, appMeta.getId(), query, displayLabel, query);
         }
 
         else if (hasPhoneSearch) {
-            Link.AppComponent component = AppResources.dialerAppComponents.get(parentPkg);
+            Link.AppComponent component = (Link.AppComponent) LinkUtils.findByParent(AppResources.dialerAppComponents.values(), parentPkg);
             if (component == null) return null;
 
             String displayLabel = component.getDisplayLabel() + ": " + query;
-            paralinkUri = buildDialerParaLink(component, query, query, displayLabel);
+            paralinkUri = buildDialerParaLink(component, query, displayLabel, query);
         }
 
         else if (hasIntentHandler) {
@@ -225,7 +227,7 @@ public class LinkGen {
                     if (cmp != null) {
                         String displayLabel = appMeta.getDisplayLabel() + ": " + query;
                         paralinkUri = buildIntentParaLink(
-                                parentId, cmp.flattenToShortString(), testIntent, query, displayLabel);
+                                parentId, cmp.flattenToShortString(), testIntent, displayLabel, query);
                     }
                 }
             }
@@ -236,7 +238,7 @@ public class LinkGen {
                 if (qsTemplate == null) return null;
 
                 String displayLabel = appMeta.getDisplayLabel() + ": " + query;
-                paralinkUri = buildTemplateParaLink(qsTemplate, appMeta.getId(), query, query, displayLabel);
+                paralinkUri = buildTemplateParaLink(qsTemplate, appMeta.getId(), query, displayLabel, query);
             }
         }
 
@@ -407,7 +409,7 @@ public class LinkGen {
         String pathLabel = StringUtils.alphanumericOnly(link.getDisplayLabel());
         builder.appendPath(pathLabel);
 
-        if (TextUtils.isEmpty(link.component)) {
+        if (!TextUtils.isEmpty(link.component)) {
             builder.appendQueryParameter(LINK_PARAM_COMPONENT, link.component);
         }
         // The fragment is a hash of the launch intent. The id therefore changes whenever the
@@ -473,8 +475,8 @@ public class LinkGen {
             // Template choice order: the shared dialer template for dialer apps, then the app's
             // own template, then the default web template.
             QuickSearchTemplate qsTemplate = null;
-            if (AppResources.dialerAppComponents.containsKey(parentId)) {
-                Link.AppComponent cmpLink = AppResources.dialerAppComponents.get(parentId);
+            if (LinkUtils.findByParent(AppResources.dialerAppComponents.values(), parentId) != null) {
+                Link.AppComponent cmpLink = (Link.AppComponent) LinkUtils.findByParent(AppResources.dialerAppComponents.values(), parentId);
                 if (cmpLink == null) return null;
                 qsTemplate = AppResources.quickSearchTemplates.get(DEFAULT_QSDIALER_ID);
             }
@@ -548,6 +550,8 @@ public class LinkGen {
 
                 // Skip activities that aren't exported or accessible
                 if (!SystemUtils.isExportedAndAccessible(App.context, actInfo)) continue;
+                // Skip system packages on the blacklist
+                if (LinkBlacklist.onList(basePkg, actInfo.name)) continue;
 
                 Intent baseIntent = pm.getLaunchIntentForPackage(basePkg);
                 if (baseIntent == null) continue;

@@ -214,7 +214,7 @@ public class LinkUtils {
     }
 
     /**
-     * Gaussian weight of the last search time, in half-hour buckets.
+     * Sum of Gaussian weights of the search times, in half-hour buckets.
      */
     public static float searchScore(Link link, long now) {
         float score = 0f;
@@ -222,15 +222,15 @@ public class LinkUtils {
         final long[] times = link.searchTimes.items;
         final int size = link.searchTimes.size;
 
-        // Each pass overwrites score, so only the last entry in searchTimes sets the result. A
-        // search 2 hours ago is bucket 4 and scores 3·exp(-16/2048) ≈ 2.98. A search 32 hours ago
-        // is bucket 64 and scores 3·exp(-2) ≈ 0.41. No searches scores 0.
+        // Each search adds its weight. A search 2 hours ago is bucket 4 and adds
+        // 3·exp(-16/2048) ≈ 2.98. A search 32 hours ago is bucket 64 and adds 3·exp(-2) ≈ 0.41.
+        // No searches scores 0.
         for (int k = 0; k < size; ++k) {
             final long t = now - times[k];
             // Integer division floors, so anything under 30 minutes old is bucket 0 and scores the
             // full 3.0.
             final int bucket = (int) (t / halfHour);
-            score = (float) (Math.exp(-(bucket * bucket / 2048.0)) * 3.0);
+            score += (float) (Math.exp(-(bucket * bucket / 2048.0)) * 3.0);
         }
 
         return score;
