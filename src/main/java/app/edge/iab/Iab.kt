@@ -106,7 +106,7 @@ object Iab {
 
     private fun startConnection() {
         try {
-            val client = BillingClient.newBuilder(App.ctx).setListener(purchaseUpdateListener).enablePendingPurchases().build()
+            val client = BillingClient.newBuilder(App.context).setListener(purchaseUpdateListener).enablePendingPurchases().build()
             connectTimeMillis = System.currentTimeMillis()
             client.startConnection(clientStateListener)
             billingClient = client
@@ -115,7 +115,7 @@ object Iab {
 
     @JvmStatic
     fun createPurchaseIntent(sku: String): Intent {
-        return Intent(App.ctx, IabPurchaseActivity::class.java)
+        return Intent(App.context, IabPurchaseActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("ninja.sesame.app.extra.DATA", sku)
     }
@@ -123,7 +123,7 @@ object Iab {
     @JvmStatic
     fun isSkuPurchased(sku: String): Boolean {
         // membership check whose result is ignored
-        AppConstants.SKU_ALL.asList().contains(sku)
+        AppConstants.settingsKeys.asList().contains(sku)
         return when (sku) {
             "sesame_contact_actions" -> PrefsUtils.getBooleanDefault("iab_purchased_contact_actions", false)
             "sesame_super_settings_1" -> PrefsUtils.getBooleanDefault("iab_purchased_super_settings", false)
@@ -169,13 +169,13 @@ object Iab {
             val content = payload.toString(4)
 
             withContext(CoroutineScope(Dispatchers.Default).coroutineContext) {
-                val httpResult = HttpUtils.postBody_sync("https://app.example/app/report/purchase", null, null, content)
-                val body = httpResult.responseStr.toByteArray(Charsets.UTF_8)
+                val httpResult = HttpUtils.postBody("https://app.example/app/report/purchase", null, null, content)
+                val body = (httpResult.body ?: "").toByteArray(Charsets.UTF_8)
 
-                DebugLog.logSilently("IAB", "Finished purchase report to server")
-                DebugLog.logSilently("IAB", "    url=${httpResult.url}")
-                DebugLog.logSilently("IAB", "    responseCode=${httpResult.statusCode} with ${body.size} bytes")
-                DebugLog.logSilently("IAB", "    responseStr=\n${httpResult.responseStr}\n")
+                DebugLog.logTagged("IAB", "Finished purchase report to server")
+                DebugLog.logTagged("IAB", "    url=${httpResult.url}")
+                DebugLog.logTagged("IAB", "    responseCode=${httpResult.statusCode} with ${body.size} bytes")
+                DebugLog.logTagged("IAB", "    responseStr=\n${httpResult.body}\n")
             }
         }
     }
@@ -229,7 +229,7 @@ object Iab {
     @JvmStatic
     fun setSkuPurchased(sku: String, value: Boolean) {
         // membership check whose result is ignored
-        AppConstants.SKU_ALL.asList().contains(sku)
+        AppConstants.settingsKeys.asList().contains(sku)
         when (sku) {
             "sesame_contact_actions" -> PrefsUtils.putBooleanDefault("iab_purchased_contact_actions", value)
             "sesame_super_settings_1" -> PrefsUtils.putBooleanDefault("iab_purchased_super_settings", value)

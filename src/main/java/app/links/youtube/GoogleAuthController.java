@@ -13,10 +13,15 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,8 +102,8 @@ public class GoogleAuthController {
      * constant itself is never changed.
      */
     public static final GoogleSignInOptions SIGN_IN_OPTIONS =
-            new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                    .b()
+            new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
                     .build();
 
     static {
@@ -188,7 +193,7 @@ public class GoogleAuthController {
      */
     public static GoogleSignInOptions signInOptions(String accountEmail) {
         return new GoogleSignInOptions.Builder(SIGN_IN_OPTIONS)
-                .f(accountEmail)
+                .setAccountName(accountEmail)
                 .build();
     }
 
@@ -197,7 +202,7 @@ public class GoogleAuthController {
      */
     public static boolean hasScope(GoogleSignInAccount account, Scope scope) {
         try {
-            Set<Scope> grantedScopes = account.h();
+            Set<Scope> grantedScopes = account.getGrantedScopes();
             return grantedScopes.contains(scope);
         } catch (Throwable t) {
             DebugLog.logStackTrace("Google.Ctrl", t);
@@ -263,22 +268,22 @@ public class GoogleAuthController {
                 GoogleAuthController.signInSilently(
                         context,
                         accountEmail,
-                        new n2.c_2<GoogleSignInAccount>() {
+                        new OnCompleteListener<GoogleSignInAccount>() {
                             @Override
-                            public void a(n2.g_2<GoogleSignInAccount> task) {
+                            public void onComplete(Task<GoogleSignInAccount> task) {
                                 boolean hasDriveScope = false;
                                 boolean hasGmailScope = false;
                                 try {
-                                    final GoogleSignInAccount account = task.h(w1.b_2.class);
-                                    final Set<Scope> grantedScopes = account.h();
+                                    final GoogleSignInAccount account = task.getResult(ApiException.class);
+                                    final Set<Scope> grantedScopes = account.getGrantedScopes();
                                     hasDriveScope = grantedScopes.contains(driveScope());
                                     hasGmailScope = grantedScopes.contains(gmailScope());
-                                } catch (w1.b_2 ae) {
+                                } catch (ApiException ae) {
                                     DebugLog.logError(
                                             "Google.Ctrl",
                                             "error %d: %s: unable query account status",
-                                            ae.b(),
-                                            w1.d_2.a(ae.b()));
+                                            ae.getStatusCode(),
+                                            CommonStatusCodes.getStatusCodeString(ae.getStatusCode()));
                                 } catch (Throwable t) {
                                     DebugLog.logStackTrace("Google.Ctrl", t);
                                 }
@@ -362,24 +367,24 @@ public class GoogleAuthController {
                                 final String notiTitle = context.getString(R.string.settings_perms_googleRemoveDriveGmail_notiTitle);
                                 final String notiMsg = context.getString(R.string.settings_perms_googleRemoveDriveGmail_notiMsg);
                                 final Bitmap largeBitmap = BitmapUtils.loadBitmap(
-                                        context, SystemUtils.launcherIconUri("ninja.sesame.app.edge", R.mipmap.ic_launcher));
+                                        context, SystemUtils.resourceUri("ninja.sesame.app.edge", R.mipmap.ic_launcher));
                                 // The fixed id 1007 replaces an earlier notification of this kind
                                 // instead of stacking a second one.
                                 notificationManager.notify(
                                         1007,
                                         new NotificationCompat.Builder(context, "general-info")
-                                                .r(R.drawable.ic_sesame_status_bar)
-                                                .o(largeBitmap)
-                                                .l(notiTitle)
-                                                .k(notiMsg)
-                                                .j(openSettings_pi)
-                                                .s(new NotificationCompat.b_2().h(notiMsg))
-                                                .i(context.getResources()
+                                                .setSmallIcon(R.drawable.ic_sesame_status_bar)
+                                                .setLargeIcon(largeBitmap)
+                                                .setContentTitle(notiTitle)
+                                                .setContentText(notiMsg)
+                                                .setContentIntent(openSettings_pi)
+                                                .setStyle(new NotificationCompat.BigTextStyle().bigText(notiMsg))
+                                                .setColor(context.getResources()
                                                         .getColor(R.color.ic_launcher_background))
-                                                .g("event")
-                                                .q(0)
-                                                .f(true)
-                                                .b());
+                                                .setCategory("event")
+                                                .setPriority(0)
+                                                .setAutoCancel(true)
+                                                .build());
                             }
                         });
             }
@@ -395,12 +400,12 @@ public class GoogleAuthController {
     public static void signInSilently(
             Context context,
             String accountEmail,
-            n2.c_2<GoogleSignInAccount> callback) {
+            OnCompleteListener<GoogleSignInAccount> callback) {
         try {
             GoogleSignIn.getClient(
                     context, GoogleAuthController.signInOptions(accountEmail))
-                    .v()
-                    .c(callback);
+                    .silentSignIn()
+                    .addOnCompleteListener(callback);
         } catch (Throwable t) {
             DebugLog.logStackTrace("Google.Ctrl", t);
         }
@@ -434,11 +439,11 @@ public class GoogleAuthController {
                 GoogleAuthController.signInSilently(
                         appContext,
                         accountEmail,
-                        new n2.c_2<GoogleSignInAccount>() {
+                        new OnCompleteListener<GoogleSignInAccount>() {
                             @Override
-                            public void a(n2.g_2<GoogleSignInAccount> task) {
+                            public void onComplete(Task<GoogleSignInAccount> task) {
                                 try {
-                                    final GoogleSignInAccount account = task.h(w1.b_2.class);
+                                    final GoogleSignInAccount account = task.getResult(ApiException.class);
                                     GoogleAuthController.fetchToken(
                                             appContext,
                                             account,
@@ -455,7 +460,7 @@ public class GoogleAuthController {
                                                         return;
                                                     }
 
-                                                    final Set<Scope> grantedScopes = account.h();
+                                                    final Set<Scope> grantedScopes = account.getGrantedScopes();
                                                     // The SCOPE_INFO entries always exist from the
                                                     // static block. A task runs only when its package is
                                                     // wanted and its scope was granted.
@@ -476,7 +481,7 @@ public class GoogleAuthController {
                                                     // behind any other serial AsyncTask in the process.
                                                     final Executor executor = AsyncTask.SERIAL_EXECUTOR;
                                                     if (doCalendar) {
-                                                        new CalendarLinks.AccountTask(account, token)
+                                                        new GoogleCalendarCtrl.SyncTask(account, token)
                                                                 .executeOnExecutor(executor);
                                                     }
                                                     if (doYouTube) {
@@ -485,12 +490,12 @@ public class GoogleAuthController {
                                                     }
                                                 }
                                             });
-                                } catch (w1.b_2 ae) {
+                                } catch (ApiException ae) {
                                     DebugLog.logError(
                                             "Google.Ctrl",
                                             "error %d: %s",
-                                            ae.b(),
-                                            w1.d_2.a(ae.b()));
+                                            ae.getStatusCode(),
+                                            CommonStatusCodes.getStatusCodeString(ae.getStatusCode()));
                                     DebugLog.logStackTrace("Google.Ctrl", ae);
                                 } catch (Throwable t) {
                                     DebugLog.logStackTrace("Google.Ctrl", t);
@@ -532,13 +537,13 @@ public class GoogleAuthController {
             if (systemAccount == null) {
                 return null;
             }
-            final Set<Scope> grantedScopes = account.h();
+            final Set<Scope> grantedScopes = account.getGrantedScopes();
             final List<String> scopeUris = new ArrayList<>(grantedScopes.size());
             for (Scope scope : grantedScopes) {
                 scopeUris.add(scope.getScopeUri());
             }
             final String sScope = "oauth2:" + TextUtils.join(" ", scopeUris.toArray(new String[0]));
-            final String token = o1.b_2.a(context, systemAccount, sScope);
+            final String token = GoogleAuthUtil.getToken(context, systemAccount, sScope);
             return token;
         } catch (Throwable t) {
             DebugLog.logStackTrace("Google.Ctrl", t);

@@ -15,10 +15,12 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b3.h_2;
-import b3.k_2;
-import b3.n_2;
-import b3.p_2;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -47,8 +49,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import n6.a_2;
-import n6.g_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.json.JsonFormatter;
@@ -71,10 +72,10 @@ public class GoogleCalendarCtrl
 		@Override
 		public int compare(CalendarEntry o, CalendarEntry o2)
 		{
-			if (o != null && o2 == null) return 1;
+			if (o != null && o2 == null) return -1;
 			if (o == null && o2 == null) return 0;
 			if (o == null && o2 != null) return 1;
-			return g_2.c(o.displayLabel, o2.displayLabel);
+			return org.apache.commons.lang3.StringUtils.compare(o.displayLabel, o2.displayLabel);
 		}
 	};
 
@@ -83,24 +84,24 @@ public class GoogleCalendarCtrl
 	 * calendars) is returned. The default is also written back under the account unless the whole
 	 * stored text failed to parse.
 	 */
-	private static n_2 loadSettings(Context context, String accountName)
+	private static JsonObject loadSettings(Context context, String accountName)
 	{
-		n_2 json = null;
+		JsonObject json = null;
 		try
 		{
-			json = p_2.d(PrefsUtils.getString2(context, PREF_KEY_CALENDAR_API_SETTINGS, "{}")).j();
-			return json.w(accountName).j();
+			json = JsonParser.parseString(PrefsUtils.getString2(context, PREF_KEY_CALENDAR_API_SETTINGS, "{}")).getAsJsonObject();
+			return json.get(accountName).getAsJsonObject();
 		}
 		catch (Throwable error)
 		{
 			DebugLog.logStackTrace(LCAT, error);
 		}
-		n_2 def = new n_2();
-		def.t("maxTimeDays", 60);
-		def.r("calendars", new h_2());
+		JsonObject def = new JsonObject();
+		def.addProperty("maxTimeDays", 60);
+		def.add("calendars", new JsonArray());
 		if (json != null)
 		{
-			json.r(accountName, def);
+			json.add(accountName, def);
 			PrefsUtils.putString2(context, PREF_KEY_CALENDAR_API_SETTINGS, json.toString());
 		}
 		return def;
@@ -115,16 +116,16 @@ public class GoogleCalendarCtrl
 		Map<String, CalendarEntry> out = new TreeMap<>();
 		try
 		{
-			n_2 json = loadSettings(context, accountName);
-			json = json.w("calendars").j();
-			for (String key : json.B())
+			JsonObject json = loadSettings(context, accountName);
+			json = json.get("calendars").getAsJsonObject();
+			for (String key : json.keySet())
 			{
-				n_2 jo = json.w(key).j();
+				JsonObject jo = json.get(key).getAsJsonObject();
 				CalendarEntry entry = new CalendarEntry();
-				entry.id = jo.w("id").m();
-				entry.displayLabel = jo.w("displayLabel").m();
-				entry.color = jo.w("color").h();
-				entry.isSelected = jo.w("isSelected").f();
+				entry.id = jo.get("id").getAsString();
+				entry.displayLabel = jo.get("displayLabel").getAsString();
+				entry.color = jo.get("color").getAsInt();
+				entry.isSelected = jo.get("isSelected").getAsBoolean();
 				out.put(key, entry);
 			}
 		}
@@ -143,8 +144,8 @@ public class GoogleCalendarCtrl
 		int out = 60;
 		try
 		{
-			n_2 json = loadSettings(context, accountId);
-			out = json.w("maxTimeDays").h();
+			JsonObject json = loadSettings(context, accountId);
+			out = json.get("maxTimeDays").getAsInt();
 		}
 		catch (Throwable error)
 		{
@@ -156,12 +157,12 @@ public class GoogleCalendarCtrl
 	/**
 	 * Replaces only this account's object, leaving other accounts in the shared preference intact.
 	 */
-	private static void saveSettings(Context context, String accountName, n_2 data)
+	private static void saveSettings(Context context, String accountName, JsonObject data)
 	{
 		try
 		{
-			n_2 json = p_2.d(PrefsUtils.getString2(context, PREF_KEY_CALENDAR_API_SETTINGS, "{}")).j();
-			json.r(accountName, data);
+			JsonObject json = JsonParser.parseString(PrefsUtils.getString2(context, PREF_KEY_CALENDAR_API_SETTINGS, "{}")).getAsJsonObject();
+			json.add(accountName, data);
 			PrefsUtils.putString2(context, PREF_KEY_CALENDAR_API_SETTINGS, json.toString());
 		}
 		catch (Throwable error)
@@ -177,19 +178,19 @@ public class GoogleCalendarCtrl
 	{
 		try
 		{
-			n_2 json = new n_2();
+			JsonObject json = new JsonObject();
 			for (String key : map.keySet())
 			{
 				CalendarEntry entry = map.get(key);
-				n_2 jo = new n_2();
-				jo.u("id", entry.id);
-				jo.u("displayLabel", entry.displayLabel);
-				jo.t("color", entry.color);
-				jo.s("isSelected", entry.isSelected);
-				json.r(entry.id, jo);
+				JsonObject jo = new JsonObject();
+				jo.addProperty("id", entry.id);
+				jo.addProperty("displayLabel", entry.displayLabel);
+				jo.addProperty("color", entry.color);
+				jo.addProperty("isSelected", entry.isSelected);
+				json.add(entry.id, jo);
 			}
-			n_2 settings = loadSettings(context, accountName);
-			settings.r("calendars", json);
+			JsonObject settings = loadSettings(context, accountName);
+			settings.add("calendars", json);
 			saveSettings(context, accountName, settings);
 		}
 		catch (Throwable error)
@@ -202,8 +203,8 @@ public class GoogleCalendarCtrl
 	{
 		try
 		{
-			n_2 settings = loadSettings(context, accountName);
-			settings.t("maxTimeDays", days);
+			JsonObject settings = loadSettings(context, accountName);
+			settings.addProperty("maxTimeDays", days);
 			saveSettings(context, accountName, settings);
 		}
 		catch (Throwable error)
@@ -223,13 +224,13 @@ public class GoogleCalendarCtrl
 	{
 		try
 		{
-			n_2 jo = new n_2();
-			jo.u("id", entry.id);
-			jo.u("displayLabel", entry.displayLabel);
-			jo.t("color", entry.color);
-			jo.s("isSelected", entry.isSelected);
-			n_2 json = loadSettings(context, accountName);
-			json.w("calendars").j().r(entry.id, jo);
+			JsonObject jo = new JsonObject();
+			jo.addProperty("id", entry.id);
+			jo.addProperty("displayLabel", entry.displayLabel);
+			jo.addProperty("color", entry.color);
+			jo.addProperty("isSelected", entry.isSelected);
+			JsonObject json = loadSettings(context, accountName);
+			json.get("calendars").getAsJsonObject().add(entry.id, jo);
 			saveSettings(context, accountName, json);
 		}
 		catch (Throwable error)
@@ -263,8 +264,8 @@ public class GoogleCalendarCtrl
 				return false;
 			}
 
-			final String accountName = account.e();
-			final String accountId = GoogleAuthController.getAccountId(accountName);
+			final String accountName = account.getEmail();
+			final String accountId = GoogleAuthController.accountKey(accountName);
 
 			// load the latest list of calendars; add them to the settings
 			Map<String, CalendarEntry> savedCalendars = loadCalendars(App.context, accountName);
@@ -279,7 +280,7 @@ public class GoogleCalendarCtrl
 				};
 				if (!TextUtils.isEmpty(nextPage))
 				{
-					params = a_2.b(params, new String[] {
+					params = ArrayUtils.addAll(params, new String[] {
 						"pageToken", nextPage
 					});
 				}
@@ -296,21 +297,21 @@ public class GoogleCalendarCtrl
 					DebugLog.logStackTrace(LCAT, response.error);
 					return false;
 				}
-				n_2 json = p_2.d(response.body).j();
-				nextPage = json.A("nextPageToken") ? json.w("nextPageToken").m() : null;
-				h_2 items = json.x("items");
+				JsonObject json = JsonParser.parseString(response.body).getAsJsonObject();
+				nextPage = json.has("nextPageToken") ? json.get("nextPageToken").getAsString() : null;
+				JsonArray items = json.getAsJsonArray("items");
 
 				for (int i = 0; i < items.size(); i++)
 				{
-					k_2 jcal = items.t(i);
-					if (jcal == null || !jcal.p())
+					JsonElement jcal = items.get(i);
+					if (jcal == null || !jcal.isJsonObject())
 					{
 						continue;
 					}
-					json = jcal.j();
-					final String id = json.w("id").m();
-					final String displayLabel = json.w("summary").m();
-					final int color = Color.parseColor(json.w("backgroundColor").m());
+					json = jcal.getAsJsonObject();
+					final String id = json.get("id").getAsString();
+					final String displayLabel = json.get("summary").getAsString();
+					final int color = Color.parseColor(json.get("backgroundColor").getAsString());
 
 					// Reusing the stored entry keeps the user's isSelected choice. Calendars seen
 					// for the first time start selected.
@@ -364,11 +365,11 @@ public class GoogleCalendarCtrl
 			// use ZZZZZ for the zone offset.
 			if (Build.VERSION.SDK_INT >= 24)
 			{
-				parseLocal = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ssX", Locale.US);
+				parseLocal = new SimpleDateFormat("yyyy-MM-dd'T'H:m:ssX", Locale.US);
 			}
 			else
 			{
-				parseLocal = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ssZZZZZ", Locale.US);
+				parseLocal = new SimpleDateFormat("yyyy-MM-dd'T'H:m:ssZZZZZ", Locale.US);
 			}
 			parse = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			final int maxTimeDays = getMaxTimeDays(App.context, accountName);
@@ -413,7 +414,7 @@ public class GoogleCalendarCtrl
 					String[] query = Arrays.copyOf(params, params.length);
 					if (!TextUtils.isEmpty(nextPage))
 					{
-						query = a_2.b(query, new String[] {
+						query = ArrayUtils.addAll(query, new String[] {
 							"pageToken", nextPage
 						});
 					}
@@ -430,25 +431,25 @@ public class GoogleCalendarCtrl
 						DebugLog.logStackTrace(LCAT, response.error);
 						return false;
 					}
-					n_2 json = p_2.d(response.body).j();
-					nextPage = json.A("nextPageToken") ? json.w("nextPageToken").m() : null;
-					h_2 items = json.x("items");
+					JsonObject json = JsonParser.parseString(response.body).getAsJsonObject();
+					nextPage = json.has("nextPageToken") ? json.get("nextPageToken").getAsString() : null;
+					JsonArray items = json.getAsJsonArray("items");
 					for (int i = 0; i < items.size(); i++)
 					{
 						// Each event has its own try, so a malformed event or an unparsable date
 						// skips only that event.
 						try
 						{
-							k_2 jevent = items.t(i);
-							if (jevent == null || !jevent.p())
+							JsonElement jevent = items.get(i);
+							if (jevent == null || !jevent.isJsonObject())
 							{
 								continue;
 							}
-							json = jevent.j();
+							json = jevent.getAsJsonObject();
 
 							final String id = JsonFormatter.getString(json, "id", null);
 							String rid = JsonFormatter.getString(json, "recurringEventId", null);
-							n_2 start = json.y("start");
+							JsonObject start = json.getAsJsonObject("start");
 							String created = JsonFormatter.getString(json, "created", null);
 							String updated = JsonFormatter.getString(json, "updated", null);
 							String summary = JsonFormatter.getString(json, "summary", null);
@@ -487,13 +488,13 @@ public class GoogleCalendarCtrl
 							// "dateTime" holds timed events and "date" holds all-day ones. -1
 							// marks neither, and such events are skipped.
 							long startTime = -1;
-							if (start.A("dateTime"))
+							if (start.has("dateTime"))
 							{
-								startTime = parseLocal.parse(start.w("dateTime").m()).getTime();
+								startTime = parseLocal.parse(start.get("dateTime").getAsString()).getTime();
 							}
-							else if (start.A("date"))
+							else if (start.has("date"))
 							{
-								startTime = parse.parse(start.w("date").m()).getTime();
+								startTime = parse.parse(start.get("date").getAsString()).getTime();
 							}
 
 							long endTime = -1;
@@ -537,7 +538,7 @@ public class GoogleCalendarCtrl
 				final float innerIconSize = resources.getDimension(R.dimen.omni_defaultIcon_innerIconSize);
 				final Bitmap iconShape = BitmapUtils.loadBitmap(App.context,
 					SystemUtils.resourceUri("ninja.sesame.app.edge", R.drawable.bg_circle_white));
-				final Drawable iconEvent = x.h_2.d(resources, R.drawable.ic_event, null);
+				final Drawable iconEvent = ResourcesCompat.getDrawable(resources, R.drawable.ic_event, null);
 				final Rect iconEventBounds = BitmapUtils.getInnerBounds(outerIconSize, innerIconSize);
 
 				// convert to links
@@ -596,7 +597,7 @@ public class GoogleCalendarCtrl
 			}
 
 			// merge the new links with the existing children into links to insert and links to remove
-			final List<Link.DeepLink> oldLinks = GoogleAuthController.getDeepLinks(accountName, "com.google.android.calendar");
+			final List<Link.DeepLink> oldLinks = GoogleAuthController.getAccountLinks(accountName, "com.google.android.calendar");
 			// mergeLinks fills insert and remove from the new links against the account's existing
 			// calendar children.
 			List<Link> insert = new ArrayList<>(), remove = new ArrayList<>();

@@ -4,6 +4,8 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.common.api.Scope;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import ninja.sesame.app.edge.models.Link;
 
 /**
@@ -25,8 +27,8 @@ public final class GoogleScopeInfoPack {
     private ViewGroup tmpViewGroup;
 
     public GoogleScopeInfoPack(String pkg, Link.AppMeta appMeta, Scope scope, int groupId, int iconId, int checkId, ViewGroup tmpViewGroup) {
-        y3.k_2.d(pkg, "pkg");
-        y3.k_2.d(scope, "scope");
+        Intrinsics.checkNotNullParameter(pkg, "pkg");
+        Intrinsics.checkNotNullParameter(scope, "scope");
         this.pkg = pkg;
         this.appMeta = appMeta;
         this.scope = scope;
@@ -77,13 +79,13 @@ public final class GoogleScopeInfoPack {
             return false;
         }
         GoogleScopeInfoPack googleScopeInfoPack = (GoogleScopeInfoPack) obj;
-        if (!y3.k_2.a(this.pkg, googleScopeInfoPack.pkg)) {
+        if (!Intrinsics.areEqual(this.pkg, googleScopeInfoPack.pkg)) {
             return false;
         }
-        if (!y3.k_2.a(this.appMeta, googleScopeInfoPack.appMeta)) {
+        if (!Intrinsics.areEqual(this.appMeta, googleScopeInfoPack.appMeta)) {
             return false;
         }
-        if (!y3.k_2.a(this.scope, googleScopeInfoPack.scope)) {
+        if (!Intrinsics.areEqual(this.scope, googleScopeInfoPack.scope)) {
             return false;
         }
         if (this.groupId != googleScopeInfoPack.groupId) {
@@ -95,7 +97,7 @@ public final class GoogleScopeInfoPack {
         if (this.checkId != googleScopeInfoPack.checkId) {
             return false;
         }
-        if (!y3.k_2.a(this.tmpViewGroup, googleScopeInfoPack.tmpViewGroup)) {
+        if (!Intrinsics.areEqual(this.tmpViewGroup, googleScopeInfoPack.tmpViewGroup)) {
             return false;
         }
         return true;

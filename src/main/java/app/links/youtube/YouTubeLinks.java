@@ -6,17 +6,16 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import app.background.HttpUtils;
-import app.common.ArrayUtils;
-import app.core.AppContext;
-import app.core.AppLog;
-import app.images.IconLoader;
-import app.images.LinkMerger;
-import app.util.LinkUtils;
+import app.core.App;
+import app.core.DebugLog;
+import app.links.BitmapUtils;
+import app.links.LinkUtils;
+import app.util.StringUtils;
 
-import b3.h_2;
-import b3.k_2;
-import b3.n_2;
-import b3.p_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -24,6 +23,8 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.lang3.ArrayUtils;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
@@ -51,24 +52,24 @@ public class YouTubeLinks {
      * This returns null for a null node, when no entry yields a url, or on any failure. Failures
      * are logged and never thrown.
      */
-    private static String thumbnailUrl(n_2 node) {
+    private static String thumbnailUrl(JsonObject node) {
         if (node == null)
             return null;
 
         try {
             // The "default" entry is tried before any other. Otherwise the first entry in
             // iteration order that yields a url wins.
-            if (node.A("default"))
-                return node.y("default").w("url").m();
+            if (node.has("default"))
+                return node.getAsJsonObject("default").get("url").getAsString();
 
-            for (Map.Entry<String, k_2> entry : node.v()) {
-                k_2 item = entry.getValue();
-                if (item.p() && item.j().A("url"))
-                    return item.j().w("url").m();
+            for (Map.Entry<String, JsonElement> entry : node.entrySet()) {
+                JsonElement item = entry.getValue();
+                if (item.isJsonObject() && item.getAsJsonObject().has("url"))
+                    return item.getAsJsonObject().get("url").getAsString();
             }
         }
         catch (Throwable error) {
-            AppLog.logStackTrace("Google.YouTubeCtrl", error);
+            DebugLog.logStackTrace("Google.YouTubeCtrl", error);
         }
 
         return null;
@@ -78,21 +79,21 @@ public class YouTubeLinks {
      * This builds a link from one subscriptions result, or returns null for null input or any
      * failure. The tap target is the channel page.
      */
-    private static LinkItem subscriptionItem(k_2 itemNode, String accountPath) {
+    private static LinkItem subscriptionItem(JsonElement itemNode, String accountPath) {
         if (itemNode == null)
             return null;
 
         try {
-            n_2 snippet = itemNode.j().y("snippet");
-            final String itemTitle = snippet.w("title").m();
-            final String channelId = snippet.y("resourceId").w("channelId").m();
+            JsonObject snippet = itemNode.getAsJsonObject().getAsJsonObject("snippet");
+            final String itemTitle = snippet.get("title").getAsString();
+            final String channelId = snippet.getAsJsonObject("resourceId").get("channelId").getAsString();
             final String deepLink = buildDeepLink(accountPath, "subscription_channel", channelId, itemTitle);
-            final String thumbnailUrl = thumbnailUrl((n_2)snippet.w("thumbnails"));
+            final String thumbnailUrl = thumbnailUrl((JsonObject)snippet.get("thumbnails"));
 
             // The Intent is bound to the YouTube package. intentUri is what runs, and uri only
             // identifies the item.
             final Uri webUri = Uri.parse("https://www.youtube.com/channel/" + channelId);
-            final String webLink = LinkUtils.intentToString(
+            final String webLink = StringUtils.intentToString(
                 new Intent(Intent.ACTION_VIEW, webUri).setPackage("com.google.android.youtube")
             );
 
@@ -104,7 +105,7 @@ public class YouTubeLinks {
             return item;
         }
         catch (Throwable error) {
-            AppLog.logStackTrace("Google.YouTubeCtrl", error);
+            DebugLog.logStackTrace("Google.YouTubeCtrl", error);
         }
 
         return null;
@@ -114,20 +115,20 @@ public class YouTubeLinks {
      * Unlike videos and subscriptions, the playlist id is read from the entry itself, not from its
      * resourceId.
      */
-    private static LinkItem playlistItem(k_2 itemNode, String accountPath) {
+    private static LinkItem playlistItem(JsonElement itemNode, String accountPath) {
         if (itemNode == null)
             return null;
 
         try {
-            final n_2 itemRef = itemNode.j();
-            final String playlistId = itemRef.w("id").m();
-            final n_2 snippet = itemRef.y("snippet");
-            final String itemTitle = snippet.w("title").m();
+            final JsonObject itemRef = itemNode.getAsJsonObject();
+            final String playlistId = itemRef.get("id").getAsString();
+            final JsonObject snippet = itemRef.getAsJsonObject("snippet");
+            final String itemTitle = snippet.get("title").getAsString();
             final String deepLink = buildDeepLink(accountPath, "playlist", playlistId, itemTitle);
-            final String thumbnailUrl = thumbnailUrl((n_2)snippet.w("thumbnails"));
+            final String thumbnailUrl = thumbnailUrl((JsonObject)snippet.get("thumbnails"));
 
             final Uri webUri = Uri.parse("https://www.youtube.com/playlist?list=" + playlistId);
-            final String webLink = LinkUtils.intentToString(
+            final String webLink = StringUtils.intentToString(
                 new Intent(Intent.ACTION_VIEW, webUri).setPackage("com.google.android.youtube")
             );
 
@@ -139,27 +140,27 @@ public class YouTubeLinks {
             return item;
         }
         catch (Throwable error) {
-            AppLog.logStackTrace("Google.YouTubeCtrl", error);
+            DebugLog.logStackTrace("Google.YouTubeCtrl", error);
         }
 
         return null;
     }
 
-    private static LinkItem videoItem(k_2 itemNode, String accountPath) {
+    private static LinkItem videoItem(JsonElement itemNode, String accountPath) {
         if (itemNode == null)
             return null;
 
         try {
-            final n_2 snippet = itemNode.j().y("snippet");
-            final String itemTitle = snippet.w("title").m();
+            final JsonObject snippet = itemNode.getAsJsonObject().getAsJsonObject("snippet");
+            final String itemTitle = snippet.get("title").getAsString();
             // Entries of a playlist wrap the video, so its id comes from resourceId rather than
             // the entry id.
-            final String videoId = snippet.y("resourceId").w("videoId").m();
+            final String videoId = snippet.getAsJsonObject("resourceId").get("videoId").getAsString();
             final String deepLink = buildDeepLink(accountPath, "video", videoId, itemTitle);
-            final String thumbnailUrl = thumbnailUrl((n_2)snippet.w("thumbnails"));
+            final String thumbnailUrl = thumbnailUrl((JsonObject)snippet.get("thumbnails"));
 
             final Uri intentUri = Uri.parse("https://www.youtube.com/watch?v=" + videoId);
-            final String intentLink = LinkUtils.intentToString(
+            final String intentLink = StringUtils.intentToString(
                 new Intent(Intent.ACTION_VIEW, intentUri).setPackage("com.google.android.youtube")
             );
 
@@ -171,7 +172,7 @@ public class YouTubeLinks {
             return item;
         }
         catch (Throwable error) {
-            AppLog.logStackTrace("Google.YouTubeCtrl", error);
+            DebugLog.logStackTrace("Google.YouTubeCtrl", error);
         }
 
         return null;
@@ -204,24 +205,24 @@ public class YouTubeLinks {
             String pageToken;
 
             // Find YouTube app
-            final Link.AppMeta config = (Link.AppMeta) AppContext.syncManager.findApp("com.google.android.youtube");
+            final Link.AppMeta config = (Link.AppMeta) App.syncManager.findApp("com.google.android.youtube");
             // Every link created below is a child of this app entry, so without it nothing is
             // imported.
             if (config == null) {
-                AppLog.logError("Google.YouTubeCtrl", "YouTube is not installed");
+                DebugLog.logError("Google.YouTubeCtrl", "YouTube is not installed");
                 return false;
             }
 
             // protect against lack of scopes
-            if (!GoogleAuthController.hasScope(authAccount, GoogleAuthController.scope)) {
-                AppLog.logError("Google.YouTubeCtrl", "Google sign-in account does not have " +
-                    "permission for scope " + GoogleAuthController.scope);
+            if (!GoogleAuthController.hasScope(authAccount, GoogleAuthController.YOUTUBE_SCOPE)) {
+                DebugLog.logError("Google.YouTubeCtrl", "Google sign-in account does not have " +
+                    "permission for scope " + GoogleAuthController.YOUTUBE_SCOPE);
                 return false;
             }
 
             // crawl
-            final String accountId = authAccount.e();
-            final String accountPath = GoogleAuthController.accountPath(accountId);
+            final String accountId = authAccount.getEmail();
+            final String accountPath = GoogleAuthController.accountKey(accountId);
             final List<LinkItem> itemList = new ArrayList<>();
             String likesId = null, favoritesId = null, uploadsId = null;
             // stays true unless the channel request answers 404 or lists no channel
@@ -239,21 +240,21 @@ public class YouTubeLinks {
                 // crawl then goes on with all three playlist ids left null.
                 if (!channelsResponse.failed) {
                     // JSON parse
-                    final n_2 channelsReport = p_2.d(channelsResponse.body).j();
-                    final h_2 channelsList = channelsReport.x("items");
-                    if ((channelsList != null) && !channelsList.o()) {
+                    final JsonObject channelsReport = JsonParser.parseString(channelsResponse.body).getAsJsonObject();
+                    final JsonArray channelsList = channelsReport.getAsJsonArray("items");
+                    if ((channelsList != null) && !channelsList.isEmpty()) {
                         // only the first channel is used
-                        final n_2 channelNode = channelsList.t(0).j();
-                        final n_2 channelPlaylists = channelNode.y("contentDetails")
-                            .y("relatedPlaylists");
-                        if (channelPlaylists.A("likes"))
-                            likesId = channelPlaylists.w("likes").m();
+                        final JsonObject channelNode = channelsList.get(0).getAsJsonObject();
+                        final JsonObject channelPlaylists = channelNode.getAsJsonObject("contentDetails")
+                            .getAsJsonObject("relatedPlaylists");
+                        if (channelPlaylists.has("likes"))
+                            likesId = channelPlaylists.get("likes").getAsString();
 
-                        if (channelPlaylists.A("favorites"))
-                            favoritesId = channelPlaylists.w("favorites").m();
+                        if (channelPlaylists.has("favorites"))
+                            favoritesId = channelPlaylists.get("favorites").getAsString();
 
-                        if (channelPlaylists.A("uploads"))
-                            uploadsId = channelPlaylists.w("uploads").m();
+                        if (channelPlaylists.has("uploads"))
+                            uploadsId = channelPlaylists.get("uploads").getAsString();
                     }
                     else
                         channelFound = false;
@@ -261,19 +262,19 @@ public class YouTubeLinks {
                 else if (channelsResponse.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                     // Any failure other than a 404 stops the crawl before any link has been added
                     // or removed.
-                    AppLog.logStackTrace("Google.YouTubeCtrl", channelsResponse.error);
+                    DebugLog.logStackTrace("Google.YouTubeCtrl", channelsResponse.error);
                     return false;
                 }
                 else
                     channelFound = false;
             }
             catch (Throwable error) {
-                AppLog.logStackTrace("Google.YouTubeCtrl", error);
+                DebugLog.logStackTrace("Google.YouTubeCtrl", error);
             }
 
             // with several accounts, the account photo marks the account's own playlists
             final boolean hasMultipleAccounts = channelFound &&
-                (GoogleAuthController.accountsOf(AppContext.context).size() > 1);
+                (GoogleAuthController.getAccounts(App.context).size() > 1);
 
             // Step 2: add "likes", "favorites" and "uploads" channels
             if (!TextUtils.isEmpty(likesId)) {
@@ -281,10 +282,10 @@ public class YouTubeLinks {
                 // the kind "user_channel".
                 final LinkItem item = new LinkItem();
                 item.iconUri = (hasMultipleAccounts) ? authAccount.getPhotoUrl() :
-                    IconLoader.resourceUri(R.drawable.ic_thumbs_up);
-                item.title = AppContext.context.getString(R.string.links_common_youtubeLikesPlaylist);
+                    BitmapUtils.drawableUri(R.drawable.ic_thumbs_up);
+                item.title = App.context.getString(R.string.links_common_youtubeLikesPlaylist);
                 final Uri intentUri = Uri.parse("https://www.youtube.com/playlist?list=" + likesId);
-                item.intentUri = LinkUtils.intentToString(
+                item.intentUri = StringUtils.intentToString(
                     new Intent(Intent.ACTION_VIEW, intentUri).setPackage("com.google.android.youtube")
                 );
                 item.uri = buildDeepLink(accountPath, "user_channel", likesId, item.title);
@@ -294,10 +295,10 @@ public class YouTubeLinks {
             if (!TextUtils.isEmpty(favoritesId)) {
                 final LinkItem item = new LinkItem();
                 item.iconUri = (hasMultipleAccounts) ? authAccount.getPhotoUrl() :
-                    IconLoader.resourceUri(R.drawable.ic_star);
-                item.title = AppContext.context.getString(R.string.links_common_youtubeFavoritesPlaylist);
+                    BitmapUtils.drawableUri(R.drawable.ic_star);
+                item.title = App.context.getString(R.string.links_common_youtubeFavoritesPlaylist);
                 final Uri intentUri = Uri.parse("https://www.youtube.com/playlist?list=" + favoritesId);
-                item.intentUri = LinkUtils.intentToString(
+                item.intentUri = StringUtils.intentToString(
                     new Intent(Intent.ACTION_VIEW, intentUri).setPackage("com.google.android.youtube")
                 );
                 item.uri = buildDeepLink(accountPath, "user_channel", favoritesId, item.title);
@@ -307,10 +308,10 @@ public class YouTubeLinks {
             if (!TextUtils.isEmpty(uploadsId)) {
                 final LinkItem item = new LinkItem();
                 item.iconUri = (hasMultipleAccounts) ? authAccount.getPhotoUrl() :
-                    IconLoader.resourceUri(R.drawable.ic_video_library);
-                item.title = AppContext.context.getString(R.string.links_common_youtubeUploadsPlaylist);
+                    BitmapUtils.drawableUri(R.drawable.ic_video_library);
+                item.title = App.context.getString(R.string.links_common_youtubeUploadsPlaylist);
                 final Uri intentUri = Uri.parse("https://www.youtube.com/playlist?list=" + uploadsId);
-                item.intentUri = LinkUtils.intentToString(
+                item.intentUri = StringUtils.intentToString(
                     new Intent(Intent.ACTION_VIEW, intentUri).setPackage("com.google.android.youtube")
                 );
                 item.uri = buildDeepLink(accountPath, "user_channel", uploadsId, item.title);
@@ -323,13 +324,12 @@ public class YouTubeLinks {
 
 
             // Step 3: get "Favorites" items
-            // the page token is not reset between the crawls below
             pageToken = null;
             if (!TextUtils.isEmpty(favoritesId)) {
                 do {
-                    String[] params = ArrayUtils.concat(commonParams, new String[]{ "playlistId", favoritesId });
+                    String[] params = ArrayUtils.addAll(commonParams, new String[]{ "playlistId", favoritesId });
                     if (!TextUtils.isEmpty(pageToken))
-                        params = ArrayUtils.concat(params, new String[] { "pageToken", pageToken });
+                        params = ArrayUtils.addAll(params, new String[] { "pageToken", pageToken });
 
                     final HttpUtils.HttpResponse response = HttpUtils.get(
                         "https://www.googleapis.com/youtube/v3/playlistItems", params,
@@ -340,21 +340,21 @@ public class YouTubeLinks {
                     // link is touched.
                     if (response.failed) {
                         if (response.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
-                            AppLog.logStackTrace("Google.YouTubeCtrl", response.error);
+                            DebugLog.logStackTrace("Google.YouTubeCtrl", response.error);
                             return false;
                         }
                         break;
                     }
 
                     // parse JSON
-                    final n_2 report = p_2.d(response.body).j();
+                    final JsonObject report = JsonParser.parseString(response.body).getAsJsonObject();
                     // Paging goes on while the reply carries a non-empty next page token. A parse
                     // failure here is not caught locally, so it reaches the outer catch and the
                     // crawl returns false.
-                    pageToken = (report.A("nextPageToken")) ? report.w("nextPageToken").m() : null;
+                    pageToken = (report.has("nextPageToken")) ? report.get("nextPageToken").getAsString() : null;
 
                     // append results to collection
-                    for (k_2 itemNode : report.x("items")) {
+                    for (JsonElement itemNode : report.getAsJsonArray("items")) {
                         // An entry that cannot be built comes back as null and is dropped on its
                         // own, without failing the page.
                         final LinkItem item = videoItem(itemNode, accountPath);
@@ -366,11 +366,12 @@ public class YouTubeLinks {
             }
 
             // Step 4: get "Uploads" items
+            pageToken = null;
             if (!TextUtils.isEmpty(uploadsId)) {
                 do {
-                    String[] params = ArrayUtils.concat(commonParams, new String[]{ "playlistId", uploadsId });
+                    String[] params = ArrayUtils.addAll(commonParams, new String[]{ "playlistId", uploadsId });
                     if (!TextUtils.isEmpty(pageToken))
-                        params = ArrayUtils.concat(params, new String[] { "pageToken", pageToken });
+                        params = ArrayUtils.addAll(params, new String[] { "pageToken", pageToken });
 
                     final HttpUtils.HttpResponse response = HttpUtils.get(
                         "https://www.googleapis.com/youtube/v3/playlistItems", params,
@@ -378,18 +379,18 @@ public class YouTubeLinks {
                     );
                     if (response.failed) {
                         if (response.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
-                            AppLog.logStackTrace("Google.YouTubeCtrl", response.error);
+                            DebugLog.logStackTrace("Google.YouTubeCtrl", response.error);
                             return false;
                         }
                         break;
                     }
 
                     // parse JSON
-                    final n_2 report = p_2.d(response.body).j();
-                    pageToken = (report.A("nextPageToken")) ? report.w("nextPageToken").m() : null;
+                    final JsonObject report = JsonParser.parseString(response.body).getAsJsonObject();
+                    pageToken = (report.has("nextPageToken")) ? report.get("nextPageToken").getAsString() : null;
 
                     // append results to collection
-                    for (k_2 itemNode : report.x("items")) {
+                    for (JsonElement itemNode : report.getAsJsonArray("items")) {
                         final LinkItem item = videoItem(itemNode, accountPath);
                         if (item != null)
                             itemList.add(item);
@@ -400,27 +401,28 @@ public class YouTubeLinks {
 
 
             // Step 5: crawl user subscriptions
+            pageToken = null;
             do {
                 HttpUtils.HttpResponse response = HttpUtils.get(
                     "https://www.googleapis.com/youtube/v3/subscriptions",
                     (TextUtils.isEmpty(pageToken)) ? commonParams :
-                        ArrayUtils.concat(commonParams, new String[]{ "pageToken", pageToken }),
+                        ArrayUtils.addAll(commonParams, new String[]{ "pageToken", pageToken }),
                     new String[] { "Authorization", "Bearer " + accessToken }
                 );
                 if (response.failed) {
                     if (response.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
-                        AppLog.logStackTrace("Google.YouTubeCtrl", response.error);
+                        DebugLog.logStackTrace("Google.YouTubeCtrl", response.error);
                         return false;
                     }
                     break;
                 }
 
                 // parse JSON
-                final n_2 report = p_2.d(response.body).j();
-                pageToken = (report.A("nextPageToken")) ? report.w("nextPageToken").m() : null;
+                final JsonObject report = JsonParser.parseString(response.body).getAsJsonObject();
+                pageToken = (report.has("nextPageToken")) ? report.get("nextPageToken").getAsString() : null;
 
                 // append results to collection
-                for (k_2 itemNode : report.x("items")) {
+                for (JsonElement itemNode : report.getAsJsonArray("items")) {
                     final LinkItem item = subscriptionItem(itemNode, accountPath);
                     if (item != null)
                         itemList.add(item);
@@ -430,27 +432,28 @@ public class YouTubeLinks {
 
 
             // Step 6: crawl user playlists
+            pageToken = null;
             do {
                 HttpUtils.HttpResponse response = HttpUtils.get(
                     "https://www.googleapis.com/youtube/v3/playlists",
                     (TextUtils.isEmpty(pageToken)) ? commonParams :
-                        ArrayUtils.concat(commonParams, new String[]{ "pageToken", pageToken }),
+                        ArrayUtils.addAll(commonParams, new String[]{ "pageToken", pageToken }),
                     new String[] { "Authorization", "Bearer " + accessToken }
                 );
                 if (response.failed) {
                     if (response.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
-                        AppLog.logStackTrace("Google.YouTubeCtrl", response.error);
+                        DebugLog.logStackTrace("Google.YouTubeCtrl", response.error);
                         return false;
                     }
                     break;
                 }
 
                 // parse JSON
-                final n_2 report = p_2.d(response.body).j();
-                pageToken = (report.A("nextPageToken")) ? report.w("nextPageToken").m() : null;
+                final JsonObject report = JsonParser.parseString(response.body).getAsJsonObject();
+                pageToken = (report.has("nextPageToken")) ? report.get("nextPageToken").getAsString() : null;
 
                 // append results to collection
-                for (k_2 itemNode : report.x("items")) {
+                for (JsonElement itemNode : report.getAsJsonArray("items")) {
                     final LinkItem item = playlistItem(itemNode, accountPath);
                     if (item != null) {
                         // skip unwanted channels
@@ -489,7 +492,7 @@ public class YouTubeLinks {
             }
 
             // get existing collection
-            final List<Link.DeepLink> existingLinks = GoogleAuthController.deepLinksFor(accountId, "com.google.android.youtube");
+            final List<Link.DeepLink> existingLinks = GoogleAuthController.getAccountLinks(accountId, "com.google.android.youtube");
 
             // reconcile new vs existing
             final List<Link> newLinks = new ArrayList<>();
@@ -497,22 +500,22 @@ public class YouTubeLinks {
 
             // Only the lists filled here are applied to the pool below. importedLinks itself is
             // never added.
-            LinkMerger.mergeLinks(importedLinks, existingLinks, newLinks, staleLinks);
+            LinkUtils.mergeLinks(importedLinks, existingLinks, newLinks, staleLinks);
 
             // add new links to pool
             for (Link link : newLinks) {
                 // Each new link is registered both as a child of the YouTube entry and in the
                 // pool.
                 config.childIds.add(link.getId());
-                AppContext.syncManager.addLink(link);
+                App.syncManager.addLink(link);
             }
 
             // remove stale links from pool
-            AppContext.syncManager.removeLinks(staleLinks);
+            App.syncManager.removeLinks(staleLinks);
             return true;
         }
         catch (Throwable error) {
-            AppLog.logStackTrace("Google.YouTubeCtrl", error);
+            DebugLog.logStackTrace("Google.YouTubeCtrl", error);
         }
 
         // default
@@ -555,10 +558,10 @@ public class YouTubeLinks {
             // Nothing is broadcast on failure. On success, the link update is announced before the
             // request to store data.
             if (success) {
-                AppContext.broadcastManager.send(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+                App.broadcastManager.send(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                     .putExtra("ninja.sesame.app.extra.DATA", "YouTube links updated")
                 );
-                AppContext.broadcastManager.send(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+                App.broadcastManager.send(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                     .putExtra("ninja.sesame.app.extra.DATA", "Google.YouTubeCtrl")
                 );
             }

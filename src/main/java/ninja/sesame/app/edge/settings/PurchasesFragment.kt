@@ -118,9 +118,9 @@ class PurchasesFragment : BaseSettingsFragment() {
 
             // Get all SkuDetails
             skuDetails.clear()
-            skuDetails.putAll(Iab.getSkuDetails(*skus).associateBy { it.sku })
+            skuDetails.putAll(Iab.getSkuDetails(skus).associateBy { it.sku })
             if (verbose) {
-                DebugLog.logSilently(tag, "Found ${purchases.size} purchases and ${skuDetails.size} SKU details")
+                DebugLog.logTagged(tag, "Found ${purchases.size} purchases and ${skuDetails.size} SKU details")
             }
 
             // Exit the loading state
@@ -138,7 +138,7 @@ class PurchasesFragment : BaseSettingsFragment() {
                 // To be shown, this SKU must have complete SkuDetails
                 if (details == null) {
                     if (verbose) {
-                        DebugLog.logSilently(tag, "Skipping unknown SKU $sku")
+                        DebugLog.logTagged(tag, "Skipping unknown SKU $sku")
                     }
                     continue
                 }
@@ -158,7 +158,7 @@ class PurchasesFragment : BaseSettingsFragment() {
                         Iab.isSkuPurchased(sku)
 
                 if (verbose) {
-                    DebugLog.logSilently(tag, "    SKU $sku: cleanTitle='$cleanTitle', price='${details.price}', hasEffectivelyPurchased=$hasEffectivelyPurchased, }purchaseTime=${purchase?.purchaseTime ?: "N/A"}")
+                    DebugLog.logTagged(tag, "    SKU $sku: cleanTitle='$cleanTitle', price='${details.price}', hasEffectivelyPurchased=$hasEffectivelyPurchased, }purchaseTime=${purchase?.purchaseTime ?: "N/A"}")
                 }
 
                 // Not attached on inflate; addView below attaches it once it is filled in.

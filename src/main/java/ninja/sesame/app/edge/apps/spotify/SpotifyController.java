@@ -7,16 +7,18 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import androidx.work.r;
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.p;
-import com.spotify.sdk.android.authentication.AuthenticationClient;
-import com.spotify.sdk.android.authentication.AuthenticationRequest;
-import com.spotify.sdk.android.authentication.AuthenticationResponse;
+import com.google.gson.JsonParseException;
+import com.spotify.sdk.android.auth.AuthorizationClient;
+import com.spotify.sdk.android.auth.AuthorizationRequest;
+import com.spotify.sdk.android.auth.AuthorizationResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,18 +30,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import ninja.sesame.app.edge.AppContainer;
-import ninja.sesame.app.edge.AppLog;
+import app.background.HttpUtils;
+import app.core.App;
+import app.core.DebugLog;
+import app.links.LinkUtils;
+import app.util.PrefsUtils;
+import app.util.StringUtils;
+import app.util.SystemUtils;
 import ninja.sesame.app.edge.R;
-import ninja.sesame.app.edge.bg.Http;
-import ninja.sesame.app.edge.utils.Connectivity;
-import ninja.sesame.app.edge.utils.Prefs;
-import ninja.sesame.app.edge.utils.TextFormat;
-import ninja.sesame.app.edge.json.JsonUtils;
-import ninja.sesame.app.edge.links.LinkMerger;
+import ninja.sesame.app.edge.json.JsonFormatter;
 import ninja.sesame.app.edge.models.Link;
 
-import org.apache.commons.b.g;
 import org.apache.commons.io.IOUtils;
 
 /** Sync library data for Spotify */
@@ -48,11 +49,11 @@ public class SpotifyController {
     private static final String SPOTIFY_PACKAGE_NAME = "com.spotify.music";
 
     public static boolean authorize(Activity activity, int request_id) {
-        if (!Connectivity.isPackageInstalled(SPOTIFY_PACKAGE_NAME)) { return false; }
+        if (!SystemUtils.isPackageInstalled(SPOTIFY_PACKAGE_NAME)) { return false; }
 
-        final AuthenticationRequest.Builder builder = new AuthenticationRequest.Builder(
+        final AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
             "",
-            AuthenticationResponse.Type.CODE,
+            AuthorizationResponse.Type.CODE,
             "sesame://com.spotify.music/callback/oauth2"
         );
 
@@ -64,8 +65,8 @@ public class SpotifyController {
         };
         builder.setScopes(scopes);
 
-        final AuthenticationRequest request = builder.build();
-        AuthenticationClient.openLoginActivity(activity, request_id, request);
+        final AuthorizationRequest request = builder.build();
+        AuthorizationClient.openLoginActivity(activity, request_id, request);
 
         return true;
     }
@@ -79,16 +80,16 @@ public class SpotifyController {
      */
     public static boolean syncLibrary() {
         try {
-            final Context c = AppContainer.AppContextHolder;
+            final Context c = App.context;
 
-            final Link.AppMeta app_meta = (Link.AppMeta) AppContainer.LinkStore.getLink(SPOTIFY_PACKAGE_NAME);
+            final Link.AppMeta app_meta = (Link.AppMeta) App.syncManager.getLink(SPOTIFY_PACKAGE_NAME);
             if (app_meta == null) {
-                AppLog.log("SpotifyCtrl: failed to get app meta link for %s", SPOTIFY_PACKAGE_NAME);
+                DebugLog.logInfo("SpotifyCtrl: failed to get app meta link for %s", SPOTIFY_PACKAGE_NAME);
                 return false;
             }
 
-            if (!Connectivity.isConnected()) {
-                AppLog.log("SpotifyCtrl: no connection for Spotify API update", SPOTIFY_PACKAGE_NAME);
+            if (!SystemUtils.isNetworkConnected()) {
+                DebugLog.logInfo("SpotifyCtrl: no connection for Spotify API update");
                 return false;
             }
 
@@ -117,19 +118,19 @@ public class SpotifyController {
 
                     final String url = uri_b.build().toString();
 
-                    final Http.HttpResponse response = Http.get(
+                    final HttpUtils.HttpResponse response = HttpUtils.get(
                         url,
                         null,
                         new String[] { "Authorization", "Bearer " + token }
                     );
-                    if (response.hasError) {
-                        AppLog.log("SpotifyCtrl: URL error: %d : %s", response.responseCode, response.body);
-                        AppLog.logException(response.error);
+                    if (response.failed) {
+                        DebugLog.logInfo("SpotifyCtrl: URL error: %d : %s", response.statusCode, response.body);
+                        DebugLog.logException("SpotifyCtrl", response.error);
                         return false;
                     }
 
                     if (TextUtils.isEmpty(response.body)) {
-                        AppLog.log("WARN: unable to contact Spotify server to get user's albums");
+                        DebugLog.logInfo("WARN: unable to contact Spotify server to get user's albums");
                         return false;
                     }
 
@@ -157,9 +158,9 @@ public class SpotifyController {
                             );
 
                             added_links.add(l);
-                        } catch (UnsupportedOperationException | p e) {
-                            AppLog.log("SpotifyCtrl: failed to parse Spotify album item");
-                            AppLog.logException(e);
+                        } catch (UnsupportedOperationException | JsonParseException e) {
+                            DebugLog.logInfo("SpotifyCtrl: failed to parse Spotify album item");
+                            DebugLog.logException("SpotifyCtrl", e);
                         }
                     }
 
@@ -172,7 +173,7 @@ public class SpotifyController {
                     }
                 }
             } catch (Throwable e) {
-                AppLog.logException(e);
+                DebugLog.logException("SpotifyCtrl", e);
                 return false;
             }
 
@@ -194,19 +195,19 @@ public class SpotifyController {
 
                     final String url = uri_b.build().toString();
 
-                    final Http.HttpResponse response = Http.get(
+                    final HttpUtils.HttpResponse response = HttpUtils.get(
                         url,
                         null,
                         new String[] { "Authorization", "Bearer " + token }
                     );
-                    if (response.hasError) {
-                        AppLog.log("SpotifyCtrl: URL error: %d : %s", response.responseCode, response.body);
-                        AppLog.logException(response.error);
+                    if (response.failed) {
+                        DebugLog.logInfo("SpotifyCtrl: URL error: %d : %s", response.statusCode, response.body);
+                        DebugLog.logException("SpotifyCtrl", response.error);
                         return false;
                     }
 
                     if (TextUtils.isEmpty(response.body)) {
-                        AppLog.log("WARN: unable to contact Spotify server to get user's artists");
+                        DebugLog.logInfo("WARN: unable to contact Spotify server to get user's artists");
                         return false;
                     }
 
@@ -232,14 +233,14 @@ public class SpotifyController {
                             );
 
                             added_links.add(l);
-                        } catch (UnsupportedOperationException  |  p e) {
-                            AppLog.log("SpotifyCtrl: failed to parse Spotify artist item");
-                            AppLog.logException(e);
+                        } catch (UnsupportedOperationException  |  JsonParseException e) {
+                            DebugLog.logInfo("SpotifyCtrl: failed to parse Spotify artist item");
+                            DebugLog.logException("SpotifyCtrl", e);
                         }
                     }
 
                     // Get the next page URL, if present
-                    final JsonElement next_item = root.get("next");
+                    final JsonElement next_item = artist_wrapper.get("next");
                     if (next_item == null || next_item.isJsonNull()) {
                         next_uri = null;
                     } else {
@@ -247,7 +248,7 @@ public class SpotifyController {
                     }
                 }
             } catch (Throwable e) {
-                AppLog.logException(e);
+                DebugLog.logException("SpotifyCtrl", e);
                 return false;
             }
 
@@ -269,19 +270,19 @@ public class SpotifyController {
 
                     final String url = uri_b.build().toString();
 
-                    final Http.HttpResponse response = Http.get(
+                    final HttpUtils.HttpResponse response = HttpUtils.get(
                         url,
                         null,
                         new String[] { "Authorization", "Bearer " + token }
                     );
-                    if (response.hasError) {
-                        AppLog.log("SpotifyCtrl: URL error: %d : %s", response.responseCode, response.body);
-                        AppLog.logException(response.error);
+                    if (response.failed) {
+                        DebugLog.logInfo("SpotifyCtrl: URL error: %d : %s", response.statusCode, response.body);
+                        DebugLog.logException("SpotifyCtrl", response.error);
                         return false;
                     }
 
                     if (TextUtils.isEmpty(response.body)) {
-                        AppLog.log("WARN: unable to contact Spotify server to get user's playlists");
+                        DebugLog.logInfo("WARN: unable to contact Spotify server to get user's playlists");
                         return false;
                     }
 
@@ -306,9 +307,9 @@ public class SpotifyController {
                             );
 
                             added_links.add(l);
-                        } catch (UnsupportedOperationException  |  p e) {
-                            AppLog.log("SpotifyCtrlfailed to parse Spotify playlist item");
-                            AppLog.logException(e);
+                        } catch (UnsupportedOperationException  |  JsonParseException e) {
+                            DebugLog.logInfo("SpotifyCtrl: failed to parse Spotify playlist item");
+                            DebugLog.logException("SpotifyCtrl", e);
                         }
                     }
 
@@ -321,20 +322,20 @@ public class SpotifyController {
                     }
                 }
             } catch (Throwable e) {
-                AppLog.logException(e);
+                DebugLog.logException("SpotifyCtrl", e);
                 return false;
             }
 
-            final List<Link.DeepLink> current_links = AppContainer.LinkStore.getChildDeepLinks(SPOTIFY_PACKAGE_NAME);
+            final List<Link.DeepLink> current_links = App.syncManager.getChildDeepLinks(SPOTIFY_PACKAGE_NAME);
 
             // Leave app components and the other checked link kinds out of the merge
             final Iterator<Link.DeepLink> i = current_links.iterator();
             while (i.hasNext()) {
                 final Link.DeepLink l = i.next();
                 final boolean is_app_component = l.getType() == Link.Type.APP_COMPONENT;
-                final boolean is_user = LinkMerger.isUserLink(l);
-                final boolean is_artist = LinkMerger.isArtistLink(l);
-                final boolean is_playlist = LinkMerger.isPlaylistLink(l);
+                final boolean is_user = LinkUtils.isUserLink(l);
+                final boolean is_artist = isArtistLink(l);
+                final boolean is_playlist = isPlaylistLink(l);
                 if (!is_app_component && !is_user && !is_artist && !is_playlist) { continue; }
 
                 i.remove();
@@ -344,7 +345,7 @@ public class SpotifyController {
             final List<Link> to_remove = new ArrayList<>();
 
             // Merge the fetched links with the existing ones
-            LinkMerger.merge(
+            LinkUtils.mergeLinks(
                 added_links,
                 current_links,
                 to_add,
@@ -353,13 +354,13 @@ public class SpotifyController {
 
             for (final Link l : to_add) {
                 app_meta.childIds.add(l.getId());
-                AppContainer.LinkStore.addLink(l);
+                App.syncManager.addLink(l);
             }
-            AppContainer.LinkStore.removeLinks(to_remove);
+            App.syncManager.removeLinks(to_remove);
 
             return true;
         } catch (Throwable e) {
-            AppLog.logException(e);
+            DebugLog.logException("SpotifyCtrl", e);
             return false;
         }
     }
@@ -398,7 +399,7 @@ public class SpotifyController {
             .encodedPath(is_user ? "user" : "content")
             .appendEncodedPath(path_type)
             // URL-encode name
-            .appendEncodedPath(TextFormat.urlEncode(name))
+            .appendEncodedPath(Uri.encode(name))
             .encodedFragment(uri)
             .build();
 
@@ -422,16 +423,16 @@ public class SpotifyController {
     /** Get the refreshToken string out of OAuth info */
     private static String getRefreshToken() {
         try {
-            final String json = Prefs.getString("spotify_auth_granted", null);
+            final String json = PrefsUtils.getStringDefault("spotify_auth_granted", null);
             if (json == null) { return null; }
 
-            final JsonObject root = JsonUtils.JsonReader.parse(json).getAsJsonObject();
+            final JsonObject root = JsonParser.parseString(json).getAsJsonObject();
             if (!root.has("refreshToken")) { return null; }
             if (root.get("refreshToken").isJsonNull()) { return null; }
 
             return root.get("refreshToken").getAsString();
         } catch (Throwable e) {
-            AppLog.logException(e);
+            DebugLog.logException("SpotifyCtrl", e);
             return null;
         }
     }
@@ -439,16 +440,16 @@ public class SpotifyController {
     /** Get the accessToken string out of OAuth info */
     private static String getAccessToken() {
         try {
-            final String json = Prefs.getString("spotify_auth_granted", null);
+            final String json = PrefsUtils.getStringDefault("spotify_auth_granted", null);
             if (json == null) { return null; }
 
-            final JsonObject root = JsonUtils.JsonReader.parse(json).getAsJsonObject();
+            final JsonObject root = JsonParser.parseString(json).getAsJsonObject();
             if (!root.has("accessToken")) { return null; }
             if (root.get("accessToken").isJsonNull()) { return null; }
 
             return root.get("accessToken").getAsString();
         } catch (Throwable e) {
-            AppLog.logException(e);
+            DebugLog.logException("SpotifyCtrl", e);
             return null;
         }
     }
@@ -456,16 +457,16 @@ public class SpotifyController {
     /** Get the timestamp when the OAuth token expires */
     private static long getTokenExpiry() {
         try {
-            final String json = Prefs.getString("spotify_auth_granted", null);
+            final String json = PrefsUtils.getStringDefault("spotify_auth_granted", null);
             if (json == null) { return -1; }
 
-            final JsonObject root = JsonUtils.JsonReader.parse(json).getAsJsonObject();
+            final JsonObject root = JsonParser.parseString(json).getAsJsonObject();
             if (!root.has("expiresOn")) { return -1; }
             if (root.get("expiresOn").isJsonNull()) { return -1; }
 
             return root.get("expiresOn").getAsLong();
         } catch (Throwable e) {
-            AppLog.logException(e);
+            DebugLog.logException("SpotifyCtrl", e);
             return -1;
         }
     }
@@ -486,23 +487,23 @@ public class SpotifyController {
             try {
                 if (rt_invalid) {
                     // There is no refresh token, so remove the auth storage
-                    Prefs.putString(c, "spotify_auth_granted", null);
+                    PrefsUtils.putString2(c, "spotify_auth_granted", null);
                     return null;
                 }
 
-                final Http.HttpResponse response = Http.post(
+                final HttpUtils.HttpResponse response = HttpUtils.postForm(
                     "https://backend.example/app/auth/spotify_exchange.php", null, null,
                     new String[] {
                         "refresh_token", refresh_token,
                         "redirect_uri", "sesame://com.spotify.music/callback/oauth2"
                     }
                 );
-                if (response.hasError) {
-                    AppLog.logException(response.error);
+                if (response.failed) {
+                    DebugLog.logException("SpotifyCtrl", response.error);
                     return null;
                 }
 
-                final JsonObject json = JsonUtils.JsonReader.parse(response.body).getAsJsonObject();
+                final JsonObject json = JsonParser.parseString(response.body).getAsJsonObject();
                 final String new_access_token = json.has("access_token") ? json.get("access_token").getAsString() : null;
                 final String new_refresh_token = json.has("refresh_token") ? json.get("refresh_token").getAsString() : null;
 
@@ -511,17 +512,17 @@ public class SpotifyController {
                 // Subtract a 5 minute buffer from the expiry time
                 final long expires_on = System.currentTimeMillis() + expires_in_ms - (5  * 60 * 1000);
 
-                Prefs.putString(
+                PrefsUtils.putString2(
                     c,
                     "spotify_auth_granted",
-                    JsonUtils.toJsonString(
+                    JsonFormatter.buildJsonString(
                         "accessToken", new_access_token,
                         "refreshToken", new_refresh_token != null ? new_refresh_token : getRefreshToken(),
                         "expiresOn", expires_on
                     )
                 );
             } catch (Throwable e) {
-                AppLog.logException(e);
+                DebugLog.logException("SpotifyCtrl", e);
                 return null;
             }
         }
@@ -530,10 +531,10 @@ public class SpotifyController {
     }
 
     /** Makes requests to Spotify servers, follows access token refresh requests as necessary */
-    public static class ApiRequest extends Http.RequestTask {
+    public static class ApiRequest extends HttpUtils.BaseTask {
 
         private String[] args = null;
-        private Http.HttpCallback callback = null;
+        private HttpUtils.ResultCallback callback = null;
         private boolean deliver_result = true;
 
         private boolean refresh_after = false;
@@ -541,17 +542,18 @@ public class SpotifyController {
         private String refresh_token = null;
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return performRequest((String[]) params);
+        protected String doInBackground(String... params) {
+            return performRequest(params);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onResult((String) o);
+        protected void onPostExecute(String o) {
+            onResult(o);
         }
 
-        public ApiRequest(Http.HttpCallback callback) {
+        public ApiRequest(HttpUtils.ResultCallback callback) {
             super(callback);
+            this.callback = callback;
         }
 
         protected String performRequest(final String... params) {
@@ -561,7 +563,7 @@ public class SpotifyController {
             InputStream in = null;
 
             // Ensure there is a current access token, using the current thread
-            access_token = ensureAccessToken(AppContainer.AppContextHolder);
+            access_token = ensureAccessToken(App.context);
             // If we don't have an access token, we can't build the request
             if (TextUtils.isEmpty(access_token)) {
                 return null;
@@ -580,11 +582,7 @@ public class SpotifyController {
                 final Set<String> query_params = next_uri_u.getQueryParameterNames();
                 if (!query_params.contains("market")) {
                     String country = Locale.getDefault().getCountry();
-                    final boolean non_alpha_found = g.a(
-                        country,
-                        "", "",
-                        ""
-                    );
+                    final boolean non_alpha_found = !org.apache.commons.lang3.StringUtils.isAlpha(country);
                     if (!TextUtils.isEmpty(country) && !non_alpha_found) {
                         uri_b.appendQueryParameter("market", country);
                     }
@@ -593,7 +591,7 @@ public class SpotifyController {
                     uri_b.appendQueryParameter("limit", "50");
                 }
 
-                final String url = requestUrl = uri_b.build().toString();
+                final String url = this.url = uri_b.build().toString();
                 final URL u = new URL(url);
                 c = (HttpURLConnection) u.openConnection();
 
@@ -611,10 +609,10 @@ public class SpotifyController {
                     responseCode = c.getResponseCode();
                 }
 
-                return TextFormat.readStream(in);
+                return StringUtils.readStream(in);
             } catch (Throwable e) {
-                AppLog.log("SpotifyCtrl.ApiRequest: Failed to communicate with Spotify server");
-                AppLog.logException(e);
+                DebugLog.logInfo("SpotifyCtrl.ApiRequest: Failed to communicate with Spotify server");
+                DebugLog.logException("SpotifyCtrl", e);
             } finally {
                 IOUtils.closeQuietly(in);
                 if (c != null) { c.disconnect(); }
@@ -623,15 +621,14 @@ public class SpotifyController {
             return null;
         }
 
-        @Override
         protected void onResult(final String response) {
             if (refresh_after) {
                 // Get a new access token, then retry the request with the same arguments
-                final Http.HttpCallback new_async_task = new RetryRequestTask(
+                final HttpUtils.ResultCallback new_async_task = new RetryRequestTask(
                     args,
                     callback
                 );
-                new Http.RequestWithParams(new AuthCodeExchange(false, new_async_task))
+                new HttpUtils.PostParamsTask(new AuthCodeExchange(false, new_async_task))
                     .execute(new String[] {
                         "https://backend.example/app/auth/spotify_exchange.php",
                         "refresh_token", refresh_token,
@@ -640,15 +637,15 @@ public class SpotifyController {
             }
 
             if (deliver_result) {
-                super.onResult(response);
+                super.onPostExecute(response);
             }
         }
 
-        private class RetryRequestTask extends Http.HttpCallback {
+        private class RetryRequestTask extends HttpUtils.ResultCallback {
             private String[] args = null;
-            private Http.HttpCallback callback = null;
+            private HttpUtils.ResultCallback callback = null;
 
-            public RetryRequestTask(final String[] request_args, final Http.HttpCallback to_call_back) {
+            public RetryRequestTask(final String[] request_args, final HttpUtils.ResultCallback to_call_back) {
                 args = request_args;
                 callback = to_call_back;
             }
@@ -660,17 +657,17 @@ public class SpotifyController {
         }
     }
 
-    public static class AuthCodeExchange extends Http.HttpCallback {
+    public static class AuthCodeExchange extends HttpUtils.ResultCallback {
 
         private boolean syncLibrary;
-        private Http.HttpCallback callback;
+        private HttpUtils.ResultCallback callback;
 
         public AuthCodeExchange(final boolean sync_library_after) {
             syncLibrary = sync_library_after;
             callback = null;
         }
 
-        public AuthCodeExchange(final boolean sync_library_after, final Http.HttpCallback to_call_back) {
+        public AuthCodeExchange(final boolean sync_library_after, final HttpUtils.ResultCallback to_call_back) {
             syncLibrary = sync_library_after;
             callback = to_call_back;
         }
@@ -679,18 +676,18 @@ public class SpotifyController {
         public void run() {
             try {
                 // The response is empty if the exchange failed
-                if (TextUtils.isEmpty(response)) {
-                    AppLog.log("ERROR: could not exchange Spotify auth code for access token: server returned null");
+                if (TextUtils.isEmpty(result)) {
+                    DebugLog.logInfo("ERROR: could not exchange Spotify auth code for access token: server returned null");
                     return;
                 }
 
-                final JsonObject root = JsonUtils.JsonReader.parse(response).getAsJsonObject();
+                final JsonObject root = JsonParser.parseString(result).getAsJsonObject();
                 if (root.has("error")) {
-                    AppLog.log(
+                    DebugLog.logInfo(
                         "ERROR: could not exchange spotify auth code for access token: err='%s', desc='%s', details='%s'",
                         root.get("error").getAsString(),
-                        JsonUtils.getString(root, "error_description", ""),
-                        JsonUtils.getString(root, "error_detail", "")
+                        JsonFormatter.getString(root, "error_description", ""),
+                        JsonFormatter.getString(root, "error_detail", "")
                     );
                     return;
                 }
@@ -705,16 +702,16 @@ public class SpotifyController {
 
                 final String existing_refresh_token = getRefreshToken();
 
-                Prefs.save(
+                PrefsUtils.putStringDefault(
                     "spotify_auth_granted",
-                    JsonUtils.toJsonString(
+                    JsonFormatter.buildJsonString(
                         "accessToken", access_token,
                         "refreshToken", refresh_token != null ? refresh_token : existing_refresh_token,
                         "expiresOn", expires_on
                     )
                 );
 
-                AppContainer.LocalBroadcaster.sendBroadcast(
+                App.broadcastManager.sendBroadcast(
                     new Intent("ninja.sesame.app.action.UPDATE_SERVICE_STATE")
                         .putExtra("ninja.sesame.app.extra.DATA", "SpotifyTokenRefreshComplete")
                 );
@@ -724,21 +721,26 @@ public class SpotifyController {
                 }
 
                 if (callback != null) {
-                    AppContainer.MainHandler.post(callback);
+                    App.mainHandler.post(callback);
                 }
             } catch (Throwable ex) {
-                AppLog.logException(ex);
+                DebugLog.logException("SpotifyCtrl", ex);
             }
         }
     }
 
-    public static class SpotifyUpdateWorker extends r {
+    public static class SpotifyUpdateWorker extends Worker {
+        public SpotifyUpdateWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+            super(context, params);
+        }
+
+        @NonNull
         @Override
-        public r.a_2 h() {
-            if (syncLibrary() || d() > 2) {
-                return r.a_2.SUCCESS;
+        public Result doWork() {
+            if (syncLibrary() || getRunAttemptCount() > 2) {
+                return Result.success();
             } else {
-                return r.a_2.RETRY;
+                return Result.retry();
             }
         }
     }
@@ -761,11 +763,95 @@ public class SpotifyController {
 
         protected void handleLibraryResult(Boolean result) {
             if (result) {
-                AppContainer.LocalBroadcaster.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED").putExtra("ninja.sesame.app.extra.DATA", "Spotify links updated"));
-                AppContainer.AppContextHolder.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA"));
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED").putExtra("ninja.sesame.app.extra.DATA", "Spotify links updated"));
+                App.context.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA"));
             } else {
-                AppLog.log("SpotifyCtrl: failed to fetch user library from Spotify API");
+                DebugLog.logInfo("SpotifyCtrl: failed to fetch user library from Spotify API");
             }
         }
+    }
+
+    /** Whether a Spotify deep link is an artist's (path type "artist") */
+    private static boolean isArtistLink(final Link link) {
+        final List<String> segments = Uri.parse(link.getId()).getPathSegments();
+        return segments.size() >= 2 && "artist".equals(segments.get(1));
+    }
+
+    /** Whether a Spotify deep link is a playlist's (path type "playlist") */
+    private static boolean isPlaylistLink(final Link link) {
+        final List<String> segments = Uri.parse(link.getId()).getPathSegments();
+        return segments.size() >= 2 && "playlist".equals(segments.get(1));
+    }
+
+    /** The URL with the given name/value pairs appended as query parameters */
+    public static String buildRequestUrl(final String url, final String... params) {
+        final Uri.Builder uri_b = Uri.parse(url).buildUpon();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            uri_b.appendQueryParameter(params[i], params[i + 1]);
+        }
+        return uri_b.build().toString();
+    }
+
+    /**
+     * Parse a Web API search response: each result type ("albums", "artists", ...) holds a page
+     * of items. Items that can't be read are skipped.
+     */
+    public static ArrayList<SearchResult> parseSearchResults(final String json) {
+        final ArrayList<SearchResult> results = new ArrayList<>();
+        final JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+        for (final String key : root.keySet()) {
+            final JsonElement page = root.get(key);
+            if (page == null || !page.isJsonObject() || !page.getAsJsonObject().has("items")) { continue; }
+            final JsonArray items = page.getAsJsonObject().getAsJsonArray("items");
+            for (int i = 0; i < items.size(); i++) {
+                try {
+                    final JsonElement item = items.get(i);
+                    if (item == null || !item.isJsonObject()) { continue; }
+                    final JsonObject item_o = item.getAsJsonObject();
+
+                    // tracks have no images of their own, their album does
+                    JsonArray images = item_o.has("images") && item_o.get("images").isJsonArray() ? item_o.getAsJsonArray("images") : null;
+                    if (images == null && item_o.has("album") && item_o.get("album").isJsonObject()) {
+                        final JsonObject album = item_o.getAsJsonObject("album");
+                        images = album.has("images") && album.get("images").isJsonArray() ? album.getAsJsonArray("images") : null;
+                    }
+
+                    results.add(new SearchResult(
+                        item_o.get("type").getAsString(),
+                        item_o.get("name").getAsString(),
+                        item_o.get("uri").getAsString(),
+                        findImageUrl(images)
+                    ));
+                } catch (UnsupportedOperationException | IllegalStateException | NullPointerException e) {
+                    DebugLog.logException("SpotifyCtrl", e);
+                }
+            }
+        }
+        return results;
+    }
+
+    /** One item of a Web API search */
+    public static class SearchResult {
+        private final String type;
+        private final String name;
+        private final String contentUri;
+        private final String iconUrl;
+
+        public SearchResult(final String type, final String name, final String contentUri, final String iconUrl) {
+            this.type = type;
+            this.name = name;
+            this.contentUri = contentUri;
+            this.iconUrl = iconUrl;
+        }
+
+        /** "album", "artist", "playlist", "track", "show" or "episode" */
+        public String getType() { return type; }
+
+        public String getName() { return name; }
+
+        /** The spotify: URI of the item */
+        public String getContentUri() { return contentUri; }
+
+        public String getIconUrl() { return iconUrl; }
     }
 }
