@@ -26,7 +26,6 @@ import app.core.App;
 import app.core.AppResources;
 import app.core.DebugLog;
 import app.links.LinkActions;
-import app.spotify.SpotifyCtrl;
 import app.background.HttpUtils;
 import app.text.TypeLabels;
 import app.util.StringUtils;
@@ -40,6 +39,7 @@ import java.util.List;
 import java.util.Objects;
 
 import ninja.sesame.app.edge.R;
+import ninja.sesame.app.edge.apps.spotify.SpotifyController;
 import ninja.sesame.app.edge.models.Link;
 
 /**
@@ -50,7 +50,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
     // State data.
     ///////////////////////////////////////////////////////////////////////////////////////////////
     /** Search results. Cleared when the field loses focus or its text is emptied. */
-    private final List<SpotifyCtrl.SearchResult> results = new ArrayList<>();
+    private final List<SpotifyController.SearchResult> results = new ArrayList<>();
 
     /** Query text of the last search request. */
     private String lastQuery;
@@ -75,7 +75,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
             // getY is the row's offset within its parent; zero or less means it is already at the
             // top.
             if(scrollY > 0) {
-                recyclerView.n1(0, scrollY);
+                recyclerView.smoothScrollBy(0, scrollY);
             }
         }
         else {
@@ -102,14 +102,14 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
         //------------------------------------------------------------------------------------------
         // Trigger search.
         //------------------------------------------------------------------------------------------
-        String requestUrl = SpotifyCtrl.buildRequestUrl(
+        String requestUrl = SpotifyController.buildRequestUrl(
                 "https://api.spotify.com/v1/search",
                 "q", search,
                 "type", "album,artist,playlist,track,show,episode",
                 "limit", "1");
 
         // The Spotify limit applies per type, so six types with limit 1 give at most six results.
-        new SpotifyCtrl.ApiRequestTask(searchCallback).execute(requestUrl);
+        new SpotifyController.ApiRequest(searchCallback).execute(requestUrl);
         // Set only after the request is dispatched; the callback also reads it when logging an
         // empty response.
         lastQuery = search;
@@ -206,7 +206,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
         ///////////////////////////////////////////////////////////////////////////////////////////
         private void addLink(String resultName, String resultType, String resultId, String iconUri, View view) {
             // The deep link's id is how an earlier add of the same result is found.
-            Link link = SpotifyCtrl.buildDeepLink(resultType, true, resultName, resultId, resultName, iconUri);
+            Link link = SpotifyController.createDeepLink(resultType, true, resultName, resultId, resultName, iconUri);
             // The cast throws if the link stored under that id is not an AppMeta. Without the
             // Spotify app entry nothing is stored and no toast is shown, but the field below is
             // still reset.
@@ -277,7 +277,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
             //--------------------------------------------------------------------------------------
             // Get result.
             //--------------------------------------------------------------------------------------
-            SpotifyCtrl.SearchResult result = results.get(position);
+            SpotifyController.SearchResult result = results.get(position);
 
             //--------------------------------------------------------------------------------------
             // Get data - Variable.
@@ -367,8 +367,8 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
                 //----------------------------------------------------------------------------------
                 // Parse results.
                 //----------------------------------------------------------------------------------
-                ArrayList<SpotifyCtrl.SearchResult> parsedResults;
-                parsedResults = SpotifyCtrl.parseSearchResults(result);
+                ArrayList<SpotifyController.SearchResult> parsedResults;
+                parsedResults = SpotifyController.parseSearchResults(result);
 
                 //----------------------------------------------------------------------------------
                 // "No results and nothing existing" scenario.
