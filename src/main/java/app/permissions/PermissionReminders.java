@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -109,5 +110,26 @@ public class PermissionReminders {
         NotificationManagerCompat.from(ctx).notify(NOTI_ID_USAGE_STATS_REMINDER_NOTI, builder.build());
 
         PrefsUtils.putLongDefault("usage_stats_perm_noti_time", System.currentTimeMillis());
+    }
+
+    /**
+     * Posts the reminder of each missing permission that was not reminded of before: the
+     * notification listener and usage access. Run by the daily cron.
+     */
+    public static void remindMissingPermissions(final Context ctx) {
+        NotificationManagerCompat.from(ctx).createNotificationChannel(
+                new NotificationChannelCompat.Builder("missing-perm-reminders", NotificationManagerCompat.IMPORTANCE_HIGH)
+                        .setName(ctx.getString(R.string.noti_channel_missingPermReminders))
+                        .build());
+
+        // -1 means never shown; once shown, a reminder is not posted again
+        if (!PermissionUtils.isNotificationListenerEnabled(ctx)
+                && PrefsUtils.getLongDefault("noti_listener_perm_noti_time", -1L) == -1L) {
+            showNotiListenerPermissionReminder(ctx);
+        }
+        if (!PermissionUtils.hasUsageStatsAccess()
+                && PrefsUtils.getLongDefault("usage_stats_perm_noti_time", -1L) == -1L) {
+            showUsageStatsPermissionReminder(ctx);
+        }
     }
 }
