@@ -75,7 +75,7 @@ public class TelegramLinksConfigFragment extends LinksConfigFragment {
 
                 @Override
                 public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-                    LayoutInflater inflater = LayoutInflater.from(l());
+                    LayoutInflater inflater = LayoutInflater.from(getActivity());
                     View layout = inflater.inflate(type, parent, false);
                     return new AddButtonHolder(layout);
                 }
@@ -90,18 +90,18 @@ public class TelegramLinksConfigFragment extends LinksConfigFragment {
     protected void reloadLinks() {
         // Refreshed before the base reload so that any rebind it triggers shows the current
         // sign-in state.
-        telegramAuthorized = TelegramUtils.isSignedIn(l());
+        telegramAuthorized = TelegramUtils.isSignedIn(getActivity());
         super.reloadLinks();
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle state) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
         // Must be set before the adapter is installed, so the first bind already shows the right
         // button.
-        telegramAuthorized = TelegramUtils.isSignedIn(l());
+        telegramAuthorized = TelegramUtils.isSignedIn(getActivity());
         setAdapter(adapter3);
         appMeta = (Link.AppMeta) App.syncManager.getAppMeta("org.telegram.messenger");
-        return super.m0(inflater, container, state);
+        return super.onCreateView(inflater, container, state);
     }
 
     private View.OnClickListener signInClickListener =
@@ -109,8 +109,8 @@ public class TelegramLinksConfigFragment extends LinksConfigFragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        Context context = l();
-                        w1(new Intent(context, SignInActivity.class));
+                        Context context = getActivity();
+                        startActivity(new Intent(context, SignInActivity.class));
                     } catch (Throwable e) {
                         DebugLog.logStackTrace("LinksConfig.Telegram", e);
                     }
@@ -121,7 +121,7 @@ public class TelegramLinksConfigFragment extends LinksConfigFragment {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Context context = l();
+                    Context context = getActivity();
                     (new AlertDialog.Builder(context))
                             .setTitle(R.string.settings_linksConfigTelegram_resetConfirmTitle)
                             .setMessage(R.string.settings_linksConfigTelegram_resetConfirmMsg)
@@ -133,7 +133,7 @@ public class TelegramLinksConfigFragment extends LinksConfigFragment {
                                     // The reset runs in a fixed order: drop the stored key, remove
                                     // conversation links, clear the flag, refresh static links,
                                     // then broadcast persist and update.
-                                    Context context = l();
+                                    Context context = getActivity();
 
 
                                 // Delete auth file
@@ -162,7 +162,7 @@ public class TelegramLinksConfigFragment extends LinksConfigFragment {
                                 DeepLinkController.StaticLinkUpdateAsync async = new DeepLinkController.StaticLinkUpdateAsync("org.telegram.messenger");
                                 async.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
-                                new TelegramCtrl.SyncTask(context);
+                                new TelegramCtrl.SyncTask(context).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
                                 // Persist first, then announce the change, so listeners that
                                 // reload see the links already removed.

@@ -28,9 +28,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b3.h_2;
-import b3.n_2;
-import b3.p_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class SignInActivity extends AppCompatActivity {
     private boolean sendCodeAllowed = true;
 
     @Override
-    public boolean F() {
+    public boolean onSupportNavigateUp() {
         if (stage == Stage.SIGN_IN || stage == Stage.SIGN_IN_WAIT) {
 
             // If user clicks back button on sign in page - allow them to edit their phone number again
@@ -157,12 +157,12 @@ public class SignInActivity extends AppCompatActivity {
             try {
 
                 String json = StringUtils.readAsset(this, "json/countryCodes.json");
-                h_2 countryCodes = p_2.d(json).i();
+                JsonArray countryCodes = JsonParser.parseString(json).getAsJsonArray();
 
                 countries = new ArrayList<>(countryCodes.size());
 
                 for (int i = 0; i < countryCodes.size(); i++) {
-                    n_2 countryInfo = countryCodes.t(i).j();
+                    JsonObject countryInfo = countryCodes.get(i).getAsJsonObject();
                     Country country = new Country(
                             JsonFormatter.getString(countryInfo, "iso", null),
                             JsonFormatter.getString(countryInfo, "name", null),
@@ -308,11 +308,11 @@ public class SignInActivity extends AppCompatActivity {
                 else {
                     Toast.makeText(context, R.string.settings_telegram_authErrorToast, Toast.LENGTH_LONG).show();
                     DebugLog.logError("TG_SignIn", "failed to get run Telegram auth. Backing out of registration.");
-                    p().h();
+                    getOnBackPressedDispatcher().onBackPressed();
                 }
 
                 // Unregister after complete
-                App.broadcastManager.e(this);
+                App.broadcastManager.unregisterReceiver(this);
             } catch (Throwable e) {
                 DebugLog.logStackTrace("TG_SignIn", e);
             }
@@ -324,7 +324,7 @@ public class SignInActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             try {
                 // Unregister after complete
-                App.broadcastManager.e(this);
+                App.broadcastManager.unregisterReceiver(this);
 
                 // This is overwritten on every reply, failures included, so a failed send can
                 // clear a hash left by an earlier attempt.
@@ -391,7 +391,7 @@ public class SignInActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             try {
                 // Unregister after complete
-                App.broadcastManager.e(this);
+                App.broadcastManager.unregisterReceiver(this);
 
                 int userId = intent.getIntExtra("userId", -1);
                 // Both extras default to failure values, so a broadcast that lacks them counts as
@@ -455,7 +455,7 @@ public class SignInActivity extends AppCompatActivity {
                 stage2.setVisibility(View.GONE);
                 stage3.setVisibility(View.GONE);
 
-                App.broadcastManager.c(authCompleteReceiver, new IntentFilter("tg_action_auth_complete"));
+                App.broadcastManager.registerReceiver(authCompleteReceiver, new IntentFilter("tg_action_auth_complete"));
                 new TelegramUtils.ConnectTask(this).execute();
             }
             break;
@@ -559,7 +559,7 @@ public class SignInActivity extends AppCompatActivity {
                             Country autoSelectCountry = findCountryByIso(countries, currentIso);
                             // When the field holds no digits, it is refilled from the matched
                             // country or with "+1", and the user has to press the button again.
-                            countryCode.setText(autoSelectCountry != null ? autoSelectCountry.dialCode : "+1");
+                            countryCode.setText(autoSelectCountry != null ? "+" + autoSelectCountry.dialCode : "+1");
                             Toast.makeText(SignInActivity.this, R.string.settings_telegram_phoneMissingCodeErrorToast, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -583,7 +583,7 @@ public class SignInActivity extends AppCompatActivity {
                                 .setNegativeButton(R.string.all_noButton, ViewUtils.dismissListener)
                                 .setPositiveButton(R.string.all_yesButton, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        App.broadcastManager.c(sendCodeReceiver, new IntentFilter("tg_action_send_code_complete"));
+                                        App.broadcastManager.registerReceiver(sendCodeReceiver, new IntentFilter("tg_action_send_code_complete"));
                                         new TelegramUtils.SendCodeTask(getApplicationContext(), SignInActivity.this.phoneNumber, true).execute();
 
                                         sendCodeAllowed = false;
@@ -680,7 +680,7 @@ public class SignInActivity extends AppCompatActivity {
                             return;
                         }
 
-                        App.broadcastManager.c(signInReceiver, new IntentFilter("tg_action_sign_in_complete"));
+                        App.broadcastManager.registerReceiver(signInReceiver, new IntentFilter("tg_action_sign_in_complete"));
                         new TelegramUtils.SignInTask(getApplicationContext(), phoneNumber, sentCodeHash, code).execute();
                         applyStage(Stage.SIGN_IN_WAIT);
                     }

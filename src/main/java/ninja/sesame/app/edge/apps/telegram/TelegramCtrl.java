@@ -26,10 +26,10 @@ import app.core.App;
 import app.core.AppResources;
 import app.core.DebugLog;
 import session.ClientSession;
-import session.PromisedResult;
+import session.SessionResult;
 import session.TelegramException;
-import common.ArrayUtils;
-import common.Strings;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 import app.util.SystemUtils;
 
 import ninja.sesame.app.edge.R;
@@ -84,7 +84,7 @@ public class TelegramCtrl {
         public String username = null;             //user username
         public boolean isUser = false;             //true: user
         public String title = null;                //user or chat title
-        public TL.FileType photoFileType = null;   //photo file type, from the download result
+        public TL.StorageFile photoFileType = null;   //photo file type, from the download result
         public TL.FileLocation photoLocation = null; //photo location
         public byte[] photoData = null;            //photo data
         public long lastMessageTime = -1;
@@ -100,7 +100,7 @@ public class TelegramCtrl {
 
     public static void startSignInFromFragment(Fragment fragment, int resultCode) {
         try {
-            fragment.startActivityForResult(new Intent(fragment.s(), SignInActivity.class), resultCode);
+            fragment.startActivityForResult(new Intent(fragment.getActivity(), SignInActivity.class), resultCode);
         } catch (Throwable e) {
             DebugLog.logStackTrace(TAG, e);
         }
@@ -125,7 +125,7 @@ public class TelegramCtrl {
                 return false;
             }
 
-            if (!TelegramUtils.hasAuthData(context)) {
+            if (!TelegramUtils.isSignedIn(context)) {
                 DebugLog.logError(TAG, "no authenticated Telegram user data");
                 return false;
             }
@@ -136,26 +136,26 @@ public class TelegramCtrl {
             // This keeps the stored state in step with every call. Here the save only happens
             // after a valid response, because the throw comes first.
             ClientSession session = TgJson.load(context, TELEGRAM_AUTH_KEY);
-            PromisedResult promise = TelegramTask.execute(session, TelegramTask.getDialogsPhases, 0, 0, 100);
-            if (promise.error != null || !(promise.value instanceof TL.Dialogs || promise.value instanceof TL.DialogsSlice)) {
+            SessionResult promise = TelegramTask.execute(session, TelegramTask.getDialogsPhases, 0, 0, 100);
+            if (promise.error != null || !(promise.value instanceof TL.MessagesDialogs || promise.value instanceof TL.MessagesDialogsSlice)) {
                 throw new TelegramException(promise.error, "TelegramCtrl").addData(promise);
             }
             TgJson.save(context, TELEGRAM_AUTH_KEY, session);
 
-            TL.Dialog[] dialogArr;
-            TL.Message[] messageArr;
-            TL.Chat[] chatArr;
+            TL.Dialog2[] dialogArr;
+            TL.MessageBase[] messageArr;
+            TL.ChatBase[] chatArr;
             TL.User[] userArr;
             // Both response shapes carry the same four arrays, so the rest of the loop does not
             // care which one arrived.
-            if (promise.value instanceof TL.Dialogs) {
-                TL.Dialogs dialogs = (TL.Dialogs)promise.value;
+            if (promise.value instanceof TL.MessagesDialogs) {
+                TL.MessagesDialogs dialogs = (TL.MessagesDialogs)promise.value;
                 dialogArr = dialogs.dialogs;
                 messageArr = dialogs.messages;
                 chatArr = dialogs.chats;
                 userArr = dialogs.users;
             } else {
-                TL.DialogsSlice dialogsSlice = (TL.DialogsSlice) promise.value;
+                TL.MessagesDialogsSlice dialogsSlice = (TL.MessagesDialogsSlice) promise.value;
                 dialogArr = dialogsSlice.dialogs;
                 messageArr = dialogsSlice.messages;
                 chatArr = dialogsSlice.chats;
@@ -163,7 +163,7 @@ public class TelegramCtrl {
             }
 
             for (int i = 0; i < dialogArr.length; i++) {
-                TL.Dialog dialog = dialogArr[i];
+                TL.Dialog2 dialog = dialogArr[i];
                 if (dialog == null) {   //sanity check against malicious/corrupt data
                     continue;
                 }
@@ -206,7 +206,7 @@ public class TelegramCtrl {
 
                     int dialogIndex = findDialogIndex(messageArr, chatInfo.isUser, chatInfo.id);
                     if (dialogIndex != -1) {
-                        TL.Message message = messageArr[dialogIndex];
+                        TL.MessageBase message = messageArr[dialogIndex];
                         if (message != null) {
                             int duration = getDurationSeconds(message);
                             if (duration != -1) {
@@ -224,17 +224,17 @@ public class TelegramCtrl {
                         continue;
                     }
 
-                    TL.Chat chat = chatArr[chatIndex];
+                    TL.ChatBase chat = chatArr[chatIndex];
                     if (chat == null) {
                         continue;
-                    } else if (chat instanceof TL.ChatEmpty || chat instanceof TL.ChatRestricted) {
+                    } else if (chat instanceof TL.ChatEmpty || chat instanceof TL.ChatForbidden) {
                         continue;
                     }
 
-                    // findChatIndex only matches GroupChat, ChatEmpty or ChatRestricted, and the
+                    // findChatIndex only matches Chat, ChatEmpty or ChatForbidden, and the
                     // last two were dropped above, so this cast holds.
-                    TL.GroupChat mega = (TL.GroupChat)chat;
-                    if (mega.deactivated) {
+                    TL.Chat mega = (TL.Chat)chat;
+                    if (mega.left) {
                         continue;
                     }
 
@@ -244,7 +244,7 @@ public class TelegramCtrl {
                     //if chatInfo.photoLocation is null, we can still link to the chat, just without the icon
                     int dialogIndex = findDialogIndex(messageArr, chatInfo.isUser, chatInfo.id);
                     if (dialogIndex != -1) {
-                        TL.Message message = messageArr[dialogIndex];
+                        TL.MessageBase message = messageArr[dialogIndex];
                         if (message != null) {
                             int duration = getDurationSeconds(message);
                             if (duration != -1) {
@@ -259,15 +259,15 @@ public class TelegramCtrl {
 
             // Reloaded because the dialogs request may have changed the saved session.
             session = TgJson.load(context, TELEGRAM_AUTH_KEY);
-            promise = TelegramTask.execute(session, TelegramTask.getContactsPhases, Strings.repeat('0', 32));
-            if (promise.error != null || !(promise.value instanceof TL.Contacts || promise.value instanceof TL.ContactsNotModified)) {
+            promise = TelegramTask.execute(session, TelegramTask.getContactsPhases, StringUtils.repeat('0', 32));
+            if (promise.error != null || !(promise.value instanceof TL.ContactsContacts || promise.value instanceof TL.ContactsContactsNotModified)) {
                 throw new TelegramException(promise.error, "TelegramCtrl").addData(promise);
             }
             TgJson.save(context, TELEGRAM_AUTH_KEY, session);
 
             // With ContactsNotModified, no contacts are added and only the dialog entries go on.
-            if (!(promise.value instanceof TL.ContactsNotModified)) {
-                TL.Contacts contactsMega = (TL.Contacts)promise.value;
+            if (!(promise.value instanceof TL.ContactsContactsNotModified)) {
+                TL.ContactsContacts contactsMega = (TL.ContactsContacts)promise.value;
                 TL.Contact[] contactArr = contactsMega.contacts;
                 TL.User[] contactUserArr = contactsMega.users;
 
@@ -368,7 +368,7 @@ public class TelegramCtrl {
 
                 //skip successful downloads and download failures that were already reported
                 if (promise.error == null && fileData != null
-                    || (promise.error instanceof TelegramException && Strings.isEqual(promise.error.getMessage(), "failed to download Telegram file"))) {
+                    || (promise.error instanceof TelegramException && StringUtils.equals(promise.error.getMessage(), "failed to download Telegram file"))) {
                     continue;
                 }
 
@@ -452,9 +452,9 @@ public class TelegramCtrl {
      * On failure the error is replaced by a TelegramException with a fixed message. updateLinks
      * matches that message text, so the two strings must stay equal.
      */
-    private static PromisedResult downloadFile(Context context, TL.FileLocation fileLocation) {
+    private static SessionResult downloadFile(Context context, TL.FileLocation fileLocation) {
         ClientSession session = TgJson.load(context, TELEGRAM_AUTH_KEY);
-        PromisedResult promise = TelegramTask.execute(session, TelegramTask.getFilePhases, fileLocation);
+        SessionResult promise = TelegramTask.execute(session, TelegramTask.getFilePhases, fileLocation);
         if (promise.error != null || !(promise.value instanceof TL.UploadFile)) {
             DebugLog.logError(TAG, "failed to download Telegram file: %s: %s", fileLocation, fileLocation.describe());
             DebugLog.logError(TAG, "retVal.value=%s", promise.value);
@@ -492,37 +492,37 @@ public class TelegramCtrl {
             TL.User user = userArr[i];
             if (user instanceof TL.UserContact) {
                 TL.UserContact contact = (TL.UserContact)user;
-                if (contact.id == userId) {
+                if (contact.userId == userId) {
                     return i;
                 }
-            } else if (user instanceof TL.UserOther) {
-                TL.UserOther otherUser = (TL.UserOther)user;
-                if (otherUser.id == userId) {
+            } else if (user instanceof TL.UserForeign) {
+                TL.UserForeign otherUser = (TL.UserForeign)user;
+                if (otherUser.userId == userId) {
                     return i;
                 }
-            } else if (user instanceof TL.UserSelfContact) {
-                TL.UserSelfContact selfContact = (TL.UserSelfContact)user;
-                if (selfContact.id == userId) {
+            } else if (user instanceof TL.UserSelfAlt) {
+                TL.UserSelfAlt selfContact = (TL.UserSelfAlt)user;
+                if (selfContact.userId == userId) {
                     return i;
                 }
             } else if (user instanceof TL.UserSelf) {
                 TL.UserSelf self = (TL.UserSelf)user;
-                if (self.id == userId) {
+                if (self.userId == userId) {
                     return i;
                 }
             } else if (user instanceof TL.UserRequest) {
                 TL.UserRequest self = (TL.UserRequest)user;
-                if (self.id == userId) {
+                if (self.userId == userId) {
                     return i;
                 }
             } else if (user instanceof TL.UserDeleted) {
                 TL.UserDeleted deletedUser = (TL.UserDeleted)user;
-                if (deletedUser.id == userId) {
+                if (deletedUser.userId == userId) {
                     return i;
                 }
             } else if (user instanceof TL.UserEmpty) {
                 TL.UserEmpty emptyUser = (TL.UserEmpty)user;
-                if (emptyUser.id == userId) {
+                if (emptyUser.userId == userId) {
                     return i;
                 }
             }
@@ -546,42 +546,41 @@ public class TelegramCtrl {
             lastName = contact.lastName;
             username = contact.username;
             phoneNumber = contact.phone;
-            idRaw = Integer.toString(contact.id);
-        } else if (user instanceof TL.UserOther) {
-            TL.UserOther otherUser = (TL.UserOther)user;
+            idRaw = Integer.toString(contact.userId);
+        } else if (user instanceof TL.UserForeign) {
+            TL.UserForeign otherUser = (TL.UserForeign)user;
             firstName = otherUser.firstName;
             lastName = otherUser.lastName;
             username = otherUser.username;
-            idRaw = Integer.toString(otherUser.id);
-        } else if (user instanceof TL.UserSelfContact) {
-            TL.UserSelfContact selfContact = (TL.UserSelfContact)user;
+            idRaw = Integer.toString(otherUser.userId);
+        } else if (user instanceof TL.UserSelfAlt) {
+            TL.UserSelfAlt selfContact = (TL.UserSelfAlt)user;
             firstName = selfContact.firstName;
             lastName = selfContact.lastName;
             username = selfContact.username;
             phoneNumber = selfContact.phone;
-            idRaw = Integer.toString(selfContact.id);
+            idRaw = Integer.toString(selfContact.userId);
         } else if (user instanceof TL.UserSelf) {
             TL.UserSelf self = (TL.UserSelf)user;
             firstName = self.firstName;
             lastName = self.lastName;
             username = self.username;
-            phoneNumber = self.phone;
-            idRaw = Integer.toString(self.id);
+            idRaw = Integer.toString(self.userId);
         } else if (user instanceof TL.UserRequest) {
             TL.UserRequest self = (TL.UserRequest)user;
             firstName = self.firstName;
             lastName = self.lastName;
             phoneNumber = self.phone;
-            idRaw = Integer.toString(self.id);
+            idRaw = Integer.toString(self.userId);
         } else if (user instanceof TL.UserDeleted) {
             TL.UserDeleted deletedUser = (TL.UserDeleted)user;
             firstName = deletedUser.firstName;
             lastName = deletedUser.lastName;
             username = deletedUser.username;
-            idRaw = Integer.toString(deletedUser.id);
+            idRaw = Integer.toString(deletedUser.userId);
         } else if (user instanceof TL.UserEmpty) {
             TL.UserEmpty emptyUser = (TL.UserEmpty)user;
-            idRaw = Integer.toString(emptyUser.id);
+            idRaw = Integer.toString(emptyUser.userId);
         }
 
         cleanFirst = firstName;
@@ -615,16 +614,16 @@ public class TelegramCtrl {
     /**
      * Prefers the small photo over the big one. Returns null when there is no photo, the photo is
      * empty, or the user is of an unlisted subtype such as UserDeleted. Anything else is cast to
-     * UserProfilePhotoSet.
+     * UserProfilePhoto.
      */
     private static TL.FileLocation getPhotoFile(TL.User user) {
-        TL.UserProfilePhoto photoBase = null;
+        TL.UserProfilePhotoBase photoBase = null;
         if (user instanceof TL.UserContact) {
             photoBase = ((TL.UserContact)user).photo;
-        } else if (user instanceof TL.UserOther) {
-            photoBase = ((TL.UserOther)user).photo;
-        } else if (user instanceof TL.UserSelfContact) {
-            photoBase = ((TL.UserSelfContact)user).photo;
+        } else if (user instanceof TL.UserForeign) {
+            photoBase = ((TL.UserForeign)user).photo;
+        } else if (user instanceof TL.UserSelfAlt) {
+            photoBase = ((TL.UserSelfAlt)user).photo;
         } else if (user instanceof TL.UserSelf) {
             photoBase = ((TL.UserSelf)user).photo;
         } else if (user instanceof TL.UserRequest) {
@@ -637,12 +636,12 @@ public class TelegramCtrl {
             return null;
         }
 
-        TL.UserProfilePhotoSet photo = (TL.UserProfilePhotoSet)photoBase;
-        if (photo.photoSmall instanceof TL.FileLocation) {
-            return (TL.FileLocation) photo.photoSmall;
+        TL.UserProfilePhoto photo = (TL.UserProfilePhoto)photoBase;
+        if (photo.smallPhoto instanceof TL.FileLocation) {
+            return (TL.FileLocation) photo.smallPhoto;
         }
-        if (photo.photoBig instanceof TL.FileLocation) {
-            return (TL.FileLocation) photo.photoBig;
+        if (photo.bigPhoto instanceof TL.FileLocation) {
+            return (TL.FileLocation) photo.bigPhoto;
         }
 
         return null;
@@ -652,23 +651,23 @@ public class TelegramCtrl {
      * Returns the first message whose peer has the requested kind and id, or -1. MessageEmpty
      * entries are always skipped.
      */
-    private static int findDialogIndex(TL.Message[] messageArr, boolean isUser, int id) {
+    private static int findDialogIndex(TL.MessageBase[] messageArr, boolean isUser, int id) {
         for (int i = 0; i < messageArr.length; i++) {
-            TL.Message message = messageArr[i];
+            TL.MessageBase message = messageArr[i];
             int messageId = -1;
             TL.Peer peer = null;
-            if (message instanceof TL.MessageNormal) {
-                TL.MessageNormal normalMessage = (TL.MessageNormal)message;
-                messageId = normalMessage.id;
-                peer = normalMessage.peer;
+            if (message instanceof TL.Message) {
+                TL.Message normalMessage = (TL.Message)message;
+                messageId = normalMessage.msgId;
+                peer = normalMessage.toPeer;
             } else if (message instanceof TL.MessageForwarded) {
                 TL.MessageForwarded forwardedMessage = (TL.MessageForwarded)message;
-                messageId = forwardedMessage.id;
-                peer = forwardedMessage.peer;
+                messageId = forwardedMessage.msgId;
+                peer = forwardedMessage.toPeer;
             } else if (message instanceof TL.MessageService) {
                 TL.MessageService serviceMessage = (TL.MessageService) message;
-                messageId = serviceMessage.id;
-                peer = serviceMessage.peer;
+                messageId = serviceMessage.msgId;
+                peer = serviceMessage.toPeer;
             } else if (message instanceof TL.MessageEmpty) {
                 //empty messages never match
                 continue;
@@ -695,9 +694,9 @@ public class TelegramCtrl {
     /**
      * Returns the message date in seconds, or -1 for types that have no date here.
      */
-    private static int getDurationSeconds(TL.Message message) {
-        if (message instanceof TL.MessageNormal) {
-            TL.MessageNormal normalMessage = (TL.MessageNormal)message;
+    private static int getDurationSeconds(TL.MessageBase message) {
+        if (message instanceof TL.Message) {
+            TL.Message normalMessage = (TL.Message)message;
             return normalMessage.date;
         } else if (message instanceof TL.MessageForwarded) {
             TL.MessageForwarded forwardedMessage = (TL.MessageForwarded)message;
@@ -714,22 +713,22 @@ public class TelegramCtrl {
      * Returns the first chat of a known subtype with a matching id, or -1. Empty and restricted
      * chats are matched so the caller can drop them.
      */
-    private static int findChatIndex(TL.Chat[] chatArr, int chatId) {
+    private static int findChatIndex(TL.ChatBase[] chatArr, int chatId) {
         for (int i = 0; i < chatArr.length; i++) {
-            TL.Chat chat = chatArr[i];
-            if (chat instanceof TL.GroupChat) {
-                TL.GroupChat fullChat = (TL.GroupChat)chat;
-                if (fullChat.id == chatId) {
+            TL.ChatBase chat = chatArr[i];
+            if (chat instanceof TL.Chat) {
+                TL.Chat fullChat = (TL.Chat)chat;
+                if (fullChat.chatId == chatId) {
                     return i;
                 }
             } else if (chat instanceof TL.ChatEmpty) {
                 TL.ChatEmpty emptyChat = (TL.ChatEmpty)chat;
-                if (emptyChat.id == chatId) {
+                if (emptyChat.chatId == chatId) {
                     return i;
                 }
-            } else if (chat instanceof TL.ChatRestricted) {
-                TL.ChatRestricted restrictedChat = (TL.ChatRestricted)chat;
-                if (restrictedChat.id == chatId) {
+            } else if (chat instanceof TL.ChatForbidden) {
+                TL.ChatForbidden restrictedChat = (TL.ChatForbidden)chat;
+                if (restrictedChat.chatId == chatId) {
                     return i;
                 }
             }
@@ -743,9 +742,9 @@ public class TelegramCtrl {
      * for missing or empty photos.
      */
     private static TL.FileLocation getChatFile(TL.Chat chat) {
-        TL.ChatPhoto photoBase = null;
-        if (chat instanceof TL.GroupChat) {
-            TL.GroupChat fullChat = (TL.GroupChat)chat;
+        TL.ChatPhotoBase photoBase = null;
+        if (chat instanceof TL.Chat) {
+            TL.Chat fullChat = (TL.Chat)chat;
             photoBase = fullChat.photo;
         }
 
@@ -753,12 +752,12 @@ public class TelegramCtrl {
             return null;
         }
 
-        TL.ChatPhotoSet photo = (TL.ChatPhotoSet)photoBase;
-        if (photo.photoSmall instanceof TL.FileLocation) {
-            return (TL.FileLocation) photo.photoSmall;
+        TL.ChatPhoto photo = (TL.ChatPhoto)photoBase;
+        if (photo.smallPhoto instanceof TL.FileLocation) {
+            return (TL.FileLocation) photo.smallPhoto;
         }
-        if (photo.photoBig instanceof TL.FileLocation) {
-            return (TL.FileLocation) photo.photoBig;
+        if (photo.bigPhoto instanceof TL.FileLocation) {
+            return (TL.FileLocation) photo.bigPhoto;
         }
 
         return null;
@@ -772,11 +771,11 @@ public class TelegramCtrl {
         if (user instanceof TL.UserContact) {
             TL.UserContact contact = (TL.UserContact)user;
             username = contact.username;
-        } else if (user instanceof TL.UserOther) {
-            TL.UserOther otherUser = (TL.UserOther)user;
+        } else if (user instanceof TL.UserForeign) {
+            TL.UserForeign otherUser = (TL.UserForeign)user;
             username = otherUser.username;
-        } else if (user instanceof TL.UserSelfContact) {
-            TL.UserSelfContact selfContact = (TL.UserSelfContact)user;
+        } else if (user instanceof TL.UserSelfAlt) {
+            TL.UserSelfAlt selfContact = (TL.UserSelfAlt)user;
             username = selfContact.username;
         } else if (user instanceof TL.UserSelf) {
             TL.UserSelf self = (TL.UserSelf)user;

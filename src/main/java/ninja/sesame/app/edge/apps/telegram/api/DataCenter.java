@@ -1,8 +1,8 @@
 package ninja.sesame.app.edge.apps.telegram.api;
 
 import crypto.CryptoUtil;
-import tostring.ToStringFormat;
-import tostring.ToStringHelper;
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
 
 public class DataCenter {
   public int keyId;
@@ -16,7 +16,7 @@ public class DataCenter {
 
   @Override
   public String toString() {
-    return ToStringHelper.reflectionToString(this, ToStringFormat.DEFAULT);
+    return ToStringBuilder.reflectionToString(this, ToStringStyle.DEFAULT_STYLE);
   }
 
   public DataCenter(int dcId, String host, int port) {
@@ -30,7 +30,7 @@ public class DataCenter {
     this.host = host;
     this.port = port;
     this.secret = secret;
-    secretHash = secret == null ? new byte[8] : CryptoUtil.copyOf(secret);
+    secretHash = secret == null ? new byte[8] : CryptoUtil.hashSecret(secret);
     this.lastUpdate = lastUpdate;
     this.serverTime = serverTime;
   }

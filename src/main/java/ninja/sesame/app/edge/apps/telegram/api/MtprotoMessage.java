@@ -4,7 +4,7 @@ import static mtproto.ByteUtil.formatLong;
 import static mtproto.ByteUtil.formatTime;
 
 import ninja.sesame.app.edge.apps.telegram.schema.TL.TLObject;
-import tostring.ToStringHelper;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 public class MtprotoMessage {
   public long localTime;
@@ -12,7 +12,7 @@ public class MtprotoMessage {
   public long sessionId;
   public long msgId;
   public int seqNo;
-  public TLObject object;
+  public TLObject body;
 
   public MtprotoMessage(long localTime, long serverSalt, long sessionId, long msgId, int seqNo,
       TLObject object) {
@@ -26,7 +26,7 @@ public class MtprotoMessage {
     this.sessionId = sessionId;
     this.msgId = msgId;
     this.seqNo = seqNo;
-    this.object = object;
+    this.body = object;
   }
 
   public static MtprotoMessage withObject(MtprotoMessage m1, TLObject newObject) {
@@ -36,10 +36,10 @@ public class MtprotoMessage {
 
   @Override
   public String toString() {
-    return new ToStringHelper(this).append("localTime", formatTime(localTime))
+    return new ToStringBuilder(this).append("localTime", formatTime(localTime))
         .append("currentServerSalt", formatLong(serverSalt))
         .append("sessionId", formatLong(sessionId)).append("msgId", formatLong(msgId))
-        .appendInt("seqNo", seqNo).append("object", (object == null) ? null : object.describe())
+        .append("seqNo", seqNo).append("body", (body == null) ? null : body.describe())
         .toString();
   }
 }

@@ -1,6 +1,15 @@
 package ninja.sesame.app.edge.apps.telegram.api;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+
+import app.util.CompressionUtil;
+import app.util.PrefsUtils;
+import crypto.CryptoUtil;
+import mtproto.ByteUtil;
+import ninja.sesame.app.edge.apps.telegram.TelegramUtils;
 
 public final class RsaKey {
   public BigInteger modulus;
@@ -11,6 +20,46 @@ public final class RsaKey {
     this.modulus = new BigInteger(modulus, 16);
     this.exponent = new BigInteger(exponent, 16);
     this.fingerprint = fingerprint;
+  }
+
+  /**
+   * A key given as "modulus:exponent" in hex, its fingerprint computed: the low 64 bits of the
+   * SHA-1 of the key as TL byte strings (n, then e).
+   */
+  public static RsaKey parse(String spec) {
+    String[] parts = spec.trim().split(":");
+    BigInteger n = new BigInteger(parts[0], 16);
+    BigInteger e = new BigInteger(parts[1], 16);
+    try {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      CompressionUtil.writeBytes(out, CompressionUtil.bigIntegerToBytes(n));
+      CompressionUtil.writeBytes(out, CompressionUtil.bigIntegerToBytes(e));
+      byte[] hash = CryptoUtil.sha1(out.toByteArray());
+      long fingerprint = ByteUtil.readLong(ByteBuffer.wrap(hash, 12, 8));
+      return new RsaKey(parts[0], parts[1], fingerprint);
+    } catch (IOException ex) {
+      throw new IllegalStateException(ex);
+    }
+  }
+
+  /**
+   * The first key the server offered that is known here: the data centre key set in the
+   * preferences (TelegramUtils.PREF_SERVER_KEY), then the built-in ones. Null if none matches.
+   */
+  public static RsaKey find(long[] fingerprints) {
+    String configured = PrefsUtils.getStringDefault(TelegramUtils.PREF_SERVER_KEY, null);
+    RsaKey extra = configured == null || configured.isEmpty() ? null : parse(configured);
+    for (long fingerprint : fingerprints) {
+      if (extra != null && extra.fingerprint == fingerprint) {
+        return extra;
+      }
+      for (RsaKey key : PUBLIC_KEYS) {
+        if (key.fingerprint == fingerprint) {
+          return key;
+        }
+      }
+    }
+    return null;
   }
 
   public static final RsaKey[] PUBLIC_KEYS =

@@ -6,7 +6,6 @@ import static crypto.CryptoUtil.sha1;
 import static app.core.DebugLog.logError;
 import static app.core.DebugLog.logStackTrace;
 import static mtproto.ByteUtil.concat;
-import static mtproto.ByteUtil.dropFirst;
 import static mtproto.ByteUtil.intToBytes;
 import static mtproto.ByteUtil.longToBytes;
 import static mtproto.ByteUtil.putByte;
@@ -35,7 +34,8 @@ import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 import java.util.Objects;
 
-import mtproto.ClientSession;
+import app.crypto.RandomSource;
+import session.ClientSession;
 import ninja.sesame.app.edge.apps.telegram.schema.TL.TLObject;
 import ninja.sesame.app.edge.apps.telegram.schema.TlDeserializer;
 
@@ -62,7 +62,7 @@ public class TelegramConnection {
 
   public static MtprotoMessage sendMessage(ClientSession apiCtx, MtprotoMessage msg,
       boolean waitForResponse) throws IOException {
-    TLObject pkt = msg.object;
+    TLObject pkt = msg.body;
     TLObject helloWorld = pkt;
     byte[] frameBody = helloWorld.serialize();
     long packetMsgId = msg.msgId;
@@ -77,34 +77,37 @@ public class TelegramConnection {
     byte[] framePlainText = frameDecryptedOutputStream.toByteArray();
     byte[] messageKeyFull = sha1(framePlainText);
     byte[] msgKey = subArray(messageKeyFull, 4, 16);
-    byte[] sha1_a = sha1(concat(msgKey, subArray(apiCtx.authKey, 0, 32)));
-    byte[] sha1_b = sha1(concat(subArray(apiCtx.authKey, 32, 16), msgKey,
-        subArray(apiCtx.authKey, 48, 16)));
-    byte[] sha1_c = sha1(concat(subArray(apiCtx.authKey, 64, 32), msgKey));
-    byte[] sha1_d = sha1(concat(msgKey, subArray(apiCtx.authKey, 96, 32)));
+    byte[] sha1_a = sha1(concat(msgKey, subArray(apiCtx.secret, 0, 32)));
+    byte[] sha1_b = sha1(concat(subArray(apiCtx.secret, 32, 16), msgKey,
+        subArray(apiCtx.secret, 48, 16)));
+    byte[] sha1_c = sha1(concat(subArray(apiCtx.secret, 64, 32), msgKey));
+    byte[] sha1_d = sha1(concat(msgKey, subArray(apiCtx.secret, 96, 32)));
     byte[] aesKeyMaterial = concat(subArray(sha1_a, 0, 8), subArray(sha1_b, 8, 12),
         subArray(sha1_c, 4, 12));
     byte[] aesIvMaterial = concat(subArray(sha1_a, 8, 12), subArray(sha1_b, 0, 8),
         subArray(sha1_c, 16, 4), subArray(sha1_d, 0, 8));
-    byte[] innerData = dropFirst(framePlainText, 16);
+    // The whole frame (salt, session id, message) is encrypted, padded to the 16-byte block.
+    byte[] padding = new byte[(16 - framePlainText.length % 16) % 16];
+    RandomSource.secureRandom.nextBytes(padding);
+    byte[] innerData = concat(framePlainText, padding);
     byte[] frameEncrypted = aesIgeEncrypt(innerData, aesIvMaterial, aesKeyMaterial);
     ByteArrayOutputStream frameEncryptedOutputStream = new ByteArrayOutputStream();
     writeBytes(frameEncryptedOutputStream, apiCtx.authKeyId);
     writeBytes(frameEncryptedOutputStream, msgKey);
     writeBytes(frameEncryptedOutputStream, frameEncrypted);
     byte[] frameOutbound = frameEncryptedOutputStream.toByteArray();
-    writePacket(apiCtx.channel, frameOutbound);
+    writePacket(apiCtx.connection, frameOutbound);
     if (!waitForResponse) {
       return null;
     }
-    ByteBuffer buf = readPacket(apiCtx.channel);
+    ByteBuffer buf = readPacket(apiCtx.connection);
     byte[] recv_authKeyId = readBytes(buf, 8);
     byte[] recv_msgKey = readBytes(buf, 16);
-    byte[] recv_sha1_a = sha1(concat(recv_msgKey, subArray(apiCtx.authKey, 8, 32)));
-    byte[] recv_sha1_b = sha1(concat(subArray(apiCtx.authKey, 40, 16), recv_msgKey,
-        subArray(apiCtx.authKey, 56, 16)));
-    byte[] recv_sha1_c = sha1(concat(subArray(apiCtx.authKey, 72, 32), recv_msgKey));
-    byte[] recv_sha1_d = sha1(concat(recv_msgKey, subArray(apiCtx.authKey, 104, 32)));
+    byte[] recv_sha1_a = sha1(concat(recv_msgKey, subArray(apiCtx.secret, 8, 32)));
+    byte[] recv_sha1_b = sha1(concat(subArray(apiCtx.secret, 40, 16), recv_msgKey,
+        subArray(apiCtx.secret, 56, 16)));
+    byte[] recv_sha1_c = sha1(concat(subArray(apiCtx.secret, 72, 32), recv_msgKey));
+    byte[] recv_sha1_d = sha1(concat(recv_msgKey, subArray(apiCtx.secret, 104, 32)));
     byte[] recv_aesKey = concat(subArray(recv_sha1_a, 0, 8), subArray(recv_sha1_b, 8, 12),
         subArray(recv_sha1_c, 4, 12));
     byte[] recv_aesIv = concat(subArray(recv_sha1_a, 8, 12), subArray(recv_sha1_b, 0, 8),
@@ -171,8 +174,8 @@ public class TelegramConnection {
     putBytes(buf, encodedPayload);
     byte[] wirePayload = buf.array();
 
-    writePacket(apiCtx.channel, wirePayload);
-    buf = readPacket(apiCtx.channel);
+    writePacket(apiCtx.connection, wirePayload);
+    buf = readPacket(apiCtx.connection);
     readLong(buf);
     readLong(buf);
     readInt(buf);
@@ -183,14 +186,14 @@ public class TelegramConnection {
   // packet length is counted in 4-byte words; 0x7f means a 3-byte length follows
   private static ByteBuffer readPacket(SocketChannel ch) throws IOException {
     ByteBuffer buf = ByteBuffer.allocate(1);
-    ch.read(buf);
+    readFully(ch, buf);
     ((Buffer) buf).flip();
 
     int packetLenHeader = readUnsignedByte(buf);
     final int packetLen;
     if (packetLenHeader == 0x7f) {
       buf = ByteBuffer.allocate(3);
-      ch.read(buf);
+      readFully(ch, buf);
       ((Buffer) buf).flip();
       packetLen = readUInt24(buf);
 
@@ -198,11 +201,17 @@ public class TelegramConnection {
       packetLen = packetLenHeader;
     }
     buf = ByteBuffer.allocate(packetLen * 4);
-    while (buf.hasRemaining()) {
-      ch.read(buf);
-    }
+    readFully(ch, buf);
     ((Buffer) buf).flip();
     return buf;
+  }
+
+  private static void readFully(SocketChannel ch, ByteBuffer buf) throws IOException {
+    while (buf.hasRemaining()) {
+      if (ch.read(buf) < 0) {
+        throw new IOException("connection closed by the data centre");
+      }
+    }
   }
 
   private static int writePacket(SocketChannel ch, byte[] data) throws IOException {

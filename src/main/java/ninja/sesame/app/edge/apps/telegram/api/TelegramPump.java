@@ -12,8 +12,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import client.ClientSession;
-import client.CompressionUtil;
+import session.ClientSession;
+import app.util.CompressionUtil;
 import app.core.DebugLog;
 import ninja.sesame.app.edge.apps.telegram.schema.TL;
 import ninja.sesame.app.edge.apps.telegram.schema.TlDeserializer;
@@ -151,7 +151,7 @@ public class TelegramPump {
 
             List<TL.TLObject> payloads = new ArrayList<>();
             if (!pendingAckIds.isEmpty()) {
-                long[] knownMsgIds = TL.VectorLong.toPrimitiveLongArray(pendingAckIds.toArray(new Long[pendingAckIds.size()]));
+                long[] knownMsgIds = TL.LongVector.unbox(pendingAckIds.toArray(new Long[pendingAckIds.size()]));
                 payloads.add(new TL.MsgsAck(knownMsgIds));
                 pendingAckIds.clear();
             }
@@ -263,7 +263,7 @@ public class TelegramPump {
                     if (inMessage.body instanceof TL.RpcResult && ((TL.RpcResult) inMessage.body).result instanceof TL.GzipPacked) {
                         byte[] unpacked = CompressionUtil.gunzip(((TL.GzipPacked)((TL.RpcResult)inMessage.body).result).data);
                         if (unpacked != null) {
-                            TL.TLObject gzipResult = TlDeserializer.deserialize(ByteBuffer.wrap(unpacked));
+                            TL.TLObject gzipResult = TlDeserializer.read(ByteBuffer.wrap(unpacked));
                             ((TL.RpcResult)inMessage.body).result = gzipResult;
                             inQueue.add(inMessage);
                         } else {
@@ -274,7 +274,7 @@ public class TelegramPump {
                     if (inMessage.body instanceof TL.GzipPacked) {
                         byte[] unpacked = CompressionUtil.gunzip(((TL.GzipPacked)inMessage.body).data);
                         if (unpacked != null) {
-                            TL.TLObject gzipResult = TlDeserializer.deserialize(ByteBuffer.wrap(unpacked));
+                            TL.TLObject gzipResult = TlDeserializer.read(ByteBuffer.wrap(unpacked));
                             inQueue.add(MtprotoMessage.withObject(inMessage, gzipResult));
                         } else {
                             DebugLog.logError(TAG, "unable to unpack gzipped data");
@@ -309,8 +309,8 @@ public class TelegramPump {
                         if (originalMessage != null) {
                             TL.TLObject reqBody = originalMessage.body;
 
-                            // Only a method or an ack batch can be resent; any other body falls
-                            // through to the error log below, where originalMessage may be null.
+                            // A method, an ack batch or a container of them can be resent; any
+                            // other body falls through to the error log below.
                             if (reqBody instanceof TL.TLMethod) {
                                 enqueueRequest((TL.TLMethod)reqBody);
                                 wasRequeued = true;
@@ -318,6 +318,16 @@ public class TelegramPump {
                                 TL.MsgsAck ackString = (TL.MsgsAck)reqBody;
                                 addAcks(ackString.msgIds);
                                 wasRequeued = true;
+                            } else if (reqBody instanceof TL.MsgContainer) {
+                                for (TL.MsgContainer.ContainerMessage child : ((TL.MsgContainer)reqBody).messages) {
+                                    if (child.body instanceof TL.TLMethod) {
+                                        enqueueRequest((TL.TLMethod)child.body);
+                                        wasRequeued = true;
+                                    } else if (child.body instanceof TL.MsgsAck) {
+                                        addAcks(((TL.MsgsAck)child.body).msgIds);
+                                        wasRequeued = true;
+                                    }
+                                }
                             }
 
                             // The resent request will get a new msgId and a new promise, so
@@ -327,7 +337,7 @@ public class TelegramPump {
                             if (originalMessage.body instanceof TL.MsgContainer) {
                                 MtprotoMessage[] containerMessages = explodeContainer(originalMessage);
                                 if (containerMessages != null) {
-                                    for (int j = 1; j < containerMessages.length; j++) {
+                                    for (int j = 0; j < containerMessages.length; j++) {
                                         removeByMsgId(promises, containerMessages[j].msgId);
                                     }
                                 }
@@ -394,7 +404,7 @@ public class TelegramPump {
                             promises.remove(promisedResult);
                         }
                     } else {
-                        DebugLog.logSilently(TAG, "ERROR: unable to match result to promise: msgId=%s, msgMap=%s", CompressionUtil.msgIdToString(rpcResult.msgId), messagesById.get(rpcResult.msgId));
+                        DebugLog.logTagged(TAG, "ERROR: unable to match result to promise: msgId=%s, msgMap=%s", CompressionUtil.msgIdToString(rpcResult.msgId), messagesById.get(rpcResult.msgId));
                     }
                     continue;
                 }

@@ -13,7 +13,7 @@ import ninja.sesame.app.edge.apps.telegram.schema.TL;
 import session.ClientSession;
 import session.SessionException;
 import session.SessionResult;
-import util.CryptoUtils;
+import crypto.CryptoUtil;
 
 /**
  * Runs a fixed list of phases against one ClientSession, inserting migration phases when the
@@ -194,19 +194,18 @@ public class TelegramTask {
                         err = null;
 
                         TL.HelpGetConfig getConfig = new TL.HelpGetConfig();
-                        // getConfig is wrapped in InvokeWithLayer and InitConnection, so the reply
-                        // for the inner request must be picked out by findByRequest rather than
-                        // taken from the outer exchange.
-                        TL.InvokeWithLayer initOrig = new TL.InvokeWithLayer(23, getConfig);
+                        // getConfig is wrapped in InitConnection, itself wrapped in InvokeWithLayer,
+                        // so the reply for the inner request must be picked out by findByRequest
+                        // rather than taken from the outer exchange.
                         TL.InitConnection init = new TL.InitConnection(
                                 98550,
                                 AppConstants.DeviceInfo.deviceModel,
                                 AppConstants.DeviceInfo.apiLevel,
                                 "sesame-3.7.0",
                                 AppConstants.DeviceInfo.language,
-                                initOrig);
-                        PromisedResult pr = session.pump.exchange(session, init);
-                        pr = TelegramPump.findByRequest(pr, getConfig);
+                                getConfig);
+                        TL.InvokeWithLayer initOrig = new TL.InvokeWithLayer(23, init);
+                        PromisedResult pr = TelegramPump.findByRequest(session.pump.exchange(session, initOrig), getConfig);
 
                         if (isErrorResult(pr)) {
                             err = (TL.RpcError) pr.response.body;
@@ -244,15 +243,15 @@ public class TelegramTask {
                             TL.DcOption o = dcOptions[i];
                             DataCenter dc = session.dataCenters.get(o.id);
                             if (dc == null) {
-                                dc = new DataCenter(o.id, o.secret, o.port);
+                                dc = new DataCenter(o.id, o.ip, o.port);
                             }
-                            dc.host = o.secret;
+                            dc.host = o.ip;
                             dc.port = o.port;
                             // Only the data center the session is currently on gets the session's
                             // credentials copied into it.
                             if (dc.dcId == session.dcId) {
                                 dc.keyId = session.userId;
-                                dc.secretHash = CryptoUtils.hashSecret(dc.secret = session.secret);
+                                dc.secretHash = CryptoUtil.hashSecret(dc.secret = session.secret);
                                 dc.lastUpdate = session.lastUpdate;
                                 dc.serverTime = session.serverTime;
                             }
@@ -289,8 +288,7 @@ public class TelegramTask {
 
                         TL.AuthCheckPhone checkPhone = new TL.AuthCheckPhone(phoneNumber);
 
-                        PromisedResult pr = session.pump.exchange(session, checkPhone);
-                        pr = TelegramPump.findByRequest(pr, checkPhone);
+                        PromisedResult pr = TelegramPump.findByRequest(session.pump.exchange(session, checkPhone), checkPhone);
 
                         if (isErrorResult(pr)) {
                             err = (TL.RpcError) pr.response.body;
@@ -321,8 +319,7 @@ public class TelegramTask {
                                 98550, "YOUR_API_HASH",
                                 AppConstants.DeviceInfo.language);
 
-                        PromisedResult pr = session.pump.exchange(session, sendCode);
-                        pr = TelegramPump.findByRequest(pr, sendCode);
+                        PromisedResult pr = TelegramPump.findByRequest(session.pump.exchange(session, sendCode), sendCode);
 
                         if (isErrorResult(pr)) {
                             err = (TL.RpcError) pr.response.body;
@@ -333,7 +330,7 @@ public class TelegramTask {
                                     .withDetail(phaseParams)
                                     .withDetail(pr);
                         }
-                        result.value = (TL.AuthSentCode) pr.response.body;
+                        result.value = (TL.AuthSentCodeBase) pr.response.body;
                         break;
                     }   // end case: SendCode
 
@@ -350,8 +347,7 @@ public class TelegramTask {
 
                         TL.AuthSignIn signIn = new TL.AuthSignIn(phoneNumber, phoneCodeHash, phoneCode);
 
-                        PromisedResult pr = session.pump.exchange(session, signIn);
-                        pr = TelegramPump.findByRequest(pr, signIn);
+                        PromisedResult pr = TelegramPump.findByRequest(session.pump.exchange(session, signIn), signIn);
 
                         if (isErrorResult(pr)) {
                             err = (TL.RpcError) pr.response.body;
@@ -388,8 +384,7 @@ public class TelegramTask {
 
                         TL.AuthExportAuthorization exportAuth = new TL.AuthExportAuthorization(migrate_targetDcId);
 
-                        PromisedResult pr = session.pump.exchange(session, exportAuth);
-                        pr = TelegramPump.findByRequest(pr, exportAuth);
+                        PromisedResult pr = TelegramPump.findByRequest(session.pump.exchange(session, exportAuth), exportAuth);
 
                         if (isErrorResult(pr)) {
                             err = (TL.RpcError) pr.response.body;
@@ -419,15 +414,14 @@ public class TelegramTask {
 
                     case ImportAuth: {
                         err = null;
-                        if (migrate_targetDcId == -1) {
+                        if (migrate_targetDcId == -1 || migrate_importBytes == null) {
                             throw new SessionException("running importAuth, but migrate_importBytes == %s; skipping phase", migrate_importBytes);
                         }
 
                         // Sends the id obtained at sign-in together with the exported bytes.
                         TL.AuthImportAuthorization importAuth = new TL.AuthImportAuthorization(session.userId, migrate_importBytes);
 
-                        PromisedResult pr = session.pump.exchange(session, importAuth);
-                        pr = TelegramPump.findByRequest(pr, importAuth);
+                        PromisedResult pr = TelegramPump.findByRequest(session.pump.exchange(session, importAuth), importAuth);
                         if (isErrorResult(pr)) {
                             err = (TL.RpcError) pr.response.body;
                             break;
@@ -463,8 +457,7 @@ public class TelegramTask {
 
                         TL.MessagesGetDialogs dialogs = new TL.MessagesGetDialogs(offset, maxId, limit);
 
-                        PromisedResult pr = session.pump.exchange(session, dialogs);
-                        pr = TelegramPump.findByRequest(pr, dialogs);
+                        PromisedResult pr = TelegramPump.findByRequest(session.pump.exchange(session, dialogs), dialogs);
 
                         if (isErrorResult(pr)) {
                             err = (TL.RpcError) pr.response.body;
@@ -475,7 +468,7 @@ public class TelegramTask {
                                     .withDetail(pr);
                         }
 
-                        result.value = (TL.MessagesDialogs) pr.response.body;
+                        result.value = (TL.Dialogs) pr.response.body;
                         break;
                     }   // end case: GetDialogs
 
@@ -492,8 +485,7 @@ public class TelegramTask {
 
                         TL.ContactsGetContacts getContacts = new TL.ContactsGetContacts(md5Hash);
 
-                        PromisedResult pr = session.pump.exchange(session, getContacts);
-                        pr = TelegramPump.findByRequest(pr, getContacts);
+                        PromisedResult pr = TelegramPump.findByRequest(session.pump.exchange(session, getContacts), getContacts);
 
                         if (isErrorResult(pr)) {
                             err = (TL.RpcError) pr.response.body;
@@ -504,7 +496,7 @@ public class TelegramTask {
                                     .withDetail(pr);
                         }
 
-                        result.value = (TL.ContactsContacts) pr.response.body;
+                        result.value = (TL.ContactsContactsBase) pr.response.body;
                         break;
                     }   // end case: GetContacts
 
@@ -518,8 +510,7 @@ public class TelegramTask {
                         // single call.
                         TL.UploadGetFile uploadGetFile = new TL.UploadGetFile(ifl, 0, 0x00400000);
 
-                        PromisedResult pr = session.pump.exchange(session, uploadGetFile);
-                        pr = TelegramPump.findByRequest(pr, uploadGetFile);
+                        PromisedResult pr = TelegramPump.findByRequest(session.pump.exchange(session, uploadGetFile), uploadGetFile);
 
                         if (isErrorResult(pr)) {
                             err = (TL.RpcError) pr.response.body;

@@ -10,9 +10,9 @@ import java.util.Locale;
 
 import app.core.DebugLog;
 import app.crypto.RandomSource;
-import app.debug.DescribeMode;
-import app.debug.DescribeUtil;
 import app.util.CompressionUtil;
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
 import ninja.sesame.app.edge.apps.telegram.api.MtprotoMessage;
 import ninja.sesame.app.edge.apps.telegram.api.PromisedResult;
 
@@ -305,17 +305,17 @@ public class TL {
         // auth.sendCode#768d5f4d
 
         public String phone;
+        public int smsType;
         public int apiId;
-        public int apiHash;
+        public String apiHash;
         public String langCode;
-        public String langPack;
 
-        public AuthSendCode(String phone, int apiId, int apiHash, String langCode, String langPack) {
+        public AuthSendCode(String phone, int smsType, int apiId, String apiHash, String langCode) {
             this.phone = phone;
+            this.smsType = smsType;
             this.apiId = apiId;
             this.apiHash = apiHash;
             this.langCode = langCode;
-            this.langPack = langPack;
         }
 
         @Override
@@ -323,10 +323,10 @@ public class TL {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             CompressionUtil.writeInt(out, 0x768d5f4d);
             CompressionUtil.writeBytes(out, phone.getBytes(StandardCharsets.UTF_8));
+            CompressionUtil.writeInt(out, smsType);
             CompressionUtil.writeInt(out, apiId);
-            CompressionUtil.writeInt(out, apiHash);
+            CompressionUtil.writeBytes(out, apiHash.getBytes(StandardCharsets.UTF_8));
             CompressionUtil.writeBytes(out, langCode.getBytes(StandardCharsets.UTF_8));
-            CompressionUtil.writeBytes(out, langPack.getBytes(StandardCharsets.UTF_8));
             return out.toByteArray();
         }
 
@@ -2960,11 +2960,9 @@ public class TL {
             // arrays do not alter what serialize writes.
             this.nonce = Arrays.copyOf(nonce, nonce.length);
             this.serverNonce = Arrays.copyOf(serverNonce, serverNonce.length);
-            // BigInteger.toByteArray gives the minimal two's-complement form, which gains a
-            // leading zero byte when the top bit is set: 200 encodes as 0x00 0xC8. PQInnerData
-            // encodes its p and q through CompressionUtil.bigIntegerToBytes instead.
-            this.p = p.toByteArray();
-            this.q = q.toByteArray();
+            // p and q are written as unsigned big-endian bytes, as PQInnerData writes them.
+            this.p = CompressionUtil.bigIntegerToBytes(p);
+            this.q = CompressionUtil.bigIntegerToBytes(q);
             this.fingerprint = fingerprint;
             this.encryptedData = Arrays.copyOf(encryptedData, encryptedData.length);
         }
@@ -3134,8 +3132,8 @@ public class TL {
     public static class ServerDhInnerData extends TLObject {
         // server_DH_inner_data#b5890dba
 
-        public byte[] nonce, serverNonce, g, gA;
-        public int retryId, dhPrime;
+        public byte[] nonce, serverNonce, dhPrime, gA;
+        public int g, serverTime;
 
         public ServerDhInnerData() {}
 
@@ -3150,10 +3148,10 @@ public class TL {
             // A change to either side must be mirrored in the other.
             this.nonce = CompressionUtil.readFixedBytes(data, 16);
             this.serverNonce = CompressionUtil.readFixedBytes(data, 16);
-            this.retryId = CompressionUtil.readInt(data);
-            this.g = CompressionUtil.readBytes(data);
+            this.g = CompressionUtil.readInt(data);
+            this.dhPrime = CompressionUtil.readBytes(data);
             this.gA = CompressionUtil.readBytes(data);
-            this.dhPrime = CompressionUtil.readInt(data);
+            this.serverTime = CompressionUtil.readInt(data);
         }
 
         /**
@@ -3166,10 +3164,10 @@ public class TL {
             CompressionUtil.writeInt(out, 0xb5890dba);
             CompressionUtil.writeRaw(out, nonce);
             CompressionUtil.writeRaw(out, serverNonce);
-            CompressionUtil.writeInt(out, retryId);
-            CompressionUtil.writeBytes(out, g);
+            CompressionUtil.writeInt(out, g);
+            CompressionUtil.writeBytes(out, dhPrime);
             CompressionUtil.writeBytes(out, gA);
-            CompressionUtil.writeInt(out, dhPrime);
+            CompressionUtil.writeInt(out, serverTime);
             return out.toByteArray();
         }
 
@@ -4329,7 +4327,7 @@ public class TL {
             CompressionUtil.writeInt(out, 0x1cb5c415);
             CompressionUtil.writeInt(out, items.length);
             for (Integer value : items) {
-                CompressionUtil.writeLong(out, value.intValue());
+                CompressionUtil.writeInt(out, value.intValue());
             }
             return out.toByteArray();
         }
@@ -4417,11 +4415,11 @@ public class TL {
         }
 
         /**
-         * By default this uses DescribeUtil. GzipPacked and MsgsAck override it to show their
+         * By default this uses ToStringBuilder. GzipPacked and MsgsAck override it to show their
          * payloads.
          */
         public String describe() {
-            return DescribeUtil.describe(this, DescribeMode.DEFAULT);
+            return ToStringBuilder.reflectionToString(this, ToStringStyle.DEFAULT_STYLE);
         }
     }
 }
