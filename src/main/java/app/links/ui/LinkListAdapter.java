@@ -90,7 +90,7 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private final RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
             reloadItems();
         }
     };
@@ -118,9 +118,9 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void n(RecyclerView recyclerView) {
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).w2(false);
-        w(dataObserver);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).setReverseLayout(false);
+        registerAdapterDataObserver(dataObserver);
         notifyDataSetChanged();
         swipeHelper.attachToRecyclerView(recyclerView);
         NotificationWatchService watchService = NotificationWatchService.getInstance();
@@ -161,8 +161,8 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void r(RecyclerView recyclerView) {
-        x(dataObserver);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        unregisterAdapterDataObserver(dataObserver);
         // Drops every remembered expanded state, so rows start collapsed on their next bind.
         RuntimeFlags.booleanCache.clear();
     }
@@ -180,7 +180,7 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // only clearable notifications can be swiped away
                 if (!noClear && !isOngoing) {
-                    dragFlags = ItemTouchHelper.Callback.t(dragFlags, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+                    dragFlags = ItemTouchHelper.Callback.makeMovementFlags(dragFlags, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
                 }
 
                 return dragFlags;
@@ -190,12 +190,12 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
             return false;
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             if (viewHolder instanceof NotificationViewHolder) {
                 NotificationViewHolder notificationVH = (NotificationViewHolder) viewHolder;
                 // Recorded as dismissed so reloadItems filters it out while the service still
@@ -204,7 +204,7 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (i != -1) {
                     dismissedNotifications.add(notificationVH.notification);
                     notifications.remove(i);
-                    LinkListAdapter.this.m(i);
+                    LinkListAdapter.this.notifyItemRemoved(i);
                 }
 
                 // The delete intent and cancel broadcast are sent even when the notification was

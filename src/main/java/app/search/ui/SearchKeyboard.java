@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ninja.sesame.app.edge.R;
 
-import helpers.KeyCodes;
+import ninja.sesame.app.edge.models.KeyboardKeysMap;
 
 /** Handles the search keyboard's key clicks and the query display above the results list. */
 public class SearchKeyboard implements View.OnClickListener {
@@ -127,9 +127,9 @@ public class SearchKeyboard implements View.OnClickListener {
             } else {
                 queryActive = true;
             }
-        } else if (KeyCodes.isCharKey(id)) {
+        } else if (KeyboardKeysMap.containsKey(id)) {
             // Accept and append the key's character, keeping the length within the buffer.
-            queryChars[queryLength] = KeyCodes.charForKey(id);
+            queryChars[queryLength] = KeyboardKeysMap.get(id);
             ++queryLength;
             // Capping at 127 keeps the next write index inside the 128-char buffer. Once the cap
             // is reached, each new key overwrites the last slot.
@@ -179,7 +179,7 @@ public class SearchKeyboard implements View.OnClickListener {
         }
 
         // Always scroll back to the top.
-        resultsList.j1(0);
+        resultsList.scrollToPosition(0);
     }
 
     private class QueryRefresher implements Runnable {

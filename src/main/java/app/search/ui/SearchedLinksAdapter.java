@@ -122,7 +122,7 @@ public class SearchedLinksAdapter extends RecyclerView.Adapter<RecyclerView.View
         // registered and later setQuery calls do not refilter.
         try {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
-            layoutManager.w2(true);
+            layoutManager.setReverseLayout(true);
 
             loadLinks();
             registerAdapterDataObserver(dataObserver);

@@ -15,9 +15,9 @@ public class SlowFlingRecyclerView extends RecyclerView {
     }
 
     @Override
-    public boolean d0(int velocityX, int velocityY) {
+    public boolean fling(int velocityX, int velocityY) {
         // Vertical velocity is scaled to two thirds before the super call, e.g. 3000 becomes 2000.
         // Horizontal velocity is unchanged.
-        return super.d0(velocityX, (int) (velocityY * 0.6666667F));
+        return super.fling(velocityX, (int) (velocityY * 0.6666667F));
     }
 }
