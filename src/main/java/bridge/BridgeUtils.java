@@ -27,7 +27,6 @@ import ninja.sesame.app.edge.bridge.ProviderConfigActivity;
 import app.connect.ConnectProvider;
 import app.core.DebugLog;
 import app.launcher.NovaUtils;
-import launcher.ProviderUtils;
 import app.shortcut.AppShortcut;
 import app.util.LauncherUtils;
 import app.util.PrefsUtils;
@@ -97,12 +96,12 @@ public class BridgeUtils {
 
 	public static boolean isIntegrationReady(Context context, String launcherPackage) {
 		try {
-			String enabledPref = ProviderUtils.getProvideToName(launcherPackage);
+			String enabledPref = app.launcher.BridgeUtils.getProvideToName(launcherPackage);
 			if (enabledPref == null) return false;
 
 			// An unset preference defaults to isProvidedLauncher, so a launcher can count as
 			// enabled before any explicit choice.
-			boolean enabled = PrefsUtils.getBooleanDefault(enabledPref, ProviderUtils.isProvidedLauncher(launcherPackage));
+			boolean enabled = PrefsUtils.getBooleanDefault(enabledPref, app.launcher.BridgeUtils.isProvidedLauncher(launcherPackage));
 			boolean ready;
 			if (TextUtils.equals(launcherPackage, TESLA_PACKAGE)) {
 				ready = NovaUtils.isIntegrationEnabled(context);
@@ -298,7 +297,7 @@ public class BridgeUtils {
 
 	public static void setIntegrationEnabled(Context context, String launcherPackage, boolean enabled) {
 		try {
-			String enabledPref = ProviderUtils.getProvideToName(launcherPackage);
+			String enabledPref = app.launcher.BridgeUtils.getProvideToName(launcherPackage);
 			if (enabledPref == null) return;
 
 			// The preference is written before anything else, so it stays stored even if the
@@ -316,7 +315,7 @@ public class BridgeUtils {
 				startPackageAuth.putExtra("packageAuth", packageAuth);
 				context.startActivity(startPackageAuth);
 			}
-			else if (ProviderUtils.isNonTeslaLauncher(launcherPackage)) {
+			else if (app.launcher.BridgeUtils.isNonTeslaLauncher(launcherPackage)) {
 				Uri uri = buildCommandUri(context, launcherPackage);
 				if (uri == null) return;
 

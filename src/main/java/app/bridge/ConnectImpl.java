@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import b3.k_2;
-import b3.p_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import app.links.BitmapUtils;
 import app.links.LinkActions;
@@ -43,8 +43,8 @@ import app.util.PrefsUtils;
 import app.util.StringUtils;
 import app.util.UrlUtils;
 
-import helpers.PinnedIds;
-import common.ArrayUtils;
+import app.pinned.PinnedIds;
+import org.apache.commons.lang3.ArrayUtils;
 import common.Strings;
 
 import ninja.sesame.app.edge.R;
@@ -240,7 +240,7 @@ public class ConnectImpl {
 						isSearch
 					);
 
-					shortcut.actions = ArrayUtils.concat(shortcut.actions, new ShortcutAction[] { actionSms, actionCall });
+					shortcut.actions = ArrayUtils.addAll(shortcut.actions, new ShortcutAction[] { actionSms, actionCall });
 				}
 				if (link2.hasEmailAddress) {
 					Intent emailIntent = BridgeUtils.createLinkRelayIntent(
@@ -257,7 +257,7 @@ public class ConnectImpl {
 						isSearch
 					);
 
-					shortcut.actions = ArrayUtils.concat(shortcut.actions, new ShortcutAction[] { actionEmail });
+					shortcut.actions = ArrayUtils.addAll(shortcut.actions, new ShortcutAction[] { actionEmail });
 				}
 				break;
 			}
@@ -357,7 +357,7 @@ public class ConnectImpl {
 		try {
 			if (TextUtils.isEmpty(packageName)) packageName = null;
 			if (maxShortcuts < 0) maxShortcuts = Integer.MAX_VALUE;
-			if (ArrayUtils.isEmptyArray(filterArray)) filterArray = null;
+			if (ArrayUtils.isEmpty(filterArray)) filterArray = null;
 			if (maxShortcuts == 0 || filterArray == null) return shortcuts;
 
 			final List<Link> pinnedLinks = new ArrayList<>();
@@ -429,10 +429,10 @@ public class ConnectImpl {
 			try {
 				String defaultJson = "{ \"com.android.chrome\": true, \"com.google.android.googlequicksearchbox\": true, \"com.android.vending\": true, \"com.google.android.apps.maps\": true, \"com.spotify.music\": true, \"com.netflix.mediaclient\": true }";
 				String prefJson = PrefsUtils.getStringDefault("quick_search_apps", defaultJson);
-				for (Map.Entry<String, k_2> entry : p_2.d(prefJson).j().v()) {
+				for (Map.Entry<String, JsonElement> entry : JsonParser.parseString(prefJson).getAsJsonObject().entrySet()) {
 					// one quick search shortcut for each enabled app
-					k_2 appValue = entry.getValue();
-					if (appValue != null && appValue.q() && appValue.f()) {
+					JsonElement appValue = entry.getValue();
+					if (appValue != null && appValue.isJsonPrimitive() && appValue.getAsBoolean()) {
 						String packageName = entry.getKey();
 						if (TextUtils.isEmpty(packageName)) continue;
 
@@ -460,7 +460,7 @@ public class ConnectImpl {
 		try {
 			if (TextUtils.isEmpty(query)) query = null;
 			if (maxShortcuts < 0) maxShortcuts = Integer.MAX_VALUE;
-			if (ArrayUtils.isEmptyArray(filterArray)) filterArray = null;
+			if (ArrayUtils.isEmpty(filterArray)) filterArray = null;
 			if (query == null || maxShortcuts == 0 || filterArray == null) return shortcuts;
 
 			List<Link> links = getLinksByFilter(filterArray);
@@ -535,8 +535,11 @@ public class ConnectImpl {
 						packageName = null;
 					}
 
+					// the suggestion shows the icon of the app that opens it
+					iconUri = null;
 					if (!TextUtils.isEmpty(packageName)) {
-						App.syncManager.getLinkById(packageName);
+						Link appLink = App.syncManager.getLinkById(packageName);
+						if (appLink != null) iconUri = appLink.getIconUri();
 					}
 
 					label = suggestion;
@@ -632,7 +635,8 @@ public class ConnectImpl {
 				appMeta.childIds.add(l.getId());
 				App.syncManager.saveLink(l);
 			}
-			App.syncManager.saveLinks(newBackports);
+			// shortcuts the launcher no longer publishes for the package are dropped
+			App.syncManager.removeLinks(newBackports);
 			newBackports = App.syncManager.getLinksByType(Link.Type.DEEP_LINK_SHORTCUT_INFO_BACKPORT);
 			App.syncManager.saveLinks(newBackports);
 

@@ -25,7 +25,7 @@ import app.core.DebugLog;
 
 import app.pinned.PinnedIds;
 
-import app.common.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.common.Strings;
 
 import app.edge.lookfeel.LookFeelUtils;
@@ -33,6 +33,7 @@ import app.bridge.ConnectImpl;
 import app.util.PrefsUtils;
 
 import ninja.sesame.app.edge.models.Link;
+import ninja.sesame.app.edge.models.SearchedLink;
 import ninja.sesame.app.edge.settings.SettingsDefaults;
 import ninja.sesame.lib.bridge.v1.SesameShortcut;
 
@@ -219,7 +220,7 @@ public class ConnectProvider {
                 }
             }
 
-            final List<Link> fLinks = new ArrayList<>();
+            final List<SearchedLink> fLinks = new ArrayList<>();
 
             if (noMoreItems) {
                 SearchUtils.addSearchedLinks(ids, fLinks);
@@ -228,7 +229,7 @@ public class ConnectProvider {
                 SearchUtils.addSearchedLinks(ids, fLinks);
 
                 {
-                    final List<Link> tmp = new ArrayList<>();
+                    final List<SearchedLink> tmp = new ArrayList<>();
                     SearchUtils.addSearchedLinks(allLinks, tmp);
                     Collections.sort(tmp, LinkUtils.recencyOrder);
                     fLinks.addAll(tmp);

@@ -20,7 +20,7 @@ import app.util.VarArgs;
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
 
-import app.util2.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static helpers over the contacts provider. The query helpers return an empty list or null
@@ -46,16 +46,16 @@ public final class ContactUtils {
     ///////////////////////////////////////////////////////////////////////////
 
     public static final Link.Contact findContactByLookupUri(List<? extends Link.Contact> contacts, final String targetLookupUri) {
-        k_2.d(contacts, "contacts");
-        k_2.d(targetLookupUri, "targetLookupUri");
-        // Returns the first non-null contact whose lookupUri matches per k_2.a, or null. A
+        Intrinsics.checkNotNullParameter(contacts, "contacts");
+        Intrinsics.checkNotNullParameter(targetLookupUri, "targetLookupUri");
+        // Returns the first non-null contact whose lookupUri matches per Intrinsics.areEqual, or null. A
         // Throwable during iteration is logged and yields null.
         Link.Contact resultContact = null;
 
         try {
             for (final Link.Contact contact: contacts) {
                 if(contact != null) {
-                    if(k_2.a(contact.lookupUri, targetLookupUri)) {
+                    if(Intrinsics.areEqual(contact.lookupUri, targetLookupUri)) {
                         resultContact = contact;
                         break;
                     }
@@ -74,8 +74,8 @@ public final class ContactUtils {
         // Returns one VarArgs per Data row, in projection order; a null account or mime drops that
         // filter. The list is empty without READ_CONTACTS, on a null cursor or on failure, and a
         // failure mid-loop keeps the rows already read.
-        k_2.d(ctx, "ctx");
-        k_2.d(colNames, "colNames");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(colNames, "colNames");
         final List<VarArgs> result = new ArrayList<>();
         Cursor c = null;
 
@@ -139,9 +139,9 @@ public final class ContactUtils {
     public static final List<VarArgs> queryContactDataByLookup(final Context ctx, final String lookupStr,
                                                                final String account, final String mime,
                                                                String... colNames) {
-        k_2.d(ctx, "ctx");
-        k_2.d(lookupStr, "lookupStr");
-        k_2.d(colNames, "colNames");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(lookupStr, "lookupStr");
+        Intrinsics.checkNotNullParameter(colNames, "colNames");
         final List<VarArgs> result = new ArrayList<>();
 
         try {
@@ -170,8 +170,8 @@ public final class ContactUtils {
      * @param lookupUri A lookup Uri to a contact.
      */
     public static final String resolveContactId(Context ctx, Uri lookupUri) {
-        k_2.d(ctx, "ctx");
-        k_2.d(lookupUri, "lookupUri");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(lookupUri, "lookupUri");
 
         try {
             // Prefers the last segment of the provider's content Uri, which is the row _ID, and
@@ -191,7 +191,7 @@ public final class ContactUtils {
     public static final int parseContactId(Uri lookupUri) {
         // Example: ".../lookup/KEY/42" gives 42. A missing or non-integer last segment is logged
         // and gives -1.
-        k_2.d(lookupUri, "lookupUri");
+        Intrinsics.checkNotNullParameter(lookupUri, "lookupUri");
 
         try {
             return Integer.parseInt(lookupUri.getLastPathSegment());
@@ -208,8 +208,8 @@ public final class ContactUtils {
      * @param lookupUri A lookup Uri to a contact.
      */
     public static final Uri lookupContactUri(Context ctx, Uri lookupUri) {
-        k_2.d(ctx, "ctx");
-        k_2.d(lookupUri, "lookupUri");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(lookupUri, "lookupUri");
 
         try {
             // Also null when the contact is not found or the lookup throws.
@@ -230,7 +230,7 @@ public final class ContactUtils {
     ///////////////////////////////////////////////////////////////////////////
 
     public static final String getEmailTypeLabel(final Resources res, final int type, String label) {
-        k_2.d(res, "res");
+        Intrinsics.checkNotNullParameter(res, "res");
         // A known type replaces label with the localized string. Any other type, such as
         // TYPE_CUSTOM, returns the given label, with null turned into "", so the result is never
         // null.
@@ -255,7 +255,7 @@ public final class ContactUtils {
     }
 
     public static final String getPhoneTypeLabel(final Resources res, final int type, String label) {
-        k_2.d(res, "res");
+        Intrinsics.checkNotNullParameter(res, "res");
         // Same rule as getEmailTypeLabel: unlisted types keep the given label, and null becomes
         // "".
         if (label == null) label = "";
@@ -326,7 +326,7 @@ public final class ContactUtils {
         return label;
     }
     public static final String getLookupKey(Uri lookupUri) {
-        k_2.d(lookupUri, "lookupUri");
+        Intrinsics.checkNotNullParameter(lookupUri, "lookupUri");
         List<String> segments = lookupUri.getPathSegments();
         int indexLookup = segments.indexOf("lookup");
 

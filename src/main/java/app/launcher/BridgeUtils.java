@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import app.core.DebugLog;
-import app.util.ArrayHelper;
+import org.apache.commons.lang3.ArrayUtils;
 import app.util.PrefsUtils;
 import app.util.StringUtils;
 
@@ -32,7 +32,12 @@ public class BridgeUtils {
         "bitpit.launcher",
         "bitpit.launcher.debug",
         "bitpit.launcher.internal",
-        "ninja.sesame.exp.launcher"
+        "ninja.sesame.exp.launcher",
+        "com.actionlauncher.playstore",
+        "com.actionlauncher.dev",
+        "com.actionlauncher.devbuck",
+        "com.appindustry.everywherelauncher",
+        "com.appindustry.everywherelauncher.text"
     };
 
     private static final String[] actionLauncherPackages = new String[]{
@@ -78,25 +83,25 @@ public class BridgeUtils {
     }
 
     public static boolean isProvidedLauncher(final String packageName) {
-        if(ArrayHelper.contains(actionLauncherPackages, packageName)) return true;
-        if(ArrayHelper.contains(everywherePackages, packageName)) return true;
+        if(ArrayUtils.contains(actionLauncherPackages, packageName)) return true;
+        if(ArrayUtils.contains(everywherePackages, packageName)) return true;
         if(StringUtils.textEquals("projekt.launcher", packageName)) return true;
-        if(ArrayHelper.contains(lawnchairPackages, packageName)) return true;
-        if(ArrayHelper.contains(lightningPackages, packageName)) return true;
-        if(ArrayHelper.contains(bitpitPackages, packageName)) return true;
-        if(ArrayHelper.contains(teslaPackages, packageName)) return true;
+        if(ArrayUtils.contains(lawnchairPackages, packageName)) return true;
+        if(ArrayUtils.contains(lightningPackages, packageName)) return true;
+        if(ArrayUtils.contains(bitpitPackages, packageName)) return true;
+        if(ArrayUtils.contains(teslaPackages, packageName)) return true;
         if(StringUtils.textEquals("ninja.sesame.exp.launcher", packageName)) return true;
         return false;
     }
 
     public static String getProvideToName(final String packageName) {
-        if(ArrayHelper.contains(actionLauncherPackages, packageName)) return "provide_to_com.actionlauncher.playstore";
-        if(ArrayHelper.contains(everywherePackages, packageName)) return "provide_to_com.appindustry.everywherelauncher";
+        if(ArrayUtils.contains(actionLauncherPackages, packageName)) return "provide_to_com.actionlauncher.playstore";
+        if(ArrayUtils.contains(everywherePackages, packageName)) return "provide_to_com.appindustry.everywherelauncher";
         if(StringUtils.textEquals("projekt.launcher", packageName)) return "provide_to_projekt.launcher";
-        if(ArrayHelper.contains(lawnchairPackages, packageName)) return "provide_to_ch.deletescape.lawnchair.plah";
-        if(ArrayHelper.contains(lightningPackages, packageName)) return "provide_to_bitpit.launcher";
-        if(ArrayHelper.contains(bitpitPackages, packageName)) return "provide_to_bitpit.launcher";
-        if(ArrayHelper.contains(teslaPackages, packageName)) return "provide_to_com.teslacoilsw.launcher";
+        if(ArrayUtils.contains(lawnchairPackages, packageName)) return "provide_to_ch.deletescape.lawnchair.plah";
+        if(ArrayUtils.contains(lightningPackages, packageName)) return "provide_to_net.pierrox.lightning_launcher";
+        if(ArrayUtils.contains(bitpitPackages, packageName)) return "provide_to_bitpit.launcher";
+        if(ArrayUtils.contains(teslaPackages, packageName)) return "provide_to_com.teslacoilsw.launcher";
         if(StringUtils.textEquals("ninja.sesame.exp.launcher", packageName)) return "provide_to_ninja.sesame.exp.launcher";
         return null;
     }
@@ -162,7 +167,7 @@ public class BridgeUtils {
     }
 
     private static boolean anyPackageAllowed(String[] packages) {
-        if(ArrayHelper.isEmpty(packages))
+        if(ArrayUtils.isEmpty(packages))
             return false;
         for(int i=0; i<packages.length; i++) {
             if(isPackageAllowed(packages[i]))
@@ -174,11 +179,11 @@ public class BridgeUtils {
     public static boolean isKnownLauncherPackage(String packageName) {
         if(TextUtils.isEmpty(packageName))
             return false;
-        return ArrayHelper.contains(knownPackages, packageName);
+        return ArrayUtils.contains(knownPackages, packageName);
     }
 
     private static boolean hasKnownLauncher(String[] packages) {
-        if(ArrayHelper.isEmpty(packages))
+        if(ArrayUtils.isEmpty(packages))
             return false;
         return (!Collections.disjoint(Arrays.asList(knownPackages), Arrays.asList(packages)));
     }

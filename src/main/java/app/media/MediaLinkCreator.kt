@@ -27,7 +27,7 @@ class MediaLinkCreator : MediaQueryHelper {
     private var mimeTypeColumn    = -1
     private var dateModifiedColumn= -1
 
-    private val mimeSupport = MimeTypeToggles.loadToggles()
+    private val mimeSupport = MimeTypeToggles.INSTANCE.loadToggles()
 
     private var volumeName    = ""  //volume to read links from
 
@@ -98,7 +98,7 @@ class MediaLinkCreator : MediaQueryHelper {
 
         // Jobs from every queried volume accumulate here until onQueryFinished drains them.
         deferredLinks += App.coroIo.async {
-            DeviceFileLinks.buildDeepLink(uri, displayName, mimeType, dateModMillis)
+            DeviceFileLinks.INSTANCE.buildDeepLink(uri, displayName, mimeType, dateModMillis)
         }
 
         if (logDetails) {
@@ -151,7 +151,7 @@ class MediaLinkCreator : MediaQueryHelper {
             LinkUtils.mergeLinks(freshestLinks, existingLinks, mergedLinks, olderLinks)
             if (logTiming) DebugLog.logSilently(tag, "Merged links: ${mergedLinks.size} after merge, removing ${olderLinks.size} old links")
 
-            val appMeta = getCachedAppMeta()
+            val appMeta = MediaStoreUtils.getCachedAppMeta()
             mergedLinks.forEach { newLink ->
                 appMeta.childIds.add(newLink.id)
                 App.linkData.storeLink(newLink)

@@ -19,15 +19,15 @@ import app.permissions.PermissionUtils;
 
 import app.util.AppExecutors;
 
-import app.util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.lang.Unit;
+import kotlin.Unit;
 
-import app.collections.SetsKt;
+import kotlin.collections.SetsKt;
 
 import ninja.sesame.app.edge.models.Link;
 
-import app.io.Closeables;
+import kotlin.io.CloseableKt;
 
 public final class MediaStoreUtils {
 public static final MediaStoreUtils INSTANCE = new MediaStoreUtils();
@@ -72,7 +72,8 @@ public static final boolean queryMediaStore(MediaQueryHelper helper) {
     Intrinsics.checkNotNullParameter(helper, "helper");
     Context ctx = App.context;
     Intrinsics.checkNotNullExpressionValue(ctx, "ctx");
-    PermissionUtils.hasReadOrManageStorageAccess(ctx);
+    // without storage access the media store hides the files, so there is nothing to query
+    if (!PermissionUtils.hasReadOrManageStorageAccess(ctx)) return false;
     long queryStartNs;
     try {
         queryStartNs = System.nanoTime();
@@ -122,7 +123,7 @@ public static final boolean queryMediaStore(MediaQueryHelper helper) {
                 // called.
                 throw e;
             } finally {
-                Closeables.closeFinally(c, error);
+                CloseableKt.closeFinally(c, error);
             }
         }
 

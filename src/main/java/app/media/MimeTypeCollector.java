@@ -8,9 +8,9 @@ import java.util.TreeSet;
 
 import app.core.DebugLog;
 
-import app.util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.collections.CollectionsKt;
+import android.text.TextUtils;
 
 /**
  * Gathers the distinct MIME types from all volumes and adds unseen ones to the saved toggles as
@@ -35,12 +35,12 @@ this.mimeTypes = new TreeSet();
 public boolean onQueryFinished() {
 Map mimeToggles;
 if (debug) {
-DebugLog.logSilently(TAG, "Found " + mimeTypes.size() + " MIME types: " + CollectionsKt.joinToString(mimeTypes, null, null, null, 0, null, null, 63, null));
+DebugLog.logSilently(TAG, "Found " + mimeTypes.size() + " MIME types: " + TextUtils.join(", ", mimeTypes));
 }
 
 mimeToggles = MimeTypeToggles.INSTANCE.loadToggles();
 if (debug) {
-DebugLog.logSilently(TAG, "Loaded " + mimeToggles.size() + " known MIME toggles: " + CollectionsKt.joinToString(mimeToggles.keySet(), null, null, null, 0, null, null, 63, null));
+DebugLog.logSilently(TAG, "Loaded " + mimeToggles.size() + " known MIME toggles: " + TextUtils.join(", ", mimeToggles.keySet()));
 }
 
 int added = 0;

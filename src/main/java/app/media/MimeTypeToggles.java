@@ -6,9 +6,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.json.ErrorReport;
+import com.google.gson.JsonObject;
 
-import app.text.StringUtils;
+import android.text.TextUtils;
+
+import kotlin.text.StringsKt;
 
 import ninja.sesame.app.edge.json.JsonFormatter;
 
@@ -16,9 +18,9 @@ import app.core.DebugLog;
 
 import app.util.PrefsUtils;
 
-import app.util2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.collections.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 public final class MimeTypeToggles {
 public static final MimeTypeToggles INSTANCE = new MimeTypeToggles();
@@ -45,12 +47,12 @@ if (lc != null &&
     !Intrinsics.areEqual(lc, "resource/folder")
 ) {
 if (!ArraysKt.contains(MIME_TYPES, lc)) {
-if (StringUtils.startsWith(lc, "image/", false, 2, null)) {
+if (StringsKt.startsWith(lc, "image/", false)) {
 lc = "image/*";
-} else if (!StringUtils.startsWith(lc, "audio/", false, 2, null) &&
+} else if (!StringsKt.startsWith(lc, "audio/", false) &&
 !Intrinsics.areEqual(lc, "application/x-flac")
 ) {
-if (!StringUtils.startsWith(lc, "video/", false, 2, null) &&
+if (!StringsKt.startsWith(lc, "video/", false) &&
 !Intrinsics.areEqual(lc, "application/ogg")
 ) {
 lc = "*/*";
@@ -109,14 +111,14 @@ return (Map) map;
 
 public final void saveToggles(Map<String, Boolean> map) {
 Intrinsics.checkNotNullParameter(map, "map");
-ErrorReport json = new ErrorReport();
+JsonObject json = new JsonObject();
 Iterator iterator = map.entrySet().iterator();
 
 while (iterator.hasNext()) {
 Map.Entry entry = (Map.Entry) iterator.next();
 // Entries with a null or empty key or a null value are not written.
-if (!StringUtils.isNullOrEmpty((String) entry.getKey()) && entry.getValue() != null) {
-    json.put((String) entry.getKey(), (Boolean) entry.getValue());
+if (!TextUtils.isEmpty((String) entry.getKey()) && entry.getValue() != null) {
+    json.addProperty((String) entry.getKey(), (Boolean) entry.getValue());
 }
 }
 

@@ -319,18 +319,18 @@ class ContactActionsFragment : BaseSettingsFragment() {
         binding = ContactActionsFragmentBinding.inflate(inflater, container, false)
 
         cmpAdapter = CmpAdapter()
-        b.recycler.adapter = cmpAdapter
+        b.recyclerContacts.adapter = cmpAdapter
 
-        b.recycler.layoutManager = LinearLayoutManager(ctx, RecyclerView.VERTICAL, false)
+        b.recyclerContacts.layoutManager = LinearLayoutManager(ctx, RecyclerView.VERTICAL, false)
         // Enables drag reordering through DragCallback.
         itemTouchHelper = ItemTouchHelper(DragCallback())
-        itemTouchHelper?.attachToRecyclerView(b.recycler)
+        itemTouchHelper?.attachToRecyclerView(b.recyclerContacts)
 
         // Looks up the price in the background and reloads the list once it is known.
         App.coroMain.launch {
             val deets = Iab.getSkuDetails(arrayOf("sesame_contact_actions")).firstOrNull()
             if (deets != null) {
-                purchasePrice = deets.a()
+                purchasePrice = deets.price
                 loadComponents()
             }
         }
@@ -379,8 +379,8 @@ class ContactActionsFragment : BaseSettingsFragment() {
 
         private val observer = CmpAdapterObserver()
 
-        override fun n(recyclerView: RecyclerView) {
-            this.w(observer)
+        override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+            this.registerAdapterDataObserver(observer)
         }
 
         override fun getItemCount(): Int {
@@ -460,8 +460,8 @@ class ContactActionsFragment : BaseSettingsFragment() {
             }
         }
 
-        override fun r(recyclerView: RecyclerView) {
-            this.x(observer)
+        override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+            this.unregisterAdapterDataObserver(observer)
         }
     }
 
@@ -480,14 +480,14 @@ class ContactActionsFragment : BaseSettingsFragment() {
             val logicalTo = toPosition - if (isPremium) 0 else 1
 
             // update backgrounds directly on view holders
-            val fromVh = b.recycler.a0(fromPosition)
+            val fromVh = b.recyclerContacts.findViewHolderForAdapterPosition(fromPosition)
             val fromIsEven = logicalTo % 2 == 0
             if (verboseLogging) {
                 DebugLog.logSilently(logTag, "    bg update: pos=$fromPosition, isEven=$fromIsEven")
             }
             fromVh!!.itemView.setBackgroundResource(if (fromIsEven) R.color.settings_itemBgOpaque_evenRow else R.color.settings_itemBgOpaque_oddRow)
 
-            val toVh = b.recycler.a0(toPosition)
+            val toVh = b.recyclerContacts.findViewHolderForAdapterPosition(toPosition)
             val toIsEven = logicalFrom % 2 == 0
             if (verboseLogging) {
                 DebugLog.logSilently(logTag, "    bg update: pos=$toPosition, isEven=$toIsEven")
@@ -528,9 +528,9 @@ class ContactActionsFragment : BaseSettingsFragment() {
                 if (debugLogging) {
                     DebugLog.logSilently(logTag, "onSelectionChanged: starting drag-n-drop")
                 }
-                ViewCompat.b(viewHolder.itemView)
-                        .d(100L)
-                        .l(dragElevation)
+                ViewCompat.animate(viewHolder.itemView)
+                        .setDuration(100L)
+                        .translationZ(dragElevation)
             }
         }
 
@@ -540,10 +540,10 @@ class ContactActionsFragment : BaseSettingsFragment() {
             if (debugLogging) {
                 DebugLog.logSilently(logTag, "clearView: ending drag-n-drop")
             }
-            ViewCompat.b(viewHolder.itemView)
-                    .d(100L)
-                    .l(0f)
-            ViewCompat.g0(viewHolder.itemView, 0f)
+            ViewCompat.animate(viewHolder.itemView)
+                    .setDuration(100L)
+                    .translationZ(0f)
+            ViewCompat.setTranslationZ(viewHolder.itemView, 0f)
             // The new order is written once, when the drag ends, rather than on every swap.
             saveComponents()
         }
@@ -552,25 +552,25 @@ class ContactActionsFragment : BaseSettingsFragment() {
             // Only component rows can be dragged. The purchase row stays fixed, and swiping is
             // disabled.
             return if (viewHolder is ComponentViewHolder) {
-                t(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0)
+                makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0)
             } else {
-                t(0, 0)
+                makeMovementFlags(0, 0)
             }
         }
 
         override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
             // A component row is never a target at the purchase row's position.
             if (viewHolder is ComponentViewHolder && target is ComponentViewHolder) {
-                val fromAdapter = viewHolder.k()
+                val fromAdapter = viewHolder.adapterPosition
                 // Example without the purchase: adapter rows 2 and 3 swap data items 1 and 2.
                 val fromData = fromAdapter - if (isPremium) 0 else 1
 
-                val toAdapter = target.k()
+                val toAdapter = target.adapterPosition
                 val toData = toAdapter - if (isPremium) 0 else 1
 
                 // Keeps the data list in the same order as the adapter rows.
                 Collections.swap(cmpDisplayItems, fromData, toData)
-                cmpAdapter.k(fromAdapter, toAdapter)
+                cmpAdapter.notifyItemMoved(fromAdapter, toAdapter)
 
                 if (debugLogging) {
                     DebugLog.logSilently(logTag, "onMove: fromAdapter=$fromAdapter -> toAdapter=$toAdapter (fromData=$fromData -> toIdx=$toData)")

@@ -14,10 +14,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import gson.JsonArray;
-import gson.JsonElement;
-import gson.JsonObject;
-import gson.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import app.links.BitmapUtils;
 import app.links.LinkGen;
@@ -38,9 +38,9 @@ import app.core.App;
 import app.core.DebugLog;
 import app.core.PackageNames;
 
-import common.PinnedIds;
+import app.pinned.PinnedIds;
 
-import arrays.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
@@ -286,7 +286,7 @@ public class LinkProvider extends ContentProvider {
         if (isAppComponentsRequest && hasAppRestrictions && selectionArgs.length == 1) {
             String packageName = selectionArgs[0];
             Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.getLink(packageName);
-            if (appMeta != null && PinnedIds.size(appMeta.pinnedIds) != 0) {
+            if (appMeta != null && PinnedIds.count(appMeta.pinnedIds) != 0) {
                 pinned.addAll(App.syncManager.getLinks(Arrays.asList(appMeta.pinnedIds)));
                 // Drop pinned ids that resolved to no link
                 boolean removed = false;
@@ -682,7 +682,7 @@ public class LinkProvider extends ContentProvider {
                                         JsonObject action = new JsonObject();
                                         action.addProperty("type", "sms");
                                         action.addProperty("label", context.getString(R.string.contacts_smsAction_contentDesc));
-                                        action.addProperty("intent", StringUtils.toUriString(clickIntent));
+                                        action.addProperty("intent", StringUtils.intentToString(clickIntent));
                                         action.addProperty("directIntent", (String) null);
                                         action.addProperty("icon", BitmapUtils.drawableUri(R.drawable.ic_contact_sms).toString());
                                         actions.add(action);
@@ -695,7 +695,7 @@ public class LinkProvider extends ContentProvider {
                                         JsonObject action = new JsonObject();
                                         action.addProperty("type", "call");
                                         action.addProperty("label", context.getString(R.string.contacts_callAction_contentDesc));
-                                        action.addProperty("intent", StringUtils.toUriString(clickIntent));
+                                        action.addProperty("intent", StringUtils.intentToString(clickIntent));
                                         action.addProperty("directIntent", (String) null);
                                         action.addProperty("icon", BitmapUtils.drawableUri(R.drawable.ic_contact_call).toString());
                                         actions.add(action);
@@ -709,7 +709,7 @@ public class LinkProvider extends ContentProvider {
                                         JsonObject action = new JsonObject();
                                         action.addProperty("type", "email");
                                         action.addProperty("label", context.getString(R.string.contacts_emailAction_contentDesc));
-                                        action.addProperty("intent", StringUtils.toUriString(clickIntent));
+                                        action.addProperty("intent", StringUtils.intentToString(clickIntent));
                                         action.addProperty("directIntent", (String) null);
                                         action.addProperty("icon", BitmapUtils.drawableUri(R.drawable.ic_contact_email).toString());
                                         actions.add(action);

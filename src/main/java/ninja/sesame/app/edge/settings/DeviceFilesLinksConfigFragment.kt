@@ -144,7 +144,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
 
         // The button offers "all off" when at least one toggle is on, and "all on" only when every
         // toggle is off or there are none.
-        val isChecked = MimeTypeToggles.loadToggles().values.any { it }
+        val isChecked = MimeTypeToggles.INSTANCE.loadToggles().values.any { it }
         button.tag = isChecked
         button.setText(if (isChecked) {
             R.string.settings_linksConfig_actionBarToggleAllOff
@@ -168,11 +168,11 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
             }
             // Every stored key is set to the same value, so keys absent from the loaded map are
             // not added.
-            val toggles = MimeTypeToggles.loadToggles()
+            val toggles = MimeTypeToggles.INSTANCE.loadToggles()
             toggles.keys.forEach { typeKey ->
                 toggles[typeKey] = wantCheck
             }
-            MimeTypeToggles.saveToggles(toggles)
+            MimeTypeToggles.INSTANCE.saveToggles(toggles)
         }
 
         updateRequiredPermissionWarning()
@@ -249,8 +249,8 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
             try {
                 val granted = PermissionUtils.hasReadOrManageStorageAccess(App.ctx)
 
-                ui.settingsFilesPermWarning.visibility = if (granted) View.GONE else View.VISIBLE
-                ui.settingsFilesPermWarning.setOnClickListener {
+                ui.filesPermWarning.visibility = if (granted) View.GONE else View.VISIBLE
+                ui.filesPermWarning.setOnClickListener {
                     if (debugLogging) {
                         DebugLog.logd(logTag, "Running READ_EXTERNAL_STORAGE based on user input")
                     }
@@ -260,7 +260,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
                         reloadIfPermitted()
                     }
                 }
-                ui.settingsFilesPermWarning.isClickable = !granted
+                ui.filesPermWarning.isClickable = !granted
 
                 // Enable the toggle all button once permission is granted (no point otherwise)
                 ui.root.rootView
@@ -268,7 +268,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
                         ?.isEnabled = granted
 
                 // Forward the current toggles data to the list adapter
-                this.adapter?.setToggleData(MimeTypeToggles.loadToggles())
+                this.adapter?.setToggleData(MimeTypeToggles.INSTANCE.loadToggles())
             } catch (e: Throwable) {
                 // Any failure while updating the warning is only logged, so it cannot take down
                 // the screen.
@@ -308,7 +308,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
                 }
                 // A switch change also marks the links for regeneration when the fragment pauses.
                 this@DeviceFilesLinksConfigFragment.pendingRefresh = true
-                MimeTypeToggles.setToggle(typeKey, isChecked)
+                MimeTypeToggles.INSTANCE.setToggle(typeKey, isChecked)
 
                 // Rescan the MediaStore with the MIME type collector
                 scanWithMimeTypeCollector()
@@ -376,8 +376,8 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
 
             if (typeA != typeB) {
                 // Compare the type indexes based on their predetermined orders
-                return n6.a_2.k(MimeTypeToggles.MIME_TYPES, typeA)
-                        .compareTo(n6.a_2.k(MimeTypeToggles.MIME_TYPES, typeB))
+                return MimeTypeToggles.MIME_TYPES.indexOf(typeA)
+                        .compareTo(MimeTypeToggles.MIME_TYPES.indexOf(typeB))
             }
 
             return if (mimeA == mimeB) {
@@ -470,7 +470,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
                 row.isEnabled = enabled
                 // Row shading alternates by the group's position in MIME_TYPES, so every row in a
                 // group shares one colour.
-                val rowColor = when (n6.a_2.k(MimeTypeToggles.MIME_TYPES, normalMime) % 2) {
+                val rowColor = when (MimeTypeToggles.MIME_TYPES.indexOf(normalMime) % 2) {
                     0 -> R.color.settings_itemBg_evenRow
                     else -> R.color.settings_itemBg_oddRow
                 }

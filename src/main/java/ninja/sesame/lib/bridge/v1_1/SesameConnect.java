@@ -164,8 +164,10 @@ public class SesameConnect extends Service {
                 throw new RemoteException("data access for calling package is not allowed");
             }
 
+            // interval names the client's bucket size, not a result limit: the range alone bounds
+            // the counts, so every matching link is returned (-1 means no limit)
             return ConnectProvider.getUsageStats(getApplicationContext(), startTime, endTime,
-                interval, uris);
+                -1, uris);
         }
     };
 
