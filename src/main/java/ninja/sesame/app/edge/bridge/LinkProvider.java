@@ -14,10 +14,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import gson.JsonArray;
-import gson.JsonElement;
-import gson.JsonObject;
-import gson.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import app.links.BitmapUtils;
 import app.links.LinkGen;
@@ -38,9 +38,9 @@ import app.core.App;
 import app.core.DebugLog;
 import app.core.PackageNames;
 
-import common.PinnedIds;
+import app.pinned.PinnedIds;
 
-import arrays.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
@@ -122,7 +122,7 @@ public class LinkProvider extends ContentProvider {
         if (!BridgeUtils.isCallerLauncher(null, null, this, null)) {
             String error = String.format(Locale.US,
                     "Calling app %s does not have permission to access Sesame Asset Provider", callingPackageName);
-            DebugLog.logDebugFormatted("LinkProvider.openAssetFile", "Failed to verify app. " + error);
+            DebugLog.log("LinkProvider.openAssetFile", "Failed to verify app. " + error);
             throw new FileNotFoundException(error);
         }
 
@@ -149,7 +149,7 @@ public class LinkProvider extends ContentProvider {
                 }
             }
             if (linkMatch == null) {
-                DebugLog.logDebugFormatted("LinkProvider.openAssetFile", "ERROR: failed to find link matching '%s'", incomingFile);
+                DebugLog.log("LinkProvider.openAssetFile", "ERROR: failed to find link matching '%s'", incomingFile);
                 throw new FileNotFoundException(String.format(Locale.US, "not data found for file %s", uri.toString()));
             }
 
@@ -157,7 +157,7 @@ public class LinkProvider extends ContentProvider {
             // A link can match the hash yet have no icon of its own. That case is reported as a
             // missing file, not as an empty result.
             if (fileUri == null) {
-                DebugLog.logDebugFormatted("LinkProvider.openAssetFile", "ERROR: link %s has no iconUri", linkMatch.getId());
+                DebugLog.log("LinkProvider.openAssetFile", "ERROR: link %s has no iconUri", linkMatch.getId());
                 throw new FileNotFoundException(String.format(Locale.US, "not data found for file %s", linkMatch.getId()));
             }
 
@@ -178,7 +178,7 @@ public class LinkProvider extends ContentProvider {
         if (error != null) {
             if (error instanceof SecurityException) throw (SecurityException) error;
             if (error instanceof FileNotFoundException) throw (FileNotFoundException) error;
-            DebugLog.logDebugFormatted("LinkProvider.openAssetFile", "ERROR: failed to open file for URI %s", uri);
+            DebugLog.log("LinkProvider.openAssetFile", "ERROR: failed to open file for URI %s", uri);
             DebugLog.logException("LinkProvider.openAssetFile", error);
         }
 
@@ -204,9 +204,9 @@ public class LinkProvider extends ContentProvider {
         // callers get only a debug log.
         if (!BridgeUtils.isCallerLauncher(null, null, this, null)) {
             if (!BridgeUtils.isCallerKnown(null, null, this, null)) {
-                DebugLog.dumpDebugData(TAG, "accessDenied", null, "__AUTO_REPORT__", "callingPkg=" + callingPackageName, uri, projection, selectionArgs);
+                DebugLog.logReport(TAG, "accessDenied", null, "__AUTO_REPORT__", "callingPkg=" + callingPackageName, uri, projection, selectionArgs);
             } else {
-                DebugLog.logDebugFormatted(TAG, "Failed to verify app. Calling app %s is not enabled as a Sesame Link Provider", callingPackageName);
+                DebugLog.logDebug(TAG, "Failed to verify app. Calling app %s is not enabled as a Sesame Link Provider", callingPackageName);
             }
             return null;
         }
@@ -275,7 +275,7 @@ public class LinkProvider extends ContentProvider {
         // Only a search may proceed with no types selected. Any other request that wants nothing
         // gets an empty cursor with the requested columns.
         if (!newWantsApps && !newWantsShortcuts && !newWantsContacts && !isSearchRequest) {
-            DebugLog.logDebugFormatted(TAG, "Query requested no types, and no defaults were found");
+            DebugLog.log(TAG, "Query requested no types, and no defaults were found");
             return new MatrixCursor(projection, 0);
         }
 
@@ -286,7 +286,7 @@ public class LinkProvider extends ContentProvider {
         if (isAppComponentsRequest && hasAppRestrictions && selectionArgs.length == 1) {
             String packageName = selectionArgs[0];
             Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.get(packageName);
-            if (appMeta != null && PinnedIds.size(appMeta.pinnedIds) != 0) {
+            if (appMeta != null && PinnedIds.count(appMeta.pinnedIds) != 0) {
                 pinned.addAll(App.syncManager.gatherLinks(Arrays.asList(appMeta.pinnedIds)));
                 // Drop pinned ids that resolved to no link
                 boolean removed = false;
@@ -439,7 +439,7 @@ public class LinkProvider extends ContentProvider {
                         cursor = createLinkCursor(context, projection, filterOutput, query, null);
                     }
                 } catch (Throwable error) {
-                    DebugLog.logDebugFormatted(TAG, "ERROR: failed to generate search results for Sesame Link Provider");
+                    DebugLog.log(TAG, "ERROR: failed to generate search results for Sesame Link Provider");
                     DebugLog.logException(TAG, error);
                 }
 
@@ -485,7 +485,7 @@ public class LinkProvider extends ContentProvider {
                     scoredLinks = scoredLinks.subList(0, Math.min(scoredLinks.size(), maxCount));
                     cursor = createLinkCursor(context, projection, scoredLinks, null, null);
                 } catch (Throwable error) {
-                    DebugLog.logDebugFormatted(TAG, "Failed to generate links results for Sesame Link Provider");
+                    DebugLog.log(TAG, "Failed to generate links results for Sesame Link Provider");
                     DebugLog.logException(TAG, error);
                 }
 
@@ -682,7 +682,7 @@ public class LinkProvider extends ContentProvider {
                                         JsonObject action = new JsonObject();
                                         action.addProperty("type", "sms");
                                         action.addProperty("label", context.getString(R.string.contacts_smsAction_contentDesc));
-                                        action.addProperty("intent", StringUtils.toUriString(clickIntent));
+                                        action.addProperty("intent", StringUtils.intentToString(clickIntent));
                                         action.addProperty("directIntent", (String) null);
                                         action.addProperty("icon", BitmapUtils.drawableUri(R.drawable.ic_contact_sms).toString());
                                         actions.add(action);
@@ -695,7 +695,7 @@ public class LinkProvider extends ContentProvider {
                                         JsonObject action = new JsonObject();
                                         action.addProperty("type", "call");
                                         action.addProperty("label", context.getString(R.string.contacts_callAction_contentDesc));
-                                        action.addProperty("intent", StringUtils.toUriString(clickIntent));
+                                        action.addProperty("intent", StringUtils.intentToString(clickIntent));
                                         action.addProperty("directIntent", (String) null);
                                         action.addProperty("icon", BitmapUtils.drawableUri(R.drawable.ic_contact_call).toString());
                                         actions.add(action);
@@ -709,7 +709,7 @@ public class LinkProvider extends ContentProvider {
                                         JsonObject action = new JsonObject();
                                         action.addProperty("type", "email");
                                         action.addProperty("label", context.getString(R.string.contacts_emailAction_contentDesc));
-                                        action.addProperty("intent", StringUtils.toUriString(clickIntent));
+                                        action.addProperty("intent", StringUtils.intentToString(clickIntent));
                                         action.addProperty("directIntent", (String) null);
                                         action.addProperty("icon", BitmapUtils.drawableUri(R.drawable.ic_contact_email).toString());
                                         actions.add(action);
@@ -819,7 +819,7 @@ public class LinkProvider extends ContentProvider {
         }
 
         if (error != null) {
-            DebugLog.logDebugFormatted(TAG, "ERROR: failed to create cursor for links");
+            DebugLog.log(TAG, "ERROR: failed to create cursor for links");
             DebugLog.logException(TAG, error);
             // A partly built cursor is closed and discarded, so callers get either a complete
             // cursor or null.
