@@ -17,7 +17,8 @@ for aar in $T/aars/all/*.aar; do
     if [ -d "$dir/res" ]; then
       find "$dir/res" -path '*values*' -name '*.xml' -exec sed -i -E \
         -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
-        -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' {} +
+        -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' \
+        -e 's#<attr format="[^"]*" (name="android:[^"]*")#<attr \1#g' {} +
     fi
     out=$T/classes; [ -f "$T/aars/main/$name.aar" ] || out=$T/test-classes
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
-import app.ui.util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.settings.SettingsItemView;
 
@@ -68,25 +68,25 @@ public final class DebugOptsBinding {
     // Lookups run in field order, so when several views are absent only the first is named.
     missingId: {
       id = R.id.btnSendDebugDataNow;
-      Button sendDebugDataButton = (Button) ViewFinder.findChildViewById(rootView, id);
+      Button sendDebugDataButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (sendDebugDataButton == null) {
         break missingId;
       }
 
       id = R.id.itmNativeSearch;
-      SettingsItemView nativeSearchItem = (SettingsItemView) ViewFinder.findChildViewById(rootView, id);
+      SettingsItemView nativeSearchItem = (SettingsItemView) ViewBindings.findChildViewById(rootView, id);
       if (nativeSearchItem == null) {
         break missingId;
       }
 
       id = R.id.itmReportCrash;
-      SettingsItemView reportCrashItem = (SettingsItemView) ViewFinder.findChildViewById(rootView, id);
+      SettingsItemView reportCrashItem = (SettingsItemView) ViewBindings.findChildViewById(rootView, id);
       if (reportCrashItem == null) {
         break missingId;
       }
 
       id = R.id.settings_toolbar;
-      Toolbar toolbar = (Toolbar) ViewFinder.findChildViewById(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import ninja.sesame.app.edge.R;
 
 /**
@@ -63,19 +63,19 @@ public final class DeviceFilesBinding {
     // Leaving this block means a lookup returned null, and id still holds that view's id.
     missingId: {
       id = R.id.settings_config_recycler;
-      RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.settings_filesPermWarning;
-      TextView filesPermWarning = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView filesPermWarning = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (filesPermWarning == null) {
         break missingId;
       }
 
       id = R.id.settings_toolbar;
-      Toolbar toolbar = (Toolbar) ViewFinder.findChildViewById(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

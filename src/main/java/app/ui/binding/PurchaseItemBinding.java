@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import ninja.sesame.app.edge.R;
 
 /**
@@ -62,19 +62,19 @@ public final class PurchaseItemBinding {
     // name below.
     missingId: {
       id = R.id.btnPurchase;
-      Button purchaseButton = (Button) ViewFinder.findChildViewById(rootView, id);
+      Button purchaseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (purchaseButton == null) {
         break missingId;
       }
 
       id = R.id.txtDetails;
-      TextView detailsText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView detailsText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (detailsText == null) {
         break missingId;
       }
 
       id = R.id.txtLabel;
-      TextView labelText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView labelText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelText == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
-import app.ui.util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import ninja.sesame.app.edge.R;
 
 /**
@@ -68,25 +68,25 @@ public final class PurchasesBinding {
     // reported.
     missingId: {
       id = R.id.btnRefreshPurchases;
-      Button refreshPurchasesButton = (Button) ViewFinder.findChildViewById(rootView, id);
+      Button refreshPurchasesButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (refreshPurchasesButton == null) {
         break missingId;
       }
 
       id = R.id.settings_toolbar;
-      Toolbar toolbar = (Toolbar) ViewFinder.findChildViewById(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.vgContainer;
-      LinearLayout containerLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout containerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (containerLayout == null) {
         break missingId;
       }
 
       id = R.id.vgProgress;
-      LinearLayout progressLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout progressLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (progressLayout == null) {
         break missingId;
       }
