@@ -6,7 +6,8 @@ import android.app.backup.BackupDataOutput;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -16,7 +17,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
-import ninja.sesame.app.edge.c_2;
+import app.core.AppConstants;
+import app.core.DebugLog;
+import app.util.PrefsUtils;
 
 /**
  * Backs up two preference values as a single JSON entity keyed "saved_preferences", and writes it
@@ -40,8 +43,8 @@ public class SesameBackupAgent extends BackupAgent {
             alreadyBackedUp = dis.readBoolean();
 
         } catch (Throwable t) {
-            c_2.c("SesameBak: failed to read from oldState file");
-            c_2.a(t);
+            DebugLog.logInfo("SesameBak: failed to read from oldState file");
+            DebugLog.logException("SesameBak", t);
         }
 
         // do nothing if we've already done this backup
@@ -51,14 +54,14 @@ public class SesameBackupAgent extends BackupAgent {
         }
 
         // my data to backup
-        final long firstInstalled = ninja.sesame.app.edge.c.h.a("sesame_first_installed", ninja.sesame.app.edge.b_2.e);
-        final boolean isV1User = ninja.sesame.app.edge.c.h.a("sesame_v1_user", false);
+        final long firstInstalled = PrefsUtils.getLongDefault("sesame_first_installed", AppConstants.installTime);
+        final boolean isV1User = PrefsUtils.getBooleanDefault("sesame_v1_user", false);
 
         // write key/values into json
-        final o json = new o();
+        final JsonObject json = new JsonObject();
         // These key names must match the ones read back in onRestore.
-        json.a("sesame_first_installed", firstInstalled);
-        json.a("sesame_v1_user", isV1User);
+        json.addProperty("sesame_first_installed", firstInstalled);
+        json.addProperty("sesame_v1_user", isV1User);
 
         // encode json into a byte array
         final byte[] data = json.toString().getBytes(StandardCharsets.UTF_8);
@@ -80,8 +83,8 @@ public class SesameBackupAgent extends BackupAgent {
             dos.writeBoolean(true);
 
         } catch (Throwable t) {
-            c_2.c("SesameBak: failed to write to newState file");
-            c_2.a(t);
+            DebugLog.logInfo("SesameBak: failed to write to newState file");
+            DebugLog.logException("SesameBak", t);
         }
     }
 
@@ -116,27 +119,27 @@ public class SesameBackupAgent extends BackupAgent {
                         continue;
                     }
 
-                    final o json = ninja.sesame.app.edge.json.a_2.g.a(raw).m();
+                    final JsonObject json = JsonParser.parseString(raw).getAsJsonObject();
 
                     // Both values are read before either is stored, so a read failure leaves the
                     // stored values untouched.
-                    final long firstInstalled = json.b("sesame_first_installed").f();
-                    final boolean isV1User = json.b("sesame_v1_user").h();
+                    final long firstInstalled = json.get("sesame_first_installed").getAsLong();
+                    final boolean isV1User = json.get("sesame_v1_user").getAsBoolean();
 
                     // update in-memory cache of first install value, and commit it to shared prefs
-                    ninja.sesame.app.edge.b_2.e = firstInstalled;
-                    ninja.sesame.app.edge.c.h.b("sesame_first_installed", firstInstalled);
-                    ninja.sesame.app.edge.c.h.b("sesame_v1_user", isV1User);
+                    AppConstants.installTime = firstInstalled;
+                    PrefsUtils.putLongDefault("sesame_first_installed", firstInstalled);
+                    PrefsUtils.putBooleanDefault("sesame_v1_user", isV1User);
                 }
 
                 else {
-                    c_2.c("SesameBak: unrecognized data key: %s (size=%d bytes)", key, dataSize);
+                    DebugLog.logInfo("SesameBak: unrecognized data key: %s (size=%d bytes)", key, dataSize);
 
                 }
 
             } catch (Throwable t) {
-                c_2.c("SesameBak: failed to read and restore item of backed up data");
-                c_2.a(t);
+                DebugLog.logInfo("SesameBak: failed to read and restore item of backed up data");
+                DebugLog.logException("SesameBak", t);
             }
         }
     }

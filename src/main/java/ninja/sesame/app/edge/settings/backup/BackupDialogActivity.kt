@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Toast
 import androidx.core.content.FileProvider
-import backup.BackupFiles
+import app.backup.BackupFiles
 import app.ui.binding.DataBackupDialogBinding
 import app.core.App
 import app.core.DebugLog
@@ -20,7 +20,7 @@ import ninja.sesame.app.edge.R
 import app.permissions.PermissionUtils
 import app.util.IoJsonUtils
 import app.util.PrefsUtils
-import util.StringUtils
+import app.util.StringUtils
 import app.util.ViewUtils
 import java.io.File
 import java.io.FileInputStream
@@ -65,8 +65,8 @@ class BackupDialogActivity : Activity() {
             startBackup(-1)
         }
 
-        // The bar starts stopped and is only started once a backup is underway.
-        binding.progressBar.stop()
+        // The bar starts hidden and is only shown once a backup is underway.
+        binding.progressBar.hide()
     }
 
     override fun onStart() {
@@ -107,12 +107,12 @@ class BackupDialogActivity : Activity() {
         when {
             isCreateDocResponse && hasDataUri && hasBackupFile -> {
                 // Save the backup file to the destination
-                App.diskExecutor.launch {
+                App.coroMain.launch {
                     var success = false
 
                     // The copy runs on the background dispatcher. The toast and finish() after
-                    // withContext run back on the diskExecutor's context.
-                    withContext(App.backgroundExecutor.dispatcher()) {
+                    // withContext run back on the main thread.
+                    withContext(App.backgroundExecutor.coroutineContext) {
                         var inStream: FileInputStream? = null
                         var outStream: OutputStream? = null
                         try {
@@ -167,7 +167,7 @@ class BackupDialogActivity : Activity() {
      * startBackupIfPermitted passes 0 after a permission grant.
      */
     private fun startBackup(method: Int): Job {
-        return App.diskExecutor.launch {
+        return App.coroMain.launch {
             // Get the desired filename
             val fileNoExt = binding.filenameEdit.text.toString()
 
@@ -182,12 +182,12 @@ class BackupDialogActivity : Activity() {
                 // Indicate the operation is in-progress
                 ViewUtils.setState(binding.dialogContainer, ViewUtils.STATE_BUSY)
                 binding.progressBar.visibility = View.VISIBLE
-                binding.progressBar.start()
+                binding.progressBar.show()
 
                 val startTime = System.nanoTime()
                 // This returns null on any failure inside createBackupFile. Timing covers only
                 // archive creation, not delivery.
-                val backupFile = withContext(App.backgroundExecutor.dispatcher()) {
+                val backupFile = withContext(App.backgroundExecutor.coroutineContext) {
                     createBackupFile("$fileNoExt.sesamebak")
                 }
                 val stopTime = System.nanoTime()
@@ -195,7 +195,7 @@ class BackupDialogActivity : Activity() {
                     DebugLog.logSilently(logTag, "Backup took " + StringUtils.formatMillis(stopTime - startTime))
                 }
 
-                binding.progressBar.stop()
+                binding.progressBar.hide()
                 ViewUtils.setState(binding.dialogContainer, ViewUtils.STATE_IDLE)
                 if (backupFile == null) {
                     DebugLog.logError(logTag, "Failed to create temporary backup file")
@@ -255,7 +255,7 @@ class BackupDialogActivity : Activity() {
                             }
 
                             val bufferSize = 16384
-                            withContext(App.backgroundExecutor.dispatcher()) {
+                            withContext(App.backgroundExecutor.coroutineContext) {
                                 // overwrite = true replaces an earlier backup with the same name
                                 // instead of throwing FileAlreadyExistsException.
                                 backupFile.copyTo(destFile, true, bufferSize)
@@ -386,7 +386,7 @@ class BackupDialogActivity : Activity() {
             // Write prefs.json
             do {
                 // Read all prefs into a JSONArray
-                val allPrefs = PrefsUtils.getAll()
+                val allPrefs = PrefsUtils.getAll2()
                 val prefKeys = allPrefs.keys
 
                 // Remove these prefs so that they're excluded from backups
@@ -473,8 +473,9 @@ class BackupDialogActivity : Activity() {
                 val iconCacheKey = "icon_cache/"
                 // Store icon entries without compression
                 zipStream.setLevel(Deflater.NO_COMPRESSION)
-                // Add "icon_cache/" entry
+                // Add "icon_cache/" entry, closed at once so no path leaves it open
                 zipStream.putNextEntry(ZipEntry(iconCacheKey))
+                zipStream.closeEntry()
 
                 // Iterate the icon cache directory and write files
                 val iconCacheDir = BitmapUtils.imageCacheDir(App.context)
@@ -505,7 +506,6 @@ class BackupDialogActivity : Activity() {
                         zipStream.closeEntry()
                     }
 
-                    zipStream.closeEntry()
                     zipStream.setLevel(Deflater.DEFAULT_COMPRESSION)
                 }
             } while (false)

@@ -25,6 +25,8 @@ import java.io.FileFilter
 import java.io.FileOutputStream
 import java.io.InputStream
 import kotlinx.coroutines.launch
+import org.apache.commons.io.filefilter.FileFilterUtils
+import org.apache.commons.io.filefilter.WildcardFileFilter
 import kotlinx.coroutines.withContext
 import ninja.sesame.app.edge.R
 import ninja.sesame.app.edge.overlay.OverlayService
@@ -74,7 +76,7 @@ class RestoreDialogActivity : Activity() {
         // Spinner entries had the ".sesamebak" suffix stripped in updateUi, so it is appended back
         // here. The restore button is enabled only when the list is non-empty, so selectedItem is
         // set.
-        val fileName = bind.spinRestoreFile.selectedItem.toString() + ".sesamebak"
+        val fileName = bind.fileSpinner.selectedItem.toString() + ".sesamebak"
         val backupDir = File(BackupFiles.backupDir)
         showWarningDialog(File(backupDir, fileName), false)
     }
@@ -91,8 +93,8 @@ class RestoreDialogActivity : Activity() {
             dialog.dismiss()
             App.coroMain.launch {
                 ViewUtils.setDialogState(bind.dialogContainer, ViewUtils.STATE_BUSY)
-                bind.progressCircular.visibility = View.VISIBLE
-                bind.progressCircular.show()
+                bind.progressBar.visibility = View.VISIBLE
+                bind.progressBar.show()
                 val startTime = System.nanoTime()
                 // The restore runs on the background executor while this coroutine keeps the UI in
                 // the busy state.
@@ -103,7 +105,7 @@ class RestoreDialogActivity : Activity() {
                 if (debugEnabled) {
                     DebugLog.logSilently(logTag, "Restore action took ${StringUtils.formatMillis(endTime - startTime)}")
                 }
-                bind.progressCircular.hide()
+                bind.progressBar.hide()
                 ViewUtils.setDialogState(bind.dialogContainer, ViewUtils.STATE_IDLE)
                 // On failure the dialog stays open and the file list is rebuilt.
                 if (!isRestored) {
@@ -139,7 +141,7 @@ class RestoreDialogActivity : Activity() {
     }
 
     private fun updateUi() {
-        val context = App.ctx
+        val context = App.context
         val hasRequestedPerm = permissionRequested
         val hasFilePerm = PermissionUtils.hasReadOrManageStorageAccess(context)
         if (debugEnabled) {
@@ -172,7 +174,7 @@ class RestoreDialogActivity : Activity() {
                 if (debugEnabled) {
                     DebugLog.logSilently(logTag, "backupDir files: ${backupDir.listFiles()?.joinToString()}")
                 }
-                val filterBackups = l6.e_2.a(l6.e_2.c(), l6.i_2("*.sesamebak"))
+                val filterBackups = FileFilterUtils.and(FileFilterUtils.fileFileFilter(), WildcardFileFilter("*.sesamebak"))
                 val backupFiles = backupDir.listFiles(filterBackups as FileFilter) ?: emptyArray()
                 // Newest files first
                 val backupFilesSorted = backupFiles.sortedWith { b1, b2 ->
@@ -199,21 +201,19 @@ class RestoreDialogActivity : Activity() {
             if (debugEnabled) {
                 DebugLog.logSilently(logTag, "No device files found")
             }
-            bind.txtRestoreNoFiles.visibility = View.VISIBLE
-            bind.spinRestoreFile.visibility = View.GONE
+            bind.noFilesText.visibility = View.VISIBLE
+            bind.fileSpinner.visibility = View.GONE
             bind.restoreButton.isEnabled = false
         } else {
             // Get file list
             if (debugEnabled) {
                 DebugLog.logSilently(logTag, "Listing device files")
             }
-            bind.txtRestoreNoFiles.visibility = View.GONE
-            // After this the spinner shows names in descending string order.
-            deviceFiles.sort()
-            deviceFiles.reverse()
+            bind.noFilesText.visibility = View.GONE
+            // The spinner keeps the newest-first order built above.
             val fileAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
                 android.R.id.text1, deviceFiles)
-            bind.spinRestoreFile.adapter = fileAdapter
+            bind.fileSpinner.adapter = fileAdapter
             bind.restoreButton.isEnabled = true
         }
     }
@@ -257,7 +257,7 @@ class RestoreDialogActivity : Activity() {
             if (debugEnabled) {
                 DebugLog.logSilently(logTag, "Copying srcUri to tmp ${tmpBackupFile.absolutePath}")
             }
-            k6.e_2.f(inputStream, outputStream, 16384)
+            inputStream!!.copyTo(outputStream, 16384)
             // Both streams are closed before validation so the copy is complete on disk. The
             // finally block closes them again.
             outputStream.close()
@@ -285,7 +285,7 @@ class RestoreDialogActivity : Activity() {
         bind.restoreButton.setOnClickListener(restoreClickListener)
         bind.cancelButton.setOnClickListener(::onCancelClick)
         // The spinner stays hidden until a restore starts.
-        bind.progressCircular.hide()
+        bind.progressBar.hide()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

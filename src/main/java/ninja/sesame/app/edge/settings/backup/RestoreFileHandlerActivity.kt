@@ -11,7 +11,7 @@ import app.background.LinkDataUpdater
 import app.core.App
 import app.core.DebugLog
 import app.ui.binding.DataRestoreDialogBinding
-import files.BackupFiles
+import app.backup.BackupFiles
 import app.util.IoJsonUtils
 import app.util.PrefsUtils
 import app.util.StringUtils
@@ -43,8 +43,8 @@ class RestoreFileHandlerActivity: Activity() {
 
         App.coroMain.launch {
             try {
-                bind.progressCircular.visibility = View.VISIBLE
-                bind.progressCircular.show()
+                bind.progressBar.visibility = View.VISIBLE
+                bind.progressBar.show()
 
                 val startNs = System.nanoTime()
                 // copy the picked backup into a local temp file first
@@ -55,7 +55,7 @@ class RestoreFileHandlerActivity: Activity() {
                         // A null stream leaves tmpFile null, which is reported below as an invalid
                         // backup.
                         inputStream = contentResolver.openInputStream(bkFileUri) ?: return@withContext null
-                        val tmpFile = BackupFiles.getBackupCacheTmpFile(App.ctx)
+                        val tmpFile = BackupFiles.getBackupCacheTmpFile(App.context)
                         outputStream = tmpFile.outputStream()
                         if (debugLogging) DebugLog.logSilently(logTag, "Copying to tmp ${tmpFile.absolutePath}")
                         inputStream.copyTo(outputStream, 16384)
@@ -79,14 +79,14 @@ class RestoreFileHandlerActivity: Activity() {
                 // The && short-circuit runs the restore only for a valid file, which is what
                 // guarantees tmpFile is non-null for the !! below.
                 val isRestored = isValid && withContext(App.backgroundExecutor.coroutineContext) {
-                    BackupFiles.isFileRestored(App.ctx, tmpFile!!)
+                    BackupFiles.restoreBackup(App.context, tmpFile!!)
                 }
 
                 val endNs = System.nanoTime()
                 if (debugLogging) DebugLog.logSilently(logTag, "Restore action took ${StringUtils.formatMillis(endNs - startNs)}")
 
                 // The spinner is hidden before any result dialog so it never shows behind one.
-                bind.progressCircular.hide()
+                bind.progressBar.hide()
 
                 if (!isValid) {
                     buildMessageDialog(R.string.settings_backRest_restoreInvalidErrorToast)
@@ -165,9 +165,9 @@ class RestoreFileHandlerActivity: Activity() {
         bind = DataRestoreDialogBinding.inflate(layoutInflater)
         setContentView(bind.root)
         // Only the spinner is ever shown from this layout, and only while the restore runs.
-        bind.vgDialog.visibility = View.GONE
-        bind.progressCircular.visibility = View.GONE
-        bind.progressCircular.hide()
+        bind.dialogContainer.visibility = View.GONE
+        bind.progressBar.visibility = View.GONE
+        bind.progressBar.hide()
 
         val onWarningCancelHandler = { dialog: DialogInterface, btnIx: Int -> onWarningCancelClicked(dialog, btnIx) }
         val onRestoreConfirmedHandler = { dialog: DialogInterface, btnIx: Int -> onRestoreConfirmed(bkFileUri, dialog, btnIx) }
