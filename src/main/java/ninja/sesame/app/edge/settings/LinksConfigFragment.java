@@ -53,8 +53,8 @@ import app.core.AppResources;
 import app.core.DebugLog;
 import app.core.PackageNames;
 
-import n5.PinnedIds;
-import n6.ArrayUtils;
+import app.pinned.PinnedIds;
+import org.apache.commons.lang3.ArrayUtils;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
@@ -66,12 +66,12 @@ import app.util.SystemUtils;
 import app.util.TypefaceUtils;
 import app.util.ViewUtils;
 
-import r5.AddLinkHolder;
-import r5.LauncherShortcutHolder;
-import r5.LinkHolder;
-import r5.TitleHolder;
+import app.ui.AddLinkHolder;
+import app.ui.LauncherShortcutHolder;
+import ui.InflatableViewHolder;
+import ui.TitleViewHolder;
 
-import app.bridge.BridgeUtils;
+import bridge.BridgeUtils;
 
 import app.background.DeepLinkController;
 
@@ -89,8 +89,8 @@ public class LinksConfigFragment extends BaseSettingsFragment {
     protected List<Link.AppComponent> launcherShortcuts = new ArrayList<>();
 
     /**
-     * Read from the bridge config bundle in F0. It stays -1 when there is no bundle or key, which
-     * d0 treats as below 10200. updateItems passes it to LinkUtils.isPinnedOrUser.
+     * Read from the bridge config bundle in onStart. It stays -1 when there is no bundle or key, which
+     * onActivityResult treats as below 10200. updateItems passes it to LinkUtils.isPinnedOrUser.
      */
     protected int savedVersionCode = -1;
 
@@ -136,9 +136,9 @@ public class LinksConfigFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        if (Q() == null) {
+    public void onResume() {
+        super.onResume();
+        if (getView() == null) {
             return;
         }
 
@@ -146,42 +146,42 @@ public class LinksConfigFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        if (Q() == null) {
+    public void onStart() {
+        super.onStart();
+        if (getView() == null) {
             return;
         }
 
-        final FragmentActivity activity = l();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
 
         Bundle config = BridgeUtils.getConfigConnectionBundle(activity);
-        // Read again on every F0 call. It is -1 when the bundle or its "versionCode" key is
+        // Read again on every onStart call. It is -1 when the bundle or its "versionCode" key is
         // missing.
         savedVersionCode = config != null ? config.getInt("versionCode", -1) : -1;
 
-        // Paired with unregisterReceiver in G0.
+        // Paired with unregisterReceiver in onStop.
         App.broadcastManager.registerReceiver(
             linkDataReceiver, new IntentFilter("ninja.sesame.app.action.LINK_DATA_UPDATED"));
-        recyclerView.j1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        if (Q() == null) {
+    public void onStop() {
+        super.onStop();
+        if (getView() == null) {
             return;
         }
 
-        // Hides the soft keyboard for Q()'s window before the receiver is removed and a store
+        // Hides the soft keyboard for getView()'s window before the receiver is removed and a store
         // request tagged "LinksConfig" is sent.
         final InputMethodManager keyboard = ((InputMethodManager)
             App.context.getSystemService(Context.INPUT_METHOD_SERVICE));
 
         if (keyboard != null) {
-            keyboard.hideSoftInputFromWindow(Q().getWindowToken(), 0);
+            keyboard.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
 
         App.broadcastManager.unregisterReceiver(linkDataReceiver);
@@ -217,7 +217,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             appMeta.childIds.add(quick.getId());
 
             Toast.makeText(
-                l(), N(R.string.settings_linksConfig_addToast, quick.getDisplayLabel()), Toast.LENGTH_SHORT)
+                getActivity(), getString(R.string.settings_linksConfig_addToast, quick.getDisplayLabel()), Toast.LENGTH_SHORT)
                 .show();
 
             App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED"));
@@ -271,14 +271,14 @@ public class LinksConfigFragment extends BaseSettingsFragment {
                 @Override
                 public void onClick(View view) {
                     // Hides the keyboard, empties the field and drops its focus. Does nothing
-                    // without l() or an input view.
-                    if (l() == null || addItem.inputView == null) {
+                    // without getActivity() or an input view.
+                    if (getActivity() == null || addItem.inputView == null) {
                         return;
                     }
 
                     final TextView editor = addItem.inputView;
                     final InputMethodManager keyboard = ((InputMethodManager)
-                        l().getSystemService(Context.INPUT_METHOD_SERVICE));
+                        getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
 
                     if (keyboard != null) {
                         keyboard.hideSoftInputFromWindow(editor.getWindowToken(), 0);
@@ -330,11 +330,11 @@ public class LinksConfigFragment extends BaseSettingsFragment {
 
         if (addItem.hintView != null) {
             if (LinkUtils.findByParent(AppResources.SpecialLink.values(), appMeta.getId()) != null) {
-                addItem.hintView.setHint(M(R.string.settings_linksConfig_addNewDialerHint));
+                addItem.hintView.setHint(getString(R.string.settings_linksConfig_addNewDialerHint));
             }
 
             if (ArrayUtils.contains(AppResources.sesameLinkHandlers, appMeta.getId())) {
-                addItem.hintView.setHint(M(R.string.settings_linksConfig_addNewBrowserHint));
+                addItem.hintView.setHint(getString(R.string.settings_linksConfig_addNewBrowserHint));
             }
         }
 
@@ -374,17 +374,17 @@ public class LinksConfigFragment extends BaseSettingsFragment {
     }
 
     /**
-     * Rebuilds the adapter's data from appMeta. Does nothing until appMeta is set and l() is
+     * Rebuilds the adapter's data from appMeta. Does nothing until appMeta is set and getActivity() is
      * non-null.
      */
     protected void reloadLinks() {
-        if (appMeta == null || l() == null) {
+        if (appMeta == null || getActivity() == null) {
             return;
         }
 
         // Pinned ids are pruned before the list is built, so the pinned-count row shows the pruned
         // set.
-        appMeta.pinnedIds = PinnedIds.prunePinned(l(), appMeta.pinnedIds);
+        appMeta.pinnedIds = PinnedIds.prunePinned(getActivity(), appMeta.pinnedIds);
 
         // the add-new row is shown for link handlers, quick-search apps and special links
         final boolean canAdd =
@@ -411,7 +411,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void d0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (appMeta == null) {
             return;
         }
@@ -420,7 +420,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             return;
         }
 
-        final FragmentActivity activity = l();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -444,7 +444,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
                 // Below API 26, a result without a name or intent only shows the error toast.
                 if (Build.VERSION.SDK_INT < 26) {
                     Toast
-                        .makeText(l(), R.string.settings_linksConfig_addLauncherShortcutErrorToast,
+                        .makeText(getActivity(), R.string.settings_linksConfig_addLauncherShortcutErrorToast,
                             Toast.LENGTH_SHORT)
                         .show();
 
@@ -454,8 +454,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
                     // With savedVersionCode below 10200, including the -1 default when no config
                     // bundle was read, an explanatory dialog is shown instead of a pin request.
                     if (savedVersionCode < 10200) {
-                        final String msg = N(
-                            R.string.settings_linksConfig_addLauncherShortcutErrorMsg,
+                        final String msg = getString(R.string.settings_linksConfig_addLauncherShortcutErrorMsg,
                             appMeta.getDisplayLabel());
 
                         final AlertDialog dialog =
@@ -488,7 +487,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
                         final ShortcutInfo shortcutInfo = pinRequest.getShortcutInfo();
                         if (shortcutInfo == null) {
                             Toast
-                                .makeText(l(),
+                                .makeText(getActivity(),
                                     R.string.settings_linksConfig_addLauncherShortcutErrorToast,
                                     Toast.LENGTH_SHORT)
                                 .show();
@@ -511,13 +510,13 @@ public class LinksConfigFragment extends BaseSettingsFragment {
                                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
                             Toast
-                                .makeText(l(), N(R.string.settings_linksConfig_addToast, label),
+                                .makeText(getActivity(), getString(R.string.settings_linksConfig_addToast, label),
                                     Toast.LENGTH_SHORT)
                                 .show();
                         }
                         else {
                             Toast
-                                .makeText(l(),
+                                .makeText(getActivity(),
                                     R.string.settings_linksConfig_addLauncherShortcutErrorToast,
                                     Toast.LENGTH_SHORT)
                                 .show();
@@ -570,7 +569,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             // if EXTRA_SHORTCUT_ICON is null, check EXTRA_SHORTCUT_ICON_RESOURCE
             if (icon == null && iconRes != null) {
                 try {
-                    int iconResId = l().getPackageManager()
+                    int iconResId = getActivity().getPackageManager()
                         .getResourcesForApplication(iconRes.packageName)
                         .getIdentifier(iconRes.resourceName, null, null);
 
@@ -581,7 +580,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
                         : SystemUtils.resourceUri(iconRes.packageName, iconResId);
 
                     if (iconResUri != null) {
-                        icon = BitmapUtils.loadUriBitmap(l(), iconResUri);
+                        icon = BitmapUtils.loadUriBitmap(getActivity(), iconResUri);
                     }
                 }
                 catch (Throwable t1) {
@@ -595,7 +594,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             // has an icon URI.
             if (icon == null && launcherShortcut.getIconUri() != null) {
                 try {
-                    Drawable parentIcon = l().getPackageManager()
+                    Drawable parentIcon = getActivity().getPackageManager()
                         .getActivityIcon(ComponentName.unflattenFromString(launcherShortcut.getId()));
 
                     icon = BitmapUtils.drawableToBitmap(parentIcon);
@@ -615,7 +614,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
 
             if (icon != null) {
                 // The icon is saved under linkId.
-                iconUri = BitmapUtils.saveIconUri(l(), linkId, icon);
+                iconUri = BitmapUtils.saveIconUri(getActivity(), linkId, icon);
 
                 if (parentIconTemp) {
                     icon.recycle();
@@ -645,7 +644,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             }
 
             Toast
-                .makeText(l(), N(R.string.settings_linksConfig_addToast, name), Toast.LENGTH_SHORT)
+                .makeText(getActivity(), getString(R.string.settings_linksConfig_addToast, name), Toast.LENGTH_SHORT)
                 .show();
 
             // This broadcast also reaches linkDataReceiver, which reloads this screen.
@@ -660,14 +659,14 @@ public class LinksConfigFragment extends BaseSettingsFragment {
 
             Toast
                 .makeText(
-                    l(), R.string.settings_linksConfig_addLauncherShortcutErrorToast, Toast.LENGTH_SHORT)
+                    getActivity(), R.string.settings_linksConfig_addLauncherShortcutErrorToast, Toast.LENGTH_SHORT)
                 .show();
         }
     }
 
     @Override
-    public void l0(Menu menu, MenuInflater inflater) {
-        if (Q() == null) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (getView() == null) {
             return;
         }
 
@@ -746,19 +745,17 @@ public class LinksConfigFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Context context = inflater.getContext();
 
-        final Bundle args = q();
+        final Bundle args = getArguments();
         final String pkg = (args == null) ? null : args.getString("id");
 
         // if pkg is missing or has no AppMeta, close
         if (TextUtils.isEmpty(pkg)) {
             DebugLog.logError("LinksConfig", "Failed to retrieve pkg argument from fragment bundle");
 
-            if (x() != null) {
-                x().j();
-            }
+            getParentFragmentManager().popBackStack();
 
             return null;
         }
@@ -767,9 +764,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
         if (appMeta == null) {
             DebugLog.logError("LinksConfig", "Failed to get AppMeta for pkg='%s'", pkg);
 
-            if (x() != null) {
-                x().j();
-            }
+            getParentFragmentManager().popBackStack();
 
             return null;
         }
@@ -779,7 +774,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             .setPackage(pkg);
 
         // Cleared before refilling so a recreated view does not append duplicates. Its order fixes
-        // the request codes d0 decodes.
+        // the request codes onActivityResult decodes.
         launcherShortcuts.clear();
         launcherShortcuts.addAll(LinkGen.queryAppComponents(context, filter, false));
 
@@ -791,8 +786,8 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         }
 
-        B1(appMeta.getDisplayLabel());
-        A1(true);
+        setTitle2(appMeta.getDisplayLabel());
+        setHomeUpEnabled(true);
 
         TypefaceUtils.applyTypeface(v, AppResources.lightFont);
         ViewUtils.visitViews(v, new ViewUtils.ViewVisitor() {
@@ -806,7 +801,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             }
         });
 
-        q1(true);
+        setHasOptionsMenu(true);
 
         return v;
     }
@@ -959,7 +954,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            final FragmentActivity activity = l();
+            final FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -967,7 +962,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             // assumes all SettingsItemViews will have a min height
             if (holder.itemView instanceof SettingsItemView) {
                 // Base minimum height; the pinned row below raises it by 6 dp.
-                holder.itemView.setMinimumHeight(G()
+                holder.itemView.setMinimumHeight(getResources()
                     .getDimensionPixelSize(R.dimen.settings_item_minHeight));
             }
 
@@ -982,8 +977,8 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             }
             // normal title rows
             else if (position == addTitlePosition) {
-                TitleHolder th = (TitleHolder) holder;
-                th.titleView.setText(R.string.settings_linksConfig_addNewTitle);
+                TitleViewHolder th = (TitleViewHolder) holder;
+                th.title.setText(R.string.settings_linksConfig_addNewTitle);
             }
             // add-new item view
             else if (position == addRowPosition) {
@@ -994,7 +989,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             else if (position == pinnedPosition) {
                 final SettingsItemView itemView = (SettingsItemView) holder.itemView;
 
-                itemView.setMinimumHeight(G()
+                itemView.setMinimumHeight(getResources()
                     .getDimensionPixelSize(R.dimen.settings_item_minHeight) +
                         Math.round(SystemUtils.dpToPx(6.0F)));
 
@@ -1004,12 +999,12 @@ public class LinksConfigFragment extends BaseSettingsFragment {
                 itemView.setHasRemove(false);
                 itemView.setBackgroundColor(Color.TRANSPARENT);
 
-                itemView.setLabel(M(R.string.settings_linksConfig_configPinnedTitle));
+                itemView.setLabel(getString(R.string.settings_linksConfig_configPinnedTitle));
 
                 final boolean isHomeAppInstalled = LauncherUtils.isHomeAppInstalled(activity);
                 final int numImported = (appMeta == null)
                     ? 0
-                    : PinnedIds.countPinned(appMeta.pinnedIds);
+                    : PinnedIds.count(appMeta.pinnedIds);
 
                 // The singular string is used only for exactly 1; 0 takes the plural.
                 final int detailRes = (numImported == 1)
@@ -1018,9 +1013,9 @@ public class LinksConfigFragment extends BaseSettingsFragment {
 
                 final String disabledText = isHomeAppInstalled
                     ? ""
-                    : (" " + M(R.string.settings_linksConfig_configPinnedDetail_disabled));
+                    : (" " + getString(R.string.settings_linksConfig_configPinnedDetail_disabled));
 
-                itemView.setDetails(N(detailRes, numImported) + disabledText);
+                itemView.setDetails(getString(detailRes, numImported) + disabledText);
 
                 // Without a home app installed, the row only shows the disabled suffix and takes
                 // no clicks.
@@ -1060,7 +1055,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
                         }
                         catch (ActivityNotFoundException anfe) {
                             DebugLog.logStackTrace("LinksConfig", anfe);
-                            Toast.makeText(l(),
+                            Toast.makeText(getActivity(),
                                 R.string.settings_linksConfig_openLauncherShortcutErrorToast,
                                 Toast.LENGTH_SHORT)
                                 .show();
@@ -1072,10 +1067,10 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             else if (position == hiddenContactsPosition) {
                 final SettingsItemView item = (SettingsItemView) holder.itemView;
 
-                item.setLabel(M(R.string.settings_linksConfig_hiddenContactsTitle));
+                item.setLabel(getString(R.string.settings_linksConfig_hiddenContactsTitle));
                 item.setLabelDecor("");
 
-                item.setDetails(M(R.string.settings_linksConfig_hiddenContactsDetails));
+                item.setDetails(getString(R.string.settings_linksConfig_hiddenContactsDetails));
 
                 item.setEnabled(true);
                 item.setHasSwitch(true);
@@ -1089,22 +1084,22 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             }
             // user defined section title
             else if (position == userTitlePosition) {
-                TitleHolder th = (TitleHolder) holder;
-                th.titleView.setText(R.string.settings_linksConfig_userListTitle);
+                TitleViewHolder th = (TitleViewHolder) holder;
+                th.title.setText(R.string.settings_linksConfig_userListTitle);
             }
             // apps section title
             else if (position == appsTitlePosition) {
-                TitleHolder th = (TitleHolder) holder;
+                TitleViewHolder th = (TitleViewHolder) holder;
                 String label = "";
 
                 if (appMeta == null) {
-                    label = M(R.string.all_na);
+                    label = getString(R.string.all_na);
                 }
                 else {
                     label = appMeta.getDisplayLabel();
                 }
 
-                th.titleView.setText(N(R.string.settings_linksConfig_appsListTitle, label));
+                th.title.setText(getString(R.string.settings_linksConfig_appsListTitle, label));
             }
             // link items (user first, then non-user items)
             else {
@@ -1171,13 +1166,13 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             }
 
             View v = LayoutInflater
-                .from(l())
+                .from(getActivity())
                 .inflate(viewType, parent, false);
 
             // each layout gets its own holder type
             if (viewType == R.layout.settings_item_config_title) {
                 TypefaceUtils.applyTypeface(v, AppResources.boldFont);
-                holder = new TitleHolder(v);
+                holder = new TitleViewHolder(v);
             }
             else if (viewType == addLayoutRes) {
                 final AddLinkHolder addHolder = new AddLinkHolder(v);
@@ -1193,7 +1188,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
             }
             else {
                 TypefaceUtils.applyTypeface(v, AppResources.lightFont);
-                holder = new LinkHolder(v);
+                holder = new InflatableViewHolder(v);
             }
 
             return holder;

@@ -47,7 +47,7 @@ import app.core.AppResources;
 import app.core.DebugLog;
 import image.BlurHelper;
 import app.links.LinkUtils;
-import pinned.PinnedIds;
+import app.pinned.PinnedIds;
 import app.util.LauncherUtils;
 import app.util.TypefaceUtils;
 import app.util.ViewUtils;
@@ -114,7 +114,7 @@ public class LinksConfigSlackFragment extends BaseSettingsFragment {
         // same check, so register and unregister always stay paired.
         if (getView() == null) return;
 
-        App.broadcastManager.register(linksReceiver, new IntentFilter("ninja.sesame.app.action.LINK_DATA_UPDATED"));
+        App.broadcastManager.registerReceiver(linksReceiver, new IntentFilter("ninja.sesame.app.action.LINK_DATA_UPDATED"));
     }
 
     @Override
@@ -122,7 +122,7 @@ public class LinksConfigSlackFragment extends BaseSettingsFragment {
         super.onStop();
         if (getView() == null) return;
 
-        App.broadcastManager.unregister(linksReceiver);
+        App.broadcastManager.unregisterReceiver(linksReceiver);
 
         // Link toggles only change Link.active in memory, so this asks for them to be persisted
         // when the screen stops.
@@ -150,7 +150,7 @@ public class LinksConfigSlackFragment extends BaseSettingsFragment {
         appMeta.pinnedIds = PinnedIds.prunePinned(getActivity(), appMeta.pinnedIds);
 
         boolean isDefaultLauncher = LauncherUtils.isHomeAppInstalled(context);
-        int pinnedCount = (appMeta == null ? 0 : PinnedIds.countPinned(appMeta.pinnedIds));
+        int pinnedCount = (appMeta == null ? 0 : PinnedIds.count(appMeta.pinnedIds));
 
         // Only a count of exactly 1 uses the singular string; 0 uses the plural form, as in
         // onCreateView.
@@ -291,7 +291,7 @@ public class LinksConfigSlackFragment extends BaseSettingsFragment {
         if (appMeta == null) {
             DebugLog.logError(TAG, "Failed to get AppMeta for pkg='%s'", "com.Slack");
             FragmentManager fragmentManager = getFragmentManager();
-            if (fragmentManager != null) fragmentManager.h();
+            if (fragmentManager != null) fragmentManager.popBackStack();
             return null;
         }
 

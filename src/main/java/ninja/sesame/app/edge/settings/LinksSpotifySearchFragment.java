@@ -26,7 +26,7 @@ import app.core.App;
 import app.core.AppResources;
 import app.core.DebugLog;
 import app.links.LinkActions;
-import app.spotify.SpotifyCtrl;
+import ninja.sesame.app.edge.apps.spotify.SpotifyController;
 import app.background.HttpUtils;
 import app.text.TypeLabels;
 import app.util.StringUtils;
@@ -50,7 +50,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
     // State data.
     ///////////////////////////////////////////////////////////////////////////////////////////////
     /** Search results. Cleared when the field loses focus or its text is emptied. */
-    private final List<SpotifyCtrl.SearchResult> results = new ArrayList<>();
+    private final List<SpotifyController.SearchResult> results = new ArrayList<>();
 
     /** Query text of the last search request. */
     private String lastQuery;
@@ -71,11 +71,11 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
         // Gaining focus scrolls the add-row into place; losing it drops the shown results.
         if(focused) {
             // Scroll list as necessary to properly align the top of the add-row.
-            int scrollY = (int) binding.addRow.getY();
+            int scrollY = (int) binding.itemView.getY();
             // getY is the row's offset within its parent; zero or less means it is already at the
             // top.
             if(scrollY > 0) {
-                recyclerView.n1(0, scrollY);
+                recyclerView.smoothScrollBy(0, scrollY);
             }
         }
         else {
@@ -88,7 +88,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected boolean addLinkFromText(Link.AppMeta meta, CharSequence text) {
+    protected boolean addLinkFromText(Link meta, CharSequence text) {
         // Null or empty text is the only rejection; true means a search was started or is already
         // pending for this text. No link is added here; that happens when a result row is tapped.
         if(TextUtils.isEmpty(text)) return false;
@@ -102,14 +102,14 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
         //------------------------------------------------------------------------------------------
         // Trigger search.
         //------------------------------------------------------------------------------------------
-        String requestUrl = SpotifyCtrl.buildRequestUrl(
+        String requestUrl = SpotifyController.buildRequestUrl(
                 "https://api.spotify.com/v1/search",
                 "q", search,
                 "type", "album,artist,playlist,track,show,episode",
                 "limit", "1");
 
         // The Spotify limit applies per type, so six types with limit 1 give at most six results.
-        new SpotifyCtrl.ApiRequestTask(searchCallback).execute(requestUrl);
+        new SpotifyController.ApiRequest(searchCallback).execute(requestUrl);
         // Set only after the request is dispatched; the callback also reads it when logging an
         // empty response.
         lastQuery = search;
@@ -131,7 +131,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
         // Style text-field and set adapter.
         //------------------------------------------------------------------------------------------
         // No need to call `addTextChangedListener(...)`, since the adapter filter will get checked.
-        AutoCompleteTextView field = (AutoCompleteTextView) this.binding.textField;
+        AutoCompleteTextView field = (AutoCompleteTextView) this.binding.inputView;
         // A transparent drop-down lets the background getView sets on the list show through.
         field.setDropDownBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         field.setAdapter(adapter);
@@ -140,7 +140,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
         //------------------------------------------------------------------------------------------
         // Hide side button.
         //------------------------------------------------------------------------------------------
-        this.binding.sideButton.setVisibility(View.GONE);
+        this.binding.addButton.setVisibility(View.GONE);
 
         //------------------------------------------------------------------------------------------
         // Rename "Clear" button.
@@ -206,7 +206,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
         ///////////////////////////////////////////////////////////////////////////////////////////
         private void addLink(String resultName, String resultType, String resultId, String iconUri, View view) {
             // The deep link's id is how an earlier add of the same result is found.
-            Link link = SpotifyCtrl.buildDeepLink(resultType, true, resultName, resultId, resultName, iconUri);
+            Link link = SpotifyController.createDeepLink(resultType, true, resultName, resultId, resultName, iconUri);
             // The cast throws if the link stored under that id is not an AppMeta. Without the
             // Spotify app entry nothing is stored and no toast is shown, but the field below is
             // still reset.
@@ -229,11 +229,11 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
                 //----------------------------------------------------------------------------------
                 // Notify components about stored data changed.
                 //----------------------------------------------------------------------------------
-                App.broadcastManager.d(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                         .putExtra("ninja.sesame.app.extra.DATA", "LinksConfig.Spotify.addFromSearch")
                 );
 
-                App.broadcastManager.d(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                         .putExtra("ninja.sesame.app.extra.DATA", "LinksConfig.Spotify")
                 );
 
@@ -251,10 +251,10 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
             if(binding != null) {
                 // Clearing focus fires onFocusChanged(false), which also empties results.
                 InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(binding.textField.getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(binding.inputView.getWindowToken(), 0);
 
-                binding.textField.setText("");
-                binding.textField.clearFocus();
+                binding.inputView.setText("");
+                binding.inputView.clearFocus();
             }
         }
 
@@ -277,7 +277,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
             //--------------------------------------------------------------------------------------
             // Get result.
             //--------------------------------------------------------------------------------------
-            SpotifyCtrl.SearchResult result = results.get(position);
+            SpotifyController.SearchResult result = results.get(position);
 
             //--------------------------------------------------------------------------------------
             // Get data - Variable.
@@ -367,8 +367,8 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
                 //----------------------------------------------------------------------------------
                 // Parse results.
                 //----------------------------------------------------------------------------------
-                ArrayList<SpotifyCtrl.SearchResult> parsedResults;
-                parsedResults = SpotifyCtrl.parseSearchResults(result);
+                ArrayList<SpotifyController.SearchResult> parsedResults;
+                parsedResults = SpotifyController.parseSearchResults(result);
 
                 //----------------------------------------------------------------------------------
                 // "No results and nothing existing" scenario.

@@ -33,7 +33,7 @@ public class RedditSignInFragment extends LinksConfigFragment {
 			}
 
 			@Override
-			public int e() {
+			public int getItemCount() {
 				return !isAuthenticated(RedditSignInFragment.this) ? 1 : 0;
 			}
 
@@ -44,11 +44,11 @@ public class RedditSignInFragment extends LinksConfigFragment {
 				// If authentication arrived after the row was created, the row is hidden and no
 				// click listener is attached.
 				if (isAuthenticated(RedditSignInFragment.this)) {
-					signInHolder.f.setVisibility(View.GONE);
+					signInHolder.itemView.setVisibility(View.GONE);
 					return;
 				}
 				else {
-					signInHolder.f.setVisibility(View.VISIBLE);
+					signInHolder.itemView.setVisibility(View.VISIBLE);
 					signInHolder.signInButton.setText(R.string.settings_linksConfigReddit_signIn);
 					signInHolder.signInButton.setOnClickListener(signInClickListener);
 				}
@@ -57,7 +57,7 @@ public class RedditSignInFragment extends LinksConfigFragment {
 			@Override
 			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 				// viewType is the layout id from getItemViewType, so it can be inflated directly.
-				final View v = LayoutInflater.from(RedditSignInFragment.this.l())
+				final View v = LayoutInflater.from(RedditSignInFragment.this.getActivity())
 					.inflate(viewType, parent, false);
 				return new SignInViewHolder(v);
 			}
@@ -71,7 +71,7 @@ public class RedditSignInFragment extends LinksConfigFragment {
 			private View.OnClickListener signInClickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final SettingsActivity a = (SettingsActivity) RedditSignInFragment.this.l();
+					final SettingsActivity a = (SettingsActivity) RedditSignInFragment.this.getActivity();
 					if (a == null) {
 						return;
 					}
@@ -109,7 +109,7 @@ public class RedditSignInFragment extends LinksConfigFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-		final Bundle args = q();
+		final Bundle args = getArguments();
 		if (args != null) {
 			// A "hasUserAuth" argument overrides whatever reloadLinks() set, and it can set the
 			// flag back to false.

@@ -36,7 +36,7 @@ import ninja.sesame.app.edge.views.CompositeButton;
 
 /**
  * Settings home screen. Its detail rows are rebuilt by refreshDetails() on resume, on any
- * shared-preference change, and on the app and system broadcasts registered in F0().
+ * shared-preference change, and on the app and system broadcasts registered in onStart().
  */
 public class SettingsMainFragment extends BaseSettingsFragment
 	implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -76,7 +76,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 	}
 
 	private void openLookAndFeel(View v) {
-		SettingsActivity a = (SettingsActivity) l();
+		SettingsActivity a = (SettingsActivity) getActivity();
 		if (a == null) {
 			return;
 		}
@@ -85,7 +85,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 	}
 
 	private void openSearchSettings(View v) {
-		final SettingsActivity a = (SettingsActivity) l();
+		final SettingsActivity a = (SettingsActivity) getActivity();
 		if (a == null) {
 			return;
 		}
@@ -94,7 +94,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 	}
 
 	private void openAbout(View v) {
-		SettingsActivity a = (SettingsActivity) l();
+		SettingsActivity a = (SettingsActivity) getActivity();
 		if (a == null) {
 			return;
 		}
@@ -103,7 +103,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 	}
 
 	private void openDebugData(View v) {
-		SettingsActivity a = (SettingsActivity) l();
+		SettingsActivity a = (SettingsActivity) getActivity();
 		if (a == null) {
 			return;
 		}
@@ -170,7 +170,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 	 */
 	private void openReleaseNotes(View v) {
 		try {
-			if (l() == null) {
+			if (getActivity() == null) {
 				return;
 			}
 
@@ -183,7 +183,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 	}
 
 	private void openContactActions(View v) {
-		SettingsActivity a = (SettingsActivity) l();
+		SettingsActivity a = (SettingsActivity) getActivity();
 		if (a == null) {
 			return;
 		}
@@ -192,7 +192,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 	}
 
 	private void openBlacklist(View v) {
-		SettingsActivity a = (SettingsActivity) l();
+		SettingsActivity a = (SettingsActivity) getActivity();
 		if (a == null) {
 			return;
 		}
@@ -201,7 +201,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 	}
 
 	private void openBackupRestore(View v) {
-		SettingsActivity a = (SettingsActivity) l();
+		SettingsActivity a = (SettingsActivity) getActivity();
 		if (a == null) {
 			return;
 		}
@@ -210,7 +210,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 	}
 
 	private void openPurchases(View v) {
-		SettingsActivity a = (SettingsActivity) l();
+		SettingsActivity a = (SettingsActivity) getActivity();
 		if (a == null) {
 			return;
 		}
@@ -245,7 +245,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 	}
 
 	private void showFeedbackDialog(View v) {
-		Context a = l();
+		Context a = getActivity();
 		if (a == null) {
 			return;
 		}
@@ -262,7 +262,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 	}
 
 	private void openHelp(View v) {
-		SettingsActivity a = (SettingsActivity) l();
+		SettingsActivity a = (SettingsActivity) getActivity();
 		if (a == null) {
 			return;
 		}
@@ -290,12 +290,12 @@ public class SettingsMainFragment extends BaseSettingsFragment
 	 * call from broadcasts arriving at any time.
 	 */
 	private void refreshDetails() {
-		final FragmentActivity activity = l();
+		final FragmentActivity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
 
-		final View view = Q();
+		final View view = getView();
 		if (view == null) {
 			return;
 		}
@@ -303,7 +303,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 		final TextView detailPurchase = view.findViewById(R.id.settings_txtPurchaseDesc);
 		final CompositeButton btnPurchase = view.findViewById(R.id.btnPurchase);
 
-		SettingsActivity.bindPurchaseViews(activity, detailPurchase, btnPurchase);
+		SettingsActivity.updatePurchaseViews(activity, detailPurchase, btnPurchase);
 
 		final boolean purchased = Iab.isContactActionsPurchased();
 		final ImageView contactIcon = view.findViewById(R.id.imgPremiumStar);
@@ -336,23 +336,22 @@ public class SettingsMainFragment extends BaseSettingsFragment
 		detailOnOff = detailOnOff.toUpperCase(Locale.US);
 		debugData.setDetails(getString(R.string.settings_prefs_debugDataDetails, detailOnOff));
 
-		final SettingsActivity sa = (SettingsActivity) l();
-		SettingsModel model = SettingsModel.create();
-		sa.applyModel(model);
+		final SettingsActivity sa = (SettingsActivity) getActivity();
+		sa.setPermissionWarningVisible(SettingsModel.hasMissingPermissions());
 	}
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onResume() {
+		super.onResume();
 		// Refreshes every time this runs, so details changed on other screens show up when
 		// returning here.
 		refreshDetails();
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
-		// Every registration here has a matching removal in G0(). A receiver left registered on
+	public void onStart() {
+		super.onStart();
+		// Every registration here has a matching removal in onStop(). A receiver left registered on
 		// App.context would outlive the fragment.
 		PrefsUtils.registerListener(this);
 
@@ -374,8 +373,8 @@ public class SettingsMainFragment extends BaseSettingsFragment
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onStop() {
+		super.onStop();
 		PrefsUtils.unregisterListener(this);
 
 		App.broadcastManager.unregisterReceiver(refreshReceiver);

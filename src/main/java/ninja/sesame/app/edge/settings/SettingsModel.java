@@ -28,6 +28,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.spotify.sdk.android.auth.AuthorizationClient;
 import com.spotify.sdk.android.auth.AuthorizationResponse;
 import com.squareup.picasso.Picasso;
@@ -38,8 +43,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import b3.h_2;
-import b3.n_2;
 import app.background.HttpUtils;
 import blur.BlurHelper;
 import app.contactactions.ContactsSync;
@@ -49,10 +52,9 @@ import app.links.youtube.GoogleAuthController;
 import app.links.LinkUtils;
 import app.media.MediaLinkCreator;
 import app.media.MediaStoreUtils;
-import n2.g_2;
 import app.permissions.PermissionUtils;
 import reddit.RedditCtrl;
-import app.spotify.SpotifyCtrl;
+import ninja.sesame.app.edge.apps.spotify.SpotifyController;
 import app.tasker.TaskerIntents;
 import app.tasker.TaskerUtils;
 import app.twitch.TwitchController;
@@ -60,8 +62,6 @@ import app.util.PrefsUtils;
 import app.util.StringUtils;
 import app.util.SystemUtils;
 import app.util.ViewUtils;
-import w1.b_2;
-import w1.d_2;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.apps.google.GoogleScopeChooserActivity;
@@ -352,9 +352,9 @@ public class SettingsModel extends BaseSettingsFragment {
                // LINK_DATA_UPDATED is one of the actions updateReceiver listens for, so an open
                // settings screen refreshes. STORE_PERSISTENT_DATA asks for the link changes to be
                // saved.
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                      .putExtra("ninja.sesame.app.extra.DATA", "Reddit links removed"));
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                      .putExtra("ninja.sesame.app.extra.DATA", TAG));
             } catch (Throwable t) {
                DebugLog.logStackTrace(TAG, t);
@@ -424,9 +424,9 @@ public class SettingsModel extends BaseSettingsFragment {
 
                Toast.makeText(App.context, R.string.settings_perms_shortcutsRemovedToast, Toast.LENGTH_SHORT).show();
 
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                      .putExtra("ninja.sesame.app.extra.DATA", "Spotify links removed"));
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                      .putExtra("ninja.sesame.app.extra.DATA", TAG));
             } catch (Throwable t) {
                DebugLog.logStackTrace(TAG, t);
@@ -444,7 +444,7 @@ public class SettingsModel extends BaseSettingsFragment {
                final String authTokenData = PrefsUtils.getString2(context, "spotify_auth_granted", null);
                if (authTokenData == null) {
                   try {
-                     SpotifyCtrl.startLogin(context, 150);
+                     SpotifyController.authorize(context, 150);
                   } catch (Throwable t) {
                      DebugLog.logStackTrace(TAG, t);
                   }
@@ -493,9 +493,9 @@ public class SettingsModel extends BaseSettingsFragment {
 
                Toast.makeText(App.context, R.string.settings_perms_shortcutsRemovedToast, Toast.LENGTH_SHORT).show();
 
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                      .putExtra("ninja.sesame.app.extra.DATA", "Telegram links removed"));
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                      .putExtra("ninja.sesame.app.extra.DATA", TAG));
             } catch (Throwable t) {
                DebugLog.logStackTrace(TAG, t);
@@ -507,7 +507,7 @@ public class SettingsModel extends BaseSettingsFragment {
             final Context context = v.getContext();
 
             if (isChecked) {
-               if (!TelegramUtils.isAuthorized(context)) {
+               if (!TelegramUtils.isSignedIn(context)) {
                   try {
                      TelegramCtrl.startSignInFromFragment(SettingsModel.this, 151);
                   } catch (Throwable t) {
@@ -555,9 +555,9 @@ public class SettingsModel extends BaseSettingsFragment {
 
                Toast.makeText(App.context, R.string.settings_perms_shortcutsRemovedToast, Toast.LENGTH_SHORT).show();
 
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                      .putExtra("ninja.sesame.app.extra.DATA", "Twitch links removed"));
-               App.broadcastManager.d(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+               App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                      .putExtra("ninja.sesame.app.extra.DATA", TAG));
             } catch (Throwable t) {
                DebugLog.logStackTrace(TAG, t);
@@ -671,7 +671,7 @@ public class SettingsModel extends BaseSettingsFragment {
          // With no accounts added yet, the chooser may return the only device Google account
          // without asking. Once one exists, alwaysPrompt forces the picker, so a second account
          // can be chosen.
-         final Set<String> accountNames = GoogleAuthController.getAccountNames(activity);
+         final Set<String> accountNames = GoogleAuthController.getAccounts(activity);
          if (accountNames.isEmpty()) {
             preselectedAccount = null;
             alwaysPrompt = false;
@@ -752,15 +752,15 @@ public class SettingsModel extends BaseSettingsFragment {
       }
    }
 
-   private static void loadGoogleAccountIcon(String accountName, BlurHelper blurHelper, ImageView iconImg, g_2 accountTask) {
+   private static void loadGoogleAccountIcon(String accountName, BlurHelper blurHelper, ImageView iconImg, Task<GoogleSignInAccount> accountTask) {
       try {
          final GoogleSignInAccount account;
          try {
             // Failures of the account task are logged with their status code and leave the icon
             // unchanged.
-            account = (GoogleSignInAccount) accountTask.h(b_2.class);
-         } catch (b_2 e) {
-            DebugLog.logError(TAG, "error %d: %s: unable to get account", e.b(), d_2.a(e.b()));
+            account = accountTask.getResult(ApiException.class);
+         } catch (ApiException e) {
+            DebugLog.logError(TAG, "error %d: %s: unable to get account", e.getStatusCode(), CommonStatusCodes.getStatusCodeString(e.getStatusCode()));
             return;
          }
 
@@ -804,14 +804,14 @@ public class SettingsModel extends BaseSettingsFragment {
       final IntentFilter filter = SystemUtils.intentFilterForActions(
             "ninja.sesame.app.action.LINK_DATA_UPDATED",
             "ninja.sesame.app.action.UPDATE_SERVICE_STATE");
-      App.broadcastManager.c(updateReceiver, filter);
+      App.broadcastManager.registerReceiver(updateReceiver, filter);
    }
 
    @Override
    public void onStop() {
       super.onStop();
       // Pairs with the registration in onStart.
-      App.broadcastManager.e(updateReceiver);
+      App.broadcastManager.unregisterReceiver(updateReceiver);
    }
 
    private void refreshShortcuts() {
@@ -839,7 +839,7 @@ public class SettingsModel extends BaseSettingsFragment {
          // the one used at login.
          if (response.getType() == AuthorizationResponse.Type.CODE) {
             final String code = response.getCode();
-            new HttpUtils.PostParamsTask(new SpotifyCtrl.TokenRefreshTask(true))
+            new HttpUtils.PostParamsTask(new SpotifyController.AuthCodeExchange(true))
                   .execute("https://auth-exchange.example/app/auth/spotify_exchange.php",
                         "code", code,
                         "redirect_uri", "sesame://com.spotify.music/callback/oauth2");
@@ -850,25 +850,25 @@ public class SettingsModel extends BaseSettingsFragment {
             else errorStr = "USER_CANCEL";
 
             try {
-               final n_2 errorReport = new n_2();
-               errorReport.t("resultCode", resultCode);
-               errorReport.u("dataIntent", StringUtils.intentToString(data));
-               final String[] extras = StringUtils.bundleToStrings((data == null) ? null : data.getExtras(), 0);
-               final h_2 extrasList = new h_2();
+               final JsonObject errorReport = new JsonObject();
+               errorReport.addProperty("resultCode", resultCode);
+               errorReport.addProperty("dataIntent", StringUtils.intentToString(data));
+               final String[] extras = StringUtils.bundleToString((data == null) ? null : data.getExtras(), 0);
+               final JsonArray extrasList = new JsonArray();
                // bundleToStrings is given null extras when the intent is null. The loop assumes it
                // returns an array rather than null.
                for (String extra : extras) {
-                  extrasList.s(extra);
+                  extrasList.add(extra);
                }
-               errorReport.r("dataExtras", extrasList);
-               errorReport.u("errorStr", errorStr);
-               errorReport.u("respType", response.getType() == null ? "null" : response.getType().toString());
-               errorReport.u("respState", response.getState());
-               errorReport.u("respError", response.getError());
-               errorReport.u("respCode", response.getCode());
+               errorReport.add("dataExtras", extrasList);
+               errorReport.addProperty("errorStr", errorStr);
+               errorReport.addProperty("respType", response.getType() == null ? "null" : response.getType().toString());
+               errorReport.addProperty("respState", response.getState());
+               errorReport.addProperty("respError", response.getError());
+               errorReport.addProperty("respCode", response.getCode());
                // never write the access token itself into the report
-               errorReport.u("respToken", response.getAccessToken() == null ? null : "<redacted>");
-               errorReport.t("respExpiresIn", response.getExpiresIn());
+               errorReport.addProperty("respToken", response.getAccessToken() == null ? null : "<redacted>");
+               errorReport.addProperty("respExpiresIn", response.getExpiresIn());
                DebugLog.dumpDebugData(TAG, "spotify_authentication_error", null, errorReport);
             } catch (Throwable t) {
                DebugLog.logStackTrace(TAG, t);
@@ -903,7 +903,7 @@ public class SettingsModel extends BaseSettingsFragment {
 
          // An account that was already added is not authorised twice. Its existing settings page
          // opens instead.
-         if (GoogleAuthController.getAccountNames(App.context).contains(accountName)) {
+         if (GoogleAuthController.getAccounts(App.context).contains(accountName)) {
             // account already added: show its settings
             Toast.makeText(App.context, R.string.settings_perms_googleAppsAccountAlreadyAdded, Toast.LENGTH_SHORT).show();
 
@@ -970,7 +970,7 @@ public class SettingsModel extends BaseSettingsFragment {
       v.findViewById(R.id.btnAddGoogleAccount).setOnClickListener(addGoogleAccountClick);
       final ViewGroup googleAccountsGroup = v.findViewById(R.id.vgGoogleAccounts);
       googleAccountsGroup.removeAllViews();
-      final Set<String> googleAccounts = GoogleAuthController.getAccountNames(activity);
+      final Set<String> googleAccounts = GoogleAuthController.getAccounts(activity);
       // One blur transform is shared by all account rows.
       final BlurHelper accountBlurHelper = new BlurHelper(0.5f);
       for (String accountName : googleAccounts) {
@@ -985,7 +985,7 @@ public class SettingsModel extends BaseSettingsFragment {
 
          final ImageView accountIconImg = accountRowView.findViewById(R.id.imgAccountIcon);
          // Icons load asynchronously per account, each into its own row's ImageView.
-         GoogleAuthController.loadAccount(activity, accountName,
+         GoogleAuthController.signInSilently(activity, accountName,
                accountTask -> loadGoogleAccountIcon(accountName, accountBlurHelper, accountIconImg, accountTask));
       }
 
@@ -1058,7 +1058,7 @@ public class SettingsModel extends BaseSettingsFragment {
 
       // Telegram
       ViewUtils.bindToggle(v.findViewById(R.id.itmTelegram), telegramListener,
-            TelegramUtils.isAuthorized(activity));
+            TelegramUtils.isSignedIn(activity));
 
       // Twitch
       ViewUtils.bindToggle(v.findViewById(R.id.itmTwitch), twitchListener,

@@ -46,7 +46,6 @@ import bridge.BridgeUtils;
 import app.core.App;
 import app.core.DebugLog;
 import app.launcher.NovaUtils;
-import integrations.ProviderNames;
 import app.links.BitmapUtils;
 import app.links.LinkGen;
 import app.links.LinkUtils;
@@ -460,7 +459,7 @@ public class SetupFragment extends BaseSettingsFragment implements SharedPrefere
 		boolean isLauncherInstalled = hasLauncher && LauncherUtils.isPackageInstalled(launcherPackage);
 		boolean isOmniWidgetAccepted = hasLauncher && LauncherUtils.acceptsAny(launcherPackage);
 		boolean isGestureSupported = hasLauncher && LauncherUtils.isKnownLauncher(launcherPackage);
-		String providedDataName = ProviderNames.getProvideToName(launcherPackage);
+		String providedDataName = app.launcher.BridgeUtils.getProvideToName(launcherPackage);
 		
 		/*
 		 * launcher data component
@@ -669,7 +668,7 @@ public class SetupFragment extends BaseSettingsFragment implements SharedPrefere
 		 * refresh from child components
 		 */
 		
-		((SettingsActivity)getActivity()).setHasMissingPermissions(SettingsModel.hasMissingPermissions());
+		((SettingsActivity)getActivity()).setPermissionWarningVisible(SettingsModel.hasMissingPermissions());
 	}
 	
 	@Override
@@ -731,14 +730,14 @@ public class SetupFragment extends BaseSettingsFragment implements SharedPrefere
 		View setupTxtLockDesc = fragRootView.findViewById(R.id.txtLockScreenOptions);
 		// Initial heights are set straight from the preferences, so the option texts start in
 		// their final state. Only later changes in refreshViews animate.
-		if (PrefsUtils.getBoolean("edge_launch_enabled", false)) {
+		if (PrefsUtils.getBooleanDefault("edge_launch_enabled", false)) {
 			setupTxtEdgeDesc.measure(-1, -2);
 			ViewUtils.setHeight(setupTxtEdgeDesc, setupTxtEdgeDesc.getMeasuredHeight());
 		}
 		else {
 			ViewUtils.setHeight(setupTxtEdgeDesc, 0);
 		}
-		if (PrefsUtils.getBoolean("lock_screen_enabled", false)) {
+		if (PrefsUtils.getBooleanDefault("lock_screen_enabled", false)) {
 			setupTxtLockDesc.measure(-1, -2);
 			ViewUtils.setHeight(setupTxtLockDesc, setupTxtLockDesc.getMeasuredHeight());
 		}

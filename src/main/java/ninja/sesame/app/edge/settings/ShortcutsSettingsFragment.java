@@ -23,7 +23,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.Task;
+
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,10 +51,9 @@ import app.links.LinkGen;
 import app.links.LinkUtils;
 import app.media.MediaLinkCreator;
 import app.media.MediaStoreUtils;
-import n2.g_2;
 import app.permissions.PermissionUtils;
 import reddit.RedditCtrl;
-import app.spotify.SpotifyCtrl;
+import ninja.sesame.app.edge.apps.spotify.SpotifyController;
 import app.tasker.TaskerUtils;
 import app.twitch.TwitchController;
 import app.util.PrefsUtils;
@@ -65,7 +69,7 @@ import ninja.sesame.app.edge.views.CompositeButton;
 
 /**
  * Settings screen listing apps that have shortcuts, under an optional purchase row and a title
- * row. It rebuilds on any preference change and on the actions registered in F0; G0 removes both
+ * row. It rebuilds on any preference change and on the actions registered in onStart; onStop removes both
  * registrations.
  */
 public class ShortcutsSettingsFragment extends BaseSettingsFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -85,7 +89,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                // Only these two actions rebuild the list; the others registered in F0 only
+                // Only these two actions rebuild the list; the others registered in onStart only
                 // reapply auth state and refresh the adapter.
                 boolean isLinkDataUpdateSignal =
                     Objects.equals(intent.getAction(), "ninja.sesame.app.action.LINK_DATA_UPDATED") ||
@@ -177,7 +181,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
          * Twitch, hasUserAuth is the inverse of needsAuth.
          */
         private void openItemSettings(View v) {
-            if (l() == null) return;
+            if (getActivity() == null) return;
             ShortcutItem item = (ShortcutItem) v.getTag();
             if (item == null) return;
 
@@ -192,11 +196,11 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
             if (Objects.equals(id, "sesame://device-files/")) {
                 target = SettingsActivity.FRAG_FILE_SHORTCUTS;
             }
-            else if (GoogleAuthController.scopes.containsKey(id)) {
+            else if (GoogleAuthController.PACKAGE_SCOPES.containsKey(id)) {
                 target = SettingsActivity.FRAG_GOOGLE_SHORTCUTS;
                 args.putBoolean("hasUserAuth", !item.needsAuth);
             }
-            else if (n6.a_2.f(AppResources.redditBrowsers, id)) {
+            else if (ArrayUtils.contains(AppResources.redditBrowsers, id)) {
                 target = SettingsActivity.FRAG_REDDIT_SHORTCUTS;
                 args.putBoolean("hasUserAuth", !item.needsAuth);
             }
@@ -214,7 +218,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
                 args.putBoolean("hasUserAuth", !item.needsAuth);
             }
 
-            ((SettingsActivity) l()).showFragment(target, args, false);
+            ((SettingsActivity) getActivity()).showFragment(target, args, false);
         }
 
         private void refreshAfterPermission() {
@@ -226,7 +230,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
          * the request codes, only 102 gets extra handling in onRequestPermissionsResult.
          */
         private void handleMissingPermission(View v) {
-            SettingsActivity settingsActivity = (SettingsActivity) l();
+            SettingsActivity settingsActivity = (SettingsActivity) getActivity();
             if (settingsActivity == null) return;
             ShortcutItem item = (ShortcutItem) v.getTag();
             if (item == null) return;
@@ -242,20 +246,20 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
                 // present.
                 PermissionUtils.requestStorageAccess(ShortcutsSettingsFragment.this, false, 102, () -> refreshAfterPermission());
             }
-            else if (GoogleAuthController.scopes.containsKey(id)) {
+            else if (GoogleAuthController.PACKAGE_SCOPES.containsKey(id)) {
                 Bundle args = new Bundle();
                 args.putInt("ninja.sesame.app.extra.RESOURCE", R.id.itmGoogle);
                 settingsActivity.showFragment(SettingsActivity.FRAG_PREFERENCES, args, false);
                 Toast.makeText(settingsActivity, R.string.settings_shortcuts_missingPerm_googleToast, Toast.LENGTH_LONG).show();
             }
-            else if (n6.a_2.f(AppResources.redditBrowsers, id)) {
-                RedditCtrl.openRedditAuth(l());
+            else if (ArrayUtils.contains(AppResources.redditBrowsers, id)) {
+                RedditCtrl.openRedditAuth(getActivity());
             }
             else if (StringUtils.textEquals(id, "com.Slack")) {
-                SlackCtrl.startAuth(l());
+                SlackCtrl.startAuth(getActivity());
             }
             else if (StringUtils.textEquals(id, "com.spotify.music")) {
-                SpotifyCtrl.startLogin(l(), 150);
+                SpotifyController.authorize(getActivity(), 150);
             }
             else if (StringUtils.textEquals(id, PackageNames.taskerPackage)) {
                 Bundle args = new Bundle();
@@ -273,11 +277,11 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
 
         /**
          * Besides counting, this sets purchasePos, titlePos and itemOffset, which getItemViewType
-         * and onBindViewHolder rely on. It returns 0, hiding every row, when l() is null.
+         * and onBindViewHolder rely on. It returns 0, hiding every row, when getActivity() is null.
          */
         @Override
         public int getItemCount() {
-            Activity activity = (Activity) l();
+            Activity activity = (Activity) getActivity();
             if (activity == null) return 0;
 
             // the purchase row is only shown while nothing has been purchased
@@ -305,10 +309,10 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder rawHolder, int position) {
             if (position == purchasePos) {
-                FragmentActivity activity = l();
+                FragmentActivity activity = getActivity();
                 if (activity == null) return;
                 PurchaseViewHolder holder = (PurchaseViewHolder) rawHolder;
-                SettingsActivity.bindPurchaseButton(activity, holder.purchaseDesc, holder.purchaseButton);
+                SettingsActivity.updatePurchaseViews(activity, holder.purchaseDesc, holder.purchaseButton);
                 return;
             }
             else if (position == titlePos) {
@@ -393,7 +397,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
     }
 
     private boolean onRefreshSelected(MenuItem item) {
-        Activity activity = (Activity) l();
+        Activity activity = (Activity) getActivity();
         if (activity == null) return false;
 
         Toast.makeText(activity, R.string.settings_shortcuts_menu_refreshToast, Toast.LENGTH_SHORT).show();
@@ -406,22 +410,22 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
      * into grantStates. A failing account is still added to acctScopes, so it counts toward
      * completion.
      */
-    private void queryGoogleStatus(Set acctScopes, String acct, Set googleAccts, g_2 client) {
+    private void queryGoogleStatus(Set acctScopes, String acct, Set googleAccts, Task<GoogleSignInAccount> client) {
         try {
-            GoogleSignInAccount gmail = (GoogleSignInAccount) client.h(w1.b_2.class);
-            Set<Scope> grantedScopes = gmail.h();
+            GoogleSignInAccount gmail = client.getResult(ApiException.class);
+            Set<Scope> grantedScopes = gmail.getGrantedScopes();
 
-            for(String key : GoogleAuthController.scopes.keySet()) {
-                Scope scope = GoogleAuthController.scopes.get(key);
+            for(String key : GoogleAuthController.PACKAGE_SCOPES.keySet()) {
+                Scope scope = GoogleAuthController.PACKAGE_SCOPES.get(key);
                 boolean isGranted = grantedScopes.contains(scope);
                 boolean isPreviouslyGranted = grantStates.containsKey(key) && grantStates.get(key);
                 grantStates.put(key, isGranted || isPreviouslyGranted);
             }
         }
-        catch(w1.b_2 error) {
+        catch(ApiException error) {
              DebugLog.logError("Main.Shorts", "error %d: %s: unable query account status",
-                     error.b(),
-                     w1.d_2.a(error.b()));
+                     error.getStatusCode(),
+                     CommonStatusCodes.getStatusCodeString(error.getStatusCode()));
         }
         catch(Throwable ignored) {
             DebugLog.logStackTrace("Main.Shorts", ignored);
@@ -449,7 +453,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
      * dialer components and apps that answer CREATE_SHORTCUT.
      */
     private void reloadShortcuts() {
-        final FragmentActivity activity = l();
+        final FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         AppResources.loadAppLists(activity);
@@ -462,7 +466,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
         }
 
         Intent shortcutIntent = new Intent("android.intent.action.CREATE_SHORTCUT");
-        for (Link.AppComponent component : LinkGen.queryAppComponents(l(), shortcutIntent, false)) {
+        for (Link.AppComponent component : LinkGen.queryAppComponents(getActivity(), shortcutIntent, false)) {
             String linkKey = LinkUtils.linkKey(component);
             if (!TextUtils.isEmpty(linkKey)) selectedIds.add(linkKey);
         }
@@ -504,7 +508,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
             if (StringUtils.textEquals(key, "sesame://device-files/")) {
                 item.needsAuth = !PermissionUtils.hasReadOrManageStorageAccess(App.context);
             }
-            if (n6.a_2.f(AppResources.redditBrowsers, key)) {
+            if (ArrayUtils.contains(AppResources.redditBrowsers, key)) {
                 item.needsAuth = PrefsUtils.getStringDefault("reddit_auth_granted", null) == null;
             }
             if (StringUtils.textEquals(key, "com.Slack")) {
@@ -521,7 +525,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
                 item.needsAuth = !(taskerPrefs[0] && taskerPrefs[1]);
             }
             if (StringUtils.textEquals(key, "org.telegram.messenger")) {
-                item.needsAuth = !TelegramUtils.isSignedIn(l());
+                item.needsAuth = !TelegramUtils.isSignedIn(getActivity());
             }
             if (StringUtils.textEquals(key, "tv.twitch.android.app")) {
                 item.needsAuth = PrefsUtils.getStringDefault("twitch_auth_granted", null) == null;
@@ -538,19 +542,19 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
         // The first load seeds every scope as false. Later loads drop keys no longer in scopes but
         // keep grants already seen.
         if (grantStates.isEmpty()) {
-            for(String key : GoogleAuthController.scopes.keySet()) {
+            for(String key : GoogleAuthController.PACKAGE_SCOPES.keySet()) {
                 grantStates.put(key, false);
             }
         }
         else {
-            grantStates.keySet().retainAll(GoogleAuthController.scopes.keySet());
+            grantStates.keySet().retainAll(GoogleAuthController.PACKAGE_SCOPES.keySet());
         }
 
-        final Set<String> googleAccts = GoogleAuthController.getAccountNames(activity);
+        final Set<String> googleAccts = GoogleAuthController.getAccounts(activity);
         // With no accounts, every scope is reset to false and no callback runs, so
         // queryGoogleStatus never calls applyAuthState. Callers apply it themselves.
         if (googleAccts.isEmpty()) {
-            for (String key : GoogleAuthController.scopes.keySet()) {
+            for (String key : GoogleAuthController.PACKAGE_SCOPES.keySet()) {
                 grantStates.put(key, false);
             }
         }
@@ -558,7 +562,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
         // A fresh set each reload, so only answers from this round count toward completion.
         final Set<String> acctScopes = new TreeSet<>();
         for(String acct : googleAccts) {
-            GoogleAuthController.silentSignIn(activity, acct,
+            GoogleAuthController.signInSilently(activity, acct,
                 (client) -> queryGoogleStatus(acctScopes, acct, googleAccts, client));
         }
     }
@@ -574,9 +578,9 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
         }
 
         adapter.notifyDataSetChanged();
-        SettingsActivity settingsActivity = (SettingsActivity) l();
+        SettingsActivity settingsActivity = (SettingsActivity) getActivity();
         if (settingsActivity == null) return;
-        settingsActivity.showPermissionsBadge(SettingsPermsFragment.hasMissingPermissions());
+        settingsActivity.setPermissionWarningVisible(SettingsModel.hasMissingPermissions());
     }
 
     /**
@@ -593,15 +597,15 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         reloadShortcuts();
         applyAuthState();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
 
         PrefsUtils.registerListener(this);
 
@@ -615,7 +619,7 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
             Intent.ACTION_TIMEZONE_CHANGED
         );
 
-        // App actions go through App.broadcastManager and the time actions through the context. G0
+        // App actions go through App.broadcastManager and the time actions through the context. onStop
         // must unregister both, because Context.unregisterReceiver throws for a receiver that is
         // not registered.
         App.broadcastManager.registerReceiver(dataReceiver, appFilters);
@@ -623,8 +627,8 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
 
         PrefsUtils.unregisterListener(this);
 
@@ -644,11 +648,11 @@ public class ShortcutsSettingsFragment extends BaseSettingsFragment implements S
         adapter = new ShortcutsAdapter(inflater.getContext());
         RecyclerView listView = fragView.findViewById(R.id.settings_configsRecycler);
         listView.setAdapter(adapter);
-        listView.setLayoutManager(new LinearLayoutManager(l(), RecyclerView.VERTICAL, false));
+        listView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
 
         setTitle2(getString(R.string.app_name));
         setHomeUpEnabled(false);
-        q1(true);
+        setHasOptionsMenu(true);
 
         return fragView;
     }

@@ -30,9 +30,9 @@ public class TwitchLinksConfigFragment extends LinksConfigFragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle state) {
-        View view = super.m0(inflater, container, state);
-        Bundle parentState = q();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+        View view = super.onCreateView(inflater, container, state);
+        Bundle parentState = getArguments();
         // A "hasUserAuth" argument, when present, overrides the flag either way, including back to
         // false.
         if (parentState != null && parentState.containsKey("hasUserAuth")) {
@@ -82,7 +82,7 @@ public class TwitchLinksConfigFragment extends LinksConfigFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-            LayoutInflater inflater = LayoutInflater.from(l());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View layout = inflater.inflate(type, parent, false);
             return new AuthButtonHolder(layout);
         }
@@ -95,7 +95,7 @@ public class TwitchLinksConfigFragment extends LinksConfigFragment {
         private View.OnClickListener authClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SettingsActivity activity = (SettingsActivity) l();
+                SettingsActivity activity = (SettingsActivity) getActivity();
                 // Bails out on null before the activity is used to start sign-in.
                 if (activity == null) return;
                 try {

@@ -1,0 +1,63 @@
+package ninja.sesame.app.edge.settings.shortcuts;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import app.core.App;
+import app.core.DebugLog;
+
+import ninja.sesame.app.edge.R;
+import ninja.sesame.app.edge.models.Link;
+
+/**
+ * Actions shared by the per-app link settings rows: removing a user link and opening the pinned
+ * shortcuts configuration of an app.
+ */
+public class ShortcutActions {
+    private static final String TAG = "ShortcutActions";
+
+    /**
+     * Opens the pinned shortcuts configuration for the app whose {@link Link.AppMeta} is the
+     * clicked view's tag. A missing tag does nothing; a failure to start is only logged.
+     */
+    public static final View.OnClickListener pinnedConfigClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            final Object tag = view.getTag();
+            if (!(tag instanceof Link.AppMeta)) return;
+
+            try {
+                final Intent intent = new Intent("ninja.sesame.app.action.CONFIG_PINNED_SHORTCUTS");
+                intent.setPackage("ninja.sesame.app.edge");
+                intent.putExtra("package", ((Link.AppMeta) tag).getId());
+                view.getContext().startActivity(intent);
+            } catch (Throwable t) {
+                DebugLog.logStackTrace(TAG, t);
+            }
+        }
+    };
+
+    /**
+     * Removes a link from the store and from its app's child ids, then asks for the screens to
+     * refresh and for the data to be saved.
+     */
+    public static void removeLink(Activity activity, Link link) {
+        if (link == null) return;
+
+        App.syncManager.removeLink(link.getId());
+        final Link parent = (link instanceof Link.DeepLink)
+                ? App.syncManager.getLink(((Link.DeepLink) link).parentId)
+                : null;
+        if (parent instanceof Link.AppMeta) {
+            ((Link.AppMeta) parent).childIds.remove(link.getId());
+        }
+
+        Toast.makeText(activity, R.string.settings_perms_shortcutsRemovedToast, Toast.LENGTH_SHORT).show();
+
+        App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED"));
+        App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+                .putExtra("ninja.sesame.app.extra.DATA", TAG));
+    }
+}
