@@ -118,7 +118,7 @@ class PurchasesFragment : BaseSettingsFragment() {
 
             // Get all SkuDetails
             skuDetails.clear()
-            skuDetails.putAll(Iab.getSkuDetails(*skus).associateBy { it.sku })
+            skuDetails.putAll(Iab.getSkuDetails(skus).associateBy { it.sku })
             if (verbose) {
                 DebugLog.logTagged(tag, "Found ${purchases.size} purchases and ${skuDetails.size} SKU details")
             }
