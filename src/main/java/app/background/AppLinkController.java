@@ -16,6 +16,7 @@ import app.contactactions.ContactActionDao;
 import app.core.App;
 import app.core.DebugLog;
 import app.links.BitmapUtils;
+import app.links.DeviceFileLinks;
 import app.links.LinkGen;
 import app.links.LinkUtils;
 import app.permissions.PermissionUtils;
@@ -217,15 +218,14 @@ public class AppLinkController {
             // Excluded from the drops above, the device-files meta is refreshed here instead:
             // created when absent, otherwise updated in place. Whatever is stored under that id
             // must be an AppMeta or the cast throws.
-            // TODO(launcher, issue 4): once app.links.DeviceFileLinks and its resources are in the build:
-            // final Link.AppMeta deviceFilesMeta = (Link.AppMeta) App.syncManager.get("sesame://device-files/");
-            // final Link.AppMeta buildMeta = DeviceFileLinks.buildDeviceFilesMeta();
-            // if (deviceFilesMeta == null) {
-            //     App.syncManager.put(buildMeta);
-            // }
-            // else {
-            //     deviceFilesMeta.updateData(buildMeta);
-            // }
+            final Link.AppMeta deviceFilesMeta = (Link.AppMeta) App.syncManager.get("sesame://device-files/");
+            final Link.AppMeta buildMeta = DeviceFileLinks.buildDeviceFilesMeta();
+            if (deviceFilesMeta == null) {
+                App.syncManager.put(buildMeta);
+            }
+            else {
+                deviceFilesMeta.updateData(buildMeta);
+            }
 
             // Runs after the store writes, so app lists, proto expiry and bridge config all see
             // the new links.

@@ -11,13 +11,14 @@ import app.debug.DebugReport
 import app.edge.iab.ReminderUtils
 import app.util.PrefsUtils
 import app.util.StringUtils
-import b1.b_2
-import b1.e_2
-import b1.n_2
-import b1.r_2
-import b1.w_2
-import b1.x_2
-import i4.d1_2
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ninja.sesame.app.edge.bg.DailyCronWorker
 import ninja.sesame.app.edge.settings.SettingsDefaults
@@ -31,7 +32,7 @@ object DailyCron {
     fun scheduleDailyCron(
         replace: Boolean
     ) {
-        val manager = x_2.f(App.context)
+        val manager = WorkManager.getInstance(App.context)
         val noReqIdPref = SettingsDefaults.layoutKey
         val tag = "Cron"
         // SettingsDefaults.layoutKey is the value meaning no request id is stored.
@@ -39,45 +40,45 @@ object DailyCron {
         // Without replace, an existing stored request is checked first and the work is only
         // rescheduled if that request turns out finished.
         if (!replace && !lastRequestId.isNullOrBlank() && lastRequestId != noReqIdPref) {
-            val future = manager.g(UUID.fromString(lastRequestId))
-            future.d(
+            val future = manager.getWorkInfoById(UUID.fromString(lastRequestId))
+            future.addListener(
                 { DailyCron.checkExistingWork(future) },
                 ContextCompat.getMainExecutor(App.context)
             )
         } else {
-            manager.a(tag) // Always cancel existing Cron job
+            manager.cancelAllWorkByTag(tag) // Always cancel existing Cron job
             val units = TimeUnit.DAYS
-            val constraints = b_2.a_2()
-                .b(n_2.CONNECTED)
-                .apply { if (Build.VERSION.SDK_INT >= 23) c(true) }
-                .a()
+            val constraints = Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .apply { if (Build.VERSION.SDK_INT >= 23) setRequiresDeviceIdle(true) }
+                .build()
             val intervalDays = 1L
-            val params = r_2.a_2(
+            val params = PeriodicWorkRequest.Builder(
                 DailyCronWorker::class.java,
                 intervalDays,
                 units
             )
-                .e(constraints)
-                .a(tag)
-                .f(Data.Builder().put("enqueue_time", System.currentTimeMillis()).build())
-                .b()
+                .setConstraints(constraints)
+                .addTag(tag)
+                .setInputData(Data.Builder().put("enqueue_time", System.currentTimeMillis()).build())
+                .build()
             // The id is taken from params before enqueueing so the stored id matches this request.
-            val requestId = params.a().toString()
-            val op = manager.e(
+            val requestId = params.id.toString()
+            val op = manager.enqueueUniquePeriodicWork(
                 tag,
-                e_2.REPLACE,
+                ExistingPeriodicWorkPolicy.REPLACE,
                 params
             )
-            op.a().d(
+            op.result.addListener(
                 { DailyCron.storeRequestId(requestId) },
                 ContextCompat.getMainExecutor(App.context)
             )
         }
     }
 
-    private fun checkExistingWork(future: a3.a_2<out w_2>) {
+    private fun checkExistingWork(future: ListenableFuture<out WorkInfo?>) {
         val info = future.get()
-        if (info == null || info.a().d()) {
+        if (info == null || info.state.isFinished) {
             // The saved work request ID has no unfinished work request, so reset it and schedule anew.
             PrefsUtils.putStringDefault("daily_cron_work_req_id", SettingsDefaults.layoutKey)
             scheduleDailyCron(true)
@@ -106,7 +107,7 @@ object DailyCron {
                 DebugLog.logDebugFormatted("Cron", " -- Starting reset of 'deep clear' state")
             }
             // Each step has its own catch, so one failure does not skip the steps after it.
-            withContext(App.diskExecutor.c()) {
+            withContext(App.diskExecutor.coroutineContext) {
                 try {
                     App.context.startActivity(
                         Intent("com.teslacoilsw.BLANK_ACTIVITY").setPackage("ninja.sesame.app.edge")
@@ -131,7 +132,7 @@ object DailyCron {
                 val openCutoff = startTime - 21L * 86400000L
                 val searchCutoff = startTime - 42L * 86400000L
 
-                val links = App.linkData.gatherAllLinks()
+                val links = App.syncManager.gatherAllLinks()
                 for (link in links) {
                     val olts = link.openTimes.items
                     val oltsSize = link.openTimes.size
@@ -191,7 +192,7 @@ object DailyCron {
             }
             ReminderUtils.scheduleReminder(App.context)
 
-            withContext(d1_2.b()) {
+            withContext(Dispatchers.Default) {
                 if (DebugLog.sendCrashReports) {
                     DebugLog.logConditional(false, "Cron", " -- Starting call to LinkDataController.updateAll_sync()")
                 }
@@ -202,15 +203,15 @@ object DailyCron {
             }
 
             // Send/trim the crash log as needed
-            withContext(d1_2.b()) {
+            withContext(Dispatchers.Default) {
                 try {
                     val file = File(App.context.filesDir, "dbglog.txt")
                     val canSendReports = PrefsUtils.getBooleanDefault("send_crash_reports", false)
                     if (DebugLog.sendCrashReports) {
                         DebugLog.logConditional(false, "Cron", " -- Starting debug file report and size checks: canSendReports=$canSendReports, size=${file.length()}")
                     }
-                    val sentReport = DebugReport.sendAutoReport()
-                    val clippedFile = DebugReport.trimLog()
+                    val sentReport = DebugReport.INSTANCE.sendAutoReport()
+                    val clippedFile = DebugReport.INSTANCE.trimLog()
                     if (DebugLog.sendCrashReports) {
                         DebugLog.logConditional(false, "Cron", " -- Finished debug file report and size checks: sentReport=$sentReport, clippedFile=$clippedFile, newSize=${file.length()}")
                     }

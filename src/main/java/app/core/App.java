@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
 
 import app.background.AppLinkController;
 import app.background.DataSaveReceiver;
@@ -32,12 +33,18 @@ import ninja.sesame.app.edge.models.LinkLocalStore;
  * </p>
  */
 @SuppressLint("StaticFieldLeak")
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
 
     @Override
     public void onCreate() {
         super.onCreate();
         initialize(this);
+    }
+
+    /** WorkManager starts on first use with this (no library manifest brings its initializer). */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /**

@@ -98,7 +98,7 @@ class DailyCronWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
 
 		// With the default -1, started - lastRun is far above 43,200,000 ms (12 h), so the first
 		// run is never skipped.
-		val lastRun = PrefsUtils.getLong("daily_cron_last_run", -1L)
+		val lastRun = PrefsUtils.getLongDefault("daily_cron_last_run", -1L)
 		
 		if (DebugLog.sendCrashReports) {
 			DebugLog.logConditional(this.verbose, this.logTag, "DailyCron last run was ${StringUtils.formatDuration(started - lastRun)} ago")
@@ -114,7 +114,7 @@ class DailyCronWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
 		
 		// Stored before DailyCron runs, so a run that throws still blocks another attempt for 12
 		// hours.
-		PrefsUtils.putLong("daily_cron_last_run", started)
+		PrefsUtils.putLongDefault("daily_cron_last_run", started)
 
 		if (DebugLog.sendCrashReports) {
 			DebugLog.logTagged(this.logTag, "Calling into doWork_sus(): inputData=${this.inputData}")
