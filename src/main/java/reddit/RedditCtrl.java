@@ -93,7 +93,7 @@ public final class RedditCtrl {
             for (final Link.AppMeta appMeta : redditAppMeta) {
                 // The key is used as a package name, both here and as the target package of the
                 // synthetic intents.
-                final String key = LinkUtils.keyOf(appMeta);
+                final String key = LinkUtils.linkKey(appMeta);
                 if (TextUtils.equals(key, pkg)) return true;
             }
         } catch (Throwable t) {
@@ -251,7 +251,7 @@ public final class RedditCtrl {
              * it matches our subreddit list.
              */
             for (final Link.AppMeta appMeta : redditAppMetas) {
-                final String appMetaKey = LinkUtils.keyOf(appMeta);
+                final String appMetaKey = LinkUtils.linkKey(appMeta);
                 if (appMetaKey == null || StringsKt.isBlank(appMetaKey)) continue;
 
                 /* List of `DeepLink`s found as children of this `parent`. */
@@ -546,7 +546,7 @@ public final class RedditCtrl {
         try {
             if (!hasRefreshToken) {
                 /* If we can't refresh and don't have a valid auth token currently, give up and forget the stored auth data. */
-                PrefsUtils.putString(App.context, "reddit_auth_granted", null);
+                PrefsUtils.putString2(App.context, "reddit_auth_granted", null);
                 return null;
             }
 
@@ -580,7 +580,7 @@ public final class RedditCtrl {
 
                 /* If the server said the access was denied, we need to get rid of our old refresh token. */
                 if (errCode == 400) {
-                    PrefsUtils.putString(App.context, "reddit_auth_granted", null);
+                    PrefsUtils.putString2(App.context, "reddit_auth_granted", null);
                 }
                 return null;
             }

@@ -67,6 +67,11 @@ public class App extends Application {
     public static CoroutineScope diskExecutor;
 
     /**
+     * Scope for work on the main thread (views, toasts).
+     */
+    public static CoroutineScope coroMain;
+
+    /**
      * The link store.
      */
     public static LinkLocalStore syncManager;
@@ -89,6 +94,7 @@ public class App extends Application {
             backgroundExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
             networkExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
             diskExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+            coroMain = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
 
             // Repeated initialize calls reuse the existing manager. Only the first call creates
             // one.

@@ -10,6 +10,7 @@ import app.core.DebugLog
 import app.links.LinkUtils
 import app.util.PrefsUtils
 import app.util.StringUtils
+import ninja.sesame.app.edge.apps.twitch.TwitchAuthActivity
 import app.util.asString
 import app.util.optStringOrNull
 import kotlinx.coroutines.launch
@@ -32,7 +33,7 @@ object TwitchController {
 	@JvmStatic
 	fun updateLinks(): Boolean {
 		try {
-			val appMeta = App.syncManager.getLink("tv.twitch.android.app") as Link.AppMeta? ?: run {
+			val appMeta = App.syncManager.get("tv.twitch.android.app") as Link.AppMeta? ?: run {
 				DebugLog.logError("TwitchCtrl", "Twitch app not installed, cancelling update")
 				return false
 			}
@@ -225,7 +226,7 @@ object TwitchController {
 
 			// Only deep links take part in the merge. Null entries and the app's own component
 			// links are dropped first.
-			val linksFromCache = App.syncManager.gatherDeepLinks("tv.twitch.android.app")
+			val linksFromCache = App.syncManager.gatherDeepLinks<Link>("tv.twitch.android.app")
 			val cacheIterator = linksFromCache.iterator()
 			while (cacheIterator.hasNext()) {
 				val link = cacheIterator.next()
@@ -240,9 +241,9 @@ object TwitchController {
 			for (link in linksToAdd) {
 				// New links are registered as children of the Twitch app entry before being added.
 				appMeta.childIds.add(link.id)
-				App.syncManager.addLink(link)
+				App.syncManager.put(link)
 			}
-			App.syncManager.removeLinks(linksToRemove)
+			App.syncManager.removeAll(linksToRemove)
 
 			return true
 		} catch (ex: Throwable) {
@@ -252,7 +253,7 @@ object TwitchController {
 	}
 
 	fun exchangeCodeForTokenAndFetchAll_async(code: String) {
-		App.coroIo.launch {
+		App.networkExecutor.launch {
 			// The broadcasts go out after updateLinks whatever it returns.
 			if (fetchAccessToken("code", code)) {
 				App.coroMain.launch {

@@ -391,7 +391,7 @@ public final class SlackCtrl {
                 }
             }
 
-            Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.getLink("com.Slack");
+            Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.get("com.Slack");
             // Without the Slack app entry no links are attached, but the sync still counts as run.
             if (appMeta == null) return true;
 
@@ -407,11 +407,11 @@ public final class SlackCtrl {
             for (Link newLink : toAdd) {
                 // The child id ties the new link to the Slack app entry.
                 appMeta.childIds.add(newLink.getId());
-                App.syncManager.addLink(newLink);
+                App.syncManager.put(newLink);
             }
 
             // cleanup old links
-            App.syncManager.removeLinks(toRemove);
+            App.syncManager.removeAll(toRemove);
             // Returning true makes SyncTask broadcast the update and persistence requests.
             return true;
         } catch (Throwable t) {
@@ -476,13 +476,15 @@ public final class SlackCtrl {
 
     // existing Slack deep links that point to a team channel
     public static List<Link.DeepLink> getChannelDeepLinks() {
-        List<Link.DeepLink> existingLinks = App.syncManager.gatherDeepLinks("com.Slack");
+        // The Slack app's children also hold its component links, which are no deep links.
+        List<Link> existingLinks = App.syncManager.gatherDeepLinks("com.Slack");
         ArrayList<Link.DeepLink> rv = new ArrayList<>();
 
-        for (Link.DeepLink deepLink : existingLinks) {
+        for (Link link : existingLinks) {
             // Only static-intent links are considered, so other Slack deep links are never merged
             // away.
-            if (deepLink.getType() != Link.Type.DEEP_LINK_STATIC_INTENT) continue;
+            if (link.getType() != Link.Type.DEEP_LINK_STATIC_INTENT) continue;
+            Link.DeepLink deepLink = (Link.DeepLink) link;
 
             // For the id shape built in syncLinks, this gives [team, T1, channel, C1].
             List<String> pathSegments = Uri.parse(deepLink.getId()).getPathSegments();
