@@ -3,12 +3,17 @@ package app.core;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.background.HttpUtils;
 import app.database.ContactDatabase;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -114,8 +119,36 @@ public class App extends Application {
 
             // Fonts, the installed apps' handler lists and the quick-search templates.
             AppResources.init(context);
+
+            initPicasso(context);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
+        }
+    }
+
+    /**
+     * Sets the Picasso that Picasso.get() returns: its web images go where HttpUtils' host map
+     * sends them. Kept when one is already set (a second initialize in the same process).
+     */
+    private static void initPicasso(final Context c) {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(c)
+                    .requestTransformer(new Picasso.RequestTransformer() {
+                        @Override
+                        public Request transformRequest(Request request) {
+                            final Uri uri = request.uri;
+                            if (uri == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
+                                return request;
+                            }
+                            final String mapped = HttpUtils.mapAddress(uri.toString());
+                            return mapped.equals(uri.toString())
+                                    ? request
+                                    : request.buildUpon().setUri(Uri.parse(mapped)).build();
+                        }
+                    })
+                    .build());
+        } catch (IllegalStateException alreadySet) {
+            DebugLog.logTagged("App", "Picasso already set");
         }
     }
 }
