@@ -3,17 +3,17 @@ package app.core;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
-import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.Configuration;
 
-import app.background.AppLinkController;
-import app.background.DataSaveReceiver;
-import app.background.DeepLinkController;
+import app.background.HttpUtils;
 import app.database.ContactDatabase;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -33,18 +33,12 @@ import ninja.sesame.app.edge.models.LinkLocalStore;
  * </p>
  */
 @SuppressLint("StaticFieldLeak")
-public class App extends Application implements Configuration.Provider {
+public class App extends Application {
 
     @Override
     public void onCreate() {
         super.onCreate();
         initialize(this);
-    }
-
-    /** WorkManager starts on first use with this (no library manifest brings its initializer). */
-    @Override
-    public Configuration getWorkManagerConfiguration() {
-        return new Configuration.Builder().build();
     }
 
     /**
@@ -78,6 +72,11 @@ public class App extends Application implements Configuration.Provider {
     public static CoroutineScope diskExecutor;
 
     /**
+     * Scope for work on the main thread (views, toasts).
+     */
+    public static CoroutineScope coroMain;
+
+    /**
      * The link store.
      */
     public static LinkLocalStore syncManager;
@@ -100,6 +99,7 @@ public class App extends Application implements Configuration.Provider {
             backgroundExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
             networkExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
             diskExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+            coroMain = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
 
             // Repeated initialize calls reuse the existing manager. Only the first call creates
             // one.
@@ -120,15 +120,35 @@ public class App extends Application implements Configuration.Provider {
             // Fonts, the installed apps' handler lists and the quick-search templates.
             AppResources.init(context);
 
-            // Saves the link data whenever the code asks for it (STORE_PERSISTENT_DATA).
-            DataSaveReceiver.register(context);
-
-            // Brings the app links and the static deep links up to date with the installed apps,
-            // one after the other, off the main thread.
-            new AppLinkController.UpdateAsyncTask("App.initialize").executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-            new DeepLinkController.StaticLinkUpdateAsync(null).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            initPicasso(context);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
+        }
+    }
+
+    /**
+     * Sets the Picasso that Picasso.get() returns: its web images go where HttpUtils' host map
+     * sends them. Kept when one is already set (a second initialize in the same process).
+     */
+    private static void initPicasso(final Context c) {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(c)
+                    .requestTransformer(new Picasso.RequestTransformer() {
+                        @Override
+                        public Request transformRequest(Request request) {
+                            final Uri uri = request.uri;
+                            if (uri == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
+                                return request;
+                            }
+                            final String mapped = HttpUtils.mapAddress(uri.toString());
+                            return mapped.equals(uri.toString())
+                                    ? request
+                                    : request.buildUpon().setUri(Uri.parse(mapped)).build();
+                        }
+                    })
+                    .build());
+        } catch (IllegalStateException alreadySet) {
+            DebugLog.logTagged("App", "Picasso already set");
         }
     }
 }
