@@ -28,8 +28,7 @@ import app.util.SystemUtils;
 import app.util.UrlUtils;
 import app.util.StringUtils;
 
-import app.collections.ArrayUtils;
-import app.text.StringNormalizer;
+import org.apache.commons.lang3.ArrayUtils;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
@@ -60,9 +59,9 @@ public class LinkGen {
             String componentId = new ComponentName(parentId, info.name).flattenToShortString();
 
             // Prefer a stored link for the component, else the one for its package
-            Link parentLink = App.linkStore.findLink(componentId);
+            Link parentLink = App.syncManager.get(componentId);
             if (parentLink == null) {
-                parentLink = App.linkStore.findLink(parentId);
+                parentLink = App.syncManager.get(parentId);
             }
 
             // Here, the Link.AppComponent link's display-label will be for the Activity component
@@ -182,7 +181,7 @@ public class LinkGen {
 
         boolean quickSearchAvailable = searchTemplates.containsKey(parentPkg);
         boolean hasPhoneSearch = AppResources.dialerAppComponents.containsKey(parentPkg);
-        boolean hasIntentHandler = ArrayUtils.contains(AppResources.sesameLinkHandlers, parentPkg);
+        boolean hasIntentHandler = ArrayUtils.contains(AppResources.appLinkHandlers, parentPkg);
         String url = UrlUtils.withHttpScheme(query);
         // An empty result from withHttpScheme is taken to mean the query is not a URL.
         boolean queryLooksLikeUrl = !TextUtils.isEmpty(url);
@@ -190,7 +189,7 @@ public class LinkGen {
         String paralinkUri = null;
 
         if (quickSearchAvailable && !hasPhoneSearch && (!queryLooksLikeUrl || !hasIntentHandler)) {
-            Link appMeta = App.linkStore.findLink(parentPkg);
+            Link appMeta = App.syncManager.get(parentPkg);
             if (appMeta == null) return null;
 
             QuickSearchTemplate qsTemplate = searchTemplates.get(parentPkg);
@@ -209,7 +208,7 @@ public class LinkGen {
         }
 
         else if (hasIntentHandler) {
-            Link appMeta = App.linkStore.findLink(parentPkg);
+            Link appMeta = App.syncManager.get(parentPkg);
             if (appMeta == null) return null;
 
             if (queryLooksLikeUrl) {
@@ -314,7 +313,7 @@ public class LinkGen {
         try {
             // The stored link for the package must be an AppMeta. Otherwise the cast throws and
             // null is returned.
-            Link.AppMeta link = (Link.AppMeta) App.linkStore.findLink(parentPkg);
+            Link.AppMeta link = (Link.AppMeta) App.syncManager.get(parentPkg);
             if (link == null) return null;
             // The caller's intent is modified in place, not copied.
             launchIntent.setPackage(parentPkg);
@@ -354,7 +353,7 @@ public class LinkGen {
 
         try {
             // Template ParaLinks always carry the app's default component.
-            Link.AppMeta link = (Link.AppMeta) App.linkStore.findLink(parentPkg);
+            Link.AppMeta link = (Link.AppMeta) App.syncManager.get(parentPkg);
             if (link == null) return null;
 
             String quickSearchUri = String.format(qsTemplate.launchIntentUri, Uri.encode(query));
@@ -454,14 +453,14 @@ public class LinkGen {
 
             // Condense whitespace before normalizing the query
             String query = userQuery.trim().replaceAll("\\s+", " ");
-            String searchName = StringNormalizer.normalize(query);
+            String searchName = java.text.Normalizer.normalize(query, java.text.Normalizer.Form.NFC);
             String parentId = parentLink.getId();
             String parentPkg = LinkUtils.linkKey(parentLink);
 
             if (TextUtils.isEmpty(parentPkg)) return null;
 
             // A URL query for a link-handling app opens the URL directly
-            if (ArrayUtils.contains(AppResources.sesameLinkHandlers, parentPkg)) {
+            if (ArrayUtils.contains(AppResources.appLinkHandlers, parentPkg)) {
                 String url = UrlUtils.withHttpScheme(query);
                 if (!TextUtils.isEmpty(url)) {
                     newLink = createUrlLink(parentPkg, url, query);
@@ -500,7 +499,7 @@ public class LinkGen {
             String linkUri = linkUriBuilder.build().toString();
             // A stored link under this id that is not a DeepLink throws ClassCastException here,
             // and the method returns null.
-            Link.DeepLink link = (Link.DeepLink) App.linkStore.findLink(linkUri);
+            Link.DeepLink link = (Link.DeepLink) App.syncManager.get(linkUri);
 
             if (link == null) {
                 // needsDelay picks the link type only for a new link. An existing link keeps its

@@ -205,7 +205,7 @@ public class YouTubeLinks {
             String pageToken;
 
             // Find YouTube app
-            final Link.AppMeta config = (Link.AppMeta) App.syncManager.findApp("com.google.android.youtube");
+            final Link.AppMeta config = (Link.AppMeta) App.syncManager.get("com.google.android.youtube");
             // Every link created below is a child of this app entry, so without it nothing is
             // imported.
             if (config == null) {
@@ -507,11 +507,11 @@ public class YouTubeLinks {
                 // Each new link is registered both as a child of the YouTube entry and in the
                 // pool.
                 config.childIds.add(link.getId());
-                App.syncManager.addLink(link);
+                App.syncManager.put(link);
             }
 
             // remove stale links from pool
-            App.syncManager.removeLinks(staleLinks);
+            App.syncManager.removeAll(staleLinks);
             return true;
         }
         catch (Throwable error) {
@@ -558,10 +558,10 @@ public class YouTubeLinks {
             // Nothing is broadcast on failure. On success, the link update is announced before the
             // request to store data.
             if (success) {
-                App.broadcastManager.send(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                     .putExtra("ninja.sesame.app.extra.DATA", "YouTube links updated")
                 );
-                App.broadcastManager.send(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                     .putExtra("ninja.sesame.app.extra.DATA", "Google.YouTubeCtrl")
                 );
             }

@@ -32,14 +32,14 @@ class TwitchAuthActivity : AppCompatActivity() {
     private val chromeClient = object : WebChromeClient() {
         override fun onConsoleMessage(conMsg: ConsoleMessage): Boolean {
             if (loggingEnabled)
-                DebugLog.logSilently(tag, "CON: [${conMsg.messageLevel()}] [${conMsg.sourceId()}:${conMsg.lineNumber()}]: ${conMsg.message()}")
+                DebugLog.logTagged(tag, "CON: [${conMsg.messageLevel()}] [${conMsg.sourceId()}:${conMsg.lineNumber()}]: ${conMsg.message()}")
 
             // Returning the default result keeps the WebView's own console handling.
             return super.onConsoleMessage(conMsg)
         }
 
         override fun onProgressChanged(view: WebView, i: Int) {
-            binding.progressBar.progress = i
+            binding.webProgress.progress = i
         }
     }
 
@@ -51,7 +51,7 @@ class TwitchAuthActivity : AppCompatActivity() {
                 // WebView never loads it; any other URL returns false and loads normally.
                 if (uriString.startsWith("https://redirect.example/app/auth/twitch")) {
                     if (loggingEnabled)
-                        DebugLog.logSilently(tag, "Overriding url=%s", uri)
+                        DebugLog.logTagged(tag, "Overriding url=%s", uri)
 
                     val queryParams = uri.queryParameterNames
                     // An error parameter is checked before state and code, so a denied sign-in
@@ -119,7 +119,7 @@ class TwitchAuthActivity : AppCompatActivity() {
                         }
 
                         if (loggingEnabled) {
-                            DebugLog.logSilently(
+                            DebugLog.logTagged(
                                 tag,
                                 "Extracted code; auth_state $authState matches; starting token exchange..."
                             )
@@ -130,7 +130,7 @@ class TwitchAuthActivity : AppCompatActivity() {
                         // The result is set before finish() so the caller receives RESULT_OK. The
                         // exchange runs asynchronously, so the activity closes without waiting for
                         // tokens.
-                        TwitchController.exchangeCodeAsync(authCode)
+                        TwitchController.exchangeCodeForTokenAndFetchAll_async(authCode)
                         finish()
                         return true
                     }
@@ -147,16 +147,16 @@ class TwitchAuthActivity : AppCompatActivity() {
 
         override fun onPageFinished(view: WebView?, url: String?) {
             if (loggingEnabled)
-                DebugLog.logSilently(tag, "onPageFinished: $url")
+                DebugLog.logTagged(tag, "onPageFinished: $url")
 
-            binding.progressBar.hide()
+            binding.webProgress.hide()
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             if (loggingEnabled)
-                DebugLog.logSilently(tag, "onPageStarted: $url")
+                DebugLog.logTagged(tag, "onPageStarted: $url")
 
-            binding.progressBar.show()
+            binding.webProgress.show()
         }
 
         // This overload receives WebResourceRequest and the String overload below serves older API
@@ -199,7 +199,7 @@ class TwitchAuthActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         /* Initialize progress bar in preparation to load the provided URL... */
-        binding.progressBar.apply {
+        binding.webProgress.apply {
             // Matches the 0–100 range that onProgressChanged reports.
             max = 100
             progress = 0
@@ -217,7 +217,7 @@ class TwitchAuthActivity : AppCompatActivity() {
 
 
         /* Initialize and clear all WebView activity caches: */
-        binding.webView.apply {
+        binding.webAuth.apply {
             // Passing true also clears cached disk files, so no earlier Twitch page is served from
             // cache.
             clearCache(true)
@@ -249,14 +249,14 @@ class TwitchAuthActivity : AppCompatActivity() {
         // on the main coroutine scope because WebView calls must happen on the UI thread.
         App.coroMain.launch {
             if (loggingEnabled)
-                DebugLog.logSilently(tag, "Pausing for 2 seconds...")
+                DebugLog.logTagged(tag, "Pausing for 2 seconds...")
 
             delay((1000L * 2L))
 
             if (loggingEnabled)
-                DebugLog.logSilently(tag, "Loading url: $url")
+                DebugLog.logTagged(tag, "Loading url: $url")
 
-            binding.webView.loadUrl(url)
+            binding.webAuth.loadUrl(url)
         }
     }
 }
