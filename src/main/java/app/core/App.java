@@ -9,6 +9,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.database.ContactDatabase;
+import app.edge.iab.Iab;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -57,6 +58,11 @@ public class App extends Application {
     public static CoroutineScope backgroundExecutor;
 
     /**
+     * Scope for work on the main thread.
+     */
+    public static CoroutineScope coroMain;
+
+    /**
      * Scope for network calls.
      */
     public static CoroutineScope networkExecutor;
@@ -86,6 +92,7 @@ public class App extends Application {
             mainHandler = new Handler(Looper.getMainLooper());
             broadcastManager = LocalBroadcastManager.getInstance(context);
 
+            coroMain = CoroutineScopeKt.MainScope();
             backgroundExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
             networkExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
             diskExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
@@ -108,6 +115,9 @@ public class App extends Application {
 
             // Fonts, the installed apps' handler lists and the quick-search templates.
             AppResources.init(context);
+
+            // In-app billing connects now, so purchases made elsewhere are recovered.
+            Iab.reconnect();
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }

@@ -120,7 +120,7 @@ class PurchasesFragment : BaseSettingsFragment() {
             skuDetails.clear()
             skuDetails.putAll(Iab.getSkuDetails(skus).associateBy { it.sku })
             if (verbose) {
-                DebugLog.logTagged(tag, "Found ${purchases.size} purchases and ${skuDetails.size} SKU details")
+                DebugLog.logTagged(TAG, "Found ${purchases.size} purchases and ${skuDetails.size} SKU details")
             }
 
             // Exit the loading state
@@ -138,7 +138,7 @@ class PurchasesFragment : BaseSettingsFragment() {
                 // To be shown, this SKU must have complete SkuDetails
                 if (details == null) {
                     if (verbose) {
-                        DebugLog.logTagged(tag, "Skipping unknown SKU $sku")
+                        DebugLog.logTagged(TAG, "Skipping unknown SKU $sku")
                     }
                     continue
                 }
@@ -158,7 +158,7 @@ class PurchasesFragment : BaseSettingsFragment() {
                         Iab.isSkuPurchased(sku)
 
                 if (verbose) {
-                    DebugLog.logTagged(tag, "    SKU $sku: cleanTitle='$cleanTitle', price='${details.price}', hasEffectivelyPurchased=$hasEffectivelyPurchased, }purchaseTime=${purchase?.purchaseTime ?: "N/A"}")
+                    DebugLog.logTagged(TAG, "    SKU $sku: cleanTitle='$cleanTitle', price='${details.price}', hasEffectivelyPurchased=$hasEffectivelyPurchased, }purchaseTime=${purchase?.purchaseTime ?: "N/A"}")
                 }
 
                 // Not attached on inflate; addView below attaches it once it is filled in.
@@ -190,7 +190,7 @@ class PurchasesFragment : BaseSettingsFragment() {
         } catch (e: Throwable) {
             // Catching Throwable means billing or view failures in this coroutine are logged here
             // rather than propagated.
-            DebugLog.logStackTrace(tag, e)
+            DebugLog.logStackTrace(TAG, e)
         }
     }
 
@@ -199,6 +199,6 @@ class PurchasesFragment : BaseSettingsFragment() {
 
     companion object {
         private val verbose = false
-        private val tag = "PurchasesFrag"
+        private val TAG = "PurchasesFrag"
     }
 }

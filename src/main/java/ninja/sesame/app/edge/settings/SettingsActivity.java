@@ -56,6 +56,7 @@ public class SettingsActivity extends AppCompatActivity {
     /** The screens by key; each joins when its fragment is in the build. */
     private static final Map<String, Class<? extends Fragment>> SCREENS = new HashMap<>();
     static {
+        SCREENS.put(SCREEN_PURCHASES, PurchasesFragment.class);
     }
 
     private static final String[] TABS = {TAB_SETUP, TAB_SHORTCUTS, TAB_PERMISSIONS, TAB_PREFERENCES};
