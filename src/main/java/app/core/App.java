@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.database.ContactDatabase;
 import app.edge.iab.Iab;
+import app.permissions.PermissionReminders;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -118,6 +119,9 @@ public class App extends Application {
 
             // In-app billing connects now, so purchases made elsewhere are recovered.
             Iab.reconnect();
+
+            // A permission the app needs and lacks gets its reminder notification (once).
+            PermissionReminders.remindMissingPermissions(context);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }

@@ -82,7 +82,7 @@ public class SpotifyController {
         try {
             final Context c = App.context;
 
-            final Link.AppMeta app_meta = (Link.AppMeta) App.syncManager.getLink(SPOTIFY_PACKAGE_NAME);
+            final Link.AppMeta app_meta = (Link.AppMeta) App.syncManager.get(SPOTIFY_PACKAGE_NAME);
             if (app_meta == null) {
                 DebugLog.logInfo("SpotifyCtrl: failed to get app meta link for %s", SPOTIFY_PACKAGE_NAME);
                 return false;
@@ -326,7 +326,7 @@ public class SpotifyController {
                 return false;
             }
 
-            final List<Link.DeepLink> current_links = App.syncManager.getChildDeepLinks(SPOTIFY_PACKAGE_NAME);
+            final List<Link.DeepLink> current_links = App.syncManager.gatherDeepLinks(SPOTIFY_PACKAGE_NAME);
 
             // Leave app components and the other checked link kinds out of the merge
             final Iterator<Link.DeepLink> i = current_links.iterator();
@@ -354,9 +354,9 @@ public class SpotifyController {
 
             for (final Link l : to_add) {
                 app_meta.childIds.add(l.getId());
-                App.syncManager.addLink(l);
+                App.syncManager.put(l);
             }
-            App.syncManager.removeLinks(to_remove);
+            App.syncManager.removeAll(to_remove);
 
             return true;
         } catch (Throwable e) {
@@ -414,8 +414,6 @@ public class SpotifyController {
         )
             .setPackage(SPOTIFY_PACKAGE_NAME)
             .toUri(Intent.URI_INTENT_SCHEME);
-
-        link.updateUsage();
 
         return link;
     }
@@ -515,7 +513,7 @@ public class SpotifyController {
                 PrefsUtils.putString2(
                     c,
                     "spotify_auth_granted",
-                    JsonFormatter.buildJsonString(
+                    JsonFormatter.buildJson(
                         "accessToken", new_access_token,
                         "refreshToken", new_refresh_token != null ? new_refresh_token : getRefreshToken(),
                         "expiresOn", expires_on
@@ -592,7 +590,7 @@ public class SpotifyController {
                 }
 
                 final String url = this.url = uri_b.build().toString();
-                final URL u = new URL(url);
+                final URL u = new URL(HttpUtils.mapAddress(url));
                 c = (HttpURLConnection) u.openConnection();
 
                 if (access_token != null) {
@@ -704,7 +702,7 @@ public class SpotifyController {
 
                 PrefsUtils.putStringDefault(
                     "spotify_auth_granted",
-                    JsonFormatter.buildJsonString(
+                    JsonFormatter.buildJson(
                         "accessToken", access_token,
                         "refreshToken", refresh_token != null ? refresh_token : existing_refresh_token,
                         "expiresOn", expires_on
