@@ -54,6 +54,8 @@ public final class WebStandIn {
             UpdatesApi.class,
             WebsiteIconsApi.class,
             SuggestionsApi.class,
+            SpotifyApi.class,
+            GoogleApi.class,
     };
 
     private static final class Route {

@@ -46,7 +46,6 @@ import app.core.App;
 import app.core.DebugLog;
 import app.encoding.CompressionUtil;
 import app.links.BitmapUtils;
-import app.text.Strings;
 import app.util.MurmurHash;
 import app.util.PrefsUtils;
 import app.util.StringUtils;
@@ -86,7 +85,7 @@ public class GoogleAuthController {
             if (a == null && b != null) {
                 return 1;
             }
-            return Strings.compare(a.getScopeUri(), b.getScopeUri());
+            return org.apache.commons.lang3.StringUtils.compare(a.getScopeUri(), b.getScopeUri());
         }
     };
     /**
@@ -152,7 +151,7 @@ public class GoogleAuthController {
     public static List<Link.DeepLink> getAccountLinks(String forAccount, String pkg) {
         final List<Link.DeepLink> links = new ArrayList<>();
         try {
-            for (Link.DeepLink link : App.syncManager.gatherDeepLinks(pkg)) {
+            for (Link.DeepLink link : App.syncManager.<Link.DeepLink>gatherDeepLinks(pkg)) {
                 if (isAccountLink(link, forAccount)) {
                     links.add(link);
                 }
