@@ -3,17 +3,14 @@ package app.core;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.background.HttpUtils;
 import app.database.ContactDatabase;
-
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Request;
+import app.edge.iab.Iab;
+import app.permissions.PermissionReminders;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -62,6 +59,11 @@ public class App extends Application {
     public static CoroutineScope backgroundExecutor;
 
     /**
+     * Scope for work on the main thread.
+     */
+    public static CoroutineScope coroMain;
+
+    /**
      * Scope for network calls.
      */
     public static CoroutineScope networkExecutor;
@@ -70,11 +72,6 @@ public class App extends Application {
      * Scope for disk calls.
      */
     public static CoroutineScope diskExecutor;
-
-    /**
-     * Scope for work on the main thread (views, toasts).
-     */
-    public static CoroutineScope coroMain;
 
     /**
      * The link store.
@@ -96,10 +93,10 @@ public class App extends Application {
             mainHandler = new Handler(Looper.getMainLooper());
             broadcastManager = LocalBroadcastManager.getInstance(context);
 
+            coroMain = CoroutineScopeKt.MainScope();
             backgroundExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
             networkExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
             diskExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
-            coroMain = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
 
             // Repeated initialize calls reuse the existing manager. Only the first call creates
             // one.
@@ -120,35 +117,13 @@ public class App extends Application {
             // Fonts, the installed apps' handler lists and the quick-search templates.
             AppResources.init(context);
 
-            initPicasso(context);
+            // In-app billing connects now, so purchases made elsewhere are recovered.
+            Iab.reconnect();
+
+            // A permission the app needs and lacks gets its reminder notification (once).
+            PermissionReminders.remindMissingPermissions(context);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
-        }
-    }
-
-    /**
-     * Sets the Picasso that Picasso.get() returns: its web images go where HttpUtils' host map
-     * sends them. Kept when one is already set (a second initialize in the same process).
-     */
-    private static void initPicasso(final Context c) {
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(c)
-                    .requestTransformer(new Picasso.RequestTransformer() {
-                        @Override
-                        public Request transformRequest(Request request) {
-                            final Uri uri = request.uri;
-                            if (uri == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
-                                return request;
-                            }
-                            final String mapped = HttpUtils.mapAddress(uri.toString());
-                            return mapped.equals(uri.toString())
-                                    ? request
-                                    : request.buildUpon().setUri(Uri.parse(mapped)).build();
-                        }
-                    })
-                    .build());
-        } catch (IllegalStateException alreadySet) {
-            DebugLog.logTagged("App", "Picasso already set");
         }
     }
 }
