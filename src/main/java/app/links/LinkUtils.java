@@ -32,6 +32,7 @@ import app.permissions.PermissionUtils;
 import ui.CalligraphyTypefaceSpan;
 import app.util.PrefsUtils;
 
+import ninja.sesame.app.edge.apps.telegram.TelegramUtils;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.models.ScoredLink;
 import ninja.sesame.app.edge.models.SearchedLink;
@@ -566,8 +567,7 @@ public class LinkUtils {
             // The package is added unless both flags from queryTaskerPrefs are true.
             // if (!taskerReady[0] || !taskerReady[1]) knownNoHandler.add(PackageNames.taskerPackage);
 
-            // TODO(telegram, issue 15): once TelegramCtrl is in the build (TelegramUtils.isReady is its sign-in check):
-            // if (!TelegramUtils.isReady(context)) knownNoHandler.add("org.telegram.messenger");
+            if (!TelegramUtils.isSignedIn(context)) knownNoHandler.add("org.telegram.messenger");
 
             final String twitch = PrefsUtils.getStringDefault("twitch_auth_granted", null);
             if (twitch == null) knownNoHandler.add("tv.twitch.android.app");

@@ -126,7 +126,7 @@ public class TelegramLinksConfigFragment extends LinksConfigFragment {
                             .setTitle(R.string.settings_linksConfigTelegram_resetConfirmTitle)
                             .setMessage(R.string.settings_linksConfigTelegram_resetConfirmMsg)
                             .setCancelable(true)
-                            .setNegativeButton(R.string.all_cancelButton, ViewUtils.noOpListener)
+                            .setNegativeButton(R.string.all_cancelButton, ViewUtils.dismissListener)
                             .setPositiveButton(R.string.all_resetButton, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int button) {

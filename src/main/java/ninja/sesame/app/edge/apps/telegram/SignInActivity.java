@@ -233,7 +233,7 @@ public class SignInActivity extends AppCompatActivity {
             TypefaceUtils.applyTypeface(findViewById(R.id.settings_tgSendCodeErrorMsg), AppResources.lightItalicFont);
 
             // Make views tagged "TITLE" bold
-            ViewUtils.applyToViewTree(rootView, new ViewUtils.ViewVisitor() {
+            ViewUtils.visitViews(rootView, new ViewUtils.ViewVisitor() {
                 @Override
                 public void visit(View view) {
                     if (Objects.equals(view.getTag(), "TITLE")) {
@@ -472,7 +472,7 @@ public class SignInActivity extends AppCompatActivity {
                 final Button sendCode = (Button) stage2.findViewById(R.id.settings_tgSendCode);
 
                 // Revert views
-                ViewUtils.applyToViews(stage2, new ViewUtils.ViewVisitor() {
+                ViewUtils.visitViews(stage2, new ViewUtils.ViewVisitor() {
                     @Override
                     public void visit(View view) {
                         view.setEnabled(true);
@@ -604,7 +604,7 @@ public class SignInActivity extends AppCompatActivity {
 
                 // Every view in the section is disabled so a second request can't start while the
                 // first one is pending.
-                ViewUtils.applyToViews(stage2, new ViewUtils.ViewVisitor() {
+                ViewUtils.visitViews(stage2, new ViewUtils.ViewVisitor() {
                     @Override
                     public void visit(View view) {
                         view.setEnabled(false);
@@ -629,7 +629,7 @@ public class SignInActivity extends AppCompatActivity {
                         resendLink = (TextView) stage3.findViewById(R.id.settings_tgResendLink);
 
                 // Revert views
-                ViewUtils.applyToViews(stage3, new ViewUtils.ViewVisitor() {
+                ViewUtils.visitViews(stage3, new ViewUtils.ViewVisitor() {
                     @Override
                     public void visit(View view) {
                         view.setEnabled(true);
@@ -705,7 +705,7 @@ public class SignInActivity extends AppCompatActivity {
 
                 // Same as the send wait: the code can't be submitted twice while the sign-in is
                 // pending.
-                ViewUtils.applyToViews(stage3, new ViewUtils.ViewVisitor() {
+                ViewUtils.visitViews(stage3, new ViewUtils.ViewVisitor() {
                     @Override
                     public void visit(View view) {
                         view.setEnabled(false);
