@@ -1,6 +1,6 @@
 package app.background;
 
-import app.arrays.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.core.AppResources;
 
 public class CallStateChecker {

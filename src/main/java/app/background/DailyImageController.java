@@ -13,7 +13,11 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.view.Window;
 
-import com.squareup.picasso.n_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -25,8 +29,8 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
-import k6.b_2;
-import k6.e_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import app.core.App;
 import app.core.AppConstants;
@@ -51,12 +55,12 @@ public class DailyImageController {
         boolean ok = false;
         BufferedOutputStream bos = null;
         try {
-            final Bitmap bitmap = com.squareup.picasso.r_2.g()
-                    .j(imgUrl)
-                    .l(AppConstants.shortSide, AppConstants.longSide)
-                    .i(n_2.NO_STORE)
-                    .j(com.squareup.picasso.o_2.NO_STORE)
-                    .e();
+            final Bitmap bitmap = Picasso.get()
+                    .load(imgUrl)
+                    .resize(AppConstants.shortSide, AppConstants.longSide)
+                    .memoryPolicy(MemoryPolicy.NO_STORE)
+                    .networkPolicy(NetworkPolicy.NO_STORE)
+                    .get();
 
             final String imgName = fileNameFromUrl(imgUrl);
             final File file = new File(getImageDir(), imgName);
@@ -69,7 +73,7 @@ public class DailyImageController {
             DebugLog.logStackTrace("DailyImgCtrl", err);
         }
         finally {
-            e_2.c(bos);
+            IOUtils.closeQuietly(bos);
         }
         return ok;
     }
@@ -100,13 +104,13 @@ public class DailyImageController {
         }
 
         try {
-            final b3.n_2 imageMap = b3.p_2.d(rawImageMapJson).j();
+            final JsonObject imageMap = JsonParser.parseString(rawImageMapJson).getAsJsonObject();
 
-            if (!imageMap.A("next") || imageMap.w("next").o()) {
+            if (!imageMap.has("next") || imageMap.get("next").isJsonNull()) {
                 return;
             }
 
-            final String nextImage = imageMap.w("next").m();
+            final String nextImage = imageMap.get("next").getAsString();
             if (nextImage != null && !nextImage.isEmpty()) {
                 final String newImageMapJson = JsonFormatter.buildJson("current", nextImage, "next", null);
 
@@ -131,8 +135,8 @@ public class DailyImageController {
             final String rawImageMapJson = PrefsUtils.getStringDefault("daily_img_file_map", null);
             final File outFile;
             if (rawImageMapJson != null) {
-                final b3.n_2 imageMap = b3.p_2.d(rawImageMapJson).j();
-                final String currentUrl = imageMap.w("current").m();
+                final JsonObject imageMap = JsonParser.parseString(rawImageMapJson).getAsJsonObject();
+                final String currentUrl = imageMap.get("current").getAsString();
                 final String currentImageName = fileNameFromUrl(currentUrl);
 
                 final File currentFile = new File(getImageDir(), currentImageName);
@@ -143,7 +147,7 @@ public class DailyImageController {
                 }
 
                 outFile = new File(errorDir, currentImageName);
-                b_2.b(currentFile, outFile);
+                FileUtils.copyFile(currentFile, outFile);
             }
             else {
                 final Resources res = App.context.getResources();
@@ -182,8 +186,8 @@ public class DailyImageController {
         try {
             final String rawImageMapJson = PrefsUtils.getStringDefault("daily_img_file_map", null);
             if (!TextUtils.isEmpty(rawImageMapJson)) {
-                final b3.n_2 imageMap = b3.p_2.d(rawImageMapJson).j();
-                final String currentUrl = imageMap.w("current").m();
+                final JsonObject imageMap = JsonParser.parseString(rawImageMapJson).getAsJsonObject();
+                final String currentUrl = imageMap.get("current").getAsString();
                 currentImageName = fileNameFromUrl(currentUrl);
 
                 final File currentFile = new File(getImageDir(), currentImageName);
@@ -245,16 +249,16 @@ public class DailyImageController {
                 return false;
             }
 
-            final HttpUtil.HttpResult response = HttpUtil.fetch(serverUrl, null, null);
+            final HttpUtils.HttpResponse response = HttpUtils.get(serverUrl, null, null);
             if (response.failed || TextUtils.isEmpty(response.body)) {
                 DebugLog.logError("DailyImgCtrl", "URL error: %d : %s", response.statusCode, response.body);
                 DebugLog.logStackTrace("DailyImgCtrl", response.error);
                 return false;
             }
 
-            final b3.n_2 json = b3.p_2.d(response.body).j();
-            final String currentUrl = json.w("currImgUrl").m();
-            final String nextUrl = json.w("nextImgUrl").m();
+            final JsonObject json = JsonParser.parseString(response.body).getAsJsonObject();
+            final String currentUrl = json.get("currImgUrl").getAsString();
+            final String nextUrl = json.get("nextImgUrl").getAsString();
             if (TextUtils.isEmpty(currentUrl) || TextUtils.isEmpty(nextUrl)) {
                 return false;
             }

@@ -31,12 +31,12 @@ import app.core.AppResources;
 import app.core.DebugLog;
 import app.core.PackageNames;
 import app.core.RuntimeFlags;
-import icons.IconUris;
+import app.links.BitmapUtils;
 import app.links.LinkUtils;
 import app.util.TypefaceUtils;
 
 import ninja.sesame.app.edge.R;
-import ninja.sesame.app.edge.activities.QuickSearchOverlayActivity;
+import ninja.sesame.app.edge.activities.QuickSearchActivity;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.models.ScoredLink;
 import ninja.sesame.app.edge.overlay.OverlayService;
@@ -136,7 +136,7 @@ public class AppLinkViewHolder extends RecyclerView.ViewHolder {
         displayLabel.setTag(null);
         displayLabel.setClickable(false);
 
-        Uri uri = IconUris.toUri(appComponent.getIconUri());
+        Uri uri = BitmapUtils.normalizeUri(appComponent.getIconUri());
         Picasso.get().load(uri).into(icon);
 
         if (AppResources.quickSearchTemplates.containsKey(appId)) {
@@ -411,13 +411,13 @@ public class AppLinkViewHolder extends RecyclerView.ViewHolder {
             RuntimeFlags.trackingEnabled = false;
             RuntimeFlags.debugMode = false;
 
-            Intent i = new Intent(v.getContext(), QuickSearchOverlayActivity.class);
+            Intent i = new Intent(v.getContext(), QuickSearchActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("ninja.sesame.app.extra.DATA", parentId);
 
             v.getContext().startActivity(i);
 
-            v.getContext().startService(OverlayService.createIntent());
+            v.getContext().startService(OverlayService.startIntent());
 
             // Returning true consumes the long press so the click listener does not also fire.
             return true;

@@ -12,8 +12,9 @@ import com.squareup.picasso.Picasso;
 
 import app.core.App;
 import app.core.AppResources;
-import icons.IconUris;
+import app.links.BitmapUtils;
 import app.links.LinkActions;
+import app.util.SystemUtils;
 import app.util.TypefaceUtils;
 
 import ninja.sesame.app.edge.R;
@@ -57,11 +58,11 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
 
         // Contacts without an icon URI get the bundled contact-face drawable.
         Uri uri = contact.getIconUri() == null
-                ? IconUris.resourceUri("ninja.sesame.app.edge", R.drawable.ic_contact_face)
-                : IconUris.toUri(contact.getIconUri());
+                ? SystemUtils.resourceUri("ninja.sesame.app.edge", R.drawable.ic_contact_face)
+                : BitmapUtils.normalizeUri(contact.getIconUri());
         Picasso.get()
                 .load(uri)
-                .c(R.drawable.ic_contact_face)
+                .error(R.drawable.ic_contact_face)
                 .into(icon);
 
         // A non-null override replaces the contact's own label.
@@ -113,7 +114,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
             i.putExtra("isSearch", true);
             App.context.startActivity(i);
 
-            App.context.startService(OverlayService.createIntent());
+            App.context.startService(OverlayService.startIntent());
         }
     }
 }

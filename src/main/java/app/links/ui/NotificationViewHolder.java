@@ -13,7 +13,6 @@ import android.widget.RemoteViews;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import broadcast.BroadcastSender;
 import app.core.App;
 import app.core.DebugLog;
 import app.core.RuntimeFlags;
@@ -37,7 +36,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
     private void sendCancelBroadcast() {
         Intent intent = new Intent("ninja.sesame.app.action.CANCEL_NOTIFICATION");
         intent.putExtra("ninja.sesame.app.extra.DATA", notification);
-        BroadcastSender.getInstance(App.context).sendBroadcast(intent);
+        App.broadcastManager.sendBroadcast(intent);
     }
 
     public void bind(StatusBarNotification sbn) {

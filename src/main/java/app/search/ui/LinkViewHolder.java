@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
+import app.links.BitmapUtils;
 import app.links.LinkActions;
 import app.links.LinkUtils;
 import app.core.App;
@@ -21,10 +22,8 @@ import app.core.DebugLog;
 import app.core.RuntimeFlags;
 import app.util.TypefaceUtils;
 
-import helpers.IconUris;
-
 import ninja.sesame.app.edge.R;
-import ninja.sesame.app.edge.activities.QuickSearchOverlayActivity;
+import ninja.sesame.app.edge.activities.QuickSearchActivity;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.models.ScoredLink;
 import ninja.sesame.app.edge.overlay.OverlayService;
@@ -95,7 +94,7 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
             iconUri = link.getIconUri();
         }
 
-        Picasso.get().load(IconUris.normalize(iconUri)).into(icon);
+        Picasso.get().load(BitmapUtils.normalizeUri(iconUri)).into(icon);
 
         // Apply label.
         label.setText(displayText);
@@ -184,13 +183,13 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
         public boolean onLongClick(View v) {
             RuntimeFlags.trackingEnabled = false;
             RuntimeFlags.debugMode = false;
-            final Intent searchIntent = new Intent(v.getContext(), QuickSearchOverlayActivity.class);
+            final Intent searchIntent = new Intent(v.getContext(), QuickSearchActivity.class);
             // The activity is started from the application context, which has no task of its own,
             // so NEW_TASK is required.
             searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             searchIntent.putExtra("ninja.sesame.app.extra.DATA", data);
             App.context.startActivity(searchIntent);
-            App.context.startService(OverlayService.createIntent());
+            App.context.startService(OverlayService.startIntent());
             // Returning true consumes the long press, so the icon's click listener does not also
             // fire.
             return true;

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,15 +17,17 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.Objects;
 
-import ninja.sesame.app.edge.AppLog;
+import app.core.App;
+import app.core.DebugLog;
+import app.links.LinkGen;
 import ninja.sesame.app.edge.EdgeState;
 import ninja.sesame.app.edge.R;
-import ninja.sesame.app.edge.ServiceLocator;
 import ninja.sesame.app.edge.analytics.Analytics;
 import ninja.sesame.app.edge.util.ActivityHelper;
-import ninja.sesame.app.edge.links.DeepLinkFactory;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.overlay.OverlayService;
 
@@ -82,17 +83,17 @@ public class QuickSearchActivity extends AppCompatActivity {
         // before any view is set.
         final String pkgName = intent.getStringExtra("ninja.sesame.app.extra.DATA");
         if(TextUtils.isEmpty(pkgName)) {
-            AppLog.logError("QuickSearch: Target package not specified", pkgName);
+            DebugLog.logError("QuickSearch", "Target package not specified: %s", pkgName);
             finish();
             return;
         }
 
         // The store result is cast to AppMeta. An unknown package is reported and logged, then the
         // activity ends.
-        appMeta = (Link.AppMeta) ServiceLocator.store.findAppMeta(pkgName);
+        appMeta = (Link.AppMeta) App.syncManager.get(pkgName);
         if(appMeta == null) {
-            AppLog.reporter.report("QuickSearch.onCreate", null, "pkgName=" + pkgName);
-            AppLog.logError("QuickSearch: Failed to find target app data for package '%s'", pkgName);
+            DebugLog.dumpDebugData("QuickSearch", "QuickSearch.onCreate", null, "pkgName=" + pkgName);
+            DebugLog.logError("QuickSearch", "Failed to find target app data for package '%s'", pkgName);
             finish();
             return;
         }
@@ -152,7 +153,7 @@ public class QuickSearchActivity extends AppCompatActivity {
         backPressed = true;
         if(Objects.equals(EdgeState.source, "edgelaunch")) {
             // Bring the overlay tab back
-            startService(OverlayService.createIntent(OverlayService.Target.TAB));
+            startService(OverlayService.startIntent());
         }
     }
 
@@ -162,16 +163,16 @@ public class QuickSearchActivity extends AppCompatActivity {
      */
     private void launchSearch(String query) {
         try {
-            final Link.DeepLink link = DeepLinkFactory.create(appMeta, query);
+            final Link.DeepLink link = LinkGen.createUserLink(appMeta, query);
             if(link != null) {
-                ServiceLocator.store.saveLink(link);
+                App.syncManager.put(link);
 
                 // Adds the new link to the target app's child list before the update and persist
                 // events are posted.
                 appMeta.childIds.add(link.getId());
 
-                ServiceLocator.events.post(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED"));
-                ServiceLocator.events.post(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA"));
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED"));
+                App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA"));
                 Analytics.logEvent("links", "addNew", appMeta.getId());
 
                 // Set before launching so the pause caused by leaving for the link still goes
@@ -187,8 +188,8 @@ public class QuickSearchActivity extends AppCompatActivity {
         } catch(Throwable t) {
             // A failure is only logged; the caller still finishes the activity, and the keyboard
             // may stay up.
-            AppLog.logError("Failed to create & launch user-created link for pkg=%s with query='%s'", appMeta.getId(), query);
-            AppLog.logException(t);
+            DebugLog.logError("QuickSearch", "Failed to create & launch user-created link for pkg=%s with query='%s'", appMeta.getId(), query);
+            DebugLog.logStackTrace("QuickSearch", t);
         }
     }
 }

@@ -13,15 +13,17 @@ import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.google.a.l;
-import com.google.a.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.App;
 import ninja.sesame.app.edge.R;
-import ninja.sesame.app.edge.App;
-import ninja.sesame.app.edge.util.JsonUtil;
+import ninja.sesame.app.edge.json.JsonFormatter;
 import ninja.sesame.app.edge.util.LinkLauncher;
 import ninja.sesame.app.edge.LaunchState;
 import ninja.sesame.app.edge.models.Link;
@@ -68,9 +70,9 @@ public class RelayActivity extends Activity {
 			case "ninja.sesame.app.action.RELAY_EMAIL_DIALOG":
 				String dataJson = intent.getStringExtra("ninja.sesame.app.extra.DATA");
 
-				o json = JsonUtil.parser.a(dataJson).l();
-				String title = json.b("title").c();
-				String contactId = json.b("contactId").c();
+				JsonObject json = JsonParser.parseString(dataJson).getAsJsonObject();
+				String title = json.get("title").getAsString();
+				String contactId = json.get("contactId").getAsString();
 				final Link.Contact contact = (Link.Contact) App.syncManager.get(contactId);
 
 				List<String> nums = new ArrayList<>();
@@ -92,7 +94,7 @@ public class RelayActivity extends Activity {
 				final DialogInterface.OnClickListener clickListener;
 				List<Link.Contact.EmailAddress> emails;
 				List<Link.Contact.PhoneNumber> numbers;
-				l srcStringArray;
+				JsonElement srcStringArray;
 				int smsImageRes = -1;
 				switch (actionId) {
 					default:
@@ -104,8 +106,8 @@ public class RelayActivity extends Activity {
 					// "555 (mobile)". A null or empty type adds nothing.
 					case 0: { // sms
 						smsImageRes = R.drawable.ic_contact_sms;
-						srcStringArray = json.b("numbers");
-						numbers = JsonUtil.gson.a(srcStringArray, new com.google.a.c.a_2<List<Link.Contact.PhoneNumber>>() {}.getType());
+						srcStringArray = json.get("numbers");
+						numbers = JsonFormatter.gson.fromJson(srcStringArray, new TypeToken<List<Link.Contact.PhoneNumber>>() {}.getType());
 						for (Link.Contact.PhoneNumber pn : numbers) {
 							String type = (pn.type == null || pn.type.isEmpty() ? "" : " (" + pn.type + ")");
 							nums.add(pn.number + type);
@@ -116,19 +118,23 @@ public class RelayActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int selectionIndex) {
 								LinkLauncher.sendSms(finalNumbers.get(selectionIndex));
-								App.context.startService(OverlayService.buildRefreshIntent());
+								App.context.startService(OverlayService.startIntent());
 								finish();
 
-								contact.lastUsed = System.currentTimeMillis();
-								contact.openedFromSearchCount++;
+								// The contact may be gone from the store; the chosen action has
+								// still run.
+								if (contact != null) {
+									contact.lastUsed = System.currentTimeMillis();
+									contact.searchedCount++;
+								}
 							}
 						};
 						break;
 					}
 					case 1: { // call
 						smsImageRes = R.drawable.ic_contact_call;
-						srcStringArray = json.b("numbers");
-						numbers = JsonUtil.gson.a(srcStringArray, new com.google.a.c.a_2<List<Link.Contact.PhoneNumber>>() {}.getType());
+						srcStringArray = json.get("numbers");
+						numbers = JsonFormatter.gson.fromJson(srcStringArray, new TypeToken<List<Link.Contact.PhoneNumber>>() {}.getType());
 						for (Link.Contact.PhoneNumber pn : numbers) {
 							String type = (pn.type == null || pn.type.isEmpty() ? "" : " (" + pn.type + ")");
 							nums.add(pn.number + type);
@@ -139,19 +145,23 @@ public class RelayActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int selectionIndex) {
 								LinkLauncher.call(finalNumbers.get(selectionIndex));
-								App.context.startService(OverlayService.buildRefreshIntent());
+								App.context.startService(OverlayService.startIntent());
 								finish();
 
-								contact.lastUsed = System.currentTimeMillis();
-								contact.openedFromSearchCount++;
+								// The contact may be gone from the store; the chosen action has
+								// still run.
+								if (contact != null) {
+									contact.lastUsed = System.currentTimeMillis();
+									contact.searchedCount++;
+								}
 							}
 						};
 						break;
 					}
 					case 2: { // email
 						smsImageRes = R.drawable.ic_contact_email;
-						srcStringArray = json.b("emails");
-						emails = JsonUtil.gson.a(srcStringArray, new com.google.a.c.a_2<List<Link.Contact.EmailAddress>>() {}.getType());
+						srcStringArray = json.get("emails");
+						emails = JsonFormatter.gson.fromJson(srcStringArray, new TypeToken<List<Link.Contact.EmailAddress>>() {}.getType());
 						for (Link.Contact.EmailAddress ea : emails) {
 							String type = (ea.type == null || ea.type.isEmpty() ? "" : " (" + ea.type + ")");
 							nums.add(ea.address + type);
@@ -162,11 +172,15 @@ public class RelayActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int selectionIndex) {
 								LinkLauncher.sendEmail(finalEmails.get(selectionIndex));
-								App.context.startService(OverlayService.buildRefreshIntent());
+								App.context.startService(OverlayService.startIntent());
 								finish();
 
-								contact.lastUsed = System.currentTimeMillis();
-								contact.openedFromSearchCount++;
+								// The contact may be gone from the store; the chosen action has
+								// still run.
+								if (contact != null) {
+									contact.lastUsed = System.currentTimeMillis();
+									contact.searchedCount++;
+								}
 							}
 						};
 						break;
@@ -197,7 +211,7 @@ public class RelayActivity extends Activity {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						finish();
-						startService(OverlayService.buildRefreshIntent());
+						startService(OverlayService.startIntent());
 					}
 				};
 
@@ -215,7 +229,7 @@ public class RelayActivity extends Activity {
 				// Below API 21 the overlay is also refreshed right after showing, not only on
 				// dismiss.
 				if (Build.VERSION.SDK_INT < 21) {
-					startService(OverlayService.buildRefreshIntent());
+					startService(OverlayService.startIntent());
 				}
 
 				break;

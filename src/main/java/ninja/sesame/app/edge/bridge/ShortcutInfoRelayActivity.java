@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import ninja.sesame.app.edge.EdgeLog;
+import app.core.DebugLog;
+import app.util.StringUtils;
 import ninja.sesame.app.edge.R;
-import ninja.sesame.app.edge.util.UriIntents;
 
 /**
  * Launches the intent given as a URI in the "intentUri" extra, then finishes.
@@ -25,13 +25,13 @@ public class ShortcutInfoRelayActivity
         try {
             Intent intent = getIntent();
             if (intent == null) {
-                EdgeLog.logMessage("ShortcutInfoRelay: Failed to get request intent. Intent is null.");
+                DebugLog.logError("ShortcutInfoRelay", "Failed to get request intent. Intent is null.");
             } else {
                 intentUri = intent.getStringExtra("intentUri");
                 if (TextUtils.isEmpty(intentUri)) {
-                    EdgeLog.logMessage("Failed to launch intent. Intent URI not specified.");
+                    DebugLog.logError("ShortcutInfoRelay", "Failed to launch intent. Intent URI not specified.");
                 } else {
-                    Intent relay = UriIntents.parseIntent(intentUri);
+                    Intent relay = StringUtils.parseIntent(intentUri);
                     relay.setFlags(relay.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                             | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
@@ -44,8 +44,8 @@ public class ShortcutInfoRelayActivity
                 }
             }
         } catch (Throwable t) {
-            EdgeLog.crashReporter.report("ShortcutInfoRelay", t, intentUri);
-            EdgeLog.logException(t);
+            DebugLog.dumpDebugData("ShortcutInfoRelay", "failed to relay an intent", t, intentUri);
+            DebugLog.logStackTrace("ShortcutInfoRelay", t);
             Toast.makeText(this, R.string.message_app_launch_failed, Toast.LENGTH_SHORT).show();
         } finally {
             finish();

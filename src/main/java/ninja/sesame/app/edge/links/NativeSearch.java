@@ -5,11 +5,9 @@ import java.util.List;
 
 import app.core.DebugLog;
 
-import text.Strings;
-
 import ninja.sesame.app.edge.models.SearchedLink;
 
-import util.Str;
+import app.util.StringUtils;
 
 /**
  * Java side of the native search library; the native methods are instance methods, so all calls go
@@ -80,7 +78,7 @@ public final class NativeSearch {
             for (final SearchedLink sl : linksList) {
                 // Labels are flattened to ASCII and cut to at most 255 characters. totalLen sums
                 // them, e.g. "abc" and "de" give 5.
-                final String tx00Label = Strings.left(Str.flattenToAscii(sl.alias), 255);
+                final String tx00Label = org.apache.commons.lang3.StringUtils.left(StringUtils.stripNonAscii(sl.alias), 255);
                 labels[i] = tx00Label;
                 totalLen += labels[i].length();
 

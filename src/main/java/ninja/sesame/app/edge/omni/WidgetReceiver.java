@@ -20,14 +20,13 @@ import app.util.SystemUtils;
 
 import java.util.Arrays;
 
-import arrays.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.activities.MainActivity;
 
-import res.StringHasher;
-
-import drawables.DrawableUtils;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Renders the search-bar widget on each update broadcast. A single RemoteViews is built and pushed
@@ -173,7 +172,7 @@ public class WidgetReceiver extends BroadcastReceiver {
                     if (imageBgId != -1) {
                         // Only a GradientDrawable takes corner radii and a stroke. Anything else
                         // stops the whole update before any widget is touched.
-                        Drawable background = StringHasher.getDrawable(context.getResources(), imageBgId, null);
+                        Drawable background = ResourcesCompat.getDrawable(context.getResources(), imageBgId, null);
                         if (!(background instanceof GradientDrawable)) {
                             DebugLog.logError("OmniWidgetRcvr", "failed to inflate background gradient drawable: id=%d, drawable=%s", imageBgId, background);
                             return;
@@ -194,8 +193,8 @@ public class WidgetReceiver extends BroadcastReceiver {
                                     searchBarColor
                             );
                         } else {
-                            background = DrawableUtils.wrap(background);
-                            DrawableUtils.setTint(background, searchBarColor);
+                            background = DrawableCompat.wrap(background);
+                            DrawableCompat.setTint(background, searchBarColor);
                         }
 
                         // ARGB_8888 keeps the corners outside the rounded shape transparent. A
@@ -217,7 +216,7 @@ public class WidgetReceiver extends BroadcastReceiver {
                         views.setImageViewBitmap(R.id.imgSettingsIcon, null);
                         views.setViewVisibility(R.id.imgSettingsIcon, View.GONE);
                     } else {
-                        Drawable settingsIcon = StringHasher.getDrawable(context.getResources(), R.drawable.ic_sesame_search_badge, null);
+                        Drawable settingsIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_sesame_search_badge, null);
                         // A missing icon stops the whole update, so no half-built widget is
                         // pushed.
                         if (settingsIcon == null) {
@@ -226,8 +225,8 @@ public class WidgetReceiver extends BroadcastReceiver {
                         }
                         // mutate() comes before wrapping so the tint stays off other users of the
                         // same icon resource.
-                        settingsIcon = DrawableUtils.wrap(settingsIcon.mutate());
-                        DrawableUtils.setTint(settingsIcon, iconColor);
+                        settingsIcon = DrawableCompat.wrap(settingsIcon.mutate());
+                        DrawableCompat.setTint(settingsIcon, iconColor);
 
                         Bitmap bmp = BitmapUtils.drawableToBitmap(settingsIcon);
 
@@ -239,13 +238,13 @@ public class WidgetReceiver extends BroadcastReceiver {
                         views.setImageViewBitmap(R.id.imgAssistantIcon, null);
                         views.setViewVisibility(R.id.imgAssistantIcon, View.GONE);
                     } else {
-                        Drawable assistantIcon = StringHasher.getDrawable(context.getResources(), R.drawable.ic_google_assistant_white, null);
+                        Drawable assistantIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_google_assistant_white, null);
                         if (assistantIcon == null) {
                             DebugLog.logError("OmniWidgetRcvr", "failed to inflate ic_google_assistant_white: id=%d", R.drawable.ic_google_assistant_white);
                             return;
                         }
-                        assistantIcon = DrawableUtils.wrap(assistantIcon.mutate());
-                        DrawableUtils.setTint(assistantIcon, iconColor);
+                        assistantIcon = DrawableCompat.wrap(assistantIcon.mutate());
+                        DrawableCompat.setTint(assistantIcon, iconColor);
 
                         Bitmap bmp = BitmapUtils.drawableToBitmap(assistantIcon);
 
@@ -257,13 +256,13 @@ public class WidgetReceiver extends BroadcastReceiver {
                         views.setImageViewBitmap(R.id.imgMenuIcon, null);
                         views.setViewVisibility(R.id.imgMenuIcon, View.GONE);
                     } else {
-                        Drawable menuIcon = StringHasher.getDrawable(context.getResources(), R.drawable.ic_menu_dots, null);
+                        Drawable menuIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_menu_dots, null);
                         if (menuIcon == null) {
                             DebugLog.logError("OmniWidgetRcvr", "failed to inflate ic_menu_dots: id=%d", R.drawable.ic_menu_dots);
                             return;
                         }
-                        menuIcon = DrawableUtils.wrap(menuIcon.mutate());
-                        DrawableUtils.setTint(menuIcon, iconColor);
+                        menuIcon = DrawableCompat.wrap(menuIcon.mutate());
+                        DrawableCompat.setTint(menuIcon, iconColor);
 
                         Bitmap bmp = BitmapUtils.drawableToBitmap(menuIcon);
 

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -23,33 +21,35 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import ninja.sesame.app.edge.App;
-import ninja.sesame.app.edge.AppLog;
+import app.core.App;
+import app.core.DebugLog;
+import app.links.LinkActions;
+import app.links.LinkUtils;
+import app.links.RecentLinkFilter;
+import app.permissions.PermissionUtils;
+import app.search.ui.SearchKeyboard;
+import app.search.ui.SearchedLinksAdapter;
+import app.util.PrefsUtils;
+import app.util.StringUtils;
 import ninja.sesame.app.edge.R;
-import ninja.sesame.app.edge.json.JsonHelper;
-import ninja.sesame.app.edge.links.LinkRepository;
-import ninja.sesame.app.edge.links.LinkScorer;
 import ninja.sesame.app.edge.lockscreen.recents.SlowFlingRecyclerView;
-import ninja.sesame.app.edge.lockscreen.search.LinkResultsAdapter;
-import ninja.sesame.app.edge.lockscreen.search.SesameKeyboard;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.models.ScoredLink;
-import ninja.sesame.app.edge.permissions.PermissionChecker;
-import ninja.sesame.app.edge.permissions.PermissionRequester;
 import ninja.sesame.app.edge.settings.SettingsDefaults;
-import ninja.sesame.app.edge.util.Preferences;
-import ninja.sesame.app.edge.util.QueryNormalizer;
 
 import org.apache.commons.lang3.ArrayUtils;
-import org.apache.commons.lang3.StringUtils;
 
 public class OverlayActivity extends AppCompatActivity {
     private List<ScoredLink> scoredLinks = Collections.synchronizedList(new ArrayList<ScoredLink>());
@@ -58,7 +58,7 @@ public class OverlayActivity extends AppCompatActivity {
     private EditText searchInput;
     private ViewGroup keyboardHint;
     private ViewGroup sesameKeyboardView;
-    private SesameKeyboard keyboard = new SesameKeyboard();
+    private SearchKeyboard keyboard = new SearchKeyboard();
 
     private RelativeLayout rootLayout;
     private RelativeLayout panelLayout;
@@ -121,7 +121,7 @@ public class OverlayActivity extends AppCompatActivity {
     private ImageView[] recentIcons = new ImageView[recentIconIds.length];
 
     private SlowFlingRecyclerView resultsList;
-    private LinkResultsAdapter resultsAdapter;
+    private SearchedLinksAdapter resultsAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -164,14 +164,14 @@ public class OverlayActivity extends AppCompatActivity {
         searchInput = (EditText)rootLayout.findViewById(R.id.search_input);
         keyboardHint = (ViewGroup)rootLayout.findViewById(R.id.sesame_keyboard_hint);
         sesameKeyboardView = (ViewGroup)rootLayout.findViewById(R.id.sesame_keyboard_view);
-        keyboard.bind(sesameKeyboardView);
+        keyboard.initViews(sesameKeyboardView);
 
-        SesameKeyboard.attachListener(sesameKeyboardView, new View.OnClickListener() {
+        SearchKeyboard.bindKeyListeners(sesameKeyboardView, new View.OnClickListener() {
             @Override
             public void onClick(View button) {
-                char[] before = keyboard.getText();
+                char[] before = keyboard.getQuery();
                 keyboard.onClick(button);
-                char[] after = keyboard.getText();
+                char[] after = keyboard.getQuery();
 
                 // animate only when the typed text was just cleared
                 boolean isFresh = !ArrayUtils.isEmpty(before) && ArrayUtils.isEmpty(after);
@@ -185,23 +185,25 @@ public class OverlayActivity extends AppCompatActivity {
 
         resultsList = (SlowFlingRecyclerView)rootLayout.findViewById(R.id.results_list);
         resultsList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        resultsAdapter = new LinkResultsAdapter();
-        keyboard.bind(resultsList, resultsAdapter, null);
+        resultsAdapter = new SearchedLinksAdapter();
+        keyboard.attachResults(resultsList, resultsAdapter, null);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        startService(OverlayService.createStartIntent());
-        if (PermissionChecker.needsRequest(this)) {
-            PermissionRequester.request(this);
+        startService(OverlayService.startIntent());
+        // Without the overlay permission the edge handle cannot come back; its settings page is
+        // offered.
+        if (!PermissionUtils.canDrawOverlays(this)) {
+            startActivity(PermissionUtils.overlayPermissionIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
-        keyboard.start();
+        keyboard.resetQuery();
         // Registered in onStart and unregistered in onStop, so data updates refresh the overlay
         // only while it is started.
-        App.localBroadcasts.registerReceiver(linkDataReceiver, new IntentFilter("ninja.sesame.app.action.LINK_DATA_UPDATED"));
+        App.broadcastManager.registerReceiver(linkDataReceiver, new IntentFilter("ninja.sesame.app.action.LINK_DATA_UPDATED"));
     }
 
     @Override
@@ -218,8 +220,8 @@ public class OverlayActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        startService(OverlayService.createIntent(OverlayService.Mode.TAB));
-        App.localBroadcasts.unregisterReceiver(linkDataReceiver);
+        startService(OverlayService.startIntent());
+        App.broadcastManager.unregisterReceiver(linkDataReceiver);
         // Hides the soft keyboard so it does not stay up after the overlay leaves the screen.
         setKeyboardVisible(false);
     }
@@ -244,13 +246,13 @@ public class OverlayActivity extends AppCompatActivity {
 
     @SuppressLint("RtlHardcoded")
     private void refresh(boolean animateInputMethodSwitch, boolean animateRecentsIfVisible) {
-        String inputMethod = Preferences.get("search_input_method", SettingsDefaults.SEARCH_INPUT_METHOD);
+        String inputMethod = PrefsUtils.getStringDefault("search_input_method", SettingsDefaults.defaultKeyboard);
         boolean useSesameKeyboard = Objects.equals(inputMethod, "sesameKeyboard");
 
         setKeyboardVisible(!useSesameKeyboard);
 
         if (useSesameKeyboard) {
-            boolean hasUsedKeyboard = Preferences.get("edge_has_used_keyboard", false);
+            boolean hasUsedKeyboard = PrefsUtils.getBooleanDefault("edge_has_used_keyboard", false);
             keyboardHint.setVisibility(hasUsedKeyboard ? View.GONE : View.VISIBLE);
 
             sesameKeyboardView.setVisibility(View.VISIBLE);
@@ -263,7 +265,7 @@ public class OverlayActivity extends AppCompatActivity {
             sesameKeyboardView.setVisibility(View.GONE);
             keyboardHint.setVisibility(View.GONE);
 
-            if (!(resultsList.getAdapter() instanceof LinkResultsAdapter)) {
+            if (!(resultsList.getAdapter() instanceof SearchedLinksAdapter)) {
                 resultsList.setAdapter(resultsAdapter);
             }
 
@@ -282,12 +284,12 @@ public class OverlayActivity extends AppCompatActivity {
         // Keyboard text is used as typed. Text from the system input is normalized and trimmed, so
         // whitespace-only input counts as no query.
         if (useSesameKeyboard) {
-            queryChars = keyboard.getText();
+            queryChars = keyboard.getQuery();
             if (!ArrayUtils.isEmpty(queryChars)) {
                 query = String.copyValueOf(queryChars);
             }
         } else {
-            query = QueryNormalizer.normalize(searchInput.getText()).trim();
+            query = StringUtils.nullToEmpty(searchInput.getText()).trim();
             queryChars = query.toCharArray();
         }
 
@@ -299,7 +301,7 @@ public class OverlayActivity extends AppCompatActivity {
 
             // Clears leftover text that produced an empty query, such as spaces. The watcher is
             // detached during setText, otherwise the change would re-enter refresh().
-            if (!useSesameKeyboard && StringUtils.length(searchInput.getText()) > 0) {
+            if (!useSesameKeyboard && searchInput.getText().length() > 0) {
                 searchInput.removeTextChangedListener(searchTextWatcher);
                 searchInput.setText("");
                 searchInput.addTextChangedListener(searchTextWatcher);
@@ -307,7 +309,7 @@ public class OverlayActivity extends AppCompatActivity {
 
             rootLayout.setClickable(true);
             panelLayout.setVisibility(View.VISIBLE);
-            int side = Preferences.get("edge_position_side", 1);
+            int side = PrefsUtils.getIntDefault("edge_position_side", 1);
             // Negative side means the left edge. Any other value, including the default 1, anchors
             // the panel to the right.
             panelLayout.setGravity(side < 0 ? Gravity.LEFT : Gravity.RIGHT);
@@ -333,8 +335,8 @@ public class OverlayActivity extends AppCompatActivity {
                 }
             }
 
-            String pinnedJson = Preferences.get("edge_pinned_apps", "[]");
-            JsonArray pinnedArray = JsonHelper.PARSER.parse(pinnedJson).getAsJsonArray();
+            String pinnedJson = PrefsUtils.getStringDefault("edge_pinned_apps", "[]");
+            JsonArray pinnedArray = JsonParser.parseString(pinnedJson).getAsJsonArray();
 
             boolean hasRow0 = false;
             boolean hasRow1 = false;
@@ -399,7 +401,7 @@ public class OverlayActivity extends AppCompatActivity {
                 row0Group.setVisibility(View.GONE);
             }
 
-            int recentsCount = Preferences.get("edge_recents_count", 10);
+            int recentsCount = PrefsUtils.getIntDefault("edge_recents_count", 10);
             // With recents turned off, every recent slot is removed and the pinned header is
             // hidden as well.
             if (recentsCount == 0) {
@@ -411,29 +413,29 @@ public class OverlayActivity extends AppCompatActivity {
                 }
                 pinnedHeader.setVisibility(View.INVISIBLE);
             } else {
-                String recentsSortBy = Preferences.get("edge_recents_sort_by", "hybrid");
+                String recentsSortBy = PrefsUtils.getStringDefault("edge_recents_sort_by", "hybrid");
 
-                List<Link> visibleLinks = LinkRepository.refine(LinkScorer.ranked(LinkScorer.fetch(null, true, false, false)));
+                List<Link> visibleLinks = LinkUtils.filterActive(RecentLinkFilter.filterRecents(LinkUtils.collectLinks(null, true, false, false)));
 
                 scoredLinks.clear();
                 // One timestamp is used so that every link is scored against the same instant.
                 long now = System.currentTimeMillis();
                 for (Link link : visibleLinks) {
-                    scoredLinks.add(new ScoredLink(link, LinkScorer.score(link, now)));
+                    scoredLinks.add(new ScoredLink(link, LinkUtils.frequencyScore(link, now)));
                 }
 
                 // An unrecognized sort value leaves the list in the order built above.
                 switch(recentsSortBy) {
                     case "hybrid":
-                        Collections.sort(scoredLinks, LinkScorer.HYBRID_ORDER);
+                        Collections.sort(scoredLinks, LinkUtils.scoreOrder);
                         break;
 
                     case "recent":
-                        Collections.sort(scoredLinks, LinkScorer.RECENT_FIRST);
+                        Collections.sort(scoredLinks, LinkUtils.recencyOrder);
                         break;
 
                     case "frequent":
-                        Collections.sort(scoredLinks, LinkScorer.FREQUENT_FIRST);
+                        Collections.sort(scoredLinks, LinkUtils.usageOrder);
                         break;
                 }
 
@@ -518,7 +520,7 @@ public class OverlayActivity extends AppCompatActivity {
                             img.animate()
                                     .setInterpolator(interpolator)
                                     .setDuration(200)
-                                    .setStartDelay((col * row + col) * 2L + recentsDelayMax)
+                                    .setStartDelay((row * pinnedIcons[row].length + col) * 2L + recentsDelayMax)
                                     .translationXBy(-translateX2)
                                     .translationYBy(-translateY2)
                                     .alpha(1);
@@ -534,11 +536,11 @@ public class OverlayActivity extends AppCompatActivity {
             panelLayout.setVisibility(View.GONE);
             resultsList.setVisibility(View.VISIBLE);
             // Once any query has been entered, the keyboard hint stays hidden on later refreshes.
-            Preferences.set("edge_has_used_keyboard", true);
+            PrefsUtils.putBooleanDefault("edge_has_used_keyboard", true);
             keyboardHint.setVisibility(View.GONE);
 
             // queryChars is non-empty here, because hasQuery requires a non-empty query.
-            resultsAdapter.updateQuery(queryChars, queryChars.length);
+            resultsAdapter.setQuery(queryChars, queryChars.length);
         }
     }
 
@@ -552,13 +554,13 @@ public class OverlayActivity extends AppCompatActivity {
             if (tag instanceof Link) {
                 Link link = (Link)tag;
                 link.launchLink();
-                link.updateUsage();
+                LinkActions.recordOpen(link);
                 // Search usage is recorded only when the system search field holds text.
-                if (!StringUtils.isEmpty(searchInput.getText())) {
-                    link.updateSearchUsage();
+                if (searchInput.getText().length() > 0) {
+                    LinkActions.recordSearch(link);
                 }
             } else {
-                AppLog.error("ERROR: link not found in tag: tag=%s", tag);
+                DebugLog.logError("OverlayActivity", "ERROR: link not found in tag: tag=%s", tag);
             }
         }
     };
@@ -577,7 +579,7 @@ public class OverlayActivity extends AppCompatActivity {
                 imm.hideSoftInputFromWindow(searchInput.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         } catch (Throwable e) {
-            AppLog.error(e);
+            DebugLog.logStackTrace("OverlayActivity", e);
         }
     }
 
