@@ -26,6 +26,7 @@ import app.core.App;
 import app.core.AppResources;
 import app.core.DebugLog;
 import app.links.LinkActions;
+import ninja.sesame.app.edge.apps.spotify.SpotifyController;
 import app.background.HttpUtils;
 import app.text.TypeLabels;
 import app.util.StringUtils;
@@ -39,7 +40,6 @@ import java.util.List;
 import java.util.Objects;
 
 import ninja.sesame.app.edge.R;
-import ninja.sesame.app.edge.apps.spotify.SpotifyController;
 import ninja.sesame.app.edge.models.Link;
 
 /**
@@ -71,7 +71,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
         // Gaining focus scrolls the add-row into place; losing it drops the shown results.
         if(focused) {
             // Scroll list as necessary to properly align the top of the add-row.
-            int scrollY = (int) binding.addRow.getY();
+            int scrollY = (int) binding.itemView.getY();
             // getY is the row's offset within its parent; zero or less means it is already at the
             // top.
             if(scrollY > 0) {
@@ -88,7 +88,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected boolean addLinkFromText(Link.AppMeta meta, CharSequence text) {
+    protected boolean addLinkFromText(Link meta, CharSequence text) {
         // Null or empty text is the only rejection; true means a search was started or is already
         // pending for this text. No link is added here; that happens when a result row is tapped.
         if(TextUtils.isEmpty(text)) return false;
@@ -131,7 +131,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
         // Style text-field and set adapter.
         //------------------------------------------------------------------------------------------
         // No need to call `addTextChangedListener(...)`, since the adapter filter will get checked.
-        AutoCompleteTextView field = (AutoCompleteTextView) this.binding.textField;
+        AutoCompleteTextView field = (AutoCompleteTextView) this.binding.inputView;
         // A transparent drop-down lets the background getView sets on the list show through.
         field.setDropDownBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         field.setAdapter(adapter);
@@ -140,7 +140,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
         //------------------------------------------------------------------------------------------
         // Hide side button.
         //------------------------------------------------------------------------------------------
-        this.binding.sideButton.setVisibility(View.GONE);
+        this.binding.addButton.setVisibility(View.GONE);
 
         //------------------------------------------------------------------------------------------
         // Rename "Clear" button.
@@ -251,10 +251,10 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
             if(binding != null) {
                 // Clearing focus fires onFocusChanged(false), which also empties results.
                 InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(binding.textField.getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(binding.inputView.getWindowToken(), 0);
 
-                binding.textField.setText("");
-                binding.textField.clearFocus();
+                binding.inputView.setText("");
+                binding.inputView.clearFocus();
             }
         }
 
