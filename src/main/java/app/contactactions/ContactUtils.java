@@ -96,13 +96,13 @@ public final class ContactUtils {
             // AND account
             if(account != null) {
                 where += " AND " + ContactsContract.Data.ACCOUNT_TYPE_AND_DATA_SET + " = ?";
-                whereArgs = (String[]) n6.a_2.a(whereArgs, account);
+                whereArgs = (String[]) org.apache.commons.lang3.ArrayUtils.add(whereArgs, account);
             }
 
             // AND mime
             if(mime != null) {
                 where += " AND " + ContactsContract.Data.MIMETYPE + " = ?";
-                whereArgs = (String[]) n6.a_2.a(whereArgs, mime);
+                whereArgs = (String[]) org.apache.commons.lang3.ArrayUtils.add(whereArgs, mime);
             }
 
             // Perform query

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.background.ScreenOnOffReceiver;
 import app.database.ContactDatabase;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -15,6 +16,7 @@ import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 
 import ninja.sesame.app.edge.models.LinkLocalStore;
+import ninja.sesame.app.edge.overlay.OverlayService;
 
 /**
  * Manages application-wide resources for use in the client.
@@ -108,6 +110,11 @@ public class App extends Application {
 
             // Fonts, the installed apps' handler lists and the quick-search templates.
             AppResources.init(context);
+
+            // The screen-edge handle while its setting is on, and the lock-screen search's
+            // screen on/off receiver while that setting is on.
+            if (OverlayService.isEnabled(context)) context.startService(OverlayService.startIntent());
+            ScreenOnOffReceiver.register(context);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }

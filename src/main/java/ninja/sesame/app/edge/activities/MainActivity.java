@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import ninja.sesame.app.edge.omni.OmniActivity;
 import ninja.sesame.app.edge.settings.SettingsActivity;
 
 /**
@@ -17,7 +18,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = new Intent(this, SettingsActivity.class);
+        boolean openSearch = ACTION_OPEN_SEARCH.equals(getIntent().getAction());
+        Intent intent = new Intent(this, openSearch ? OmniActivity.class : SettingsActivity.class);
         startActivity(intent);
         finish();
     }

@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import ninja.sesame.app.edge.R;
+import ninja.sesame.app.edge.overlay.OverlayService;
 import ninja.sesame.app.edge.activities.IntentRelayActivity;
 
 /**
@@ -239,7 +240,7 @@ public abstract class Link {
                 // ReminderUtils.showExpiryToast();
             // }
 
-            // TODO(search, issue 5): App.context.startService(OverlayService.createIntent()); once OverlayService is in the build
+            App.context.startService(OverlayService.startIntent());
         } catch (Throwable e) {
             // Any failure, including an unparseable launch URI, ends in the generic error toast
             // instead of propagating.
@@ -432,7 +433,7 @@ public abstract class Link {
                     final DelayedStaticIntentDeepLink finalLink = this;
 
                     // The overlay service is started on every retry, not only on the final launch.
-                    // TODO(search, issue 5): App.context.startService(OverlayService.createIntent()); once OverlayService is in the build
+                    App.context.startService(OverlayService.startIntent());
                     App.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -499,7 +500,7 @@ public abstract class Link {
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 App.context.startActivity(launchIntent);
-                // TODO(search, issue 5): App.context.startService(OverlayService.createIntent()); once OverlayService is in the build
+                App.context.startService(OverlayService.startIntent());
 
                 // TODO(googlepay, issue 11): once ReminderUtils is in the build:
 
@@ -580,7 +581,7 @@ public abstract class Link {
                 }
             }
 
-            // TODO(search, issue 5): App.context.startService(OverlayService.createIntent()); once OverlayService is in the build
+            App.context.startService(OverlayService.startIntent());
 
             // TODO(googlepay, issue 11): once ReminderUtils is in the build:
 

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import app.core.DebugLog;
 import app.links.LinkUtils;
 import app.links.SearchUtils;
-import text.TextOps;
-import util.StringUtils;
+import kotlin.text.StringsKt;
+import app.util.StringUtils;
 
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
@@ -100,7 +100,7 @@ public final class OmniAsyncs {
                     if (VERBOSE_LOGGING) {
                         DebugLog.logTagged("OmniAsyncs.GetRecents", "starting recent app link gathering");
                     }
-                    List<Link> activeApps = LinkUtils.filterInactives(LinkUtils.gatherLinks(null, true, false, false));
+                    List<Link> activeApps = LinkUtils.filterActive(LinkUtils.collectLinks(null, true, false, false));
                     if (VERBOSE_LOGGING) {
                         DebugLog.logTagged("OmniAsyncs.GetRecents", "got " + activeApps.size() + " cmp links");
                     }
@@ -157,7 +157,7 @@ public final class OmniAsyncs {
                     if (VERBOSE_LOGGING) {
                         DebugLog.logTagged("OmniAsyncs.GetRecents", "starting recent shortcut link gathering");
                     }
-                    List<Link> activeShortcuts = LinkUtils.filterInactives(LinkUtils.gatherLinks(null, false, true, true));
+                    List<Link> activeShortcuts = LinkUtils.filterActive(LinkUtils.collectLinks(null, false, true, true));
                     if (VERBOSE_LOGGING) {
                         DebugLog.logTagged("OmniAsyncs.GetRecents", "got " + activeShortcuts.size() + " shortcut links");
                     }
@@ -243,11 +243,11 @@ public final class OmniAsyncs {
         @Override
         protected Void doInBackground(Void... voids) {
             long startTs = System.nanoTime();
-            queryTerm = StringUtils.safeGet(queryTerm);
+            queryTerm = StringUtils.nullToEmpty(queryTerm);
 
             // A blank query returns with both result lists still empty, so the adapter receives
             // empty results for this queryIter.
-            if(TextOps.isBlank(queryTerm)) {
+            if(StringsKt.isBlank(queryTerm)) {
                 if (verbose) {
                     DebugLog.logTagged(tag, "empty/null query term; returning no results");
                 }
@@ -255,7 +255,7 @@ public final class OmniAsyncs {
             }
 
             // Trimming comes after the blank check, so only a non-blank term reaches the search.
-            queryTerm = TextOps.trim(queryTerm).toString();
+            queryTerm = StringsKt.trim(queryTerm).toString();
 
             if (verbose) {
                 DebugLog.logTagged(tag, "Search task: appsHaystack_cache=" + appsHaystack.size() + ", shortsHaystack_cache=" + shortsHaystack.size() + ", queryTerm='" + queryTerm);
@@ -381,7 +381,7 @@ public final class OmniAsyncs {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            List<String> source = SearchUtils.Suggestions.getSuggestions_sync(queryTerm);
+            List<String> source = SearchUtils.Suggestions.fetchSuggestions(queryTerm);
             suggestions.clear();
             // Keeps the first four: 7 suggestions give 4, and 2 are kept whole.
             suggestions.addAll(source.subList(0, Math.min(source.size(), maxSuggestions)));
