@@ -1,0 +1,64 @@
+package ninja.sesame.app.edge.search;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.squareup.picasso.Picasso;
+
+import app.core.App;
+import ninja.sesame.app.edge.models.Link;
+
+/** Links in the store and installed apps for the search tests. */
+final class SearchFixtures {
+    private SearchFixtures() {}
+
+    /** An installed app with one launcher component, both in the store; returns the component. */
+    static Link.AppComponent addApp(String pkg, String label, long lastUsed) {
+        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(App.context.getPackageManager()).addActivityIfNotPresent(cn);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        try {
+            shadowOf(App.context.getPackageManager()).addIntentFilterForActivity(cn, launcher);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+
+        Link.AppMeta meta = new Link.AppMeta(pkg);
+        meta.displayLabel = label;
+        Link.AppComponent cmp = new Link.AppComponent(cn.flattenToShortString());
+        cmp.displayLabel = label;
+        cmp.parentId = pkg;
+        cmp.lastUsed = lastUsed;
+        meta.defaultComponent = cmp.getId();
+        meta.childIds.add(cmp.getId());
+        meta.lastUsed = lastUsed;
+        App.syncManager.put(meta);
+        App.syncManager.put(cmp);
+        return cmp;
+    }
+
+    /** The store is kept across tests of one run; each test starts from an empty one. */
+    static void clearStore() {
+        App.syncManager.removeAll(App.syncManager.gatherAllLinks());
+    }
+
+    /** Picasso.get() has no provider here: one built by hand is set once per process. */
+    static void picasso() {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+            // set by an earlier test
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
