@@ -8,15 +8,15 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.background.ScreenOnOffReceiver;
 import app.database.ContactDatabase;
-import app.edge.iab.Iab;
-import app.permissions.PermissionReminders;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 
 import ninja.sesame.app.edge.models.LinkLocalStore;
+import ninja.sesame.app.edge.overlay.OverlayService;
 
 /**
  * Manages application-wide resources for use in the client.
@@ -59,11 +59,6 @@ public class App extends Application {
     public static CoroutineScope backgroundExecutor;
 
     /**
-     * Scope for work on the main thread.
-     */
-    public static CoroutineScope coroMain;
-
-    /**
      * Scope for network calls.
      */
     public static CoroutineScope networkExecutor;
@@ -93,7 +88,6 @@ public class App extends Application {
             mainHandler = new Handler(Looper.getMainLooper());
             broadcastManager = LocalBroadcastManager.getInstance(context);
 
-            coroMain = CoroutineScopeKt.MainScope();
             backgroundExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
             networkExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
             diskExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
@@ -117,11 +111,10 @@ public class App extends Application {
             // Fonts, the installed apps' handler lists and the quick-search templates.
             AppResources.init(context);
 
-            // In-app billing connects now, so purchases made elsewhere are recovered.
-            Iab.reconnect();
-
-            // A permission the app needs and lacks gets its reminder notification (once).
-            PermissionReminders.remindMissingPermissions(context);
+            // The screen-edge handle while its setting is on, and the lock-screen search's
+            // screen on/off receiver while that setting is on.
+            if (OverlayService.isEnabled(context)) context.startService(OverlayService.startIntent());
+            ScreenOnOffReceiver.register(context);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }
