@@ -163,7 +163,7 @@ public class BridgeUtils {
         }
         final String field = getProvideToName(packageName);
         final boolean defValue = isProvidedLauncher(packageName);
-        return (field != null && PrefsUtils.getBoolean(field, defValue));
+        return (field != null && PrefsUtils.getBooleanDefault(field, defValue));
     }
 
     private static boolean anyPackageAllowed(String[] packages) {
