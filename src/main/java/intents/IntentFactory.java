@@ -39,6 +39,13 @@ public class IntentFactory {
                 .toUri(Intent.URI_INTENT_SCHEME);
     }
 
+    /**
+     * @return whether the id is one that {@link #buildLinkId} makes
+     */
+    public static boolean isChatLinkId(String linkId) {
+        return linkId != null && linkId.startsWith("deeplink://" + WHATSAPP_PACKAGE + "/contact/");
+    }
+
     private static boolean isGroupJid(String jid) {
         return jid != null && jid.endsWith("@g.us");
     }

@@ -17,6 +17,8 @@ import app.permissions.PermissionUtils;
 
 import app.util.VarArgs;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
 
@@ -96,13 +98,13 @@ public final class ContactUtils {
             // AND account
             if(account != null) {
                 where += " AND " + ContactsContract.Data.ACCOUNT_TYPE_AND_DATA_SET + " = ?";
-                whereArgs = (String[]) n6.a_2.a(whereArgs, account);
+                whereArgs = (String[]) ArrayUtils.add(whereArgs, account);
             }
 
             // AND mime
             if(mime != null) {
                 where += " AND " + ContactsContract.Data.MIMETYPE + " = ?";
-                whereArgs = (String[]) n6.a_2.a(whereArgs, mime);
+                whereArgs = (String[]) ArrayUtils.add(whereArgs, mime);
             }
 
             // Perform query

@@ -445,12 +445,12 @@ public class ContactsSync {
 
             final Map<String, Link> existingLinks = new TreeMap<>();
             //noinspection unchecked
-            Iterator<Link.DeepLink> it = App.syncManager.gatherDeepLinks("com.whatsapp").iterator();
+            Iterator<Link.DeepLink> it = App.syncManager.<Link.DeepLink>gatherDeepLinks("com.whatsapp").iterator();
             while(it.hasNext()) {
                 Link iterLink = it.next();
-                // Only proto links take part in matching. Other WhatsApp deep links are neither
-                // updated nor removed here.
-                if (LinkUtils.isProtoLink(iterLink)) existingLinks.put(iterLink.getId(), iterLink);
+                // Only the chat links this sync made take part in matching. Other WhatsApp deep
+                // links are neither updated nor removed here.
+                if (IntentFactory.isChatLinkId(iterLink.getId())) existingLinks.put(iterLink.getId(), iterLink);
             }
 
             for (final Link newLink : links) {

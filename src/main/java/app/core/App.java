@@ -5,9 +5,13 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.background.ChangeObserver;
+import app.background.MediaStoreObserver;
 import app.database.ContactDatabase;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -71,6 +75,8 @@ public class App extends Application {
      */
     public static LinkLocalStore syncManager;
 
+    private static ChangeObserver contactsObserver;
+
     /**
      * Initializes the core services and event handlers at application startup.
      *
@@ -108,6 +114,13 @@ public class App extends Application {
 
             // Fonts, the installed apps' handler lists and the quick-search templates.
             AppResources.init(context);
+
+            // Contacts and device files are synced again when they change (registered once).
+            if (contactsObserver == null) {
+                contactsObserver = new ChangeObserver();
+                context.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
+                context.getContentResolver().registerContentObserver(MediaStore.Files.getContentUri("external"), true, new MediaStoreObserver());
+            }
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }

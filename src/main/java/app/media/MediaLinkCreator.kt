@@ -97,7 +97,7 @@ class MediaLinkCreator : MediaQueryHelper {
         val uri = MediaStore.Files.getContentUri(volumeName, id) //Build uri off volume and id
 
         // Jobs from every queried volume accumulate here until onQueryFinished drains them.
-        deferredLinks += App.coroIo.async {
+        deferredLinks += App.diskExecutor.async {
             DeviceFileLinks.INSTANCE.buildDeepLink(uri, displayName, mimeType, dateModMillis)
         }
 
@@ -143,22 +143,22 @@ class MediaLinkCreator : MediaQueryHelper {
 
         val mergeAndStoreDuration = measureNanoTime {
             //Merge freshestLinks with existingLinks. Add merged links to childIds and database.
-            val existingLinks = App.linkData.gatherDeepLinks(Link.FILES_META_ID)
+            val existingLinks = App.syncManager.gatherDeepLinks<Link.DeepLink>(Link.FILES_META_ID)
             if (logTiming) DebugLog.logTagged(tag, "Found %d existing links", existingLinks.size)
 
-            val mergedLinks = mutableListOf<Link.DeepLink>()
-            val olderLinks = mutableListOf<Link.DeepLink>()
+            val mergedLinks = mutableListOf<Link>()
+            val olderLinks = mutableListOf<Link>()
             LinkUtils.mergeLinks(freshestLinks, existingLinks, mergedLinks, olderLinks)
             if (logTiming) DebugLog.logTagged(tag, "Merged links: ${mergedLinks.size} after merge, removing ${olderLinks.size} old links")
 
             val appMeta = MediaStoreUtils.getCachedAppMeta()
             mergedLinks.forEach { newLink ->
                 appMeta.childIds.add(newLink.id)
-                App.linkData.storeLink(newLink)
+                App.syncManager.put(newLink)
             }
 
             if (logDetails) DebugLog.logTagged(tag, "Removing links: " + olderLinks.joinToString { it.id + " '" + it.displayLabel + "'" })
-            App.linkData.removeLinks(olderLinks)
+            App.syncManager.removeAll(olderLinks)
 
             // The broadcasts are sent only after the store and remove steps, so receivers see the
             // updated link data.

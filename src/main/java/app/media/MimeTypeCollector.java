@@ -35,12 +35,12 @@ this.mimeTypes = new TreeSet();
 public boolean onQueryFinished() {
 Map mimeToggles;
 if (debug) {
-DebugLog.logSilently(TAG, "Found " + mimeTypes.size() + " MIME types: " + TextUtils.join(", ", mimeTypes));
+DebugLog.logTagged(TAG, "Found " + mimeTypes.size() + " MIME types: " + TextUtils.join(", ", mimeTypes));
 }
 
 mimeToggles = MimeTypeToggles.INSTANCE.loadToggles();
 if (debug) {
-DebugLog.logSilently(TAG, "Loaded " + mimeToggles.size() + " known MIME toggles: " + TextUtils.join(", ", mimeToggles.keySet()));
+DebugLog.logTagged(TAG, "Loaded " + mimeToggles.size() + " known MIME toggles: " + TextUtils.join(", ", mimeToggles.keySet()));
 }
 
 int added = 0;
@@ -55,7 +55,7 @@ for (String mime : mimeTypes) {
 }
 
 if (debug) {
-    DebugLog.logSilently(TAG, "Added " + added + " new MIME types to toggle map. Saving.");
+    DebugLog.logTagged(TAG, "Added " + added + " new MIME types to toggle map. Saving.");
 }
 
 MimeTypeToggles.INSTANCE.saveToggles(mimeToggles);
@@ -73,7 +73,7 @@ Intrinsics.checkNotNullParameter(uri, "uri");
 Intrinsics.checkNotNullParameter(volName, "volName");
 Intrinsics.checkNotNullParameter(cursor, "c");
 if (debug) {
-DebugLog.logSilently(TAG, "Queried volume '" + volName + "' at " + uri +
+DebugLog.logTagged(TAG, "Queried volume '" + volName + "' at " + uri +
         ": got " + cursor.getCount() + " results");
 }
 // Read again for each volume's cursor; it is -1 if the cursor has no such column.

@@ -151,7 +151,7 @@ public class TaskerUtils {
                 {
                     // Only static-intent children whose id has "task" as its first path segment
                     // count as earlier imports, matching the ids built above.
-                    for (final Link.DeepLink sdl : App.syncManager.gatherDeepLinks(PackageNames.taskerPackage)) {
+                    for (final Link.DeepLink sdl : App.syncManager.<Link.DeepLink>gatherDeepLinks(PackageNames.taskerPackage)) {
                         if (sdl.getType() != Link.Type.DEEP_LINK_STATIC_INTENT) {
                             continue;
                         }
