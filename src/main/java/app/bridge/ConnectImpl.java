@@ -38,14 +38,15 @@ import app.core.PackageNames;
 
 import app.background.AppLinkController;
 import app.permissions.PermissionUtils;
-import permissions.UsageStatsRefresher;
+import app.permissions.UsageStatsUpdater;
 import app.util.PrefsUtils;
 import app.util.StringUtils;
 import app.util.UrlUtils;
 
 import app.pinned.PinnedIds;
 import org.apache.commons.lang3.ArrayUtils;
-import common.Strings;
+import org.apache.commons.lang3.StringUtils;
+import bridge.BridgeUtils;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.bridge.LinkRelayActivity;
@@ -344,7 +345,7 @@ public class ConnectImpl {
 
 	public static String getSelectedIconPack(Context context) {
 		try {
-			return PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.ICON_PACK);
+			return PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.searchKey);
 
 		} catch (Throwable e) {
 			DebugLog.logStackTrace("ConnectImpl-v1", e);
@@ -423,8 +424,8 @@ public class ConnectImpl {
 	public static List<SesameShortcut> getQuickSearchShortcuts(Context context, String query) {
 		List<SesameShortcut> shortcuts = new ArrayList<>();
 
-		query = Strings.normalize(query);
-		if (!TextUtils.isEmpty(query) && Strings.wordCount(query) > 1) {
+		query = StringUtils.normalizeSpace(query);
+		if (!TextUtils.isEmpty(query) && StringUtils.split(query).length > 1) {
 			// doing a non-trivial query; add configured app searches
 			try {
 				String defaultJson = "{ \"com.android.chrome\": true, \"com.google.android.googlequicksearchbox\": true, \"com.android.vending\": true, \"com.google.android.apps.maps\": true, \"com.spotify.music\": true, \"com.netflix.mediaclient\": true }";
@@ -493,8 +494,8 @@ public class ConnectImpl {
 	public static List<SesameShortcut> getSuggestionShortcuts(Context context, String query, int maxShortcuts) {
 		final List<SesameShortcut> shortcuts = new ArrayList<>();
 
-		query = Strings.normalize(query);
-		boolean isTrivialQuery = TextUtils.isEmpty(query) || Strings.wordCount(query) <= 1;
+		query = StringUtils.normalizeSpace(query);
+		boolean isTrivialQuery = TextUtils.isEmpty(query) || StringUtils.split(query).length <= 1;
 		if (maxShortcuts < 0) maxShortcuts = Integer.MAX_VALUE;
 		if (isTrivialQuery || maxShortcuts == 0) return shortcuts;
 
@@ -543,8 +544,8 @@ public class ConnectImpl {
 					}
 
 					label = suggestion;
-					label = Strings.stripPrefix(label, "http://");
-					label = Strings.stripPrefix(label, "https://");
+					label = StringUtils.removeStart(label, "http://");
+					label = StringUtils.removeStart(label, "https://");
 					String uriString = LinkGen.buildIntentParaLink(packageName, componentName, linkIntent, label, label);
 					if (uriString == null) continue;
 
@@ -708,7 +709,7 @@ public class ConnectImpl {
 	public static void refreshIfNeeded(Context context) {
 		try {
 			if (PermissionUtils.hasUsageStatsAccess()) { // don't attempt if we don't have permission
-				UsageStatsRefresher.refresh(context);
+				UsageStatsUpdater.update(context);
 			}
 		} catch (Throwable e) {
 			DebugLog.logStackTrace("ConnectImpl-v1", e);

@@ -26,7 +26,7 @@ import app.core.DebugLog;
 import app.pinned.PinnedIds;
 
 import org.apache.commons.lang3.ArrayUtils;
-import app.common.Strings;
+import org.apache.commons.lang3.StringUtils;
 
 import app.edge.lookfeel.LookFeelUtils;
 import app.bridge.ConnectImpl;
@@ -129,7 +129,7 @@ public class ConnectProvider {
             Bundle result = new Bundle();
 
             // Fetch appearance settings to send to the plugins side.
-            result.putString("iconPackPkg", PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.DEFAULT_ICON_PACK));
+            result.putString("iconPackPkg", PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.searchKey));
 
             // Settings surfaced in the widget
             result.putString("widgetBarStyle", LookFeelUtils.getSearchBarStyle(context, true));
@@ -303,7 +303,7 @@ public class ConnectProvider {
                         return 1;
                     }
 
-                    return Strings.compare(l.link.getDisplayLabel(), r.link.getDisplayLabel());
+                    return StringUtils.compare(l.link.getDisplayLabel(), r.link.getDisplayLabel());
                 }
             });
 
@@ -390,7 +390,7 @@ public class ConnectProvider {
         }
 
         try {
-            String oPack = PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.DEFAULT_ICON_PACK);
+            String oPack = PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.searchKey);
             String owvStyle = LookFeelUtils.getSearchBarStyle(context, true);
             int owvBarColor = LookFeelUtils.getSearchBarColor(context, true);
             int owvIconColor = LookFeelUtils.getSearchBarIconColor(context, true);
@@ -424,7 +424,7 @@ public class ConnectProvider {
 
             // Values are read again after the writes, so sending an unchanged value triggers no
             // follow-up work.
-            final String iconPack = PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.DEFAULT_ICON_PACK);
+            final String iconPack = PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.searchKey);
             final boolean iPackChanged = !TextUtils.equals(oPack, iconPack);
             final boolean wvStyleChanged = !TextUtils.equals(owvStyle, LookFeelUtils.getSearchBarStyle(context, true));
             final boolean wvBarColorChanged = owvBarColor != LookFeelUtils.getSearchBarColor(context, true);

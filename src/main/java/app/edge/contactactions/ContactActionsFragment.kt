@@ -23,7 +23,7 @@ import app.contactactions.ContactActionDao
 import app.core.App
 import app.core.DebugLog
 import app.edge.iab.Iab
-import app.icons.IconUris
+import app.links.BitmapUtils
 import app.permissions.PermissionUtils
 import app.ui.binding.ContactActionsFragmentBinding
 import app.util.StringUtils
@@ -420,7 +420,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
                         val adjIdx = position - if (isPremium) 0 else 1
                         val cmpItem = cmpDisplayItems[adjIdx]
 
-                        val uri = IconUris.toLoadableUri(Uri.parse(cmpItem.caCmp.iconUri))
+                        val uri = BitmapUtils.normalizeUri(Uri.parse(cmpItem.caCmp.iconUri))
                         Picasso.get().load(uri).into(vh.icon)
 
                         vh.label.text = cmpItem.label
