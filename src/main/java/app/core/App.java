@@ -2,6 +2,7 @@ package app.core;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -76,6 +77,7 @@ public class App extends Application {
     public static LinkLocalStore syncManager;
 
     private static ChangeObserver contactsObserver;
+    private static MediaStoreObserver mediaObserver;
 
     /**
      * Initializes the core services and event handlers at application startup.
@@ -115,12 +117,15 @@ public class App extends Application {
             // Fonts, the installed apps' handler lists and the quick-search templates.
             AppResources.init(context);
 
-            // Contacts and device files are synced again when they change (registered once).
-            if (contactsObserver == null) {
-                contactsObserver = new ChangeObserver();
-                context.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
-                context.getContentResolver().registerContentObserver(MediaStore.Files.getContentUri("external"), true, new MediaStoreObserver());
-            }
+            // Contacts and device files are synced again when they change (one observer each,
+            // also when initialize runs again).
+            final ContentResolver cr = context.getContentResolver();
+            if (contactsObserver != null) cr.unregisterContentObserver(contactsObserver);
+            if (mediaObserver != null) cr.unregisterContentObserver(mediaObserver);
+            contactsObserver = new ChangeObserver();
+            mediaObserver = new MediaStoreObserver();
+            cr.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
+            cr.registerContentObserver(MediaStore.AUTHORITY_URI, true, mediaObserver);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }
