@@ -2,13 +2,17 @@ package app.core;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.background.ScreenOnOffReceiver;
+import app.background.ChangeObserver;
+import app.background.MediaStoreObserver;
 import app.database.ContactDatabase;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -16,7 +20,6 @@ import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 
 import ninja.sesame.app.edge.models.LinkLocalStore;
-import ninja.sesame.app.edge.overlay.OverlayService;
 
 /**
  * Manages application-wide resources for use in the client.
@@ -73,6 +76,9 @@ public class App extends Application {
      */
     public static LinkLocalStore syncManager;
 
+    private static ChangeObserver contactsObserver;
+    private static MediaStoreObserver mediaObserver;
+
     /**
      * Initializes the core services and event handlers at application startup.
      *
@@ -111,10 +117,15 @@ public class App extends Application {
             // Fonts, the installed apps' handler lists and the quick-search templates.
             AppResources.init(context);
 
-            // The screen-edge handle while its setting is on, and the lock-screen search's
-            // screen on/off receiver while that setting is on.
-            if (OverlayService.isEnabled(context)) context.startService(OverlayService.startIntent());
-            ScreenOnOffReceiver.register(context);
+            // Contacts and device files are synced again when they change (one observer each,
+            // also when initialize runs again).
+            final ContentResolver cr = context.getContentResolver();
+            if (contactsObserver != null) cr.unregisterContentObserver(contactsObserver);
+            if (mediaObserver != null) cr.unregisterContentObserver(mediaObserver);
+            contactsObserver = new ChangeObserver();
+            mediaObserver = new MediaStoreObserver();
+            cr.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
+            cr.registerContentObserver(MediaStore.AUTHORITY_URI, true, mediaObserver);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }
