@@ -38,6 +38,6 @@ public class WallpaperReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The serial executor runs updates one at a time, in arrival order.
-        new WallpaperUpdateController.UpdateTask(false).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        new WallpaperUpdateController.WallpaperUpdateTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 }

@@ -7,8 +7,8 @@ import android.util.Base64;
 import app.report.ErrorReport;
 import app.report.ReportMessages;
 
-import app.locale.LocaleHelper;
-import app.locale.LocaleListCompat;
+import androidx.core.os.ConfigurationCompat;
+import androidx.core.os.LocaleListCompat;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -28,10 +28,10 @@ import app.core.App;
 import app.core.AppConstants;
 import app.core.DebugLog;
 
-import app.io.Closeables;
-import app.io.FileUtils;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
-import app.kt.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import app.util.IoJsonUtils;
 import app.util.PrefsUtils;
@@ -41,8 +41,8 @@ import app.background.HttpUtils;
 
 import ninja.sesame.app.edge.json.JsonFormatter;
 
-import util.text.Charsets;
-import util.text.Strings;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class DebugReport {
 
@@ -67,7 +67,7 @@ public final class DebugReport {
     }
 
     // falls back to the device id's hash when the id can't be parsed as hex
-    PrefsUtils.putIntDefault("testing_group_number", groupNum == -1 ? (AppConstants.deviceId.hashCode() % 10) : groupNum);
+    PrefsUtils.putIntDefault("testing_group_number", groupNum == -1 ? Math.abs(AppConstants.deviceId.hashCode() % 10) : groupNum);
   }
 
   /**
@@ -81,7 +81,7 @@ public final class DebugReport {
 
       reportObj.put("type", type);
 
-      final boolean msgNotSpecified = maybeMsg == null || Strings.isBlank(maybeMsg);
+      final boolean msgNotSpecified = maybeMsg == null || StringsKt.isBlank(maybeMsg);
       if (msgNotSpecified) {
         reportObj.putLiteral("msg", ReportMessages.NO_MESSAGE);
       }
@@ -106,7 +106,7 @@ public final class DebugReport {
       reportObj.put("androidApi", IoJsonUtils.formatInt(Build.VERSION.SDK_INT) + " (" + Build.VERSION.RELEASE + ")");
       reportObj.put("deviceBuild", Build.MANUFACTURER + " / " + Build.MODEL);
 
-      final LocaleListCompat locales = LocaleHelper.getLocales(App.context.getResources().getConfiguration());
+      final LocaleListCompat locales = ConfigurationCompat.getLocales(App.context.getResources().getConfiguration());
 
       final String locale;
       if (locales.isEmpty()) {
@@ -157,7 +157,7 @@ public final class DebugReport {
         // the log file's name doubles as the lock guarding the file
         synchronized ("dbglog.txt") {
           File logFileRef = new File(App.context.getFilesDir(), "dbglog.txt");
-          bytes = FileUtils.readBytes(logFileRef);
+          bytes = FilesKt.readBytes(logFileRef);
         }
       }
       // little-endian length of the raw log, followed by the deflated log
@@ -211,11 +211,11 @@ public final class DebugReport {
       final File logFileRef = new File(App.context.getFilesDir(), "dbglog.txt");
       final String sessionLog;
       synchronized ("dbglog.txt") {
-        sessionLog = FileUtils.readTextSync(logFileRef, Charsets.UTF_8);
+        sessionLog = FilesKt.readText(logFileRef, Charsets.UTF_8);
       }
 
 
-      final boolean sessionHasCrash = Strings.contains(sessionLog, "__AUTO_REPORT__", false);
+      final boolean sessionHasCrash = StringsKt.contains(sessionLog, "__AUTO_REPORT__", false);
       if (!sessionHasCrash) {
         return false;
       }
@@ -258,7 +258,7 @@ public final class DebugReport {
       // them.
       synchronized ("dbglog.txt") {
         // newest lines first, so the most recent part of the log is kept
-        List<String> origLines = CollectionsKt.reversed(FileUtils.readLines(logFileRef, Charsets.UTF_8));
+        List<String> origLines = CollectionsKt.reversed(FilesKt.readLines(logFileRef, Charsets.UTF_8));
 
         // This is only a capacity guess.
         List<String> allLines = new ArrayList<>(origLines.size() / 16);
@@ -302,10 +302,10 @@ public final class DebugReport {
         } catch (Throwable t) {
           // The writer is closed, then the error is rethrown so the outer catch logs it and
           // returns false.
-          Closeables.closeFinally(bufferedWriter, t);
+          CloseableKt.closeFinally(bufferedWriter, t);
           throw t;
         }
-        Closeables.closeFinally(bufferedWriter, null);
+        CloseableKt.closeFinally(bufferedWriter, null);
 
       }
 

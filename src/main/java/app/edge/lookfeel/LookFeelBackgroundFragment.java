@@ -41,8 +41,7 @@ import java.util.Locale;
 
 import app.core.App;
 import app.core.DebugLog;
-import app.bridge.BridgeUtils;
-import graphics.AlphaUtils;
+import bridge.BridgeUtils;
 import imaging.BlurHelper;
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.omni.WallpaperUpdateController;
@@ -50,7 +49,7 @@ import ninja.sesame.app.edge.settings.BaseSettingsFragment;
 import ninja.sesame.app.edge.settings.SettingsItemView;
 
 import app.util.ClampUtils;
-import util.ColorUtils;
+import app.util.ColorUtils;
 import app.util.ImageUtils;
 import app.util.PrefsUtils;
 import app.util.SystemUtils;
@@ -234,7 +233,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
 
                 int memColor = LookFeelUtils.getBackgroundColor(seekBar.getContext());
                 int alpha = Math.round(pct * 255f);
-                int newColor = AlphaUtils.setAlphaComponent(memColor, alpha);
+                int newColor = androidx.core.graphics.ColorUtils.setAlphaComponent(memColor, alpha);
 
                 LookFeelUtils.setOmniBackgroundColor(seekBar.getContext(), newColor);
 
@@ -367,7 +366,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
                 final Dialog dialog = new AlertDialog.Builder(getActivity())
                         .setView(container)
                         .setPositiveButton(R.string.lookFeel_colors_hexDialog_setBtn, positiveListener)
-                        .setNegativeButton(R.string.all_cancelButton, ViewUtils.noOpClickListener)
+                        .setNegativeButton(R.string.all_cancelButton, ViewUtils.dismissListener)
                         .create();
 
                 // The keyboard action bypasses the dialog buttons, so run the positive handler and
@@ -596,7 +595,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
         ViewGroup vgSolidColorBackground = (ViewGroup) v.findViewById(R.id.vgSolidColorBackground);
         ImageView imgSolidColorIcon = (ImageView) vgSolidColorBackground.findViewById(R.id.imgIcon);
         // Tint forced opaque so the icon shows the color even at low transparency.
-        ColorStateList damnTint = ColorStateList.valueOf(AlphaUtils.setAlphaComponent(searchBgColor, 255));
+        ColorStateList damnTint = ColorStateList.valueOf(androidx.core.graphics.ColorUtils.setAlphaComponent(searchBgColor, 255));
         ViewCompat.setBackgroundTintList(imgSolidColorIcon, damnTint);
         vgSolidColorBackground.setTag(false);
         vgSolidColorBackground.setOnClickListener(onBackgroundTypeClick);
@@ -659,7 +658,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
         // (if available) wallpaper colors
         ColorScheme wallpaperScheme = LookFeelUtils.loadWallpaperPalette(activity);
         LookFeelUtils.applyWallpaperColorSwatches(activity, (ViewGroup) v, wallpaperScheme, searchBgColor,
-            onWallpaperColorsUnavailable, onPaletteColorClick);
+            onPaletteColorClick, onWallpaperColorsUnavailable);
 
         // highlight selected color
 

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
-import app.bridge.BridgeUtils;
+import bridge.BridgeUtils;
 import app.core.App;
 import app.core.DebugLog;
 import ninja.sesame.app.edge.R;
@@ -158,7 +158,7 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
     private View.OnClickListener wallpaperClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Toast.makeText(l(), R.string.lookFeel_colors_wallpaperColorsUnavailToast, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.lookFeel_colors_wallpaperColorsUnavailToast, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -190,7 +190,7 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
                 int applyColor = LookFeelUtils.getSearchBarTint(App.context, isWidget, isIconColor);
                 String hexOriginal = "#" + Integer.toHexString(applyColor).toUpperCase(Locale.US);
 
-                View hexView = LayoutInflater.from(l()).inflate(R.layout.dialog_settings_colors_hex_input, null, false);
+                View hexView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_settings_colors_hex_input, null, false);
                 EditText edHex = hexView.findViewById(R.id.edHexColor);
 
                 edHex.setText(hexOriginal);
@@ -219,10 +219,10 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
                     }
                 };
 
-                final AlertDialog dialog = new AlertDialog.Builder(l())
+                final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setView(hexView)
                     .setPositiveButton(R.string.lookFeel_colors_hexDialog_setBtn, okListener)
-                    .setNegativeButton(R.string.all_cancelButton, ViewUtils.cancelListener)
+                    .setNegativeButton(R.string.all_cancelButton, ViewUtils.dismissListener)
                     .create();
 
                 edHex.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -260,19 +260,19 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
     };
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
 
         refreshViews();
 
         // pointer positions depend on the laid out views, so refresh once more after layout
-        if (Q() != null) {
-            // The listener removes itself on its first call, so it refreshes only once per D0.
-            Q().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (getView() != null) {
+            // The listener removes itself on its first call, so it refreshes only once per onResume.
+            getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (Q() != null) {
-                        Q().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    if (getView() != null) {
+                        getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
 
                     refreshViews();
@@ -282,28 +282,28 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
 
-        androidx.fragment.app.d_2 activity = l();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
 
         PrefsUtils.registerListener(prefsListener);
 
-        // Snapshot of the tint, compared against the current tint in G0.
+        // Snapshot of the tint, compared against the current tint in onStop.
         originalColor = LookFeelUtils.getSearchBarTint(activity, isWidget, isIconColor);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
 
         // Unregisters first, so no preference writes made below reach prefsListener.
         PrefsUtils.unregisterListener(prefsListener);
 
-        androidx.fragment.app.d_2 activity = l();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -325,12 +325,12 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
     }
 
     public void refreshViews() {
-        androidx.fragment.app.d_2 activity = l();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
 
-        View view = Q();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -350,7 +350,7 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
             seekBar.setOnSeekBarChangeListener(transparencyListener);
 
             ColorScheme wallpaperColors = LookFeelUtils.loadWallpaperPalette(activity);
-            LookFeelUtils.applyWallpaperColorSwatches(activity, (ViewGroup) view, wallpaperColors, tint, wallpaperClickListener, swatchClickListener);
+            LookFeelUtils.applyWallpaperColorSwatches(activity, (ViewGroup) view, wallpaperColors, tint, swatchClickListener, wallpaperClickListener);
 
             ViewGroup vgSwatches = view.findViewById(R.id.vgPaletteColors);
             ViewUtils.forEachChild(vgSwatches, new ViewUtils.ViewVisitor() {
@@ -370,7 +370,7 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
                             // On the white swatch the check takes the omni_iconTintColor tint. On
                             // other swatches any tint is cleared.
                             if (color == Color.WHITE) {
-                                imgSwatch.setImageTintList(ColorStateList.valueOf(G().getColor(R.color.omni_iconTintColor)));
+                                imgSwatch.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.omni_iconTintColor)));
                             } else {
                                 imgSwatch.setImageTintList(null);
                             }
@@ -405,7 +405,7 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
                 imgSatVal.setImageBitmap(satValBitmap);
             }
 
-            int hueDim = G().getDimensionPixelSize(R.dimen.paletteHuePointerHeight);
+            int hueDim = getResources().getDimensionPixelSize(R.dimen.paletteHuePointerHeight);
             // The pointer centre is clamped to the strip, so up to half the pointer can stick out.
             // For example, hue 180 with paletteSize 300 puts the centre at 150, then half the
             // pointer height is subtracted.
@@ -414,7 +414,7 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
             ImageView imgHuePtr = view.findViewById(R.id.imgHuePointer);
             imgHuePtr.setY(imgHue.getY() + huePtrY);
 
-            int satValDim = G().getDimensionPixelSize(R.dimen.paletteSatValPointerSize);
+            int satValDim = getResources().getDimensionPixelSize(R.dimen.paletteSatValPointerSize);
             // Inverse of satValTouchListener. With paletteSize 300, saturation 0.25 and value 0.75
             // put the centre at (75, 75).
             int satValPtrX = ClampUtils.clampInt(Math.round(hsv[1] * paletteSize), 0, paletteSize) - satValDim / 2;
@@ -437,12 +437,12 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        androidx.fragment.app.d_2 activity = l();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return null;
         }
 
-        Bundle args = q();
+        Bundle args = getArguments();
         // Without both flags there is no tint to edit, so no view is made.
         if (args == null || !args.containsKey("isWidget") || !args.containsKey("isIconColor")) {
             return null;
@@ -472,8 +472,8 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
             }
         });
 
-        int hueW = (int) Math.ceil(G().getDimension(R.dimen.paletteHueWidth));
-        int hueH = (int) Math.ceil(G().getDimension(R.dimen.paletteSatValSize));
+        int hueW = (int) Math.ceil(getResources().getDimension(R.dimen.paletteHueWidth));
+        int hueH = (int) Math.ceil(getResources().getDimension(R.dimen.paletteSatValSize));
         // The hue strip is as tall as the sat/val square, so one paletteSize serves both touch
         // mappings and both pointers.
         paletteSize = hueH;
@@ -504,8 +504,8 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
         imgHue.setImageBitmap(hueBitmap);
         imgHue.setOnTouchListener(hueTouchListener);
 
-        int pokerW = (int) Math.ceil(G().getDimension(R.dimen.paletteSatValSize));
-        int pokerH = (int) Math.ceil(G().getDimension(R.dimen.paletteSatValSize));
+        int pokerW = (int) Math.ceil(getResources().getDimension(R.dimen.paletteSatValSize));
+        int pokerH = (int) Math.ceil(getResources().getDimension(R.dimen.paletteSatValSize));
 
         if (satValBitmap == null) {
             satValBitmap = Bitmap.createBitmap(pokerW, pokerH, Bitmap.Config.ARGB_8888);
@@ -519,19 +519,19 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
 
         // Each of the four flag combinations has its own title.
         if (!isWidget && !isIconColor) {
-            setTitle2(G().getString(R.string.app_fragName_lookFeel_searchBarColor));
+            setTitle2(getResources().getString(R.string.app_fragName_lookFeel_searchBarColor));
         }
 
         if (!isWidget && isIconColor) {
-            setTitle2(G().getString(R.string.app_fragName_lookFeel_searchIconColor));
+            setTitle2(getResources().getString(R.string.app_fragName_lookFeel_searchIconColor));
         }
 
         if (isWidget && !isIconColor) {
-            setTitle2(G().getString(R.string.app_fragName_lookFeel_widgetBarColor));
+            setTitle2(getResources().getString(R.string.app_fragName_lookFeel_widgetBarColor));
         }
 
         if (isWidget && isIconColor) {
-            setTitle2(G().getString(R.string.app_fragName_lookFeel_widgetIconColor));
+            setTitle2(getResources().getString(R.string.app_fragName_lookFeel_widgetIconColor));
         }
 
         setHomeUpEnabled(true);

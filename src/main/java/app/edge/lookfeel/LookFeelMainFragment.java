@@ -48,7 +48,7 @@ public class LookFeelMainFragment extends BaseSettingsFragment implements Shared
     private View.OnClickListener searchLookFeelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SettingsActivity activity = (SettingsActivity) l();
+            SettingsActivity activity = (SettingsActivity) getActivity();
             if (activity == null) {
                 return;
             }
@@ -64,7 +64,7 @@ public class LookFeelMainFragment extends BaseSettingsFragment implements Shared
     private View.OnClickListener widgetLookFeelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SettingsActivity activity = (SettingsActivity) l();
+            SettingsActivity activity = (SettingsActivity) getActivity();
             if (activity == null) {
                 return;
             }
@@ -79,22 +79,22 @@ public class LookFeelMainFragment extends BaseSettingsFragment implements Shared
     private View.OnClickListener iconPackClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(l(), DialogLauncherActivity.class);
+            Intent intent = new Intent(getActivity(), DialogLauncherActivity.class);
             intent.putExtra("ninja.sesame.app.extra.RESOURCE", R.layout.dialog_settings_icon_pack);
-            w1(intent);
+            startActivity(intent);
         }
     };
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
 
         refreshIconPackDetails();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
 
         PrefsUtils.registerListener(this);
 
@@ -110,19 +110,19 @@ public class LookFeelMainFragment extends BaseSettingsFragment implements Shared
             Intent.ACTION_TIMEZONE_CHANGED
         );
 
-        App.broadcastManager.c(timeReceiver, appFilters);
-        // Registered in two places, and G0 removes both. The pairing must hold, because
+        App.broadcastManager.registerReceiver(timeReceiver, appFilters);
+        // Registered in two places, and onStop removes both. The pairing must hold, because
         // Context.unregisterReceiver throws for a receiver that is not registered.
         App.context.registerReceiver(timeReceiver, sysFilters);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
 
         PrefsUtils.unregisterListener(this);
 
-        App.broadcastManager.e(timeReceiver);
+        App.broadcastManager.unregisterReceiver(timeReceiver);
         App.context.unregisterReceiver(timeReceiver);
     }
 
@@ -138,7 +138,7 @@ public class LookFeelMainFragment extends BaseSettingsFragment implements Shared
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        if (l() == null) {
+        if (getActivity() == null) {
             return null;
         }
 
@@ -153,23 +153,23 @@ public class LookFeelMainFragment extends BaseSettingsFragment implements Shared
         View iPack = fragView.findViewById(R.id.settings_iconPack);
         iPack.setOnClickListener(iconPackClickListener);
 
-        setTitle2(M(R.string.app_fragName_lookAndFeel));
+        setTitle2(getString(R.string.app_fragName_lookAndFeel));
         setHomeUpEnabled(true);
 
         return fragView;
     }
 
     private void refreshIconPackDetails() {
-        if (l() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        View view = Q();
+        View view = getView();
         if (view == null) {
             return;
         }
 
-        final String defaultDetails = M(R.string.settings_prefs_iconPackDefault);
+        final String defaultDetails = getString(R.string.settings_prefs_iconPackDefault);
 
         SettingsItemView iIconPack = view.findViewById(R.id.settings_iconPack);
 

@@ -22,7 +22,7 @@ import java.util.List;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import app.bridge.BridgeUtils;
+import bridge.BridgeUtils;
 import app.core.App;
 import app.core.AppConstants;
 import app.core.DebugLog;
@@ -97,9 +97,21 @@ public class LookFeelOptionsFragment extends BaseSettingsFragment {
                 SettingsActivity settingsActivity = (SettingsActivity) getActivity();
                 if (settingsActivity == null) { return; }
 
-                Bundle args = new Bundle();
-                args.putBoolean("isWidget", widgetMode);
-                settingsActivity.openFragment(SettingsActivity.FRAG_THEMES, args, false);
+                // The themes have no screen of their own: a single-choice dialog applies one.
+                final String[] themes = LookFeelUtils.THEMES;
+                final CharSequence[] labels = new CharSequence[themes.length];
+                for (int i = 0; i < themes.length; i++) {
+                    labels[i] = LookFeelUtils.getThemeLabel(themes[i], settingsActivity);
+                }
+                int current = Arrays.asList(themes).indexOf(LookFeelUtils.getSearchBarThemeName(settingsActivity, widgetMode));
+                new AlertDialog.Builder(settingsActivity)
+                        .setTitle(R.string.lookFeel_themesLabel)
+                        .setSingleChoiceItems(labels, current, (dialog, which) -> {
+                            LookFeelUtils.applySearchBarTheme(settingsActivity, widgetMode, themes[which]);
+                            dialog.dismiss();
+                        })
+                        .setCancelable(true)
+                        .show();
             }
             catch (Throwable t) {
                 DebugLog.logStackTrace(TAG, t);
@@ -360,11 +372,11 @@ public class LookFeelOptionsFragment extends BaseSettingsFragment {
 
                 itmResultsOrder.setOnClickListener(resultsOrderClickListener);
 
-                ViewUtils.bindToggle(itmSettingsIconToggle, settingsIconToggleListener, "omni_settings_icon_visible", true);
+                ViewUtils.bindSwitchToPref(itmSettingsIconToggle, settingsIconToggleListener, "omni_settings_icon_visible", true);
                 // The default visibilities differ by mode. Here the assistant icon defaults to
                 // hidden and the dot menu to shown. Widget mode uses the opposite defaults.
-                ViewUtils.bindToggle(itmAssistantIconToggle, assistantIconToggleListener, "omni_assistant_icon_visible", false);
-                ViewUtils.bindToggle(itmDotMenuIconToggle, dotMenuIconToggleListener, "omni_dot_menu_icon_visible", true);
+                ViewUtils.bindSwitchToPref(itmAssistantIconToggle, assistantIconToggleListener, "omni_assistant_icon_visible", false);
+                ViewUtils.bindSwitchToPref(itmDotMenuIconToggle, dotMenuIconToggleListener, "omni_dot_menu_icon_visible", true);
             }
             else {
                 vgWidgetStyle.setVisibility(View.VISIBLE);
@@ -461,9 +473,9 @@ public class LookFeelOptionsFragment extends BaseSettingsFragment {
                 itmBackgroundLabel.setVisibility(View.GONE);
                 itmResultsOrder.setVisibility(View.GONE);
 
-                ViewUtils.bindToggle(itmSettingsIconToggle, settingsIconToggleListener, "widget_settings_icon_visible", true);
-                ViewUtils.bindToggle(itmAssistantIconToggle, assistantIconToggleListener, "widget_assistant_icon_visible", true);
-                ViewUtils.bindToggle(itmDotMenuIconToggle, dotMenuIconToggleListener, "widget_dot_menu_icon_visible", false);
+                ViewUtils.bindSwitchToPref(itmSettingsIconToggle, settingsIconToggleListener, "widget_settings_icon_visible", true);
+                ViewUtils.bindSwitchToPref(itmAssistantIconToggle, assistantIconToggleListener, "widget_assistant_icon_visible", true);
+                ViewUtils.bindSwitchToPref(itmDotMenuIconToggle, dotMenuIconToggleListener, "widget_dot_menu_icon_visible", false);
             }
 
             // The preview is rebuilt last, after the preferences for the current mode have been

@@ -44,21 +44,21 @@ public class LookFeelUtils {
      * wallpaper behind it.
      */
     public static void setOmniBackgroundColor(Context context, int color) {
-        PrefsUtils.putInt(context, "omni_background_color", color);
+        PrefsUtils.putInt2(context, "omni_background_color", color);
     }
 
     /**
      * Read back by isWallpaperBackgroundUsed, which defaults to true when nothing is stored.
      */
     public static void setOmniBackgroundUseWallpaper(Context context, boolean useWallpaper) {
-        PrefsUtils.putBoolean(context, "omni_background_use_wallpaper", useWallpaper);
+        PrefsUtils.putBoolean2(context, "omni_background_use_wallpaper", useWallpaper);
     }
 
     public static void setSearchBarTheme(Context context, boolean isWidget, String themeName) {
         if (isWidget) {
-            PrefsUtils.putString(context, "widget_search_bar_theme", themeName);
+            PrefsUtils.putString2(context, "widget_search_bar_theme", themeName);
         } else {
-            PrefsUtils.putString(context, "omni_search_bar_theme", themeName);
+            PrefsUtils.putString2(context, "omni_search_bar_theme", themeName);
         }
     }
 
@@ -256,13 +256,13 @@ public class LookFeelUtils {
     }
 
     public static int getSearchBarColor(Context context, boolean isWidget) {
-        return isWidget ? PrefsUtils.getInt(context, "widget_search_bar_color", 0xFFFFFFFF) : PrefsUtils.getInt(context, "omni_search_bar_color", 0xFFFFFFFF);
+        return isWidget ? PrefsUtils.getInt2(context, "widget_search_bar_color", 0xFFFFFFFF) : PrefsUtils.getInt2(context, "omni_search_bar_color", 0xFFFFFFFF);
     }
 
     public static String getSearchBarStyle(Context context, boolean isWidget) {
         // The in-app bar is always "solid"; only the widget stores a style, and setSearchBarStyle
         // ignores non-widget calls to match.
-        return isWidget ? PrefsUtils.getString(context, "widget_search_bar_style", "solid") : "solid";
+        return isWidget ? PrefsUtils.getString2(context, "widget_search_bar_style", "solid") : "solid";
     }
 
     /**
@@ -280,25 +280,25 @@ public class LookFeelUtils {
     public static int getSearchBarCornerRadius(Context context, boolean isWidget) {
         // The value is read as pixels by inflatePreviewSearchBar. The widget and in-app bar take
         // separate defaults from SettingsDefaults.
-        return isWidget ? PrefsUtils.getInt(context, "widget_search_bar_corner_radius", SettingsDefaults.activeTabColor) : PrefsUtils.getInt(context, "omni_search_bar_corner_radius", SettingsDefaults.tabBackgroundColor);
+        return isWidget ? PrefsUtils.getInt2(context, "widget_search_bar_corner_radius", SettingsDefaults.activeTabColor) : PrefsUtils.getInt2(context, "omni_search_bar_corner_radius", SettingsDefaults.tabBackgroundColor);
     }
 
     /**
      * Defaults differ by surface: the assistant icon is shown on the widget and hidden in-app.
      */
     public static boolean isAssistantIconVisible(Context context, boolean isWidget) {
-        return isWidget ? PrefsUtils.getBoolean(context, "widget_assistant_icon_visible", true) : PrefsUtils.getBoolean(context, "omni_assistant_icon_visible", false);
+        return isWidget ? PrefsUtils.getBoolean2(context, "widget_assistant_icon_visible", true) : PrefsUtils.getBoolean2(context, "omni_assistant_icon_visible", false);
     }
 
     /**
      * Defaults differ by surface: the dot menu is hidden on the widget and shown in-app.
      */
     public static boolean isDotMenuIconVisible(Context context, boolean isWidget) {
-        return isWidget ? PrefsUtils.getBoolean(context, "widget_dot_menu_icon_visible", false) : PrefsUtils.getBoolean(context, "omni_dot_menu_icon_visible", true);
+        return isWidget ? PrefsUtils.getBoolean2(context, "widget_dot_menu_icon_visible", false) : PrefsUtils.getBoolean2(context, "omni_dot_menu_icon_visible", true);
     }
 
     public static boolean isSettingsIconVisible(Context context, boolean isWidget) {
-        return isWidget ? PrefsUtils.getBoolean(context, "widget_settings_icon_visible", true) : PrefsUtils.getBoolean(context, "omni_settings_icon_visible", true);
+        return isWidget ? PrefsUtils.getBoolean2(context, "widget_settings_icon_visible", true) : PrefsUtils.getBoolean2(context, "omni_settings_icon_visible", true);
     }
 
     public static int getSearchBarIconColor(Context context, boolean isWidget) {
@@ -313,43 +313,48 @@ public class LookFeelUtils {
         } else {
             defaultIconColor = 0xFFFFFFFF;
         }
-        return isWidget ? PrefsUtils.getInt(context, "widget_search_bar_icon_color", defaultIconColor) : PrefsUtils.getInt(context, "omni_search_bar_icon_color", defaultIconColor);
+        return isWidget ? PrefsUtils.getInt2(context, "widget_search_bar_icon_color", defaultIconColor) : PrefsUtils.getInt2(context, "omni_search_bar_icon_color", defaultIconColor);
     }
 
     /**
      * Defaults to 4 when nothing is stored.
      */
     public static int getBlurMultiplier(Context context) {
-        return PrefsUtils.getInt(context, "omni_background_wallpaper_blur_multiplier", 4);
+        return PrefsUtils.getInt2(context, "omni_background_wallpaper_blur_multiplier", 4);
     }
 
     /**
      * Defaults to 25 when nothing is stored.
      */
     public static float getBlurRadius(Context context) {
-        return PrefsUtils.getFloat(context, "omni_background_wallpaper_blur_radius", 25.0F);
+        return PrefsUtils.getFloat2(context, "omni_background_wallpaper_blur_radius", 25.0F);
     }
 
     public static int getBackgroundColor(Context context) {
-        return PrefsUtils.getInt(context, "omni_background_color", SettingsDefaults.defaultEdgeColor);
+        return PrefsUtils.getInt2(context, "omni_background_color", SettingsDefaults.defaultEdgeColor);
     }
 
     public static boolean isWallpaperBackgroundUsed(Context context) {
-        return PrefsUtils.getBoolean(context, "omni_background_use_wallpaper", true);
+        return PrefsUtils.getBoolean2(context, "omni_background_use_wallpaper", true);
     }
 
     public static String getSearchBarThemeName(Context context, boolean isWidget) {
         if (isWidget) {
-            return PrefsUtils.getString(context, "widget_search_bar_theme", SettingsDefaults.iconKey);
+            return PrefsUtils.getString2(context, "widget_search_bar_theme", SettingsDefaults.iconKey);
         } else {
-            return PrefsUtils.getString(context, "omni_search_bar_theme", SettingsDefaults.themeKey);
+            return PrefsUtils.getString2(context, "omni_search_bar_theme", SettingsDefaults.themeKey);
         }
     }
 
     public static String getThemeLabel(Context context, boolean isWidget) {
         // A switch on a null String throws, hence the conversion to empty. Any unknown name falls
         // to the "none" label.
-        final String currentTheme = StringUtils.nullToEmpty(LookFeelUtils.getSearchBarThemeName(context, isWidget));
+        return getThemeLabel(LookFeelUtils.getSearchBarThemeName(context, isWidget), context);
+    }
+
+    /** The label of a theme name; null or an unknown name gives the "none" label. */
+    public static String getThemeLabel(String themeName, Context context) {
+        final String currentTheme = StringUtils.nullToEmpty(themeName);
         switch (currentTheme) {
             case "glass": {
                 return context.getString(R.string.lookFeel_themes_glassLabel);
@@ -381,6 +386,35 @@ public class LookFeelUtils {
         }
     }
 
+    /** The theme names, in the order the theme dialog lists them. */
+    public static final String[] THEMES = {"glass", "glassDark", "materialLight", "materialDark", "vibrant", "muted"};
+
+    /**
+     * Applies a theme: a preset bar and icon colour, the vibrant and muted ones taken from the
+     * wallpaper palette (white when the wallpaper gave none), then stores the theme's name. A
+     * colour picked by hand later clears the name again (LookFeelColorsFragment).
+     */
+    public static void applySearchBarTheme(Context context, boolean isWidget, String themeName) {
+        final ColorScheme palette = LookFeelUtils.loadWallpaperPalette(context);
+        int barColor;
+        int iconColor = 0xFFFFFFFF;
+        switch (StringUtils.nullToEmpty(themeName)) {
+            case "glass": barColor = 0x40FFFFFF; break;
+            case "glassDark": barColor = 0x40000000; break;
+            case "materialLight": barColor = 0xFFFFFFFF; iconColor = 0xFF757575; break;
+            case "materialDark": barColor = 0xFF212121; break;
+            case "vibrant": barColor = palette.vibrant != 0 ? palette.vibrant : 0xFFFFFFFF; break;
+            case "muted": barColor = palette.muted != 0 ? palette.muted : 0xFFFFFFFF; break;
+            default: return;
+        }
+        if (barColor == 0xFFFFFFFF) {
+            iconColor = ContextCompat.getColor(context, R.color.omni_buttonTintDark);
+        }
+        LookFeelUtils.setSearchBarColor(context, isWidget, barColor);
+        LookFeelUtils.setSearchBarIconColor(context, isWidget, iconColor);
+        LookFeelUtils.setSearchBarTheme(context, isWidget, themeName);
+    }
+
     /**
      * Missing keys become 0, which applyWallpaperColorSwatches treats as an empty swatch. Any
      * failure while reading or parsing the stored palette is logged and returns a fresh
@@ -388,7 +422,7 @@ public class LookFeelUtils {
      */
     public static ColorScheme loadWallpaperPalette(Context context) {
         try {
-            final String serializedPalette = PrefsUtils.getString(context, "omni_wallpaper_palette", null);
+            final String serializedPalette = PrefsUtils.getString2(context, "omni_wallpaper_palette", null);
             final JSONObject oData = new JSONObject(serializedPalette);
             final ColorScheme colorScheme = new ColorScheme();
             colorScheme.vibrant = oData.optInt("vibrant", 0);
@@ -412,15 +446,15 @@ public class LookFeelUtils {
 
     public static void setSearchBarColor(Context context, boolean isWidget, int color) {
         if (isWidget) {
-            PrefsUtils.putInt(context, "widget_search_bar_color", color);
+            PrefsUtils.putInt2(context, "widget_search_bar_color", color);
         } else {
-            PrefsUtils.putInt(context, "omni_search_bar_color", color);
+            PrefsUtils.putInt2(context, "omni_search_bar_color", color);
         }
     }
 
     public static void setSearchBarStyle(Context context, boolean isWidget, String style) {
         if (isWidget) {
-            PrefsUtils.putString(context, "widget_search_bar_style", style);
+            PrefsUtils.putString2(context, "widget_search_bar_style", style);
         }
     }
 
@@ -437,49 +471,49 @@ public class LookFeelUtils {
 
     public static void setSearchBarCornerRadius(Context context, boolean isWidget, int cornerRadius) {
         if (isWidget) {
-            PrefsUtils.putInt(context, "widget_search_bar_corner_radius", cornerRadius);
+            PrefsUtils.putInt2(context, "widget_search_bar_corner_radius", cornerRadius);
         } else {
-            PrefsUtils.putInt(context, "omni_search_bar_corner_radius", cornerRadius);
+            PrefsUtils.putInt2(context, "omni_search_bar_corner_radius", cornerRadius);
         }
     }
 
     public static void setAssistantIconVisible(Context context, boolean isWidget, boolean isAssistantIconVisible) {
         if (isWidget) {
-            PrefsUtils.putBoolean(context, "widget_assistant_icon_visible", isAssistantIconVisible);
+            PrefsUtils.putBoolean2(context, "widget_assistant_icon_visible", isAssistantIconVisible);
         } else {
-            PrefsUtils.putBoolean(context, "omni_assistant_icon_visible", isAssistantIconVisible);
+            PrefsUtils.putBoolean2(context, "omni_assistant_icon_visible", isAssistantIconVisible);
         }
     }
 
     public static void setDotMenuIconVisible(Context context, boolean isWidget, boolean isDotMenuIconVisible) {
         if (isWidget) {
-            PrefsUtils.putBoolean(context, "widget_dot_menu_icon_visible", isDotMenuIconVisible);
+            PrefsUtils.putBoolean2(context, "widget_dot_menu_icon_visible", isDotMenuIconVisible);
         } else {
-            PrefsUtils.putBoolean(context, "omni_dot_menu_icon_visible", isDotMenuIconVisible);
+            PrefsUtils.putBoolean2(context, "omni_dot_menu_icon_visible", isDotMenuIconVisible);
         }
     }
 
     public static void setSettingsIconVisible(Context context, boolean isWidget, boolean isSettingsIconVisible) {
         if (isWidget) {
-            PrefsUtils.putBoolean(context, "widget_settings_icon_visible", isSettingsIconVisible);
+            PrefsUtils.putBoolean2(context, "widget_settings_icon_visible", isSettingsIconVisible);
         } else {
-            PrefsUtils.putBoolean(context, "omni_settings_icon_visible", isSettingsIconVisible);
+            PrefsUtils.putBoolean2(context, "omni_settings_icon_visible", isSettingsIconVisible);
         }
     }
 
     public static void setSearchBarIconColor(Context context, boolean isWidget, int color) {
         if (isWidget) {
-            PrefsUtils.putInt(context, "widget_search_bar_icon_color", color);
+            PrefsUtils.putInt2(context, "widget_search_bar_icon_color", color);
         } else {
-            PrefsUtils.putInt(context, "omni_search_bar_icon_color", color);
+            PrefsUtils.putInt2(context, "omni_search_bar_icon_color", color);
         }
     }
 
     public static void setBlurMultiplier(Context context, int blurMultiplier) {
-        PrefsUtils.putInt(context, "omni_background_wallpaper_blur_multiplier", blurMultiplier);
+        PrefsUtils.putInt2(context, "omni_background_wallpaper_blur_multiplier", blurMultiplier);
     }
 
     public static void setBlurRadius(Context context, float blurRadius) {
-        PrefsUtils.putFloat(context, "omni_background_wallpaper_blur_radius", blurRadius);
+        PrefsUtils.putFloat2(context, "omni_background_wallpaper_blur_radius", blurRadius);
     }
 }

@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -14,9 +14,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import ninja.sesame.app.edge.EdgeLog;
+import app.background.DailyImageController;
+import app.core.DebugLog;
 import ninja.sesame.app.edge.R;
-import ninja.sesame.app.edge.bg.DailyImageLoader;
 
 public class ShareSesameActivity
         extends AppCompatActivity
@@ -26,7 +26,7 @@ public class ShareSesameActivity
 
     private void clearBackStack() {
         FragmentManager fm = getSupportFragmentManager();
-        fm.a(null, 1);
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void showFragment(String tag, Set<String> selected)
@@ -36,15 +36,15 @@ public class ShareSesameActivity
                 if (selected != null) contactsFragment.setSelected(selected);
 
                 clearBackStack();
-                android.support.v4.app.FragmentManager sfm = getSupportFragmentManager();
+                FragmentManager sfm = getSupportFragmentManager();
                 sfm.beginTransaction()
                         .setCustomAnimations(
                                 R.anim.slide_up_in,
                                 R.anim.slide_out_right,
                                 R.anim.slide_down_in,
                                 R.anim.slide_out_left)
-                        .b(R.id.fragment_container, contactsFragment, "contacts_fragment")
-                        .d();
+                        .replace(R.id.fragment_container, contactsFragment, "contacts_fragment")
+                        .commit();
                 break;
 
             case "message_fragment":
@@ -58,9 +58,9 @@ public class ShareSesameActivity
                         R.anim.slide_out_left,
                         R.anim.slide_up_in,
                         R.anim.slide_out_right)
-                        .b(R.id.fragment_container, messageFragment, "message_fragment")
+                        .replace(R.id.fragment_container, messageFragment, "message_fragment")
                         .addToBackStack((String) null)
-                        .d();
+                        .commit();
                 break;
         }
     }
@@ -76,20 +76,20 @@ public class ShareSesameActivity
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-        OutOfMemoryError oom = DailyImageLoader.setDailyImage(getWindow());
+        OutOfMemoryError oom = DailyImageController.applyLockScreenBackground(getWindow());
         if (oom != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            EdgeLog.logMessage("ShareSesameActivity.onCreate: OOM when setting daily image");
-            EdgeLog.logException(oom);
+            DebugLog.logTagged("ShareSesameActivity", "onCreate: OOM when setting daily image");
+            DebugLog.logException("ShareSesameActivity", oom);
         }
 
         setContentView(R.layout.share_sesame_view);
 
-        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction()
-                .b(R.id.fragment_container, contactsFragment, "contacts_fragment")
-                .c();
+                .replace(R.id.fragment_container, contactsFragment, "contacts_fragment")
+                .commit();
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class AboutSettingsFragment extends BaseSettingsFragment {
     private AboutFragmentBinding binding;
 
     /**
-     * Throws NullPointerException before onCreateView or after p0 has cleared the binding.
+     * Throws NullPointerException before onCreateView or after onDestroyView has cleared the binding.
      */
     private AboutFragmentBinding getBinding() {
         AboutFragmentBinding binding = this.binding;
@@ -39,7 +39,7 @@ public final class AboutSettingsFragment extends BaseSettingsFragment {
         binding = AboutFragmentBinding.inflate(inflater, container, false);
         getBinding().appNameText.setText(getString(R.string.settings_prefs_aboutAppName,getString(R.string.app_name),"3.7.0"));
 
-        getBinding().privacyPolicyItem.setOnClickListener((View view) -> openDocument(this, view));
+        getBinding().txtPrivacyPolicy.setOnClickListener((View view) -> openDocument(this, view));
 
         setTitle2(getString(R.string.app_fragName_about));
         setHomeUpEnabled(true);
@@ -47,9 +47,9 @@ public final class AboutSettingsFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void p0() {
-        // Dropping the binding and view cache here stops the fragment holding views after p0.
-        super.p0();
+    public void onDestroyView() {
+        // Dropping the binding and view cache here stops the fragment holding views after onDestroyView.
+        super.onDestroyView();
         binding = null;
         clearViewCache();
     }

@@ -74,24 +74,24 @@ public class BlacklistFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         reloadApps();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         // Registered here and unregistered in the matching teardown below. The two must stay
         // paired.
         App.broadcastManager.registerReceiver(dataReceiver, new IntentFilter("ninja.sesame.app.action.LINK_DATA_UPDATED"));
         reloadApps();
-        recyclerView.getLayoutManager().v1(0);
+        recyclerView.getLayoutManager().scrollToPosition(0);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
         App.broadcastManager.unregisterReceiver(dataReceiver);
 
         Intent intent = new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA");
@@ -102,15 +102,15 @@ public class BlacklistFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle state) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
         View layout = inflater.inflate(R.layout.settings_blacklist_frag, container, false);
 
         recyclerView = (RecyclerView) layout.findViewById(R.id.settings_appsRecycler);
         recyclerView.setAdapter(new AppListAdapter());
-        recyclerView.setLayoutManager(new LinearLayoutManager(l(), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
 
         {
-            String title = G().getString(R.string.app_fragName_blacklist);
+            String title = getResources().getString(R.string.app_fragName_blacklist);
             setTitle2(title);
         }
         setHomeUpEnabled(true);
@@ -120,8 +120,8 @@ public class BlacklistFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -154,7 +154,7 @@ public class BlacklistFragment extends BaseSettingsFragment {
         public void setApps(List <Link.AppMeta> newApps) {
             apps.clear();
             apps.addAll(newApps);
-            i();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -173,8 +173,8 @@ public class BlacklistFragment extends BaseSettingsFragment {
         @Override
         public void onBindViewHolder(AppViewHolder holder, int index) {
             holder.app = apps.get(index);
-            Uri iconUri = IconUris.resolve(holder.app.getIconUri());
-            Picasso.get().load(iconUri).c(R.drawable.ic_green_android).into(holder.icon);
+            Uri iconUri = IconUris.toUri(holder.app.getIconUri());
+            Picasso.get().load(iconUri).placeholder(R.drawable.ic_green_android).into(holder.icon);
             holder.label.setText(holder.app.getDisplayLabel());
             // An inactive app shows as checked, the same inverse rule as the click listener.
             holder.checkBox.setChecked(!holder.app.active);

@@ -90,7 +90,7 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener, D
                             // so it'll still be visible against white
 
                             Drawable d = App.context.getResources().getDrawable(R.drawable.ic_check_in_circle);
-                            d.setTint(androidx.core.content.a_2.b(App.context, R.color.black_opacity_50));
+                            d.setTint(androidx.core.content.ContextCompat.getColor(App.context, R.color.black_opacity_50));
 
                             frame.setForeground(d);
                         } else {

@@ -44,11 +44,11 @@ public final class DebugOptionsFragment extends BaseSettingsFragment implements 
     }
 
     private static final void showDebugDialog(DebugOptionsFragment fragment, View view) {
-        DebugMsgDialogBinding dlgBind = DebugMsgDialogBinding.inflate(fragment.z(), (ViewGroup)null, false);
+        DebugMsgDialogBinding dlgBind = DebugMsgDialogBinding.inflate(fragment.getLayoutInflater(), (ViewGroup)null, false);
         // The positive button is given a null listener and rebound after show(). The default
         // handler would dismiss the dialog before the checks in sendDebugReport, so this way an
         // empty message or a missing connection keeps the dialog and its text open.
-        AlertDialog dlg = (new AlertDialog.Builder(fragment.l())).setView((View)dlgBind.getRoot()).setCancelable(true).setNegativeButton(R.string.all_cancelButton, ViewUtils.dismissListener).setPositiveButton(R.string.settings_prefs_debugDataDialog_sendButton, (DialogInterface.OnClickListener)null).show();
+        AlertDialog dlg = (new AlertDialog.Builder(fragment.getActivity())).setView((View)dlgBind.getRoot()).setCancelable(true).setNegativeButton(R.string.all_cancelButton, ViewUtils.dismissListener).setPositiveButton(R.string.settings_prefs_debugDataDialog_sendButton, (DialogInterface.OnClickListener)null).show();
         View.OnClickListener listener = v -> sendDebugReport(dlgBind, fragment, dlg, v);
         dlg.getButton(-1).setOnClickListener(listener);
     }
@@ -62,9 +62,9 @@ public final class DebugOptionsFragment extends BaseSettingsFragment implements 
         }
 
         try {
-            String msg = h4.g_2.x0(dlgBind.messageEdit.getText().toString()).toString();
+            String msg = kotlin.text.StringsKt.trim(dlgBind.messageEdit.getText().toString()).toString();
             // An empty message also returns early and leaves the dialog open.
-            if (h4.g_2.n(msg)) {
+            if (kotlin.text.StringsKt.isBlank(msg)) {
                 Toast.makeText(App.context, R.string.settings_prefs_debugDataDialog_noMsgErrorToast, 0).show();
                 return;
             }
@@ -94,32 +94,32 @@ public final class DebugOptionsFragment extends BaseSettingsFragment implements 
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         this.refreshSwitches();
     }
 
     public final void refreshSwitches() {
-        // Does nothing while binding is null, i.e. before m0 builds it or after p0 clears it.
+        // Does nothing while binding is null, i.e. before onCreateView builds it or after onDestroyView clears it.
         if (this.binding == null) {
             return;
         }
 
-        ViewUtils.bindPrefSwitch(getBinding().reportCrashItem, (CompoundButton.OnCheckedChangeListener)this.crashReportListener, "send_crash_reports", false);
-        boolean sendReports = PrefsUtils.getBoolean2(l(), "send_crash_reports", false);
-        String state = M((sendReports) ? R.string.all_onLabel : R.string.all_offLabel);
+        ViewUtils.bindSwitchToPref(getBinding().reportCrashItem, (CompoundButton.OnCheckedChangeListener)this.crashReportListener, "send_crash_reports", false);
+        boolean sendReports = PrefsUtils.getBoolean2(getActivity(), "send_crash_reports", false);
+        String state = getString((sendReports) ? R.string.all_onLabel : R.string.all_offLabel);
         // Locale.US keeps the uppercase label independent of the device locale.
         Locale locale = Locale.US;
         String upperState = state.toUpperCase(locale);
-        getBinding().reportCrashItem.setDetails(N(R.string.settings_prefs_debugDataDetails, upperState));
-        ViewUtils.bindPrefSwitch(getBinding().nativeSearchItem, (CompoundButton.OnCheckedChangeListener)this.nativeSearchListener, "use_native_search", true);
+        getBinding().reportCrashItem.setDetails(getString(R.string.settings_prefs_debugDataDetails, upperState));
+        ViewUtils.bindSwitchToPref(getBinding().nativeSearchItem, (CompoundButton.OnCheckedChangeListener)this.nativeSearchListener, "use_native_search", true);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.binding = DebugOptsBinding.inflate(inflater, container, false);
         getBinding().sendDebugDataButton.setOnClickListener(this.debugButtonListener);
-        this.setTitle2(this.G().getString(R.string.app_fragName_debugOpts));
+        this.setTitle2(this.getResources().getString(R.string.app_fragName_debugOpts));
         this.setHomeUpEnabled(true);
         View root = getBinding().getRoot();
         return root;
@@ -137,8 +137,8 @@ public final class DebugOptionsFragment extends BaseSettingsFragment implements 
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.binding = null;
         this.clearViews();
     }

@@ -16,13 +16,13 @@ import ninja.sesame.app.edge.R;
 public class HelpFragment extends BaseSettingsFragment {
     public HelpFragment() { }
 
-    @Override public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings_frag_help, container, false);
 
         // points the web view at the bundled help page resource
         String helpUrl = Uri.parse("file:///android_res").buildUpon()
-            .appendPath(G().getResourceTypeName(2131689472))
-            .appendPath(G().getResourceEntryName(2131689472))
+            .appendPath(getResources().getResourceTypeName(2131689472))
+            .appendPath(getResources().getResourceEntryName(2131689472))
             .toString();
 
         WebView wv = (WebView) view.findViewById(R.id.settings_helpWebView);
@@ -36,7 +36,7 @@ public class HelpFragment extends BaseSettingsFragment {
                 // to go back to is the key left unconsumed for the host. DOWN events always pass
                 // through.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                    View root = Q();
+                    View root = getView();
                     if(root != null) {
                         WebView wv = (WebView) root.findViewById(R.id.settings_helpWebView);
                         if(wv != null && wv.canGoBack()) {
@@ -50,7 +50,7 @@ public class HelpFragment extends BaseSettingsFragment {
             }
         });
 
-        setTitle2(G().getString(R.string.app_fragName_help));
+        setTitle2(getResources().getString(R.string.app_fragName_help));
         setHomeUpEnabled(true);
 
         // apply the light typeface to all views

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import arrays.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import ninja.sesame.app.edge.R;
 import app.util.PrefsUtils;
 
@@ -28,15 +28,15 @@ class KeyboardClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        labels = fragment.G().getStringArray(R.array.settings_keyboardLabels);
-        values = fragment.G().getStringArray(R.array.settings_keyboardValues);
+        labels = fragment.getResources().getStringArray(R.array.settings_keyboardLabels);
+        values = fragment.getResources().getStringArray(R.array.settings_keyboardValues);
 
         String defaultId = SettingsDefaults.defaultKeyboard;
         String value = PrefsUtils.getStringDefault("search_input_method", defaultId);
         // If the saved id is not found, -1 leaves every row unchecked.
         int selectedIndex = ArrayUtils.indexOf(values, value);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.l());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.getActivity());
         dialogBuilder.setTitle(R.string.settings_lockScreen_keyboardDialog_title);
         dialogBuilder.setSingleChoiceItems(labels, selectedIndex, choiceListener);
         dialogBuilder.create().show();

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.collections.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.util.PrefsUtils;
 
 import ninja.sesame.app.edge.R;

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import java.util.Arrays;
 import java.util.Objects;
 
-import arrays.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.background.DailyImageController;
 import app.background.ScreenOnOffReceiver;
 import app.core.App;
@@ -64,12 +64,12 @@ public class LockScreenFragment extends BaseSettingsFragment implements SharedPr
             Intent intent = new Intent("android.app.action.SET_NEW_PASSWORD");
             // Starts the system screen-lock setup as a new task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            w1(intent);
+            startActivity(intent);
         }
     };
 
     private void refreshSettings() {
-        Context context = l();
+        Context context = getActivity();
         // Returns when no context is available, so nothing below runs.
         if (context == null) return;
 
@@ -81,14 +81,14 @@ public class LockScreenFragment extends BaseSettingsFragment implements SharedPr
         // The switch lives in the options menu and stays null until the menu is built. The menu
         // code calls this method again once it exists.
         if (lockSwitch != null) {
-            ViewUtils.bindSwitch(lockSwitch, screenLockListener, "lock_screen_enabled", false);
+            ViewUtils.bindSwitchToPref(lockSwitch, screenLockListener, "lock_screen_enabled", false);
         }
-        ViewUtils.bindItem(coverItem, coverListener, "lock_screen_cover_enabled", true);
-        ViewUtils.bindItem(dailyImageItem, dailyImageListener, "lock_screen_daily_img_enabled", true);
+        ViewUtils.bindSwitchToPref(coverItem, coverListener, "lock_screen_cover_enabled", true);
+        ViewUtils.bindSwitchToPref(dailyImageItem, dailyImageListener, "lock_screen_daily_img_enabled", true);
 
         {
-            String[] entryValues = G().getStringArray(R.array.settings_lockScreen_showDelayValues);
-            String[] labels = G().getStringArray(R.array.settings_lockScreen_showDelayLabels);
+            String[] entryValues = getResources().getStringArray(R.array.settings_lockScreen_showDelayValues);
+            String[] labels = getResources().getStringArray(R.array.settings_lockScreen_showDelayLabels);
 
             // The stored delay is compared as text against the values array. For example, 500L
             // becomes "500". Labels and values must stay in the same order.
@@ -96,14 +96,16 @@ public class LockScreenFragment extends BaseSettingsFragment implements SharedPr
             String value = Long.toString(delayMs);
 
             int selectedIndex = Arrays.asList(entryValues).indexOf(value);
+            // A delay not in the list falls back to the first label.
+            if (selectedIndex == -1) selectedIndex = 0;
             String selectedLabel = labels[selectedIndex];
 
             showDelayItem.setDetails(selectedLabel);
         }
 
         {
-            String[] labels = G().getStringArray(R.array.settings_keyboardLabels);
-            String[] values = G().getStringArray(R.array.settings_keyboardValues);
+            String[] labels = getResources().getStringArray(R.array.settings_keyboardLabels);
+            String[] values = getResources().getStringArray(R.array.settings_keyboardValues);
 
             String defaultId = SettingsDefaults.defaultKeyboard;
             String value = PrefsUtils.getStringDefault("search_input_method", defaultId);
@@ -117,25 +119,25 @@ public class LockScreenFragment extends BaseSettingsFragment implements SharedPr
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         refreshSettings();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         PrefsUtils.registerListener(this);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
         PrefsUtils.unregisterListener(this);
     }
 
     @Override
-    public void l0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.settings_enable_switch, menu);
 
         View actionView = menu.findItem(R.id.settings_actionBarSwitchItem).getActionView();
@@ -149,7 +151,7 @@ public class LockScreenFragment extends BaseSettingsFragment implements SharedPr
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle state) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
         View layout = inflater.inflate(R.layout.settings_frag_lock_screen, container, false);
 
         usageStatsWarning = (TextView) layout.findViewById(R.id.settings_txtUsageStatsWarning);
@@ -174,7 +176,7 @@ public class LockScreenFragment extends BaseSettingsFragment implements SharedPr
         layout.findViewById(R.id.settings_security).setOnClickListener(securityClickListener);
 
         {
-            String title = G().getString(R.string.app_fragName_lockScreen);
+            String title = getResources().getString(R.string.app_fragName_lockScreen);
             setTitle2(title);
         }
         setHomeUpEnabled(true);
@@ -195,7 +197,7 @@ public class LockScreenFragment extends BaseSettingsFragment implements SharedPr
             }
         });
 
-        q1(true);
+        setHasOptionsMenu(true);
         return layout;
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 
 import java.util.Arrays;
 
-import app.collections.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.util.PrefsUtils;
 
 import ninja.sesame.app.edge.R;

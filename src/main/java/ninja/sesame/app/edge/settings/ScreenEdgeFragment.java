@@ -28,7 +28,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import java.util.Objects;
 
-import app.collections.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.core.App;
 import app.core.AppResources;
 import app.core.DebugLog;
@@ -424,7 +424,7 @@ public class ScreenEdgeFragment extends BaseSettingsFragment implements SharedPr
 
         // Runs after the light font is applied to the whole tree, so views tagged "TITLE" end up
         // bold.
-        ViewUtils.forEachView(root, new ViewUtils.ViewVisitor() {
+        ViewUtils.visitViews(root, new ViewUtils.ViewVisitor() {
             @Override
             public void visit(View view) {
                 if (Objects.equals(view.getTag(), "TITLE")) {

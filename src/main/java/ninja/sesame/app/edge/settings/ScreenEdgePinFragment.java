@@ -25,9 +25,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b3.h_2;
-import b3.n_2;
-import b3.p_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.squareup.picasso.Picasso;
 
@@ -75,6 +75,7 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
                     downTime = System.currentTimeMillis();
                     downX = e.getRawX();
                     downY = e.getRawY();
+                    maxMove = 0;
                     dragging = false;
                     return true;
 
@@ -239,7 +240,7 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
                     @Override
                     protected Drawable doInBackground(Void... places) {
                         try {
-                            Uri iconUri = IconUris.resolveIconUri(link.getIconUri());
+                            Uri iconUri = IconUris.toUri(link.getIconUri());
                             Bitmap bitmap = Picasso.get().load(iconUri).get();
                             return new BitmapDrawable(Resources.getSystem(), bitmap);
                         } catch (Throwable e) {
@@ -296,17 +297,17 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
      * grid gives "[]", which matches the default used when loading. Every cell must be non-null.
      */
     private static String serializeCells(PinCell[][] cells) {
-        h_2 pins = new h_2();
+        JsonArray pins = new JsonArray();
         for (int r = 0; r < cells.length; r++) {
             PinCell[] row = cells[r];
             for (int c = 0; c < row.length; c++) {
                 PinCell cell = row[c];
                 if (cell.link != null) {
-                    n_2 pin = new n_2();
-                    pin.t("row", r);
-                    pin.t("col", c);
-                    pin.u("id", cell.link.getId());
-                    pins.r(pin);
+                    JsonObject pin = new JsonObject();
+                    pin.addProperty("row", r);
+                    pin.addProperty("col", c);
+                    pin.addProperty("id", cell.link.getId());
+                    pins.add(pin);
                 }
             }
         }
@@ -319,12 +320,12 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
      */
     private void loadPinnedApps() {
         String pinnedAppsJson = PrefsUtils.getStringDefault("edge_pinned_apps", "[]");
-        h_2 pins = p_2.d(pinnedAppsJson).i();
+        JsonArray pins = JsonParser.parseString(pinnedAppsJson).getAsJsonArray();
         for (int i = 0; i < pins.size(); i++) {
-            n_2 pin = pins.t(i).j();
-            int row = pin.w("row").h();
-            int col = pin.w("col").h();
-            String linkId = pin.w("id").m();
+            JsonObject pin = pins.get(i).getAsJsonObject();
+            int row = pin.get("row").getAsInt();
+            int col = pin.get("col").getAsInt();
+            String linkId = pin.get("id").getAsString();
             Link link = App.syncManager.get(linkId);
             if (link != null) {
                 PinCell cell = cells[row][col];
@@ -350,22 +351,22 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
     };
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         loadPinnedApps();
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        // This registration is paired with the unregistration in G0.
+    public void onStart() {
+        super.onStart();
+        // This registration is paired with the unregistration in onStop.
         App.broadcastManager.registerReceiver(linkUpdateReceiver, new IntentFilter("ninja.sesame.app.action.LINK_DATA_UPDATED"));
-        appsRecycler.getLayoutManager().v1(0);
+        appsRecycler.getLayoutManager().scrollToPosition(0);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
         App.broadcastManager.unregisterReceiver(linkUpdateReceiver);
     }
 
@@ -378,7 +379,7 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
         List<Link.AppComponent> apps = App.syncManager.gatherAllLinks(Link.Type.APP_COMPONENT);
         Collections.sort(apps, LinkUtils.labelOrder);
         appsRecycler.setAdapter(new AvailableAppsAdapter(apps));
-        appsRecycler.setLayoutManager(new GridLayoutManager(l(), 5));
+        appsRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 5));
 
         // Removal overlay
         removalOverlay = (ViewGroup) view.findViewById(R.id.pin_removalOverlay);
@@ -388,7 +389,7 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
 
         // Init pinned apps grid
         ViewGroup appGrid = (ViewGroup) view.findViewById(R.id.pin_appGrid);
-        ViewUtils.forEachView(appGrid, new ViewUtils.ViewVisitor() {
+        ViewUtils.visitViews(appGrid, new ViewUtils.ViewVisitor() {
             @Override
             public void visit(View v) {
                 // Only ImageViews tagged "row,col" become cells. The tags must cover all 4 x 5
@@ -406,7 +407,7 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
         });
 
         // ActionBar
-        setTitle2(G().getString(R.string.app_fragName_edgePin));
+        setTitle2(getResources().getString(R.string.app_fragName_edgePin));
         setHomeUpEnabled(true);
 
         // Init fonts and we're done
@@ -448,8 +449,8 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
         public void onBindViewHolder(AppViewHolder holder, int position) {
             final Link.AppComponent app = apps.get(position);
             holder.app = app;
-            Uri iconUri = IconUris.resolveIconUri(app.getIconUri());
-            Picasso.get().load(iconUri).c(R.drawable.ic_green_android).into(holder.icon);
+            Uri iconUri = IconUris.toUri(app.getIconUri());
+            Picasso.get().load(iconUri).placeholder(R.drawable.ic_green_android).into(holder.icon);
             holder.name.setText(holder.app.getDisplayLabel());
         }
 

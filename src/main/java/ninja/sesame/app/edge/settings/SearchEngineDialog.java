@@ -9,7 +9,7 @@ import android.widget.RadioGroup;
 
 import app.util.PrefsUtils;
 
-import misc.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import androidx.fragment.app.FragmentActivity;
 

@@ -33,9 +33,9 @@ import app.util.SystemUtils;
 import app.util.TypefaceUtils;
 import app.util.ViewUtils;
 
-import b3.k_2;
-import b3.n_2;
-import b3.p_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.squareup.picasso.Picasso;
 
@@ -49,14 +49,14 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import misc.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.settings.shortcuts.ShortcutActions;
 
 import ui.DividerViewHolder;
-import ui.IconUris;
+import icons.IconUris;
 import ui.InflatableViewHolder;
 import ui.TitleViewHolder;
 
@@ -85,9 +85,9 @@ public class SearchSettingsFragment extends BaseSettingsFragment implements Shar
          * and setItems.
          */
         private void persist() {
-            n_2 result = new n_2();
+            JsonObject result = new JsonObject();
             for (AppItem a : items) {
-                result.s(a.id, a.enabled);
+                result.addProperty(a.id, a.enabled);
             }
             PrefsUtils.putStringDefault("quick_search_apps", result.toString());
         }
@@ -462,7 +462,7 @@ public class SearchSettingsFragment extends BaseSettingsFragment implements Shar
                 ShortcutActions.bindShortcut(viewHolder);
                 viewHolder.settingsItem.setLabel(getString(R.string.settings_quickSearch_saveToggleLabel));
                 viewHolder.settingsItem.setHasSwitch(true);
-                ViewUtils.bindPrefToggle(viewHolder.settingsItem, recentsPref, "quick_search_save_recents", true);
+                ViewUtils.bindSwitchToPref(viewHolder.settingsItem, recentsPref, "quick_search_save_recents", true);
                 return;
             }
             else if (position == 2) {
@@ -541,12 +541,12 @@ public class SearchSettingsFragment extends BaseSettingsFragment implements Shar
             final int modelIndex = position - headerCount;
             final AppViewHolder appViewHolder = (AppViewHolder) holder;
             final AppItem item = model.getItem(modelIndex);
-            final Uri iconUri = IconUris.toDisplayUri(item.iconUri);
+            final Uri iconUri = IconUris.toUri(item.iconUri);
 
             Picasso.get().load(iconUri).placeholder(R.drawable.ic_green_android).into(appViewHolder.icon);
             appViewHolder.label.setText(item.label);
 
-            ViewUtils.setToggleChecked(appViewHolder.toggle, toggleListener, item.enabled);
+            ViewUtils.setSwitchChecked(appViewHolder.toggle, toggleListener, item.enabled);
             appViewHolder.toggle.setTag(item.id);
 
             appViewHolder.itemView.setTag(modelIndex);
@@ -645,16 +645,16 @@ public class SearchSettingsFragment extends BaseSettingsFragment implements Shar
 
         // Used only when nothing is stored. Listed ids that are not in allItems are dropped below.
         String prefValue = PrefsUtils.getStringDefault("quick_search_apps", "{ \"com.android.chrome\": true, \"com.google.android.googlequicksearchbox\": true, \"com.android.vending\": true, \"com.google.android.apps.maps\": true, \"com.spotify.music\": true, \"com.netflix.mediaclient\": true }");
-        n_2 prefJson = p_2.d(prefValue).j();
+        JsonObject prefJson = JsonParser.parseString(prefValue).getAsJsonObject();
         List<AppItem> ordered = new ArrayList<>();
-        for (Map.Entry<String, k_2> entry : prefJson.v()) {
+        for (Map.Entry<String, JsonElement> entry : prefJson.entrySet()) {
             String key = entry.getKey();
-            k_2 value = entry.getValue();
+            JsonElement value = entry.getValue();
             // Removing each match from allItems means an app cannot appear twice. Entries with an
-            // empty key, an unknown id, or a value failing q() are dropped.
-            if (!TextUtils.isEmpty(key) && allItems.containsKey(key) && value != null && value.q()) {
+            // empty key, an unknown id, or a value that is not a primitive are dropped.
+            if (!TextUtils.isEmpty(key) && allItems.containsKey(key) && value != null && value.isJsonPrimitive()) {
                 AppItem item = allItems.get(key);
-                item.enabled = value.f();
+                item.enabled = value.getAsBoolean();
                 ordered.add(item);
                 allItems.remove(key);
             }

@@ -56,6 +56,10 @@ public class SettingsActivity extends AppCompatActivity {
     /** The screens by key; each joins when its fragment is in the build. */
     private static final Map<String, Class<? extends Fragment>> SCREENS = new HashMap<>();
     static {
+        SCREENS.put(SCREEN_SEARCH, SearchSettingsFragment.class);
+        SCREENS.put(SCREEN_APP_BLACKLIST, BlacklistFragment.class);
+        SCREENS.put(SCREEN_HELP, HelpFragment.class);
+        SCREENS.put(SCREEN_ABOUT, AboutSettingsFragment.class);
     }
 
     private static final String[] TABS = {TAB_SETUP, TAB_SHORTCUTS, TAB_PERMISSIONS, TAB_PREFERENCES};

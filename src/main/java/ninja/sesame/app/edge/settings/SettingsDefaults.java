@@ -17,14 +17,14 @@ public class SettingsDefaults {
 
     public static final String iconKey = null;
     public static final int iconTintColor
-        = androidx.core.content.a_2.b(App.context, R.color.omni_iconTintColor);
+        = androidx.core.content.ContextCompat.getColor(App.context, R.color.omni_iconTintColor);
     public static final int shadowColor = Color.argb(128, 0, 0, 0);
     public static final int activeTabColor
         = AppConstants.searchBarHeight;
     public static final int tabBackgroundColor
         = activeTabColor;
     public static final int inactiveIconTintColor
-        = androidx.core.content.a_2.b(App.context, R.color.omni_iconTintColor);
+        = androidx.core.content.ContextCompat.getColor(App.context, R.color.omni_iconTintColor);
 
     public static final float tabTextOffset;
     public static final float tabWidthRatio;
@@ -56,7 +56,7 @@ public class SettingsDefaults {
         // Falls back to the first entry when the check for "sesameKeyboard" fails. An empty array
         // would throw ArrayIndexOutOfBoundsException here.
         int targetIndex = 0;
-        if(n6.a_2.f(keyboardValues, "sesameKeyboard")) {
+        if(kotlin.collections.ArraysKt.contains(keyboardValues, "sesameKeyboard")) {
             defaultKeyboard = "sesameKeyboard";
         } else {
             defaultKeyboard = keyboardValues[targetIndex];

@@ -34,15 +34,15 @@ class ShowDelayClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        labels = fragment.G().getStringArray(R.array.settings_lockScreen_showDelayLabels);
-        values = fragment.G().getStringArray(R.array.settings_lockScreen_showDelayValues);
+        labels = fragment.getResources().getStringArray(R.array.settings_lockScreen_showDelayLabels);
+        values = fragment.getResources().getStringArray(R.array.settings_lockScreen_showDelayValues);
 
         long delayMs = PrefsUtils.getLongDefault("lock_screen_show_delay", -1L);
         String value = Long.toString(delayMs);
         // Pre-checks the saved delay. If no entry matches, -1 leaves every row unchecked.
         int selectedIndex = Arrays.asList(values).indexOf(value);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(fragment.l());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(fragment.getActivity());
         dialog.setTitle(R.string.settings_lockScreen_showDelayDialog_title);
         dialog.setSingleChoiceItems(labels, selectedIndex, choiceListener);
         dialog.setPositiveButton(R.string.all_okButton, okListener);

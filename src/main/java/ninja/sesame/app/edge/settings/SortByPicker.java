@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.collections.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.core.AppConstants;
 import app.util.PrefsUtils;
 

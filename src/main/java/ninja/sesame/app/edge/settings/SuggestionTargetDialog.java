@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.util.PrefsUtils;
 
-import misc.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import ninja.sesame.app.edge.R;
 
