@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Environment
 import app.core.App
 import app.core.DebugLog
-import app.links.BitmapUtils
+import app.util.ImageUtils
 import app.util.PrefsUtils
 import java.io.File
 import java.util.zip.ZipFile
@@ -95,7 +95,7 @@ object BackupFiles {
 
             PrefsUtils.replaceAll(ctx, prefs)
             ctx.openFileOutput("linkData.json", Context.MODE_PRIVATE).use { it.write(linkData) }
-            val iconDir = BitmapUtils.imageCacheDir(ctx)
+            val iconDir = ImageUtils.getCacheDir(ctx)
             iconDir.listFiles()?.forEach { it.delete() }
             iconDir.mkdirs()
             for ((name, bytes) in icons) {

@@ -16,9 +16,15 @@ import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
-import com.squareup.picasso.r_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.squareup.picasso.Picasso;
+
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +39,7 @@ import app.links.youtube.GoogleScopeInfoPack;
 import app.util.ViewUtils;
 
 import images.BlurHelper;
-import images.IconUris;
+import app.util.SystemUtils;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
@@ -45,18 +51,18 @@ import ninja.sesame.app.edge.models.Link;
  */
 public class GooglePermsFragment extends BaseSettingsFragment {
     /**
-     * Request code sent with the add-scope intent. d0 does not check it; any RESULT_OK triggers a
+     * Request code sent with the add-scope intent. onActivityResult does not check it; any RESULT_OK triggers a
      * new sign-in.
      */
     private static final int GOOGLE_SIGN_IN = 154;
 
     /**
-     * Orders rows by app display label. A pack without an app compares equal to everything, but m0
+     * Orders rows by app display label. A pack without an app compares equal to everything, but onCreateView
      * drops such packs before sorting.
      */
     private static int compareByLabel(GoogleScopeInfoPack p1, GoogleScopeInfoPack p2) {
-        if(p1.getApp() != null && p2.getApp() != null) {
-            return n6.g_2.a(p1.getApp().getDisplayLabel(), p2.getApp().getDisplayLabel());
+        if(p1.appMeta() != null && p2.appMeta() != null) {
+            return ObjectUtils.compare(p1.appMeta().getDisplayLabel(), p2.appMeta().getDisplayLabel());
         }
 
         return 0;
@@ -71,21 +77,21 @@ public class GooglePermsFragment extends BaseSettingsFragment {
     public GooglePermsFragment() { }
 
     /**
-     * Does nothing when Q() returns null, because sign-in and removal callbacks can arrive at any
+     * Does nothing when getView() returns null, because sign-in and removal callbacks can arrive at any
      * time.
      */
     private void setProgressVisible(boolean isVisible) {
-        final View root = Q();
+        final View root = getView();
         if(root == null) return;
 
         View progress = root.findViewById(R.id.progress);
         progress.setVisibility(isVisible? View.VISIBLE : View.GONE);
     }
 
-    @Override public void D0() {
-        super.D0();
+    @Override public void onResume() {
+        super.onResume();
 
-        View root = Q();
+        View root = getView();
         if(root == null) return;
 
         refreshAccountViews();
@@ -95,28 +101,28 @@ public class GooglePermsFragment extends BaseSettingsFragment {
      * Starts a sign-in for accountName each time. signInCallback hides the progress view and fills
      * in account.
      */
-    @Override public void F0() {
-        super.F0();
+    @Override public void onStart() {
+        super.onStart();
 
-        View root = Q();
+        View root = getView();
         if(root == null) return;
 
-        Activity activity = l();
+        Activity activity = getActivity();
         if(activity == null) return;
 
         setProgressVisible(true);
-        GoogleAuthController.signIn(activity, accountName, signInCallback);
+        GoogleAuthController.signInSilently(activity, accountName, signInCallback);
     }
 
-    @Override public void G0() {
-        super.G0();
+    @Override public void onStop() {
+        super.onStop();
 
-        View root = Q();
+        View root = getView();
         if(root == null) return;
     }
 
     protected void refreshAccountViews() {
-        final View view = Q();
+        final View view = getView();
         if(view == null) return;
 
         final View progress = view.findViewById(R.id.progress);
@@ -127,13 +133,13 @@ public class GooglePermsFragment extends BaseSettingsFragment {
         if(account == null) {
             progress.setVisibility(View.VISIBLE);
 
-            r_2.g().i(IconUris.resourceUri("ninja.sesame.app.edge",
-                R.drawable.ic_contact_face)).g(accountIcon);
+            Picasso.get().load(SystemUtils.resourceUri("ninja.sesame.app.edge",
+                R.drawable.ic_contact_face)).into(accountIcon);
 
             ViewUtils.ViewVisitor disableViewVisitor = v -> disableView(v);
 
             for(GoogleScopeInfoPack pack : accountEntries) {
-                ViewGroup rowGroup = (ViewGroup) Q().findViewById(pack.getRowId());
+                ViewGroup rowGroup = (ViewGroup) getView().findViewById(pack.groupId());
 
                 // disable all scope rows until we have our signed-in account
                 ViewUtils.visitChildViews(rowGroup, disableViewVisitor);
@@ -141,16 +147,16 @@ public class GooglePermsFragment extends BaseSettingsFragment {
         } else {
             progress.setVisibility(View.GONE);
 
-            r_2.g().i(account.k()).m(circleTransform).g(accountIcon);
+            Picasso.get().load(account.getPhotoUrl()).transform(circleTransform).into(accountIcon);
 
             ViewUtils.ViewVisitor enableViewVisitor = v -> enableView(v);
 
             // Rows whose scope is in the granted set show the signed-in label. All other rows show
             // an Add button.
-            Set<Scope> grantedScopes = account.h();
+            Set<Scope> grantedScopes = account.getGrantedScopes();
 
             for(GoogleScopeInfoPack pack : accountEntries) {
-                ViewGroup rowGroup = (ViewGroup) Q().findViewById(pack.getRowId());
+                ViewGroup rowGroup = (ViewGroup) getView().findViewById(pack.groupId());
 
                 // enable all scope rows now that we have our signed-in account
                 ViewUtils.visitChildViews(rowGroup, enableViewVisitor);
@@ -158,7 +164,7 @@ public class GooglePermsFragment extends BaseSettingsFragment {
                 TextView signedIn = (TextView) rowGroup.findViewById(R.id.txtSignedIn);
                 Button btnAdd = (Button) rowGroup.findViewById(R.id.btnAdd);
 
-                if(grantedScopes.contains(pack.getScope())) {
+                if(grantedScopes.contains(pack.scope())) {
                     // already signed in
                     signedIn.setVisibility(View.VISIBLE);
                     btnAdd.setVisibility(View.GONE);
@@ -168,20 +174,20 @@ public class GooglePermsFragment extends BaseSettingsFragment {
 
                     // The Scope travels in the button tag. addAccountListener reads it back and
                     // ignores a button without one.
-                    btnAdd.setTag(pack.getScope());
+                    btnAdd.setTag(pack.scope());
                     btnAdd.setOnClickListener(addAccountListener);
                 }
             }
         }
     }
 
-    @Override public void d0(int requestCode, int resultCode, Intent data) {
-        super.d0(requestCode, resultCode, data);
+    @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        Activity activity = l();
+        Activity activity = getActivity();
         if(activity == null) return;
 
-        View root = Q();
+        View root = getView();
         if(root == null) return;
 
         // Only RESULT_OK acts here, so a cancelled consent changes nothing. Signing in again
@@ -189,27 +195,27 @@ public class GooglePermsFragment extends BaseSettingsFragment {
         if(resultCode == Activity.RESULT_OK) {
             // re-sync Google services and update shortcuts, now that we've enabled the requested permission
             setProgressVisible(true);
-            GoogleAuthController.signIn(activity, accountName, signInCallback);
+            GoogleAuthController.signInSilently(activity, accountName, signInCallback);
 
             // notify them their Google permissions have updated
             Toast.makeText(App.context,
                 R.string.settings_perms_googleSignIn_addingShortcutsToast, Toast.LENGTH_SHORT).show();
 
-            GoogleAuthController.updateShortcuts(activity, null, null);
+            GoogleAuthController.refreshAccountLinks(activity, null, null);
         }
     }
 
-    @Override public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Bundle args = q();
-        // With a null or empty name, the fragment logs, calls x().j() and returns null, so no view
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final Bundle args = getArguments();
+        // With a null or empty name, the fragment logs, pops the back stack and returns null, so no view
         // is built.
         accountName = (args == null)? null : args.getString("authAccount");
 
         if(TextUtils.isEmpty(accountName)) {
             DebugLog.logError("Perms_GoogleSignIn", "Failed to retrieve pkg argument from fragment bundle");
 
-            if(x() != null) {
-                x().j();
+            if(getFragmentManager() != null) {
+                getFragmentManager().popBackStack();
             }
 
             return null;
@@ -217,11 +223,11 @@ public class GooglePermsFragment extends BaseSettingsFragment {
 
         // pull enabled Google scopes into sorted list for view representation
         accountEntries.clear();
-        // Packs without an app are skipped. Every entry below therefore has a non-null getApp()
+        // Packs without an app are skipped. Every entry below therefore has a non-null appMeta()
         // for the sort and the row setup.
-        for(Scope scope : GoogleAuthController.scopeInfoPacks.keySet()) {
-            GoogleScopeInfoPack info = GoogleAuthController.scopeInfoPacks.get(scope);
-            if(info == null || info.getApp() == null) continue;
+        for(Scope scope : GoogleAuthController.SCOPE_INFO.keySet()) {
+            GoogleScopeInfoPack info = GoogleAuthController.SCOPE_INFO.get(scope);
+            if(info == null || info.appMeta() == null) continue;
             accountEntries.add(info);
         }
         Collections.sort(accountEntries, (p1, p2)-> compareByLabel(p1, p2));
@@ -238,38 +244,38 @@ public class GooglePermsFragment extends BaseSettingsFragment {
                 // The task passed in is not inspected. The local removal runs whatever the task's
                 // result: stored account set, then deep links for every source, then shortcuts,
                 // then two broadcasts to refresh and persist link data.
-                private void removeAccount(Activity activity, DialogInterface dialog, n2.g_2<?> task) {
+                private void removeAccount(Activity activity, DialogInterface dialog, Task<?> task) {
                     Set<String> accounts = GoogleAuthController.getAccounts(activity);
                     accounts.remove(accountName);
-                    GoogleAuthController.setAccounts(activity, accounts);
+                    GoogleAuthController.saveAccounts(activity, accounts);
 
-                    for(String deepLinkId : GoogleAuthController.deepLinkSources.keySet()) {
-                        List<Link.DeepLink> removeLinks = GoogleAuthController.getDeepLinks(
+                    for(String deepLinkId : GoogleAuthController.PACKAGE_SCOPES.keySet()) {
+                        List<Link.DeepLink> removeLinks = GoogleAuthController.getAccountLinks(
                             accountName, deepLinkId);
 
                         App.syncManager.deleteLinks(removeLinks);
                     }
 
-                    GoogleAuthController.updateShortcuts(activity, null, null);
+                    GoogleAuthController.refreshAccountLinks(activity, null, null);
 
-                    App.broadcastManager.d(
+                    App.broadcastManager.sendBroadcast(
                         new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                             .putExtra("ninja.sesame.app.extra.DATA",
                                 "removed Google account"));
 
-                    App.broadcastManager.d(
+                    App.broadcastManager.sendBroadcast(
                         new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                             .putExtra("ninja.sesame.app.extra.DATA", "Perms_GoogleSignIn"));
 
                     dialog.dismiss();
 
-                    if(x() != null) {
-                        x().j();
+                    if(getFragmentManager() != null) {
+                        getFragmentManager().popBackStack();
                     }
                 }
 
                 @Override public void onClick(DialogInterface dialog, int which) {
-                    Activity activity = l();
+                    Activity activity = getActivity();
                     if(activity == null) return;
 
                     if(TextUtils.isEmpty(accountName)) return;
@@ -277,15 +283,15 @@ public class GooglePermsFragment extends BaseSettingsFragment {
                     setProgressVisible(true);
 
                     // Builds a client from this account's sign-in options and chains removeAccount
-                    // onto the task t() returns. The progress view stays up until the screen is
+                    // onto the task revokeAccess() returns. The progress view stays up until the screen is
                     // left.
-                    a_2.a(activity, GoogleAuthController.buildSignInOptions(accountName))
-                        .t().c((r)-> removeAccount(activity, dialog, r));
+                    GoogleSignIn.getClient(activity, GoogleAuthController.signInOptions(accountName))
+                        .revokeAccess().addOnCompleteListener((r)-> removeAccount(activity, dialog, r));
                 }
             };
 
             @Override public void onClick(View v) {
-                Activity activity = l();
+                Activity activity = getActivity();
                 if(activity == null) return;
 
                 new AlertDialog.Builder(activity)
@@ -305,7 +311,7 @@ public class GooglePermsFragment extends BaseSettingsFragment {
             GoogleScopeInfoPack info = iter.next();
 
             try {
-                ViewGroup group = (ViewGroup) view.findViewById(info.getRowId());
+                ViewGroup group = (ViewGroup) view.findViewById(info.groupId());
                 if(group == null) {
                     // not found in layout
                     iter.remove();
@@ -313,13 +319,13 @@ public class GooglePermsFragment extends BaseSettingsFragment {
                 }
 
                 group.setVisibility(View.VISIBLE);
-                info.setRowView(group);
+                info.setTmpViewGroup(group);
 
                 ImageView icon = (ImageView) group.findViewById(R.id.imgIcon);
-                icon.setImageURI(info.getApp().getIconUri());
+                icon.setImageURI(info.appMeta().getIconUri());
 
                 TextView name = (TextView) group.findViewById(R.id.txtName);
-                name.setText(info.getApp().getDisplayLabel());
+                name.setText(info.appMeta().getDisplayLabel());
             } catch (Throwable t) {
                 // error processing this scope pack.
                 // debug log error and skip this row of UI
@@ -338,8 +344,8 @@ public class GooglePermsFragment extends BaseSettingsFragment {
             Toast.makeText(App.context,
                 R.string.settings_perms_googlePrefs_noAppsToast, Toast.LENGTH_SHORT).show();
 
-            if(x() != null) {
-                x().j();
+            if(getFragmentManager() != null) {
+                getFragmentManager().popBackStack();
             }
 
             return null;
@@ -351,10 +357,10 @@ public class GooglePermsFragment extends BaseSettingsFragment {
         vgScopeSelection.removeAllViews();
 
         for(GoogleScopeInfoPack app : accountEntries) {
-            vgScopeSelection.addView(app.getRowView());
+            vgScopeSelection.addView(app.tmpViewGroup());
         }
 
-        setTitle2(M(R.string.app_fragName_perms_google));
+        setTitle2(getString(R.string.app_fragName_perms_google));
         setHomeUpEnabled(true);
 
         return view;
@@ -370,32 +376,32 @@ public class GooglePermsFragment extends BaseSettingsFragment {
 
     /**
      * On success, stores the account and enables the rows. On any failure, shows a toast and
-     * leaves through x().j().
+     * leaves by popping the back stack.
      */
-    private final n2.c_2<GoogleSignInAccount> signInCallback = new n2.c_2<GoogleSignInAccount>() {
-        @Override public void a(n2.g_2<GoogleSignInAccount> task) {
+    private final OnCompleteListener<GoogleSignInAccount> signInCallback = new OnCompleteListener<GoogleSignInAccount>() {
+        @Override public void onComplete(Task<GoogleSignInAccount> task) {
             setProgressVisible(false);
 
             try {
                 // check callback data to update UI state
-                account = task.h(w1.b_2.class);
+                account = task.getResult(ApiException.class);
 
                 // hide progress indicator and load account details
                 refreshAccountViews();
             } catch(Throwable error) {
                 // abort with error message then kickback to settings root
 
-                if(error instanceof w1.b_2) {
-                    w1.b_2 apiError = (w1.b_2) error;
+                if(error instanceof ApiException) {
+                    ApiException apiError = (ApiException) error;
 
-                    int statusCode = apiError.b();
+                    int statusCode = apiError.getStatusCode();
                     // For the two codes named here, the account name is removed from the stored
                     // account set before leaving.
                     boolean isSignInRequired = statusCode == 4;
                     boolean isInvalidAccount = statusCode == 5;
 
                     DebugLog.logError("Perms_GoogleSignIn", "error %d: %s", statusCode,
-                        w1.d_2.a(statusCode));
+                        CommonStatusCodes.getStatusCodeString(statusCode));
 
                     if(isSignInRequired || isInvalidAccount) {
                         // remove this Google account from stored prefs
@@ -404,7 +410,7 @@ public class GooglePermsFragment extends BaseSettingsFragment {
 
                             Set<String> accounts = GoogleAuthController.getAccounts(App.context);
                             accounts.remove(accountName);
-                            GoogleAuthController.setAccounts(App.context, accounts);
+                            GoogleAuthController.saveAccounts(App.context, accounts);
 
                         }
                     }
@@ -416,8 +422,8 @@ public class GooglePermsFragment extends BaseSettingsFragment {
                 Toast.makeText(App.context, R.string.settings_perms_googlePrefs_accountUnavailToast,
                     Toast.LENGTH_SHORT).show();
 
-                if(x() != null) {
-                    x().j();
+                if(getFragmentManager() != null) {
+                    getFragmentManager().popBackStack();
                 }
             }
         }
@@ -429,19 +435,19 @@ public class GooglePermsFragment extends BaseSettingsFragment {
             final Scope scope = (Scope) v.getTag();
             if(scope == null) return;
 
-            Activity activity = l();
+            Activity activity = getActivity();
             if(activity == null) return;
 
-            GoogleSignInOptions signInOptions = GoogleAuthController.buildSignInOptions(accountName);
+            GoogleSignInOptions signInOptions = GoogleAuthController.signInOptions(accountName);
 
             // Starts from this account's own sign-in options, so the consent flow targets
-            // accountName. The result arrives in d0.
-            GoogleSignInOptions.a_2 newAccountOptions
-                = new GoogleSignInOptions.a_2(signInOptions);
+            // accountName. The result arrives in onActivityResult.
+            GoogleSignInOptions.Builder newAccountOptions
+                = new GoogleSignInOptions.Builder(signInOptions);
 
-            newAccountOptions.e(scope);
+            newAccountOptions.requestScopes(scope);
 
-            Intent addScopeIntent = a_2.b(activity, newAccountOptions.a()).s();
+            Intent addScopeIntent = GoogleSignIn.getClient(activity, newAccountOptions.build()).getSignInIntent();
 
             startActivityForResult(addScopeIntent, GOOGLE_SIGN_IN);
         }

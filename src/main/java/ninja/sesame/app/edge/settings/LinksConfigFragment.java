@@ -580,7 +580,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
                         : SystemUtils.resourceUri(iconRes.packageName, iconResId);
 
                     if (iconResUri != null) {
-                        icon = BitmapUtils.loadUriBitmap(getActivity(), iconResUri);
+                        icon = BitmapUtils.loadBitmap(getActivity(), iconResUri);
                     }
                 }
                 catch (Throwable t1) {
@@ -614,7 +614,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
 
             if (icon != null) {
                 // The icon is saved under linkId.
-                iconUri = BitmapUtils.saveIconUri(getActivity(), linkId, icon);
+                iconUri = BitmapUtils.saveIcon(getActivity(), linkId, icon);
 
                 if (parentIconTemp) {
                     icon.recycle();

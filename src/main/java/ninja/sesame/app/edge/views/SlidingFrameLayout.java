@@ -5,7 +5,7 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import ninja.sesame.app.edge.util.ScreenUtils;
+import app.util.SystemUtils;
 
 /**
  * A FrameLayout that allows you to get and set the current offset position
@@ -34,7 +34,7 @@ public class SlidingFrameLayout
 
     private void initScreenSize(Context context) {
         if (!isInEditMode()) {
-            ScreenUtils.fillScreenSize(context, size);
+            SystemUtils.getSize2(context, size);
         }
     }
 

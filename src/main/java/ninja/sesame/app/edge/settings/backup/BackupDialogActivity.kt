@@ -15,7 +15,7 @@ import app.debug.BuildInfo
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.links.BitmapUtils
+import app.util.ImageUtils
 import ninja.sesame.app.edge.R
 import app.permissions.PermissionUtils
 import app.util.IoJsonUtils
@@ -478,7 +478,7 @@ class BackupDialogActivity : Activity() {
                 zipStream.closeEntry()
 
                 // Iterate the icon cache directory and write files
-                val iconCacheDir = BitmapUtils.imageCacheDir(App.context)
+                val iconCacheDir = ImageUtils.getCacheDir(App.context)
                 // listFiles returns null when the directory is missing or is not a directory. In
                 // that case only the empty "icon_cache/" entry is written.
                 val iconCacheFiles = iconCacheDir.listFiles()
