@@ -25,7 +25,7 @@ import app.core.DebugLog;
 
 import app.pinned.PinnedIds;
 
-import app.common.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.common.Strings;
 
 import app.edge.lookfeel.LookFeelUtils;
@@ -33,6 +33,7 @@ import app.bridge.ConnectImpl;
 import app.util.PrefsUtils;
 
 import ninja.sesame.app.edge.models.Link;
+import ninja.sesame.app.edge.models.SearchedLink;
 import ninja.sesame.app.edge.settings.SettingsDefaults;
 import ninja.sesame.lib.bridge.v1.SesameShortcut;
 
@@ -44,7 +45,7 @@ public class ConnectProvider {
      */
     public static Bundle getShortcut(Context context, SesameShortcut sc) {
         try {
-            Link link = (sc != null && !TextUtils.isEmpty(sc.id)) ? App.syncManager.findById(sc.id) : null;
+            Link link = (sc != null && !TextUtils.isEmpty(sc.id)) ? App.syncManager.get(sc.id) : null;
 
             if (link == null) {
                 return null;
@@ -174,12 +175,12 @@ public class ConnectProvider {
 
             final String activityNameStr = activityName.flattenToShortString();
             final List<Link> ids = new ArrayList<>(); // pinned links to display
-            final Link.AppMeta m = (Link.AppMeta)App.syncManager.findById(appPackage);
+            final Link.AppMeta m = (Link.AppMeta)App.syncManager.get(appPackage);
             final boolean noMoreItems;
 
             // Pinned links are used only when the app meta exists and has pinned ids.
             if (m != null && PinnedIds.count(m.pinnedIds) != 0) {
-                ids.addAll(App.syncManager.findByIds(Arrays.asList(m.pinnedIds)));
+                ids.addAll(App.syncManager.gatherLinks(Arrays.asList(m.pinnedIds)));
                 // This also drops null entries, so ids.size() counts only usable pinned links.
                 removeOtherActivities(ids, activityNameStr);
                 // Nothing else is fetched when the app shows only pinned links or the pinned links
@@ -219,7 +220,7 @@ public class ConnectProvider {
                 }
             }
 
-            final List<Link> fLinks = new ArrayList<>();
+            final List<SearchedLink> fLinks = new ArrayList<>();
 
             if (noMoreItems) {
                 SearchUtils.addSearchedLinks(ids, fLinks);
@@ -228,7 +229,7 @@ public class ConnectProvider {
                 SearchUtils.addSearchedLinks(ids, fLinks);
 
                 {
-                    final List<Link> tmp = new ArrayList<>();
+                    final List<SearchedLink> tmp = new ArrayList<>();
                     SearchUtils.addSearchedLinks(allLinks, tmp);
                     Collections.sort(tmp, LinkUtils.recencyOrder);
                     fLinks.addAll(tmp);

@@ -34,8 +34,8 @@ public final class DeviceFileLinks {
   /** @return Root {@link Link.AppMeta} that all file {@link Link}s on the device belong to. */
   public static Link.AppMeta buildDeviceFilesMeta() {
     Link.AppMeta app = new Link.AppMeta("sesame://device-files/");
-    app.displayLabel = App.ctx.getString(R.string.settings_linksConfigFiles_label);
-    app.iconUri = BitmapUtils.makeCommonIcon(R.drawable.ic_storage);
+    app.displayLabel = App.context.getString(R.string.settings_linksConfigFiles_label);
+    app.iconUri = BitmapUtils.drawableUri(R.drawable.ic_storage);
     app.intentUri = null;
     return app;
   }
@@ -45,14 +45,14 @@ public final class DeviceFileLinks {
 
   private Uri createImageThumbnail(Uri uri, String linkId, String label, long lastModified) {
     try {
-      File iconFile = BitmapUtils.getIconCacheFile(App.ctx, linkId);
+      File iconFile = BitmapUtils.getIconCacheFile(App.context, linkId);
       // Cache hit only when the source is not newer than the saved icon; otherwise the thumbnail
       // is rebuilt and overwritten.
       if (iconFile.exists() && (lastModified <= iconFile.lastModified())) {
-        return FileProvider.getUriForFile(App.ctx, "ninja.sesame.app.provider.files", iconFile);
+        return FileProvider.getUriForFile(App.context, "ninja.sesame.app.provider.files", iconFile);
       }
 
-      ContentResolver resolver = App.ctx.getContentResolver();
+      ContentResolver resolver = App.context.getContentResolver();
       Bitmap bitmap;
       if (Build.VERSION.SDK_INT >= 29) {
         bitmap = resolver.loadThumbnail(uri, new Size(192, 192), null);
@@ -91,27 +91,27 @@ public final class DeviceFileLinks {
 
       if (bitmap != null) {
         final Bitmap scaled = BitmapUtils.scaleBitmap(bitmap);
-        BitmapUtils.saveIconCache(App.ctx, linkId, scaled);
-        iconFile = BitmapUtils.getIconCacheFile(App.ctx, linkId);
+        BitmapUtils.saveIcon(App.context, linkId, scaled);
+        iconFile = BitmapUtils.getIconCacheFile(App.context, linkId);
         // Recycle only after saveIconCache has written the pixels out.
         scaled.recycle();
-        return FileProvider.getUriForFile(App.ctx, "ninja.sesame.app.provider.files", iconFile);
+        return FileProvider.getUriForFile(App.context, "ninja.sesame.app.provider.files", iconFile);
       }
     } catch (Throwable error) {
       DebugLog.logError("LinkGen", "Failed to create thumbnail for image at " + uri + " called '" + label + "'");
       DebugLog.logStackTrace("LinkGen", error);
     }
-    return BitmapUtils.makeCommonIcon(R.drawable.ic_image);
+    return BitmapUtils.drawableUri(R.drawable.ic_image);
   }
 
   private Uri createVideoThumbnail(Uri uri, String linkId, String label, long lastModified) {
     try {
-      File iconFile = BitmapUtils.getIconCacheFile(App.ctx, linkId);
+      File iconFile = BitmapUtils.getIconCacheFile(App.context, linkId);
       if (iconFile.exists() && (lastModified <= iconFile.lastModified())) {
-        return FileProvider.getUriForFile(App.ctx, "ninja.sesame.app.provider.files", iconFile);
+        return FileProvider.getUriForFile(App.context, "ninja.sesame.app.provider.files", iconFile);
       }
 
-      ContentResolver resolver = App.ctx.getContentResolver();
+      ContentResolver resolver = App.context.getContentResolver();
       Bitmap bitmap;
       if (Build.VERSION.SDK_INT >= 29) {
         bitmap = resolver.loadThumbnail(uri, new Size(192, 192), null);
@@ -123,16 +123,16 @@ public final class DeviceFileLinks {
 
       if (bitmap != null) {
         final Bitmap scaled = BitmapUtils.scaleBitmap(bitmap);
-        BitmapUtils.saveIconCache(App.ctx, linkId, scaled);
+        BitmapUtils.saveIcon(App.context, linkId, scaled);
         scaled.recycle();
-        iconFile = BitmapUtils.getIconCacheFile(App.ctx, linkId);
-        return FileProvider.getUriForFile(App.ctx, "ninja.sesame.app.provider.files", iconFile);
+        iconFile = BitmapUtils.getIconCacheFile(App.context, linkId);
+        return FileProvider.getUriForFile(App.context, "ninja.sesame.app.provider.files", iconFile);
       }
     } catch (Throwable error) {
       DebugLog.logError("LinkGen", "Failed to create thumbnail for video at " + uri + " called '" + label + "'");
       DebugLog.logStackTrace("LinkGen", error);
     }
-    return BitmapUtils.makeCommonIcon(R.drawable.ic_movie);
+    return BitmapUtils.drawableUri(R.drawable.ic_movie);
   }
 
   /**
@@ -151,10 +151,10 @@ public final class DeviceFileLinks {
     final Uri icon;
     // A null type also reaches setDataAndType below, leaving the intent untyped.
     if (mimeType == null) {
-      icon = BitmapUtils.makeCommonIcon(R.drawable.ic_insert_drive_file);
+      icon = BitmapUtils.drawableUri(R.drawable.ic_insert_drive_file);
 
     } else if (Intrinsics.areEqual(mimeType, "resource/folder")) {
-      icon = BitmapUtils.makeCommonIcon(R.drawable.ic_folder);
+      icon = BitmapUtils.drawableUri(R.drawable.ic_folder);
 
     } else if (StringsKt.startsWith(mimeType, "image/", false)) {
       icon = createImageThumbnail(contentUri, linkId, displayName, lastModified);
@@ -163,7 +163,7 @@ public final class DeviceFileLinks {
       StringsKt.startsWith(mimeType, "audio/", false)
       || Intrinsics.areEqual(mimeType, "application/x-flac")
     ) {
-      icon = BitmapUtils.makeCommonIcon(R.drawable.ic_music_note);
+      icon = BitmapUtils.drawableUri(R.drawable.ic_music_note);
 
     } else if (
       StringsKt.startsWith(mimeType, "video/", false)
@@ -171,7 +171,7 @@ public final class DeviceFileLinks {
     ) {
       icon = createVideoThumbnail(contentUri, linkId, displayName, lastModified);
     } else {
-      icon = BitmapUtils.makeCommonIcon(R.drawable.ic_insert_drive_file);
+      icon = BitmapUtils.drawableUri(R.drawable.ic_insert_drive_file);
     }
 
     // The read grant lets the opening app access the content Uri.

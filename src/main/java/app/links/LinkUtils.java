@@ -29,12 +29,9 @@ import app.core.AppResources;
 import app.core.DebugLog;
 import app.core.PackageNames;
 import app.permissions.PermissionUtils;
-import span.CustomTypefaceSpan;
-import app.tasker.TaskerUtils;
+import ui.CalligraphyTypefaceSpan;
 import app.util.PrefsUtils;
 
-import ninja.sesame.app.edge.apps.slack.SlackCtrl;
-import ninja.sesame.app.edge.apps.telegram.TelegramUtils;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.models.ScoredLink;
 import ninja.sesame.app.edge.models.SearchedLink;
@@ -327,7 +324,7 @@ public class LinkUtils {
         // Any failure, including a parent that is not an AppMeta, reads as not default.
         try {
             if (link.getType() != Link.Type.APP_COMPONENT) return false;
-            Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.getLink(((Link.AppComponent) link).parentId);
+            Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.get(((Link.AppComponent) link).parentId);
             if (appMeta == null) return false;
             return Objects.equals(appMeta.defaultComponent, link.getId());
         } catch (Throwable error) {
@@ -377,12 +374,12 @@ public class LinkUtils {
                 Link.DeepLink dl = (Link.DeepLink) l;
                 if (TextUtils.isEmpty(dl.parentId)) continue;
 
-                final Link parent = App.syncManager.getLink(dl.parentId);
+                final Link parent = App.syncManager.get(dl.parentId);
                 if (parent == null || !parent.active) continue;
             }
 
             if (l.getType() == Link.Type.CONTACT) {
-                Link.AppMeta parent = (Link.AppMeta) App.syncManager.getLink(PackageNames.contactsPackage);
+                Link.AppMeta parent = (Link.AppMeta) App.syncManager.get(PackageNames.contactsPackage);
                 if (parent == null || !parent.active) continue;
             }
             filtered.add(l);
@@ -399,11 +396,11 @@ public class LinkUtils {
 
         if (l.getType() == Link.Type.APP_META) return (Link.AppMeta) l;
         else if (l.getType() == Link.Type.CONTACT) {
-            return (Link.AppMeta) App.syncManager.getLink(PackageNames.contactsPackage);
+            return (Link.AppMeta) App.syncManager.get(PackageNames.contactsPackage);
         } else if (l.isDeepLink()) {
             Link.DeepLink dl = (Link.DeepLink) l;
             if (TextUtils.isEmpty(dl.parentId)) return null;
-            return (Link.AppMeta) App.syncManager.getLink(dl.parentId);
+            return (Link.AppMeta) App.syncManager.get(dl.parentId);
         } else return null;
     }
 
@@ -412,7 +409,7 @@ public class LinkUtils {
         // Errors while looking up children are logged and give false.
         if (meta == null) return false;
         try {
-            for (Link link : App.syncManager.getLinksById(meta.childIds)) {
+            for (Link link : App.syncManager.gatherLinks(meta.childIds)) {
                 if (link != null && link.getType() != Link.Type.APP_COMPONENT) return true;
             }
         } catch (Throwable error) {
@@ -457,7 +454,7 @@ public class LinkUtils {
 
         for (int k = 0; k < link.isMatched.length; ++k) {
             // keep this logic in sync with aliasHtml()!
-            if (link.isMatched[k] == 1) alias.setSpan(new CustomTypefaceSpan(AppResources.boldFont), k, k + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            if (link.isMatched[k] == 1) alias.setSpan(new CalligraphyTypefaceSpan(AppResources.boldFont), k, k + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
         return alias;
@@ -539,7 +536,7 @@ public class LinkUtils {
             final Set<String> knownNoHandler = new TreeSet<>();
 
             knownNoHandler.addAll(AppResources.quickSearchTemplates.keySet());
-            Collections.addAll(knownNoHandler, AppResources.sesameLinkHandlers);
+            Collections.addAll(knownNoHandler, AppResources.appLinkHandlers);
             knownNoHandler.addAll(LinkUtils.keysOf(AppResources.dialerAppComponents.values()));
 
             final Intent createIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
@@ -558,21 +555,24 @@ public class LinkUtils {
             // A missing auth preference marks the whole redditBrowsers group.
             if (reddit == null) Collections.addAll(knownNoHandler, AppResources.redditBrowsers);
 
-            if (SlackCtrl.loadTeams().isEmpty()) knownNoHandler.add("com.Slack");
+            // TODO(webacc, issue 13): once SlackCtrl is in the build:
+            // if (SlackCtrl.loadTeams().isEmpty()) knownNoHandler.add("com.Slack");
 
             final String spotify = PrefsUtils.getStringDefault("spotify_auth_granted", null);
             if (spotify == null) knownNoHandler.add("com.spotify.music");
 
-            final boolean[] taskerReady = TaskerUtils.queryTaskerPrefs();
+            // TODO(launcher, issue 4): once app.tasker.TaskerUtils is in the build:
+            // final boolean[] taskerReady = TaskerUtils.queryTaskerPrefs();
             // The package is added unless both flags from queryTaskerPrefs are true.
-            if (!taskerReady[0] || !taskerReady[1]) knownNoHandler.add(PackageNames.taskerPackage);
+            // if (!taskerReady[0] || !taskerReady[1]) knownNoHandler.add(PackageNames.taskerPackage);
 
-            if (!TelegramUtils.isReady(context)) knownNoHandler.add("org.telegram.messenger");
+            // TODO(telegram, issue 15): once TelegramCtrl is in the build (TelegramUtils.isReady is its sign-in check):
+            // if (!TelegramUtils.isReady(context)) knownNoHandler.add("org.telegram.messenger");
 
             final String twitch = PrefsUtils.getStringDefault("twitch_auth_granted", null);
             if (twitch == null) knownNoHandler.add("tv.twitch.android.app");
 
-            final List<Link.AppMeta> payload = App.syncManager.getLinksOfType(Link.Type.APP_META);
+            final List<Link.AppMeta> payload = App.syncManager.gatherAllLinks(Link.Type.APP_META);
 
             for (Link.AppMeta meta : payload) {
                 if (!meta.active) continue;
@@ -584,7 +584,7 @@ public class LinkUtils {
 
                 boolean hasDeepLinks = false;
                 for (String childId : meta.childIds) {
-                    final Link child = App.syncManager.getLink(childId);
+                    final Link child = App.syncManager.get(childId);
                     // A child missing from syncManager, or one that is an app component, does not
                     // count as a deep link.
                     if (child == null || child.getType() == Link.Type.APP_COMPONENT) continue;
@@ -605,16 +605,16 @@ public class LinkUtils {
     public static List<Link> collectLinks(String query, boolean allowComponents, boolean allowMeta, boolean allowContacts) {
         List<Link> collect = new LinkedList<>();
 
-        if (allowContacts) collect.addAll(App.syncManager.getLinksOfType(Link.Type.CONTACT));
+        if (allowContacts) collect.addAll(App.syncManager.gatherAllLinks(Link.Type.CONTACT));
 
         // With both allowed, every deep link for the query is taken. With exactly one allowed,
         // deep links are filtered by type. With neither, no deep links are added, leaving contacts
         // only when allowContacts is set.
         if (allowComponents && allowMeta) {
-            collect.addAll(App.syncManager.getDeepLinks(query));
+            collect.addAll(App.syncManager.gatherDeepLinks(query));
         }
         else if (allowComponents ^ allowMeta) {
-            List<Link.DeepLink> byId = App.syncManager.getDeepLinks(query);
+            List<Link.DeepLink> byId = App.syncManager.gatherDeepLinks(query);
             for (Link.DeepLink dLink : byId) {
                 if (allowComponents && dLink.getType() == Link.Type.APP_COMPONENT) collect.add(dLink);
                 if (allowMeta && dLink.getType() != Link.Type.APP_COMPONENT) collect.add(dLink);

@@ -108,7 +108,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
     private val refreshReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (debugLogging) {
-                DebugLog.logSilently(logTag, "Rcvd: ${StringUtils.intentToString(intent)}")
+                DebugLog.logTagged(logTag, "Rcvd: ${StringUtils.intentToString(intent)}")
             }
             loadComponents()
         }
@@ -175,7 +175,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
             }
 
             if (debugLogging) {
-                DebugLog.logSilently(logTag, "Pulled ${cmpDisplayItems.size} display action components from the DB")
+                DebugLog.logTagged(logTag, "Pulled ${cmpDisplayItems.size} display action components from the DB")
             }
 
             val cmpIterator = cmpDisplayItems.iterator()
@@ -230,7 +230,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
                 }
 
                 if (verboseLogging) {
-                    DebugLog.logSilently(logTag, "    isMarkedPremium=${item.isMarkedPremium}, label='${item.label}', details='${item.details}', cmp=${item.caCmp.cmp}")
+                    DebugLog.logTagged(logTag, "    isMarkedPremium=${item.isMarkedPremium}, label='${item.label}', details='${item.details}', cmp=${item.caCmp.cmp}")
                 }
             }
 
@@ -264,7 +264,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
         val smsActivity = launchSms.resolveActivity(ctx.packageManager)
 
         if (debugLogging) {
-            DebugLog.logSilently(logTag, "default SMS: $smsActivity")
+            DebugLog.logTagged(logTag, "default SMS: $smsActivity")
         }
 
         defaultSmsLabel = SystemUtils.getCmpLabel(ctx, smsActivity)
@@ -278,7 +278,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
         val callActivity = launchCall.resolveActivity(ctx.packageManager)
 
         if (debugLogging) {
-            DebugLog.logSilently(logTag, "default CALL: $callActivity")
+            DebugLog.logTagged(logTag, "default CALL: $callActivity")
         }
 
         defaultCallLabel = SystemUtils.getCmpLabel(ctx, callActivity)
@@ -287,7 +287,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
         val emailActivity = launchEmail.resolveActivity(ctx.packageManager)
 
         if (debugLogging) {
-            DebugLog.logSilently(logTag, "default EMAIL: $emailActivity")
+            DebugLog.logTagged(logTag, "default EMAIL: $emailActivity")
         }
 
         defaultEmailLabel = SystemUtils.getCmpLabel(ctx, emailActivity)
@@ -308,7 +308,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
                 val cmp = dbComponents[i]
                 // Example line: "    [03]: rank=3, pkg=...".
                 val msg = String.format(Locale.US, "    [%02d]: rank=%d, pkg=%s", i, cmp.rank, cmp.pkg)
-                DebugLog.logSilently(logTag, msg)
+                DebugLog.logTagged(logTag, msg)
             }
         }
     }
@@ -319,18 +319,18 @@ class ContactActionsFragment : BaseSettingsFragment() {
         binding = ContactActionsFragmentBinding.inflate(inflater, container, false)
 
         cmpAdapter = CmpAdapter()
-        b.recycler.adapter = cmpAdapter
+        b.recyclerContacts.adapter = cmpAdapter
 
-        b.recycler.layoutManager = LinearLayoutManager(ctx, RecyclerView.VERTICAL, false)
+        b.recyclerContacts.layoutManager = LinearLayoutManager(ctx, RecyclerView.VERTICAL, false)
         // Enables drag reordering through DragCallback.
         itemTouchHelper = ItemTouchHelper(DragCallback())
-        itemTouchHelper?.attachToRecyclerView(b.recycler)
+        itemTouchHelper?.attachToRecyclerView(b.recyclerContacts)
 
         // Looks up the price in the background and reloads the list once it is known.
         App.coroMain.launch {
             val deets = Iab.getSkuDetails(arrayOf("sesame_contact_actions")).firstOrNull()
             if (deets != null) {
-                purchasePrice = deets.a()
+                purchasePrice = deets.price
                 loadComponents()
             }
         }
@@ -365,7 +365,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
                 item.caCmp.isEnabled = isChecked && (item.isDefaultAction || isPremium)
 
                 if (debugLogging) {
-                    DebugLog.logSilently(logTag, "Setting item '${item.label}:${item.details}' to isEnabled=${item.caCmp.isEnabled}")
+                    DebugLog.logTagged(logTag, "Setting item '${item.label}:${item.details}' to isEnabled=${item.caCmp.isEnabled}")
                 }
 
                 saveComponents()
@@ -379,8 +379,8 @@ class ContactActionsFragment : BaseSettingsFragment() {
 
         private val observer = CmpAdapterObserver()
 
-        override fun n(recyclerView: RecyclerView) {
-            this.w(observer)
+        override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+            this.registerAdapterDataObserver(observer)
         }
 
         override fun getItemCount(): Int {
@@ -460,8 +460,8 @@ class ContactActionsFragment : BaseSettingsFragment() {
             }
         }
 
-        override fun r(recyclerView: RecyclerView) {
-            this.x(observer)
+        override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+            this.unregisterAdapterDataObserver(observer)
         }
     }
 
@@ -471,7 +471,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
     private inner class CmpAdapterObserver : RecyclerView.AdapterDataObserver() {
         override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) {
             if (debugLogging) {
-                DebugLog.logSilently(logTag, "onItemRangeMoved: pos[$fromPosition => $toPosition], itemCount=$itemCount")
+                DebugLog.logTagged(logTag, "onItemRangeMoved: pos[$fromPosition => $toPosition], itemCount=$itemCount")
             }
 
             // positions in the data list, without the purchase row
@@ -480,17 +480,17 @@ class ContactActionsFragment : BaseSettingsFragment() {
             val logicalTo = toPosition - if (isPremium) 0 else 1
 
             // update backgrounds directly on view holders
-            val fromVh = b.recycler.a0(fromPosition)
+            val fromVh = b.recyclerContacts.findViewHolderForAdapterPosition(fromPosition)
             val fromIsEven = logicalTo % 2 == 0
             if (verboseLogging) {
-                DebugLog.logSilently(logTag, "    bg update: pos=$fromPosition, isEven=$fromIsEven")
+                DebugLog.logTagged(logTag, "    bg update: pos=$fromPosition, isEven=$fromIsEven")
             }
             fromVh!!.itemView.setBackgroundResource(if (fromIsEven) R.color.settings_itemBgOpaque_evenRow else R.color.settings_itemBgOpaque_oddRow)
 
-            val toVh = b.recycler.a0(toPosition)
+            val toVh = b.recyclerContacts.findViewHolderForAdapterPosition(toPosition)
             val toIsEven = logicalFrom % 2 == 0
             if (verboseLogging) {
-                DebugLog.logSilently(logTag, "    bg update: pos=$toPosition, isEven=$toIsEven")
+                DebugLog.logTagged(logTag, "    bg update: pos=$toPosition, isEven=$toIsEven")
             }
             toVh!!.itemView.setBackgroundResource(if (toIsEven) R.color.settings_itemBgOpaque_evenRow else R.color.settings_itemBgOpaque_oddRow)
         }
@@ -526,11 +526,11 @@ class ContactActionsFragment : BaseSettingsFragment() {
             // A drag raises the row's elevation over 100 ms. clearView lowers it again.
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder != null) {
                 if (debugLogging) {
-                    DebugLog.logSilently(logTag, "onSelectionChanged: starting drag-n-drop")
+                    DebugLog.logTagged(logTag, "onSelectionChanged: starting drag-n-drop")
                 }
-                ViewCompat.b(viewHolder.itemView)
-                        .d(100L)
-                        .l(dragElevation)
+                ViewCompat.animate(viewHolder.itemView)
+                        .setDuration(100L)
+                        .translationZ(dragElevation)
             }
         }
 
@@ -538,12 +538,12 @@ class ContactActionsFragment : BaseSettingsFragment() {
             super.clearView(recyclerView, viewHolder)
 
             if (debugLogging) {
-                DebugLog.logSilently(logTag, "clearView: ending drag-n-drop")
+                DebugLog.logTagged(logTag, "clearView: ending drag-n-drop")
             }
-            ViewCompat.b(viewHolder.itemView)
-                    .d(100L)
-                    .l(0f)
-            ViewCompat.g0(viewHolder.itemView, 0f)
+            ViewCompat.animate(viewHolder.itemView)
+                    .setDuration(100L)
+                    .translationZ(0f)
+            ViewCompat.setTranslationZ(viewHolder.itemView, 0f)
             // The new order is written once, when the drag ends, rather than on every swap.
             saveComponents()
         }
@@ -552,28 +552,28 @@ class ContactActionsFragment : BaseSettingsFragment() {
             // Only component rows can be dragged. The purchase row stays fixed, and swiping is
             // disabled.
             return if (viewHolder is ComponentViewHolder) {
-                t(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0)
+                makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0)
             } else {
-                t(0, 0)
+                makeMovementFlags(0, 0)
             }
         }
 
         override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
             // A component row is never a target at the purchase row's position.
             if (viewHolder is ComponentViewHolder && target is ComponentViewHolder) {
-                val fromAdapter = viewHolder.k()
+                val fromAdapter = viewHolder.adapterPosition
                 // Example without the purchase: adapter rows 2 and 3 swap data items 1 and 2.
                 val fromData = fromAdapter - if (isPremium) 0 else 1
 
-                val toAdapter = target.k()
+                val toAdapter = target.adapterPosition
                 val toData = toAdapter - if (isPremium) 0 else 1
 
                 // Keeps the data list in the same order as the adapter rows.
                 Collections.swap(cmpDisplayItems, fromData, toData)
-                cmpAdapter.k(fromAdapter, toAdapter)
+                cmpAdapter.notifyItemMoved(fromAdapter, toAdapter)
 
                 if (debugLogging) {
-                    DebugLog.logSilently(logTag, "onMove: fromAdapter=$fromAdapter -> toAdapter=$toAdapter (fromData=$fromData -> toIdx=$toData)")
+                    DebugLog.logTagged(logTag, "onMove: fromAdapter=$fromAdapter -> toAdapter=$toAdapter (fromData=$fromData -> toIdx=$toData)")
                 }
                 return true
             }

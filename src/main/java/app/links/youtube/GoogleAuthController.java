@@ -13,10 +13,15 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,8 +102,8 @@ public class GoogleAuthController {
      * constant itself is never changed.
      */
     public static final GoogleSignInOptions SIGN_IN_OPTIONS =
-            new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                    .b()
+            new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
                     .build();
 
     static {
@@ -112,7 +117,7 @@ public class GoogleAuthController {
                 CALENDAR_SCOPE,
                 new GoogleScopeInfoPack(
                         "com.google.android.calendar",
-                        (Link.AppMeta) App.syncManager.getLink("com.google.android.calendar"),
+                        (Link.AppMeta) App.syncManager.get("com.google.android.calendar"),
                         CALENDAR_SCOPE,
                         R.id.vgCalendarAuthState,
                         R.id.imgIcon_calendar,
@@ -123,7 +128,7 @@ public class GoogleAuthController {
                 YOUTUBE_SCOPE,
                 new GoogleScopeInfoPack(
                         "com.google.android.youtube",
-                        (Link.AppMeta) App.syncManager.getLink("com.google.android.youtube"),
+                        (Link.AppMeta) App.syncManager.get("com.google.android.youtube"),
                         YOUTUBE_SCOPE,
                         R.id.vgYouTubeAuthState,
                         R.id.imgIcon_youTube,
@@ -147,7 +152,7 @@ public class GoogleAuthController {
     public static List<Link.DeepLink> getAccountLinks(String forAccount, String pkg) {
         final List<Link.DeepLink> links = new ArrayList<>();
         try {
-            for (Link.DeepLink link : App.syncManager.getDeepLinks(pkg)) {
+            for (Link.DeepLink link : App.syncManager.gatherDeepLinks(pkg)) {
                 if (isAccountLink(link, forAccount)) {
                     links.add(link);
                 }
@@ -188,7 +193,7 @@ public class GoogleAuthController {
      */
     public static GoogleSignInOptions signInOptions(String accountEmail) {
         return new GoogleSignInOptions.Builder(SIGN_IN_OPTIONS)
-                .f(accountEmail)
+                .setAccountName(accountEmail)
                 .build();
     }
 
@@ -197,7 +202,7 @@ public class GoogleAuthController {
      */
     public static boolean hasScope(GoogleSignInAccount account, Scope scope) {
         try {
-            Set<Scope> grantedScopes = account.h();
+            Set<Scope> grantedScopes = account.getGrantedScopes();
             return grantedScopes.contains(scope);
         } catch (Throwable t) {
             DebugLog.logStackTrace("Google.Ctrl", t);
@@ -263,22 +268,22 @@ public class GoogleAuthController {
                 GoogleAuthController.signInSilently(
                         context,
                         accountEmail,
-                        new n2.c_2<GoogleSignInAccount>() {
+                        new OnCompleteListener<GoogleSignInAccount>() {
                             @Override
-                            public void a(n2.g_2<GoogleSignInAccount> task) {
+                            public void onComplete(Task<GoogleSignInAccount> task) {
                                 boolean hasDriveScope = false;
                                 boolean hasGmailScope = false;
                                 try {
-                                    final GoogleSignInAccount account = task.h(w1.b_2.class);
-                                    final Set<Scope> grantedScopes = account.h();
+                                    final GoogleSignInAccount account = task.getResult(ApiException.class);
+                                    final Set<Scope> grantedScopes = account.getGrantedScopes();
                                     hasDriveScope = grantedScopes.contains(driveScope());
                                     hasGmailScope = grantedScopes.contains(gmailScope());
-                                } catch (w1.b_2 ae) {
+                                } catch (ApiException ae) {
                                     DebugLog.logError(
                                             "Google.Ctrl",
                                             "error %d: %s: unable query account status",
-                                            ae.b(),
-                                            w1.d_2.a(ae.b()));
+                                            ae.getStatusCode(),
+                                            CommonStatusCodes.getStatusCodeString(ae.getStatusCode()));
                                 } catch (Throwable t) {
                                     DebugLog.logStackTrace("Google.Ctrl", t);
                                 }
@@ -310,8 +315,8 @@ public class GoogleAuthController {
                             private void removeLinks() {
                                 // collect the Google Drive and Gmail links
                                 final List<Link.DeepLink> links =
-                                        new ArrayList<>(App.syncManager.getDeepLinks("com.google.android.apps.docs"));
-                                links.addAll(App.syncManager.getDeepLinks("com.google.android.gm"));
+                                        new ArrayList<>(App.syncManager.gatherDeepLinks("com.google.android.apps.docs"));
+                                links.addAll(App.syncManager.gatherDeepLinks("com.google.android.gm"));
                                 final List<Link.DeepLink> doomedLinks = new ArrayList<>();
                                 for (int i = 0; i < links.size(); i++) {
                                     final Link.DeepLink link = links.get(i);
@@ -339,7 +344,7 @@ public class GoogleAuthController {
 
                                 // Links are removed first, so receivers of both broadcasts already
                                 // see the reduced data.
-                                App.syncManager.removeLinks(doomedLinks);
+                                App.syncManager.removeAll(doomedLinks);
                                 App.broadcastManager.sendBroadcast(
                                         new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
                                                 .putExtra("ninja.sesame.app.extra.DATA",
@@ -362,24 +367,24 @@ public class GoogleAuthController {
                                 final String notiTitle = context.getString(R.string.settings_perms_googleRemoveDriveGmail_notiTitle);
                                 final String notiMsg = context.getString(R.string.settings_perms_googleRemoveDriveGmail_notiMsg);
                                 final Bitmap largeBitmap = BitmapUtils.loadBitmap(
-                                        context, SystemUtils.launcherIconUri("ninja.sesame.app.edge", R.mipmap.ic_launcher));
+                                        context, SystemUtils.resourceUri("ninja.sesame.app.edge", R.mipmap.ic_launcher));
                                 // The fixed id 1007 replaces an earlier notification of this kind
                                 // instead of stacking a second one.
                                 notificationManager.notify(
                                         1007,
                                         new NotificationCompat.Builder(context, "general-info")
-                                                .r(R.drawable.ic_sesame_status_bar)
-                                                .o(largeBitmap)
-                                                .l(notiTitle)
-                                                .k(notiMsg)
-                                                .j(openSettings_pi)
-                                                .s(new NotificationCompat.b_2().h(notiMsg))
-                                                .i(context.getResources()
+                                                .setSmallIcon(R.drawable.ic_sesame_status_bar)
+                                                .setLargeIcon(largeBitmap)
+                                                .setContentTitle(notiTitle)
+                                                .setContentText(notiMsg)
+                                                .setContentIntent(openSettings_pi)
+                                                .setStyle(new NotificationCompat.BigTextStyle().bigText(notiMsg))
+                                                .setColor(context.getResources()
                                                         .getColor(R.color.ic_launcher_background))
-                                                .g("event")
-                                                .q(0)
-                                                .f(true)
-                                                .b());
+                                                .setCategory("event")
+                                                .setPriority(0)
+                                                .setAutoCancel(true)
+                                                .build());
                             }
                         });
             }
@@ -395,12 +400,12 @@ public class GoogleAuthController {
     public static void signInSilently(
             Context context,
             String accountEmail,
-            n2.c_2<GoogleSignInAccount> callback) {
+            OnCompleteListener<GoogleSignInAccount> callback) {
         try {
             GoogleSignIn.getClient(
                     context, GoogleAuthController.signInOptions(accountEmail))
-                    .v()
-                    .c(callback);
+                    .silentSignIn()
+                    .addOnCompleteListener(callback);
         } catch (Throwable t) {
             DebugLog.logStackTrace("Google.Ctrl", t);
         }
@@ -434,11 +439,11 @@ public class GoogleAuthController {
                 GoogleAuthController.signInSilently(
                         appContext,
                         accountEmail,
-                        new n2.c_2<GoogleSignInAccount>() {
+                        new OnCompleteListener<GoogleSignInAccount>() {
                             @Override
-                            public void a(n2.g_2<GoogleSignInAccount> task) {
+                            public void onComplete(Task<GoogleSignInAccount> task) {
                                 try {
-                                    final GoogleSignInAccount account = task.h(w1.b_2.class);
+                                    final GoogleSignInAccount account = task.getResult(ApiException.class);
                                     GoogleAuthController.fetchToken(
                                             appContext,
                                             account,
@@ -455,7 +460,7 @@ public class GoogleAuthController {
                                                         return;
                                                     }
 
-                                                    final Set<Scope> grantedScopes = account.h();
+                                                    final Set<Scope> grantedScopes = account.getGrantedScopes();
                                                     // The SCOPE_INFO entries always exist from the
                                                     // static block. A task runs only when its package is
                                                     // wanted and its scope was granted.
@@ -476,7 +481,7 @@ public class GoogleAuthController {
                                                     // behind any other serial AsyncTask in the process.
                                                     final Executor executor = AsyncTask.SERIAL_EXECUTOR;
                                                     if (doCalendar) {
-                                                        new CalendarLinks.AccountTask(account, token)
+                                                        new GoogleCalendarCtrl.SyncTask(account, token)
                                                                 .executeOnExecutor(executor);
                                                     }
                                                     if (doYouTube) {
@@ -485,12 +490,12 @@ public class GoogleAuthController {
                                                     }
                                                 }
                                             });
-                                } catch (w1.b_2 ae) {
+                                } catch (ApiException ae) {
                                     DebugLog.logError(
                                             "Google.Ctrl",
                                             "error %d: %s",
-                                            ae.b(),
-                                            w1.d_2.a(ae.b()));
+                                            ae.getStatusCode(),
+                                            CommonStatusCodes.getStatusCodeString(ae.getStatusCode()));
                                     DebugLog.logStackTrace("Google.Ctrl", ae);
                                 } catch (Throwable t) {
                                     DebugLog.logStackTrace("Google.Ctrl", t);
@@ -532,13 +537,13 @@ public class GoogleAuthController {
             if (systemAccount == null) {
                 return null;
             }
-            final Set<Scope> grantedScopes = account.h();
+            final Set<Scope> grantedScopes = account.getGrantedScopes();
             final List<String> scopeUris = new ArrayList<>(grantedScopes.size());
             for (Scope scope : grantedScopes) {
                 scopeUris.add(scope.getScopeUri());
             }
             final String sScope = "oauth2:" + TextUtils.join(" ", scopeUris.toArray(new String[0]));
-            final String token = o1.b_2.a(context, systemAccount, sScope);
+            final String token = GoogleAuthUtil.getToken(context, systemAccount, sScope);
             return token;
         } catch (Throwable t) {
             DebugLog.logStackTrace("Google.Ctrl", t);

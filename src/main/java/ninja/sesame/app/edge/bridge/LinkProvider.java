@@ -14,10 +14,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import gson.JsonArray;
-import gson.JsonElement;
-import gson.JsonObject;
-import gson.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import app.links.BitmapUtils;
 import app.links.LinkGen;
@@ -38,9 +38,9 @@ import app.core.App;
 import app.core.DebugLog;
 import app.core.PackageNames;
 
-import common.PinnedIds;
+import app.pinned.PinnedIds;
 
-import arrays.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
@@ -141,7 +141,7 @@ public class LinkProvider extends ContentProvider {
             Link linkMatch = null;
             // Linear scan over every link, hashing each id, and the first match wins. The cost
             // grows with the number of links on every icon request.
-            for (Link link : App.syncManager.getAllLinks()) {
+            for (Link link : App.syncManager.gatherAllLinks()) {
                 String linkIdFile = StringUtils.hashString(link.getId());
                 if (Objects.equals(linkIdFile, incomingFile)) {
                     linkMatch = link;
@@ -285,9 +285,9 @@ public class LinkProvider extends ContentProvider {
         // Pinning applies only when exactly one package is requested.
         if (isAppComponentsRequest && hasAppRestrictions && selectionArgs.length == 1) {
             String packageName = selectionArgs[0];
-            Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.getLink(packageName);
-            if (appMeta != null && PinnedIds.size(appMeta.pinnedIds) != 0) {
-                pinned.addAll(App.syncManager.getLinks(Arrays.asList(appMeta.pinnedIds)));
+            Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.get(packageName);
+            if (appMeta != null && PinnedIds.count(appMeta.pinnedIds) != 0) {
+                pinned.addAll(App.syncManager.gatherLinks(Arrays.asList(appMeta.pinnedIds)));
                 // Drop pinned ids that resolved to no link
                 boolean removed = false;
                 // List.remove(Object) drops only the first null, so the loop repeats until none
@@ -310,7 +310,7 @@ public class LinkProvider extends ContentProvider {
                 // nothing.
                 for (String packageName : selectionArgs) {
                     if (!TextUtils.isEmpty(packageName)) {
-                        Link appLink = App.syncManager.getLink(packageName);
+                        Link appLink = App.syncManager.get(packageName);
                         if (appLink != null) {
                             Link appMeta = LinkUtils.appMetaOf(appLink);
                             if (appMeta != null && appMeta.active) {
@@ -578,7 +578,7 @@ public class LinkProvider extends ContentProvider {
                                 Link.DeepLink deepLink = (Link.DeepLink) scoredLink.link;
                                 String parentId = deepLink.parentId;
                                 if (!TextUtils.isEmpty(parentId)) {
-                                    Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.getLink(parentId);
+                                    Link.AppMeta appMeta = (Link.AppMeta) App.syncManager.get(parentId);
                                     if (appMeta != null) {
                                         values[columnPos] = appMeta.defaultComponent;
                                         break;
@@ -682,7 +682,7 @@ public class LinkProvider extends ContentProvider {
                                         JsonObject action = new JsonObject();
                                         action.addProperty("type", "sms");
                                         action.addProperty("label", context.getString(R.string.contacts_smsAction_contentDesc));
-                                        action.addProperty("intent", StringUtils.toUriString(clickIntent));
+                                        action.addProperty("intent", StringUtils.intentToString(clickIntent));
                                         action.addProperty("directIntent", (String) null);
                                         action.addProperty("icon", BitmapUtils.drawableUri(R.drawable.ic_contact_sms).toString());
                                         actions.add(action);
@@ -695,7 +695,7 @@ public class LinkProvider extends ContentProvider {
                                         JsonObject action = new JsonObject();
                                         action.addProperty("type", "call");
                                         action.addProperty("label", context.getString(R.string.contacts_callAction_contentDesc));
-                                        action.addProperty("intent", StringUtils.toUriString(clickIntent));
+                                        action.addProperty("intent", StringUtils.intentToString(clickIntent));
                                         action.addProperty("directIntent", (String) null);
                                         action.addProperty("icon", BitmapUtils.drawableUri(R.drawable.ic_contact_call).toString());
                                         actions.add(action);
@@ -709,7 +709,7 @@ public class LinkProvider extends ContentProvider {
                                         JsonObject action = new JsonObject();
                                         action.addProperty("type", "email");
                                         action.addProperty("label", context.getString(R.string.contacts_emailAction_contentDesc));
-                                        action.addProperty("intent", StringUtils.toUriString(clickIntent));
+                                        action.addProperty("intent", StringUtils.intentToString(clickIntent));
                                         action.addProperty("directIntent", (String) null);
                                         action.addProperty("icon", BitmapUtils.drawableUri(R.drawable.ic_contact_email).toString());
                                         actions.add(action);

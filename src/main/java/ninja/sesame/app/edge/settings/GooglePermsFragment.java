@@ -253,7 +253,7 @@ public class GooglePermsFragment extends BaseSettingsFragment {
                         List<Link.DeepLink> removeLinks = GoogleAuthController.getAccountLinks(
                             accountName, deepLinkId);
 
-                        App.syncManager.deleteLinks(removeLinks);
+                        App.syncManager.removeAll(removeLinks);
                     }
 
                     GoogleAuthController.refreshAccountLinks(activity, null, null);
