@@ -57,6 +57,11 @@ public class App extends Application {
     public static CoroutineScope backgroundExecutor;
 
     /**
+     * Scope for work on the main thread (views, toasts).
+     */
+    public static CoroutineScope coroMain;
+
+    /**
      * Scope for network calls.
      */
     public static CoroutineScope networkExecutor;
@@ -89,6 +94,7 @@ public class App extends Application {
             backgroundExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
             networkExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
             diskExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+            coroMain = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
 
             // Repeated initialize calls reuse the existing manager. Only the first call creates
             // one.

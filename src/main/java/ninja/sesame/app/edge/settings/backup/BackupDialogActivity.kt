@@ -180,7 +180,7 @@ class BackupDialogActivity : Activity() {
                 return@launch
             } else {
                 // Indicate the operation is in-progress
-                ViewUtils.setState(binding.dialogContainer, ViewUtils.STATE_BUSY)
+                ViewUtils.setDialogState(binding.dialogContainer, ViewUtils.STATE_BUSY)
                 binding.progressBar.visibility = View.VISIBLE
                 binding.progressBar.show()
 
@@ -196,7 +196,7 @@ class BackupDialogActivity : Activity() {
                 }
 
                 binding.progressBar.hide()
-                ViewUtils.setState(binding.dialogContainer, ViewUtils.STATE_IDLE)
+                ViewUtils.setDialogState(binding.dialogContainer, ViewUtils.STATE_IDLE)
                 if (backupFile == null) {
                     DebugLog.logError(logTag, "Failed to create temporary backup file")
                     Toast.makeText(App.context, R.string.settings_backRest_backupCreationErrorToast,
