@@ -142,7 +142,7 @@ public class GooglePermsFragment extends BaseSettingsFragment {
                 ViewGroup rowGroup = (ViewGroup) getView().findViewById(pack.groupId());
 
                 // disable all scope rows until we have our signed-in account
-                ViewUtils.visitChildViews(rowGroup, disableViewVisitor);
+                ViewUtils.visitViews(rowGroup, disableViewVisitor);
             }
         } else {
             progress.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class GooglePermsFragment extends BaseSettingsFragment {
                 ViewGroup rowGroup = (ViewGroup) getView().findViewById(pack.groupId());
 
                 // enable all scope rows now that we have our signed-in account
-                ViewUtils.visitChildViews(rowGroup, enableViewVisitor);
+                ViewUtils.visitViews(rowGroup, enableViewVisitor);
 
                 TextView signedIn = (TextView) rowGroup.findViewById(R.id.txtSignedIn);
                 Button btnAdd = (Button) rowGroup.findViewById(R.id.btnAdd);

@@ -21,7 +21,7 @@ class HiddenContactsNegativeListener implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialogInterface, int i) {
         // Resets the switch to unchecked through ViewUtils.setSwitchChecked with the adapter's
         // listener and key, then dismisses the dialog.
-        ViewUtils.setSwitchChecked(button,
+        ViewUtils.bindSwitchToPref(button,
             listener.adapter.hiddenContactsListener,
             "contacts_show_hidden", false);
         dialogInterface.dismiss();

@@ -121,11 +121,11 @@ public class LinksConfigFragment extends BaseSettingsFragment {
      * APP_COMPONENT links.
      */
     private static List<Link> collectChildLinks(Link.AppMeta meta) {
-        List<Link> children = App.syncManager.findLinks(meta.childIds);
+        List<Link> children = App.syncManager.gatherLinks(meta.childIds);
 
         if (TextUtils.equals(meta.getId(), PackageNames.contactsPackage)) {
             // contacts also list all contact links
-            children.addAll(App.syncManager.findLinksByType(Link.Type.CONTACT));
+            children.addAll(App.syncManager.gatherAllLinks(Link.Type.CONTACT));
         }
 
         return children;
@@ -245,7 +245,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
 
                     // A special link whose parent is this app becomes the parent of the new link;
                     // otherwise the app itself is the parent.
-                    Link parent = LinkUtils.findByParent(AppResources.SpecialLink.values(), appMeta.getId());
+                    Link parent = LinkUtils.findByParent(AppResources.dialerAppComponents.values(), appMeta.getId());
 
                     if (parent == null) {
                         parent = appMeta;
@@ -298,7 +298,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
                         return;
                     }
 
-                    Link parent = LinkUtils.findByParent(AppResources.SpecialLink.values(), appMeta.getId());
+                    Link parent = LinkUtils.findByParent(AppResources.dialerAppComponents.values(), appMeta.getId());
                     if (parent == null) {
                         parent = appMeta;
                     }
@@ -329,7 +329,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
         }
 
         if (addItem.hintView != null) {
-            if (LinkUtils.findByParent(AppResources.SpecialLink.values(), appMeta.getId()) != null) {
+            if (LinkUtils.findByParent(AppResources.dialerAppComponents.values(), appMeta.getId()) != null) {
                 addItem.hintView.setHint(getString(R.string.settings_linksConfig_addNewDialerHint));
             }
 
@@ -390,7 +390,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
         final boolean canAdd =
             ArrayUtils.contains(AppResources.appLinkHandlers, appMeta.getId())
                 || AppResources.quickSearchTemplates.containsKey(appMeta.getId())
-                || LinkUtils.findByParent(AppResources.SpecialLink.values(), appMeta.getId()) != null;
+                || LinkUtils.findByParent(AppResources.dialerAppComponents.values(), appMeta.getId()) != null;
 
         final List<Link> childLinks = collectChildLinks(appMeta);
 
@@ -1080,7 +1080,7 @@ public class LinksConfigFragment extends BaseSettingsFragment {
 
                 // Bound with the contacts_show_hidden key and false; hiddenContactsListener
                 // handles later changes.
-                ViewUtils.bindSwitch(item, hiddenContactsListener, "contacts_show_hidden", false);
+                ViewUtils.bindSwitchToPref(item, hiddenContactsListener, "contacts_show_hidden", false);
             }
             // user defined section title
             else if (position == userTitlePosition) {

@@ -327,7 +327,7 @@ public class LinksConfigSlackFragment extends BaseSettingsFragment {
         TypefaceUtils.applyTypeface(addButton, AppResources.boldFont);
         // Runs after the light font is applied to the whole tree, so views tagged "TITLE" end up
         // bold.
-        ViewUtils.forEachView(view, new ViewUtils.ViewVisitor() {
+        ViewUtils.visitViews(view, new ViewUtils.ViewVisitor() {
             @Override
             public void visit(View v) {
                 if (Objects.equals(v.getTag(), "TITLE")) TypefaceUtils.applyTypeface(v, AppResources.boldFont);
@@ -366,7 +366,7 @@ public class LinksConfigSlackFragment extends BaseSettingsFragment {
                                 new SlackCtrl.SyncTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                             }
                         })
-                        .setNegativeButton(R.string.all_cancelButton, ViewUtils.CANCEL_LISTENER)
+                        .setNegativeButton(R.string.all_cancelButton, ViewUtils.dismissListener)
                         .setIcon(R.drawable.ic_delete_forever)
                         .show();
             }

@@ -253,7 +253,7 @@ public class SettingsMainFragment extends BaseSettingsFragment
 		AlertDialog d = new AlertDialog.Builder(a)
 			.setMessage(R.string.settings_prefs_feedbackDialog_message)
 			.setCancelable(true)
-			.setNegativeButton(R.string.all_cancelButton, ViewUtils.CANCEL_LISTENER)
+			.setNegativeButton(R.string.all_cancelButton, ViewUtils.dismissListener)
 			.setPositiveButton(R.string.settings_prefs_feedbackDialog_okButton,
 				(dialog, which) -> openIssuesPage(a, dialog, which))
 			.create();

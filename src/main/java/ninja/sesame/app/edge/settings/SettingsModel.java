@@ -391,7 +391,7 @@ public class SettingsModel extends BaseSettingsFragment {
          }
       };
 
-      addSlackTeamClick = this::onAddSlackTeam;
+      addSlackTeamClick = SettingsModel::onAddSlackTeam;
 
       slackTeamRemoveListener = new SlackTeamRemoveListener(this);
 
@@ -463,7 +463,7 @@ public class SettingsModel extends BaseSettingsFragment {
          }
       };
 
-      taskerClick = this::onOpenTasker;
+      taskerClick = SettingsModel::onOpenTasker;
 
       telegramListener = new CompoundButton.OnCheckedChangeListener() {
          private final DialogInterface.OnClickListener confirmListener = (dialog, which) -> removeTelegramLinks(dialog, which);
@@ -948,22 +948,22 @@ public class SettingsModel extends BaseSettingsFragment {
       final boolean isNotificationListenerEnabled = PermissionUtils.isNotificationListenerEnabled(activity);
       final boolean isEdgeLaunchEnabled = PrefsUtils.getBooleanDefault("edge_launch_enabled", false) && PermissionUtils.canDrawOverlays(activity);
       final boolean hasLimitedFunctionality = !isNotificationListenerEnabled && !isEdgeLaunchEnabled;
-      ViewUtils.bindToggle(v.findViewById(R.id.itmNotificationAccess),
+      ViewUtils.setSwitchChecked(v.findViewById(R.id.itmNotificationAccess),
             notificationAccessListener, isNotificationListenerEnabled);
       v.findViewById(R.id.vgNotificationAccessWarning).setVisibility(hasLimitedFunctionality ? View.VISIBLE : View.GONE);
 
-      ViewUtils.bindToggle(v.findViewById(R.id.itmScreenOverlay), screenOverlayListener, PermissionUtils.canDrawOverlays(activity));
+      ViewUtils.setSwitchChecked(v.findViewById(R.id.itmScreenOverlay), screenOverlayListener, PermissionUtils.canDrawOverlays(activity));
 
       final boolean hasUsage = PermissionUtils.hasUsageStatsAccess();
-      ViewUtils.bindToggle(v.findViewById(R.id.itmUsageStats), usageStatsListener, hasUsage);
+      ViewUtils.setSwitchChecked(v.findViewById(R.id.itmUsageStats), usageStatsListener, hasUsage);
       v.findViewById(R.id.vgUsageStatsWarning).setVisibility(hasUsage ? View.GONE : View.VISIBLE);
 
-      ViewUtils.bindToggle(v.findViewById(R.id.itmCalling), callingListener, PermissionUtils.isPermissionGranted(activity, Manifest.permission.CALL_PHONE));
+      ViewUtils.setSwitchChecked(v.findViewById(R.id.itmCalling), callingListener, PermissionUtils.isPermissionGranted(activity, Manifest.permission.CALL_PHONE));
 
-      ViewUtils.bindToggle(v.findViewById(R.id.itmContacts), contactsListener,
+      ViewUtils.setSwitchChecked(v.findViewById(R.id.itmContacts), contactsListener,
             PermissionUtils.isPermissionGranted(activity, Manifest.permission.READ_CONTACTS));
 
-      ViewUtils.bindToggle(v.findViewById(R.id.itmDeviceFiles), deviceFilesListener,
+      ViewUtils.setSwitchChecked(v.findViewById(R.id.itmDeviceFiles), deviceFilesListener,
             PermissionUtils.hasReadOrManageStorageAccess(activity));
 
       // Google accounts
@@ -991,7 +991,7 @@ public class SettingsModel extends BaseSettingsFragment {
 
       // Reddit + subreddits
       final SettingsItemView itmReddit = v.findViewById(R.id.itmReddit);
-      ViewUtils.bindToggle(itmReddit, redditListener, PrefsUtils.getString2(activity, "reddit_auth_granted", null) != null);
+      ViewUtils.setSwitchChecked(itmReddit, redditListener, PrefsUtils.getString2(activity, "reddit_auth_granted", null) != null);
       final List<Link.AppMeta> sharedRedditMetas = RedditCtrl.findRedditAppMetas(activity);
       if (sharedRedditMetas.isEmpty()) {
          itmReddit.setDetails(getString(R.string.settings_perms_redditDetails, getString(R.string.all_na)));
@@ -1030,7 +1030,7 @@ public class SettingsModel extends BaseSettingsFragment {
       }
 
       // Spotify
-      ViewUtils.bindToggle(v.findViewById(R.id.itmSpotify), spotifyListener,
+      ViewUtils.setSwitchChecked(v.findViewById(R.id.itmSpotify), spotifyListener,
             PrefsUtils.getString2(activity, "spotify_auth_granted", null) != null);
 
       // Tasker
@@ -1057,11 +1057,11 @@ public class SettingsModel extends BaseSettingsFragment {
       }
 
       // Telegram
-      ViewUtils.bindToggle(v.findViewById(R.id.itmTelegram), telegramListener,
+      ViewUtils.setSwitchChecked(v.findViewById(R.id.itmTelegram), telegramListener,
             TelegramUtils.isSignedIn(activity));
 
       // Twitch
-      ViewUtils.bindToggle(v.findViewById(R.id.itmTwitch), twitchListener,
+      ViewUtils.setSwitchChecked(v.findViewById(R.id.itmTwitch), twitchListener,
             PrefsUtils.getString2(activity, "twitch_auth_granted", null) != null);
 
       ((SettingsActivity) getActivity()).setPermissionWarningVisible(hasMissingPermissions());

@@ -164,7 +164,7 @@ public class SetupFragment extends BaseSettingsFragment implements SharedPrefere
 			new AlertDialog.Builder(activity)
 					.setTitle(R.string.settings_setup_playStoreDialogTitle)
 					.setMessage(message)
-					.setNegativeButton(R.string.all_cancelButton, ViewUtils.dismissClickListener)
+					.setNegativeButton(R.string.all_cancelButton, ViewUtils.dismissListener)
 					.setPositiveButton(R.string.settings_setup_playStoreDialogOpenButton, (dialog, which) -> openPlayStore(appId, dialog, which))
 					.show();
 		}
@@ -473,7 +473,7 @@ public class SetupFragment extends BaseSettingsFragment implements SharedPrefere
 			nonveryView.setVisibility(View.VISIBLE);
 			
 			boolean nonveryEnabled = BridgeUtils.isIntegrationReady(activity, launcherPackage);
-			ViewUtils.setSwitch(nonveryView, shareDataToggleListener, nonveryEnabled);
+			ViewUtils.setSwitchChecked(nonveryView, shareDataToggleListener, nonveryEnabled);
 			nonveryView.getSwitch().setTag(launcherPackage);
 			nonveryView.setTag(launcherPackage);
 			nonveryView.setOnClickListener(appClickListener);
@@ -568,7 +568,7 @@ public class SetupFragment extends BaseSettingsFragment implements SharedPrefere
 			itemView.setHasSwitch(true);
 			
 			boolean isIntegrated = BridgeUtils.isIntegrationReady(activity, appMeta.getId());
-			ViewUtils.setSwitch(itemView, shareDataToggleListener, isIntegrated);
+			ViewUtils.setSwitchChecked(itemView, shareDataToggleListener, isIntegrated);
 			itemView.getSwitch().setTag(appMeta.getId());
 			itemView.setTag(appMeta.getId());
 			itemView.setOnClickListener(appClickListener);
@@ -637,7 +637,7 @@ public class SetupFragment extends BaseSettingsFragment implements SharedPrefere
 		}
 		else {
 			// forcibly disable the toggle
-			ViewUtils.setSwitch(setupItmEdgeToggle, ScreenEdgeFragment.launchToggleListener, false);
+			ViewUtils.setSwitchChecked(setupItmEdgeToggle, ScreenEdgeFragment.launchToggleListener, false);
 		}
 		
 		// The options text follows the switch state, expanding or collapsing over 200 ms.

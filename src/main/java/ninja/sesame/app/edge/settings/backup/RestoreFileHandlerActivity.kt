@@ -57,7 +57,7 @@ class RestoreFileHandlerActivity: Activity() {
                         inputStream = contentResolver.openInputStream(bkFileUri) ?: return@withContext null
                         val tmpFile = BackupFiles.getBackupCacheTmpFile(App.context)
                         outputStream = tmpFile.outputStream()
-                        if (debugLogging) DebugLog.logSilently(logTag, "Copying to tmp ${tmpFile.absolutePath}")
+                        if (debugLogging) DebugLog.logTagged(logTag, "Copying to tmp ${tmpFile.absolutePath}")
                         inputStream.copyTo(outputStream, 16384)
                         tmpFile
                     }
@@ -83,7 +83,7 @@ class RestoreFileHandlerActivity: Activity() {
                 }
 
                 val endNs = System.nanoTime()
-                if (debugLogging) DebugLog.logSilently(logTag, "Restore action took ${StringUtils.formatMillis(endNs - startNs)}")
+                if (debugLogging) DebugLog.logTagged(logTag, "Restore action took ${StringUtils.formatMillis(endNs - startNs)}")
 
                 // The spinner is hidden before any result dialog so it never shows behind one.
                 bind.progressBar.hide()
@@ -160,7 +160,7 @@ class RestoreFileHandlerActivity: Activity() {
             return
         }
 
-        if (debugLogging) DebugLog.logSilently(logTag, "Rcvd file Uri $bkFileUri")
+        if (debugLogging) DebugLog.logTagged(logTag, "Rcvd file Uri $bkFileUri")
 
         bind = DataRestoreDialogBinding.inflate(layoutInflater)
         setContentView(bind.root)
