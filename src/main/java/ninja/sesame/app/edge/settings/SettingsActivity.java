@@ -13,6 +13,8 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.core.DebugLog;
+import app.permissions.PermissionUtils;
 import ninja.sesame.app.edge.R;
 
 /**
@@ -57,6 +59,18 @@ public class SettingsActivity extends AppCompatActivity {
     private static final Map<String, Class<? extends Fragment>> SCREENS = new HashMap<>();
     static {
     }
+
+    /** Opens the system's usage access page (the warnings of the screens that need it). */
+    public static final View.OnClickListener usageStatsClickListener = v -> {
+        try {
+            v.getContext().startActivity(PermissionUtils.usageAccessSettingsIntent());
+        } catch (Throwable t) {
+            DebugLog.logStackTrace("Settings", t);
+        }
+    };
+
+    /** The same listener, under the name some screens use. */
+    public static final View.OnClickListener openUsageStatsSettings = usageStatsClickListener;
 
     private static final String[] TABS = {TAB_SETUP, TAB_SHORTCUTS, TAB_PERMISSIONS, TAB_PREFERENCES};
     private static final int[] TAB_VIEWS = {R.id.settings_tabSetup, R.id.settings_tabShortcuts,
