@@ -399,7 +399,7 @@ public class DeepLinkController {
                 // merge are deleted.
                 final Map<String, Link.DeepLink> oldDeepLinks = new HashMap<>();
 
-                for (Link.DeepLink link : App.syncManager.gatherDeepLinks(updatePackageName)) {
+                for (Link.DeepLink link : App.syncManager.<Link.DeepLink>gatherDeepLinks(updatePackageName)) {
                     if (link.getType() == Link.Type.APP_COMPONENT) {
                         continue;
                     }

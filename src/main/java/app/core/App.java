@@ -4,15 +4,22 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
 
+import app.background.AppLinkController;
 import app.background.ChangeObserver;
 import app.background.MediaStoreObserver;
+import app.edge.iab.Iab;
+import app.permissions.PermissionReminders;
+import app.background.DataSaveReceiver;
+import app.background.DeepLinkController;
 import app.database.ContactDatabase;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -33,12 +40,18 @@ import ninja.sesame.app.edge.models.LinkLocalStore;
  * </p>
  */
 @SuppressLint("StaticFieldLeak")
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
 
     @Override
     public void onCreate() {
         super.onCreate();
         initialize(this);
+    }
+
+    /** WorkManager starts on first use with this (no library manifest brings its initializer). */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /**
@@ -57,14 +70,14 @@ public class App extends Application {
     public static LocalBroadcastManager broadcastManager;
 
     /**
-     * Scope for background work.
-     */
-    public static CoroutineScope backgroundExecutor;
-
-    /**
      * Scope for work on the main thread (views, toasts).
      */
     public static CoroutineScope coroMain;
+
+    /**
+     * Scope for background work.
+     */
+    public static CoroutineScope backgroundExecutor;
 
     /**
      * Scope for network calls.
@@ -123,6 +136,9 @@ public class App extends Application {
             // Fonts, the installed apps' handler lists and the quick-search templates.
             AppResources.init(context);
 
+            // Saves the link data whenever the code asks for it (STORE_PERSISTENT_DATA).
+            DataSaveReceiver.register(context);
+
             // Contacts and device files are synced again when they change (one observer each,
             // also when initialize runs again).
             final ContentResolver cr = context.getContentResolver();
@@ -132,6 +148,17 @@ public class App extends Application {
             mediaObserver = new MediaStoreObserver();
             cr.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
             cr.registerContentObserver(MediaStore.AUTHORITY_URI, true, mediaObserver);
+
+            // In-app billing connects now, so purchases made elsewhere are recovered.
+            Iab.reconnect();
+
+            // A permission the app needs and lacks gets its reminder notification (once).
+            PermissionReminders.remindMissingPermissions(context);
+
+            // Brings the app links and the static deep links up to date with the installed apps,
+            // one after the other, off the main thread.
+            new AppLinkController.UpdateAsyncTask("App.initialize").executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            new DeepLinkController.StaticLinkUpdateAsync(null).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }

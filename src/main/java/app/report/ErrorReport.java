@@ -3,23 +3,24 @@ package app.report;
 import java.util.LinkedHashMap;
 
 /**
- * The fields of an error or debug report, in the order they were put; serialized with Gson
- * (JsonFormatter) it is one JSON object.
+ * The named values of an error or debug report, in the order they were put; written as one JSON
+ * object (JsonFormatter.prettyPrint) into the debug log or a report.
  */
 public class ErrorReport extends LinkedHashMap<String, Object> {
+
     public ErrorReport putString(String key, String value) {
-        put(key, value);
+        super.put(key, value);
         return this;
     }
 
     public ErrorReport putInt(String key, int value) {
-        put(key, value);
+        super.put(key, value);
         return this;
     }
 
-    /** A fixed text of the app (see ReportMessages) rather than a value gathered at run time. */
+    /** A fixed text of the app (one of ReportMessages), not a value read at run time. */
     public ErrorReport putLiteral(String key, String literal) {
-        put(key, literal);
+        super.put(key, literal);
         return this;
     }
 }

@@ -154,7 +154,7 @@ public class LinkLocalStore {
 	 * With a parentId, returns that parent's children in childIds order, or an empty list if the
 	 * parent is absent. With null, returns every deep link.
 	 */
-	public <T extends Link.DeepLink> List<T> gatherDeepLinks(String parentId) {
+	public <T extends Link> List<T> gatherDeepLinks(String parentId) {
 		List<T> ret = new ArrayList<>();
 
 		if (parentId != null) {

@@ -42,6 +42,7 @@ public class ContactsSyncTest {
 
     @Before
     public void setUp() {
+        ninja.sesame.app.edge.StartSyncs.await();
         app = RuntimeEnvironment.getApplication();
         App.syncManager.removeAll(App.syncManager.gatherAllLinks());
         PrefsUtils.putBooleanDefault("contacts_show_hidden", false); // prefs outlive a test

@@ -37,6 +37,7 @@ public class OverlayTest {
 
     @Before
     public void setUp() {
+        ninja.sesame.app.edge.StartSyncs.await();
         ctx = RuntimeEnvironment.getApplication();
         SearchFixtures.clearStore();
         SearchFixtures.picasso();

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.squareup.picasso.Picasso;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import app.core.App;
@@ -19,6 +20,12 @@ import ninja.sesame.app.edge.activities.MainActivity;
 /** Opens a settings screen the way the user does: the launcher starts MainActivity, which opens SettingsActivity. */
 abstract class ScreensTestBase {
     SettingsActivity settings;
+
+    /** Lets the start's background syncs finish before the test changes the link store. */
+    @Before
+    public void waitForStartSyncs() {
+        ninja.sesame.app.edge.StartSyncs.await();
+    }
 
     /** Starts the app from the launcher and shows the screen of key over the settings home. */
     @SuppressWarnings("unchecked")

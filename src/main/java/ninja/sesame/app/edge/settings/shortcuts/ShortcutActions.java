@@ -10,6 +10,9 @@ import app.core.DebugLog;
 
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
+import ninja.sesame.app.edge.settings.SettingsItemView;
+
+import ui.InflatableViewHolder;
 
 /**
  * Actions shared by the per-app link settings rows: removing a user link and opening the pinned
@@ -46,13 +49,35 @@ public class ShortcutActions {
     public static void removeLink(Activity activity, Link link) {
         if (link == null) return;
 
-        // removeTree also drops the id from its app's child ids
         App.syncManager.removeTree(link.getId());
+        final Link parent = (link instanceof Link.DeepLink)
+                ? App.syncManager.get(((Link.DeepLink) link).parentId)
+                : null;
+        if (parent instanceof Link.AppMeta) {
+            ((Link.AppMeta) parent).childIds.remove(link.getId());
+        }
 
         Toast.makeText(activity, R.string.settings_perms_shortcutsRemovedToast, Toast.LENGTH_SHORT).show();
 
         App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED"));
         App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
                 .putExtra("ninja.sesame.app.extra.DATA", TAG));
+    }
+
+    /**
+     * Clears what an earlier bind left on a recycled row (listeners, switch, details, remove
+     * button), so the caller sets only what its row needs.
+     */
+    public static void bindShortcut(InflatableViewHolder holder) {
+        SettingsItemView item = holder.settingsItem;
+        item.setOnCheckedChangeListener(null);
+        item.setOnClickListener(null);
+        item.setRemoveOnClickListener(null);
+        item.setHasSwitch(false);
+        item.setHasRemove(false);
+        item.setEnabled(true);
+        item.setLabelDecor(null);
+        item.setDetails(null);
+        item.setBackgroundResource(0);
     }
 }
