@@ -2,14 +2,12 @@ package app.background;
 
 import app.core.App;
 import app.contactactions.ContactsSync;
-import app.links.youtube.GoogleAuthController;
 import app.media.MediaLinkCreator;
 import app.media.MediaStoreUtils;
-import app.spotify.SpotifyCtrl;
-import app.tasker.TaskerUtils;
 import app.twitch.TwitchController;
 import app.util.AppExecutors;
 import ninja.sesame.app.edge.apps.slack.SlackCtrl;
+import ninja.sesame.app.edge.apps.spotify.SpotifyController;
 import ninja.sesame.app.edge.apps.telegram.TelegramCtrl;
 import reddit.RedditCtrl;
 
@@ -42,13 +40,13 @@ public class LinkDataUpdater {
         MediaStoreUtils.queryMediaStore(new MediaLinkCreator());
 
         // sync the Google account data
-        GoogleAuthController.syncAccount(App.context, null, null);
+        // TODO(googlepay, issue 14): GoogleAuthController.refreshAccountLinks(App.context, null, null); once it is in the build
 
         // import known applicable user account links
         RedditCtrl.syncRedditLinks();
         SlackCtrl.syncLinks();
-        SpotifyCtrl.syncLibrary();
-        TaskerUtils.importTaskerTasks();
+        SpotifyController.syncLibrary();
+        // TODO(launcher, issue 4): TaskerUtils.importTaskerTasks(); once app.tasker.TaskerUtils is in the build
         TelegramCtrl.updateLinks(App.context);
         TwitchController.updateLinks();
 

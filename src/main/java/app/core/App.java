@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 
 import app.background.AppLinkController;
+import app.background.DailyCron;
 import app.background.ChangeObserver;
 import app.background.MediaStoreObserver;
 import app.edge.iab.Iab;
@@ -159,6 +160,9 @@ public class App extends Application implements Configuration.Provider {
             // one after the other, off the main thread.
             new AppLinkController.UpdateAsyncTask("App.initialize").executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             new DeepLinkController.StaticLinkUpdateAsync(null).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+
+            // The daily refresh (WorkManager), scheduled once and kept while its work is pending.
+            DailyCron.scheduleDailyCron(false);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }

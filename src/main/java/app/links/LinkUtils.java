@@ -32,6 +32,7 @@ import app.permissions.PermissionUtils;
 import ui.CalligraphyTypefaceSpan;
 import app.util.PrefsUtils;
 
+import ninja.sesame.app.edge.apps.slack.SlackCtrl;
 import ninja.sesame.app.edge.apps.telegram.TelegramUtils;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.models.ScoredLink;
@@ -556,8 +557,7 @@ public class LinkUtils {
             // A missing auth preference marks the whole redditBrowsers group.
             if (reddit == null) Collections.addAll(knownNoHandler, AppResources.redditBrowsers);
 
-            // TODO(webacc, issue 13): once SlackCtrl is in the build:
-            // if (SlackCtrl.loadTeams().isEmpty()) knownNoHandler.add("com.Slack");
+            if (SlackCtrl.loadTeams().isEmpty()) knownNoHandler.add("com.Slack");
 
             final String spotify = PrefsUtils.getStringDefault("spotify_auth_granted", null);
             if (spotify == null) knownNoHandler.add("com.spotify.music");

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import app.core.App;
 import app.core.DebugLog;
 import app.core.RuntimeFlags;
+import app.edge.iab.ReminderUtils;
 import app.links.LinkActions;
 import app.util.StringUtils;
 import app.util.SystemUtils;
@@ -18,8 +19,8 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import ninja.sesame.app.edge.R;
-import ninja.sesame.app.edge.overlay.OverlayService;
 import ninja.sesame.app.edge.activities.IntentRelayActivity;
+import ninja.sesame.app.edge.overlay.OverlayService;
 
 /**
  * Base of all launchable items. Each subclass overrides updateData to merge fields from another
@@ -235,10 +236,9 @@ public abstract class Link {
             }
 
             // The reminder toast only appears once the launch itself has not thrown.
-            // TODO(googlepay, issue 11): once ReminderUtils is in the build:
-            // if (ReminderUtils.isReminderEligible(getType())) {
-                // ReminderUtils.showExpiryToast();
-            // }
+            if (ReminderUtils.isReminderEligible(getType())) {
+                ReminderUtils.showExpiryToast();
+            }
 
             App.context.startService(OverlayService.startIntent());
         } catch (Throwable e) {
@@ -502,11 +502,9 @@ public abstract class Link {
                 App.context.startActivity(launchIntent);
                 App.context.startService(OverlayService.startIntent());
 
-                // TODO(googlepay, issue 11): once ReminderUtils is in the build:
-
-                // if (ReminderUtils.isReminderEligible(getType())) {
-                    // ReminderUtils.showExpiryToast();
-                // }
+                if (ReminderUtils.isReminderEligible(getType())) {
+                    ReminderUtils.showExpiryToast();
+                }
             } catch (Throwable e) {
                 DebugLog.dumpDebugData(TAG, null, e, getId(), debugLaunchUri);
                 Toast.makeText(App.context, R.string.all_openLinkErrorToast, Toast.LENGTH_LONG).show();
@@ -583,11 +581,9 @@ public abstract class Link {
 
             App.context.startService(OverlayService.startIntent());
 
-            // TODO(googlepay, issue 11): once ReminderUtils is in the build:
-
-            // if (ReminderUtils.isReminderEligible(getType())) {
-                // ReminderUtils.showExpiryToast();
-            // }
+            if (ReminderUtils.isReminderEligible(getType())) {
+                ReminderUtils.showExpiryToast();
+            }
         }
 
         @Override
