@@ -38,7 +38,7 @@ import app.links.youtube.GoogleAuthController;
 import app.links.youtube.GoogleScopeInfoPack;
 import app.util.ViewUtils;
 
-import images.BlurHelper;
+import imaging.BlurHelper;
 import app.util.SystemUtils;
 
 import ninja.sesame.app.edge.R;

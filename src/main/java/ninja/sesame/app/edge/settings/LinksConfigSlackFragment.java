@@ -45,7 +45,7 @@ import ninja.sesame.app.edge.models.Link;
 import app.core.App;
 import app.core.AppResources;
 import app.core.DebugLog;
-import image.BlurHelper;
+import imaging.BlurHelper;
 import app.links.LinkUtils;
 import app.pinned.PinnedIds;
 import app.util.LauncherUtils;

@@ -44,7 +44,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import app.background.HttpUtils;
-import blur.BlurHelper;
+import imaging.BlurHelper;
 import app.contactactions.ContactsSync;
 import app.core.App;
 import app.core.DebugLog;
