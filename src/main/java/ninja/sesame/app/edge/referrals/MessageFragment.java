@@ -43,7 +43,7 @@ public class MessageFragment extends Fragment {
         View view = inflater.inflate(R.layout.share_frag_message, container, false);
         ((TextView) view.findViewById(R.id.share_txtRecipients)).setText(TextUtils.join(", ", selected));
         messageEdit = view.findViewById(R.id.share_edMessage);
-        messageEdit.setText(R.string.shareSesame_sendMessageText);
+        messageEdit.setText(getString(R.string.shareSesame_sendMessageText) + " " + getString(R.string.shareSesame_appLink));
         view.findViewById(R.id.share_btnSend).setOnClickListener(v -> {
             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
                 sendMessage();

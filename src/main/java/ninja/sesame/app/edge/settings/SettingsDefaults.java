@@ -56,7 +56,7 @@ public class SettingsDefaults {
         // Falls back to the first entry when the check for "sesameKeyboard" fails. An empty array
         // would throw ArrayIndexOutOfBoundsException here.
         int targetIndex = 0;
-        if(kotlin.collections.ArraysKt.contains(keyboardValues, "sesameKeyboard")) {
+        if(org.apache.commons.lang3.ArrayUtils.contains(keyboardValues, "sesameKeyboard")) {
             defaultKeyboard = "sesameKeyboard";
         } else {
             defaultKeyboard = keyboardValues[targetIndex];
