@@ -267,7 +267,7 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
 
         // pointer positions depend on the laid out views, so refresh once more after layout
         if (getView() != null) {
-            // The listener removes itself on its first call, so it refreshes only once per onResume.
+            // The listener removes itself on its first call, so it refreshes only once per D0.
             getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -292,7 +292,7 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
 
         PrefsUtils.registerListener(prefsListener);
 
-        // Snapshot of the tint, compared against the current tint in onStop.
+        // Snapshot of the tint, compared against the current tint in G0.
         originalColor = LookFeelUtils.getSearchBarTint(activity, isWidget, isIconColor);
     }
 

@@ -111,7 +111,7 @@ public class LookFeelMainFragment extends BaseSettingsFragment implements Shared
         );
 
         App.broadcastManager.registerReceiver(timeReceiver, appFilters);
-        // Registered in two places, and onStop removes both. The pairing must hold, because
+        // Registered in two places, and G0 removes both. The pairing must hold, because
         // Context.unregisterReceiver throws for a receiver that is not registered.
         App.context.registerReceiver(timeReceiver, sysFilters);
     }

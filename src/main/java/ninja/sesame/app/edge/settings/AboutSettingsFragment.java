@@ -26,7 +26,7 @@ public final class AboutSettingsFragment extends BaseSettingsFragment {
     private AboutFragmentBinding binding;
 
     /**
-     * Throws NullPointerException before onCreateView or after onDestroyView has cleared the binding.
+     * Throws NullPointerException before onCreateView or after p0 has cleared the binding.
      */
     private AboutFragmentBinding getBinding() {
         AboutFragmentBinding binding = this.binding;
@@ -48,7 +48,7 @@ public final class AboutSettingsFragment extends BaseSettingsFragment {
 
     @Override
     public void onDestroyView() {
-        // Dropping the binding and view cache here stops the fragment holding views after onDestroyView.
+        // Dropping the binding and view cache here stops the fragment holding views after p0.
         super.onDestroyView();
         binding = null;
         clearViewCache();

@@ -100,7 +100,7 @@ public final class DebugOptionsFragment extends BaseSettingsFragment implements 
     }
 
     public final void refreshSwitches() {
-        // Does nothing while binding is null, i.e. before onCreateView builds it or after onDestroyView clears it.
+        // Does nothing while binding is null, i.e. before m0 builds it or after p0 clears it.
         if (this.binding == null) {
             return;
         }

@@ -359,7 +359,7 @@ public class ScreenEdgePinFragment extends BaseSettingsFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // This registration is paired with the unregistration in onStop.
+        // This registration is paired with the unregistration in G0.
         App.broadcastManager.registerReceiver(linkUpdateReceiver, new IntentFilter("ninja.sesame.app.action.LINK_DATA_UPDATED"));
         appsRecycler.getLayoutManager().scrollToPosition(0);
     }
