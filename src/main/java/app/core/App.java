@@ -2,12 +2,17 @@ package app.core;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.background.ChangeObserver;
+import app.background.MediaStoreObserver;
 import app.database.ContactDatabase;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -57,6 +62,11 @@ public class App extends Application {
     public static CoroutineScope backgroundExecutor;
 
     /**
+     * Scope for work on the main thread (views, toasts).
+     */
+    public static CoroutineScope coroMain;
+
+    /**
      * Scope for network calls.
      */
     public static CoroutineScope networkExecutor;
@@ -70,6 +80,9 @@ public class App extends Application {
      * The link store.
      */
     public static LinkLocalStore syncManager;
+
+    private static ChangeObserver contactsObserver;
+    private static MediaStoreObserver mediaObserver;
 
     /**
      * Initializes the core services and event handlers at application startup.
@@ -89,6 +102,7 @@ public class App extends Application {
             backgroundExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
             networkExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
             diskExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+            coroMain = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
 
             // Repeated initialize calls reuse the existing manager. Only the first call creates
             // one.
@@ -108,6 +122,16 @@ public class App extends Application {
 
             // Fonts, the installed apps' handler lists and the quick-search templates.
             AppResources.init(context);
+
+            // Contacts and device files are synced again when they change (one observer each,
+            // also when initialize runs again).
+            final ContentResolver cr = context.getContentResolver();
+            if (contactsObserver != null) cr.unregisterContentObserver(contactsObserver);
+            if (mediaObserver != null) cr.unregisterContentObserver(mediaObserver);
+            contactsObserver = new ChangeObserver();
+            mediaObserver = new MediaStoreObserver();
+            cr.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
+            cr.registerContentObserver(MediaStore.AUTHORITY_URI, true, mediaObserver);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }
