@@ -1,0 +1,72 @@
+package ninja.sesame.app.edge.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import ninja.sesame.app.edge.activities.IntentRelayActivity;
+import ninja.sesame.app.edge.bridge.LinkRelayActivity;
+import ninja.sesame.app.edge.models.Link;
+import ninja.sesame.app.edge.settings.ShortcutCreationActivity;
+
+/** J17: the relays open what they are handed and record the use. */
+@RunWith(RobolectricTestRunner.class)
+public class RelayTest {
+    private Application ctx;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        SearchFixtures.clearStore();
+    }
+
+    @Test
+    public void linkRelayOpensTheLinkByIdAndRecordsTheSearch() {
+        Link.AppComponent maps = SearchFixtures.addApp("com.example.maps", "Maps", -1);
+        Intent relay = new Intent("ninja.sesame.app.action.LINK_RELAY").setClass(ctx, LinkRelayActivity.class)
+                .putExtra("linkId", maps.getId()).putExtra("action", "open").putExtra("isSearch", true);
+        Robolectric.buildActivity(LinkRelayActivity.class, relay).setup();
+
+        Intent launched = shadowOf(ctx).getNextStartedActivity();
+        assertEquals("com.example.maps", launched.getComponent().getPackageName());
+        assertEquals(1, maps.searchedCount);
+        assertTrue(maps.lastUsed > 0);
+    }
+
+    @Test
+    public void intentRelayRefusesNonExportedTargets() {
+        Intent open = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org/a"));
+        Intent relay = new Intent(ctx, IntentRelayActivity.class).putExtra("intentUri", open.toUri(Intent.URI_INTENT_SCHEME));
+        ShadowActivity a = shadowOf(Robolectric.buildActivity(IntentRelayActivity.class, relay).setup().get());
+        assertEquals("https://example.org/a", a.getNextStartedActivityForResult().intent.getDataString());
+
+        // the app's own non-exported settings screen is not reachable through the relay
+        Intent own = new Intent().setClassName(ctx, "ninja.sesame.app.edge.settings.SettingsActivity");
+        relay = new Intent(ctx, IntentRelayActivity.class).putExtra("intentUri", own.toUri(Intent.URI_INTENT_SCHEME));
+        a = shadowOf(Robolectric.buildActivity(IntentRelayActivity.class, relay).setup().get());
+        assertNull(a.getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void shortcutCreationAnswersWithASettingsShortcut() {
+        Activity a = Robolectric.buildActivity(ShortcutCreationActivity.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+        ShadowActivity sa = shadowOf(a);
+        assertEquals(Activity.RESULT_OK, sa.getResultCode());
+        Intent shortcut = sa.getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals("ninja.sesame.app.action.OPEN_SETTINGS", shortcut.getAction());
+        assertTrue(a.isFinishing());
+    }
+}
