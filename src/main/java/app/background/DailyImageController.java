@@ -56,7 +56,7 @@ public class DailyImageController {
         BufferedOutputStream bos = null;
         try {
             final Bitmap bitmap = Picasso.get()
-                    .load(imgUrl)
+                    .load(HttpUtils.mapAddress(imgUrl))
                     .resize(AppConstants.shortSide, AppConstants.longSide)
                     .memoryPolicy(MemoryPolicy.NO_STORE)
                     .networkPolicy(NetworkPolicy.NO_STORE)
