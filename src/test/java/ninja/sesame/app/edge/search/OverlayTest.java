@@ -108,6 +108,40 @@ public class OverlayTest {
     }
 
     @Test
+    public void recentsFollowTheSortSettingAndKeyboardEditsTheQuery() {
+        Link.AppComponent often = SearchFixtures.addApp("com.example.often", "Often", 1000);
+        for (int i = 0; i < 5; i++) often.openTimes.add(1000 - i);
+        SearchFixtures.addApp("com.example.latest", "Latest", 5000);
+        SearchFixtures.addApp("com.example.old", "Old", 10);
+        PrefsUtils.putIntDefault("edge_recents_count", 2);
+        PrefsUtils.putStringDefault("edge_recents_sort_by", "frequent");
+        OverlayActivity overlay = Robolectric.buildActivity(OverlayActivity.class).setup().get();
+        assertEquals("Often", ((Link) overlay.findViewById(R.id.item_recent0).getTag()).getDisplayLabel());
+        assertEquals("Latest", ((Link) overlay.findViewById(R.id.item_recent1).getTag()).getDisplayLabel());
+        assertEquals(View.GONE, overlay.findViewById(R.id.item_recent2).getVisibility());
+
+        PrefsUtils.putStringDefault("edge_recents_sort_by", "recent");
+        overlay = Robolectric.buildActivity(OverlayActivity.class).setup().get();
+        assertEquals("Latest", ((Link) overlay.findViewById(R.id.item_recent0).getTag()).getDisplayLabel());
+        PrefsUtils.putIntDefault("edge_recents_count", 10);
+        PrefsUtils.putStringDefault("edge_recents_sort_by", "hybrid");
+
+        // typed keys, backspace and clear: the query shown is what is searched
+        overlay.findViewById(R.id.key_O).performClick();
+        overlay.findViewById(R.id.key_L).performClick();
+        overlay.findViewById(R.id.key_X).performClick();
+        overlay.findViewById(R.id.key_Backspace).performClick();
+        SearchFixtures.idle();
+        assertEquals("ol", ((android.widget.TextView) overlay.findViewById(R.id.txtQuery)).getText().toString());
+        RecyclerView results = overlay.findViewById(R.id.results_list);
+        assertEquals(1, results.getAdapter().getItemCount());
+        overlay.findViewById(R.id.btnClear).performClick();
+        SearchFixtures.idle();
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.panel_layout).getVisibility());
+        assertEquals(View.GONE, results.getVisibility());
+    }
+
+    @Test
     public void serviceStopsWhenTheSettingIsOff() {
         PrefsUtils.putBooleanDefault("edge_launch_enabled", false);
         OverlayService service = Robolectric.buildService(OverlayService.class).create().get();
