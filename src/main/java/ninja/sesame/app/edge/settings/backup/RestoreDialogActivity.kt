@@ -119,7 +119,7 @@ class RestoreDialogActivity : Activity() {
                     // The overlay service is restarted only if edge launch is enabled in the
                     // prefs.
                     if (PrefsUtils.getBooleanDefault("edge_launch_enabled", false)) {
-                        startService(OverlayService.createIntent())
+                        startService(OverlayService.startIntent())
                     }
                     if (deleteSource) {
                         try {

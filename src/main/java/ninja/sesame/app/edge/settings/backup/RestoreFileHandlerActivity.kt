@@ -103,7 +103,7 @@ class RestoreFileHandlerActivity: Activity() {
                 buildMessageDialog(R.string.settings_backRest_restoreSuccessToast)
                 LinkDataUpdater.runUpdates(logTag)
                 if (PrefsUtils.getBooleanDefault("edge_launch_enabled", false)) {
-                    startService(OverlayService.createStartIntent())
+                    startService(OverlayService.startIntent())
                 }
 
                 try {
