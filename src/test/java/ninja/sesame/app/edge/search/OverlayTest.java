@@ -37,7 +37,6 @@ public class OverlayTest {
 
     @Before
     public void setUp() {
-        ninja.sesame.app.edge.StartSyncs.await();
         ctx = RuntimeEnvironment.getApplication();
         SearchFixtures.clearStore();
         SearchFixtures.picasso();

@@ -44,8 +44,12 @@ final class SearchFixtures {
         return cmp;
     }
 
-    /** The store is kept across tests of one run; each test starts from an empty one. */
+    /**
+     * The store is kept across tests of one run; each test starts from an empty one, once the
+     * start's background syncs are done.
+     */
     static void clearStore() {
+        ninja.sesame.app.edge.StartSyncs.await();
         App.syncManager.removeAll(App.syncManager.gatherAllLinks());
     }
 
