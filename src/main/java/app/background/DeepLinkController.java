@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import app.core.App;
 import app.core.DebugLog;
+import app.launcher.NovaUtils;
 import app.launcher.ShortcutProvider;
 import app.links.BitmapUtils;
 import app.links.LinkActions;
@@ -210,10 +211,9 @@ public class DeepLinkController {
             // Dynamic handling needs API 22+; the BridgeUtils and ShortcutProvider sources need
             // API 25+.
             boolean loadOfflineShortcuts = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
-            // TODO(launcher, issue 7): once app.launcher.NovaUtils and bridge.BridgeUtils are in the build:
-            // boolean tryNova = NovaUtils.isIntegrationSupported(App.context);
+            boolean tryNova = NovaUtils.isIntegrationSupported(App.context);
+            // TODO(launcher, issue 7): once bridge.BridgeUtils is in the build:
             // boolean tryBridge = loadOfflineShortcuts && BridgeUtils.isConnected(App.context);
-            boolean tryNova = false;
             boolean tryBridge = false;
             boolean tryNovaOffline = loadOfflineShortcuts && tryNova;
             boolean loadJustStaticShortcuts = loadDynamicShortcuts;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import java.util.Objects;
 
-import app.arrays.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.core.App;
 import app.core.DebugLog;
 import app.launcher.BridgeUtils;
@@ -165,7 +165,7 @@ public class LauncherUtils {
   }
 
   public static boolean isPackageInstalled(String pkg) {
-    return BridgeUtils.isKnownLauncherPackage(pkg);
+    return SystemUtils.isPackageInstalled(pkg);
   }
 
   public static ComponentName resolveHomeActivity(Context context) {
