@@ -45,6 +45,7 @@ public class DeviceFilesTest {
 
     @Before
     public void setUp() {
+        ninja.sesame.app.edge.StartSyncs.await();
         app = RuntimeEnvironment.getApplication();
         // the device's shared storage, mounted, with the user's full access turned off
         File sdcard = ShadowEnvironment.addExternalDir("sdcard");

@@ -58,6 +58,7 @@ public class TelegramSignInTest {
 
     @Test
     public void signInWithPhoneAndCodeThenSyncMakesChatLinks() throws Exception {
+        ninja.sesame.app.edge.StartSyncs.await();
         Context context = RuntimeEnvironment.getApplication();
         try (MtprotoStandIn standIn = new MtprotoStandIn(2)) {
             standIn.addAccount("15550100199", 1, "Ann", "Lee");
