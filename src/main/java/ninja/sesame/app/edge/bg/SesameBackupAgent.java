@@ -134,6 +134,7 @@ public class SesameBackupAgent extends BackupAgent {
 
                 else {
                     DebugLog.logInfo("SesameBak: unrecognized data key: %s (size=%d bytes)", key, dataSize);
+                    input.skipEntityData();
 
                 }
 
