@@ -27,6 +27,7 @@ import app.core.App;
 import app.util.ImageUtils;
 import app.util.PrefsUtils;
 import ninja.sesame.app.edge.R;
+import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.settings.backup.BackupDialogActivity;
 
@@ -38,6 +39,7 @@ public class BackupRestoreTest {
 
     @Before
     public void setUp() throws Exception {
+        StartSyncs.await();
         // the device's shared storage, and all-files access as the user grants it on the system page
         ShadowEnvironment.addExternalDir("storage");
         shadowOf(App.context.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), App.context.getPackageName());
