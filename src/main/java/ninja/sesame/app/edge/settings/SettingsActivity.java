@@ -58,7 +58,6 @@ public class SettingsActivity extends AppCompatActivity {
     /** The screens by key; each joins when its fragment is in the build. */
     private static final Map<String, Class<? extends Fragment>> SCREENS = new HashMap<>();
     static {
-        SCREENS.put(FRAG_SLACK_SHORTCUTS, LinksConfigSlackFragment.class);
         SCREENS.put(SCREEN_PURCHASES, PurchasesFragment.class);
         SCREENS.put(SCREEN_SEARCH, SearchSettingsFragment.class);
         SCREENS.put(SCREEN_APP_BLACKLIST, BlacklistFragment.class);
