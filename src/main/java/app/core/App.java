@@ -19,6 +19,7 @@ import app.background.MediaStoreObserver;
 import app.edge.iab.Iab;
 import app.permissions.PermissionReminders;
 import app.background.DataSaveReceiver;
+import app.background.WallpaperReceiver;
 import app.background.DeepLinkController;
 import app.database.ContactDatabase;
 
@@ -138,6 +139,9 @@ public class App extends Application implements Configuration.Provider {
 
             // Saves the link data whenever the code asks for it (STORE_PERSISTENT_DATA).
             DataSaveReceiver.register(context);
+
+            // The search background follows the wallpaper (its blurred copy and palette).
+            WallpaperReceiver.register(context);
 
             // Contacts and device files are synced again when they change (one observer each,
             // also when initialize runs again).

@@ -61,9 +61,14 @@ public class MessageFragment extends Fragment {
         }
         final String text = messageEdit.getText().toString();
         try {
-            SmsManager sms = requireContext().getSystemService(SmsManager.class);
+            SmsManager sms = SmsManager.getDefault();
             for (String number : selected) {
-                sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
+                // one SMS holds 160 characters; a longer text goes as a multipart message
+                if (text.length() <= 160) {
+                    sms.sendTextMessage(number, null, text, null, null);
+                } else {
+                    sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
+                }
             }
             Toast.makeText(getActivity(), R.string.shareSesame_sentToast, Toast.LENGTH_SHORT).show();
             getActivity().finish();

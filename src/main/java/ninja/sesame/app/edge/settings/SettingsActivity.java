@@ -63,6 +63,10 @@ public class SettingsActivity extends AppCompatActivity {
         SCREENS.put(SCREEN_APP_BLACKLIST, BlacklistFragment.class);
         SCREENS.put(SCREEN_HELP, HelpFragment.class);
         SCREENS.put(SCREEN_ABOUT, AboutSettingsFragment.class);
+        SCREENS.put(SCREEN_DEBUG_DATA, DebugOptionsFragment.class);
+        SCREENS.put(FRAG_SCREEN_EDGE, ScreenEdgeFragment.class);
+        SCREENS.put(PIN_APPS_PAGE, ScreenEdgePinFragment.class);
+        SCREENS.put(FRAG_LOCK_SCREEN, LockScreenFragment.class);
     }
 
     /** Opens the system's usage access page (the warnings of the screens that need it). */

@@ -12,14 +12,22 @@ import androidx.fragment.app.Fragment;
 import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import app.core.App;
+import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.activities.MainActivity;
 
 /** Opens a settings screen the way the user does: the launcher starts MainActivity, which opens SettingsActivity. */
 abstract class ScreensTestBase {
     SettingsActivity settings;
+
+    /** The start's background syncs finish before a test sets up its link data. */
+    @Before
+    public void awaitStartSyncs() {
+        StartSyncs.await();
+    }
 
     /** Lets the start's background syncs finish before the test changes the link store. */
     @Before

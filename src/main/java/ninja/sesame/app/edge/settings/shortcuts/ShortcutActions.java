@@ -49,13 +49,8 @@ public class ShortcutActions {
     public static void removeLink(Activity activity, Link link) {
         if (link == null) return;
 
+        // removeTree also drops the id from its app's child ids
         App.syncManager.removeTree(link.getId());
-        final Link parent = (link instanceof Link.DeepLink)
-                ? App.syncManager.get(((Link.DeepLink) link).parentId)
-                : null;
-        if (parent instanceof Link.AppMeta) {
-            ((Link.AppMeta) parent).childIds.remove(link.getId());
-        }
 
         Toast.makeText(activity, R.string.settings_perms_shortcutsRemovedToast, Toast.LENGTH_SHORT).show();
 
