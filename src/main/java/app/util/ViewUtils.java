@@ -37,6 +37,10 @@ public class ViewUtils {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {}
+
+        /** Empty, for a listener that only acts when the touch ends (the blur radius). */
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
     }
 
     /** A dialog button that just closes the dialog. */
