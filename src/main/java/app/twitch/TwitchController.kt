@@ -226,7 +226,7 @@ object TwitchController {
 
 			// Only deep links take part in the merge. Null entries and the app's own component
 			// links are dropped first.
-			val linksFromCache = App.syncManager.gatherDeepLinks<Link>("tv.twitch.android.app")
+			val linksFromCache = App.syncManager.gatherDeepLinks<Link.DeepLink>("tv.twitch.android.app")
 			val cacheIterator = linksFromCache.iterator()
 			while (cacheIterator.hasNext()) {
 				val link = cacheIterator.next()

@@ -476,15 +476,13 @@ public final class SlackCtrl {
 
     // existing Slack deep links that point to a team channel
     public static List<Link.DeepLink> getChannelDeepLinks() {
-        // The Slack app's children also hold its component links, which are no deep links.
-        List<Link> existingLinks = App.syncManager.gatherDeepLinks("com.Slack");
+        List<Link.DeepLink> existingLinks = App.syncManager.gatherDeepLinks("com.Slack");
         ArrayList<Link.DeepLink> rv = new ArrayList<>();
 
-        for (Link link : existingLinks) {
+        for (Link.DeepLink deepLink : existingLinks) {
             // Only static-intent links are considered, so other Slack deep links are never merged
             // away.
-            if (link.getType() != Link.Type.DEEP_LINK_STATIC_INTENT) continue;
-            Link.DeepLink deepLink = (Link.DeepLink) link;
+            if (deepLink.getType() != Link.Type.DEEP_LINK_STATIC_INTENT) continue;
 
             // For the id shape built in syncLinks, this gives [team, T1, channel, C1].
             List<String> pathSegments = Uri.parse(deepLink.getId()).getPathSegments();
