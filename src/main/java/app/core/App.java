@@ -2,18 +2,25 @@ package app.core;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Context;
-import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
 
-import app.background.HttpUtils;
+import app.background.AppLinkController;
+import app.background.ChangeObserver;
+import app.background.MediaStoreObserver;
+import app.edge.iab.Iab;
+import app.permissions.PermissionReminders;
+import app.background.DataSaveReceiver;
+import app.background.DeepLinkController;
 import app.database.ContactDatabase;
-
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Request;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -33,12 +40,18 @@ import ninja.sesame.app.edge.models.LinkLocalStore;
  * </p>
  */
 @SuppressLint("StaticFieldLeak")
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
 
     @Override
     public void onCreate() {
         super.onCreate();
         initialize(this);
+    }
+
+    /** WorkManager starts on first use with this (no library manifest brings its initializer). */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /**
@@ -57,6 +70,11 @@ public class App extends Application {
     public static LocalBroadcastManager broadcastManager;
 
     /**
+     * Scope for work on the main thread (views, toasts).
+     */
+    public static CoroutineScope coroMain;
+
+    /**
      * Scope for background work.
      */
     public static CoroutineScope backgroundExecutor;
@@ -72,14 +90,12 @@ public class App extends Application {
     public static CoroutineScope diskExecutor;
 
     /**
-     * Scope for work on the main thread (views, toasts).
-     */
-    public static CoroutineScope coroMain;
-
-    /**
      * The link store.
      */
     public static LinkLocalStore syncManager;
+
+    private static ChangeObserver contactsObserver;
+    private static MediaStoreObserver mediaObserver;
 
     /**
      * Initializes the core services and event handlers at application startup.
@@ -120,35 +136,31 @@ public class App extends Application {
             // Fonts, the installed apps' handler lists and the quick-search templates.
             AppResources.init(context);
 
-            initPicasso(context);
+            // Saves the link data whenever the code asks for it (STORE_PERSISTENT_DATA).
+            DataSaveReceiver.register(context);
+
+            // Contacts and device files are synced again when they change (one observer each,
+            // also when initialize runs again).
+            final ContentResolver cr = context.getContentResolver();
+            if (contactsObserver != null) cr.unregisterContentObserver(contactsObserver);
+            if (mediaObserver != null) cr.unregisterContentObserver(mediaObserver);
+            contactsObserver = new ChangeObserver();
+            mediaObserver = new MediaStoreObserver();
+            cr.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
+            cr.registerContentObserver(MediaStore.AUTHORITY_URI, true, mediaObserver);
+
+            // In-app billing connects now, so purchases made elsewhere are recovered.
+            Iab.reconnect();
+
+            // A permission the app needs and lacks gets its reminder notification (once).
+            PermissionReminders.remindMissingPermissions(context);
+
+            // Brings the app links and the static deep links up to date with the installed apps,
+            // one after the other, off the main thread.
+            new AppLinkController.UpdateAsyncTask("App.initialize").executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            new DeepLinkController.StaticLinkUpdateAsync(null).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
-        }
-    }
-
-    /**
-     * Sets the Picasso that Picasso.get() returns: its web images go where HttpUtils' host map
-     * sends them. Kept when one is already set (a second initialize in the same process).
-     */
-    private static void initPicasso(final Context c) {
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(c)
-                    .requestTransformer(new Picasso.RequestTransformer() {
-                        @Override
-                        public Request transformRequest(Request request) {
-                            final Uri uri = request.uri;
-                            if (uri == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
-                                return request;
-                            }
-                            final String mapped = HttpUtils.mapAddress(uri.toString());
-                            return mapped.equals(uri.toString())
-                                    ? request
-                                    : request.buildUpon().setUri(Uri.parse(mapped)).build();
-                        }
-                    })
-                    .build());
-        } catch (IllegalStateException alreadySet) {
-            DebugLog.logTagged("App", "Picasso already set");
         }
     }
 }
