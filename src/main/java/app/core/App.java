@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,6 +22,10 @@ import app.permissions.PermissionReminders;
 import app.background.DataSaveReceiver;
 import app.background.DeepLinkController;
 import app.database.ContactDatabase;
+import app.background.HttpUtils;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -117,6 +122,9 @@ public class App extends Application implements Configuration.Provider {
             diskExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
             coroMain = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
 
+            // Picasso.get() for the views' icons; its web images follow the host map.
+            initPicasso(context);
+
             // Repeated initialize calls reuse the existing manager. Only the first call creates
             // one.
             if (syncManager == null) {
@@ -161,6 +169,32 @@ public class App extends Application implements Configuration.Provider {
             new DeepLinkController.StaticLinkUpdateAsync(null).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
+        }
+    }
+
+    /**
+     * Sets the Picasso that Picasso.get() returns: its web images go where HttpUtils' host map
+     * sends them. Kept when one is already set (a second initialize in the same process).
+     */
+    private static void initPicasso(final Context c) {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(c)
+                    .requestTransformer(new Picasso.RequestTransformer() {
+                        @Override
+                        public Request transformRequest(Request request) {
+                            final Uri uri = request.uri;
+                            if (uri == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
+                                return request;
+                            }
+                            final String mapped = HttpUtils.mapAddress(uri.toString());
+                            return mapped.equals(uri.toString())
+                                    ? request
+                                    : request.buildUpon().setUri(Uri.parse(mapped)).build();
+                        }
+                    })
+                    .build());
+        } catch (IllegalStateException alreadySet) {
+            DebugLog.logTagged("App", "Picasso already set");
         }
     }
 }

@@ -79,17 +79,18 @@ public class TwitchAccountTest extends WebAccountTestBase {
         String intent = ((Link.StaticIntentDeepLink) s7).intentUri;
         assertTrue(intent, intent.contains("//stream/streamer7") && intent.contains("scheme=twitch") && intent.contains("package=" + TWITCH));
         // the picture loads through Picasso, which follows the host map to the stand-in
-        AtomicReference<Bitmap> picture = new AtomicReference<>();
+        AtomicReference<Object> picture = new AtomicReference<>();
         Thread t = new Thread(() -> {
             try {
                 picture.set(Picasso.get().load(s7.iconUri).get());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+            } catch (Throwable e) {
+                picture.set(e);
             }
         });
         t.start();
         t.join(10000);
-        assertEquals(300, picture.get().getWidth());
+        assertTrue(String.valueOf(picture.get()), picture.get() instanceof Bitmap);
+        assertEquals(300, ((Bitmap) picture.get()).getWidth());
     }
 
     /** A declined sign-in exchanges nothing; an expired token is refreshed, a refused refresh gives no token. */
