@@ -89,6 +89,7 @@ public class RedditAccountTest extends WebAccountTestBase {
         String intent = ((Link.StaticIntentDeepLink) sub(READER, "/r/mods/")).intentUri;
         assertTrue(intent, intent.contains("//www.reddit.com/r/mods/") && intent.contains("package=" + READER));
         assertNull("a browser is no Reddit app", sub("com.example.browser", "/r/all"));
+        assertEquals(java.util.Arrays.asList("/r/writers/"), search("writers"));
     }
 
     /** An expired token is refreshed (stored with the safety margin); a refused refresh forgets the sign-in. */

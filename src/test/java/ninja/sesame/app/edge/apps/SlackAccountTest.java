@@ -72,6 +72,7 @@ public class SlackAccountTest extends WebAccountTestBase {
         assertNull("bot", link("T1", "U3"));
         assertNull("deleted user", link("T1", "U4"));
         assertTrue(App.syncManager.<Link.AppMeta>get("com.Slack").childIds.contains(link("T1", "C1").getId()));
+        assertEquals("Design: #general", search("general").get(0));
     }
 
     /** A redirect whose state is not the one sent is refused: no code exchange happens. */

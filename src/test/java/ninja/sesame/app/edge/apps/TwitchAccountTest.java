@@ -75,6 +75,7 @@ public class TwitchAccountTest extends WebAccountTestBase {
         for (Link l : followLinks()) if ("Streamer 7".equals(l.displayLabel)) found = l;
         final Link s7 = found;
         assertNotNull(s7);
+        assertTrue(search("streamer 7").contains("Streamer 7"));
         assertEquals(java.time.Instant.parse("2021-03-01T10:00:00Z").toEpochMilli(), s7.lastUsed);
         String intent = ((Link.StaticIntentDeepLink) s7).intentUri;
         assertTrue(intent, intent.contains("//stream/streamer7") && intent.contains("scheme=twitch") && intent.contains("package=" + TWITCH));

@@ -12,13 +12,19 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.background.HttpUtils;
 import app.core.App;
+import app.links.LinkUtils;
+import app.links.SearchUtils;
 import app.util.PrefsUtils;
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
+import ninja.sesame.app.edge.models.SearchedLink;
 import standin.web.WebStandIn;
 
 /** Runs the web stand-in with the app's hosts mapped to it, and plays the browser's part in sign-ins. */
@@ -29,6 +35,7 @@ public abstract class WebAccountTestBase {
     @Before
     public void startStandIn() {
         // the store and the prefs live as long as the process: start each test without accounts
+        ninja.sesame.app.edge.StartSyncs.await();
         App.syncManager.removeAll(App.syncManager.gatherAllLinks());
         for (String key : new String[] {"slack_auth_granted", "reddit_auth_granted", "twitch_auth_granted", "twitch_user_data"}) {
             PrefsUtils.putStringDefault(key, null);
@@ -79,6 +86,16 @@ public abstract class WebAccountTestBase {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Labels of the links a search for query finds, best first, as the search screens rank them. */
+    protected static List<String> search(String query) {
+        List<Link.DeepLink> links = LinkUtils.filterActive(App.syncManager.<Link.DeepLink>gatherDeepLinks(null));
+        List<SearchedLink> found = SearchUtils.filterLinks(query, SearchUtils.addSearchedLinks(links, null), null);
+        Collections.sort(found, LinkUtils.searchedOrder);
+        List<String> labels = new ArrayList<>();
+        for (SearchedLink l : found) labels.add(l.link.displayLabel);
+        return labels;
     }
 
     /** The app link of an installed app, as the app list makes it. */
