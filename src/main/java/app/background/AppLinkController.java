@@ -191,7 +191,7 @@ public class AppLinkController {
             if (!gentle && cmpCountOld > 2 * cmpCountNew) {
                 // Example: 50 stored and 20 found gives 50 > 40, so nothing is written and the
                 // stored links stay as they were.
-                final String extraData = StringUtils.formatWithArgs("AppLinkCtrl: [%s] missing components: knownCmpCount=%d, cachedCmpCount=%d, extStorageState=%s", reason, cmpCountOld, cmpCountNew, extStorageState);
+                final String extraData = StringUtils.formatWithArgs("AppLinkCtrl: [%s] missing components: knownCmpCount=%d, cachedCmpCount=%d, extStorageState=%s", reason, cmpCountNew, cmpCountOld, extStorageState);
                 DebugLog.dumpDebugData("AppLinkCtrl", extraData, null, "uptime=" + SystemClock.uptimeMillis());
                 return false;
             }
