@@ -5,11 +5,11 @@ import app.contactactions.ContactsSync;
 import app.links.youtube.GoogleAuthController;
 import app.media.MediaLinkCreator;
 import app.media.MediaStoreUtils;
-import app.spotify.SpotifyCtrl;
 import app.tasker.TaskerUtils;
 import app.twitch.TwitchController;
 import app.util.AppExecutors;
 import ninja.sesame.app.edge.apps.slack.SlackCtrl;
+import ninja.sesame.app.edge.apps.spotify.SpotifyController;
 import ninja.sesame.app.edge.apps.telegram.TelegramCtrl;
 import reddit.RedditCtrl;
 
@@ -42,12 +42,13 @@ public class LinkDataUpdater {
         MediaStoreUtils.queryMediaStore(new MediaLinkCreator());
 
         // sync the Google account data
-        GoogleAuthController.syncAccount(App.context, null, null);
+        GoogleAuthController.refreshAccountLinks(App.context, null, null);
+        GoogleAuthController.removeDriveGmailLinks(App.context);
 
         // import known applicable user account links
         RedditCtrl.syncRedditLinks();
         SlackCtrl.syncLinks();
-        SpotifyCtrl.syncLibrary();
+        SpotifyController.syncLibrary();
         TaskerUtils.importTaskerTasks();
         TelegramCtrl.updateLinks(App.context);
         TwitchController.updateLinks();

@@ -204,6 +204,11 @@ public class CompressionUtil {
         return bytes;
     }
 
+    /** A short text form of value for ids and paths: unsigned, in base 36 (0-9, a-z). */
+    public static String encode(int value) {
+        return Integer.toUnsignedString(value, 36);
+    }
+
     public static String toHex(int value) {
         return String.format(Locale.US, "0x%08x", value);
     }

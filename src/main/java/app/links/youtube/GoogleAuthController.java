@@ -44,7 +44,7 @@ import ninja.sesame.app.edge.models.Link;
 
 import app.core.App;
 import app.core.DebugLog;
-import app.encoding.CompressionUtil;
+import app.util.CompressionUtil;
 import app.links.BitmapUtils;
 import app.util.MurmurHash;
 import app.util.PrefsUtils;
