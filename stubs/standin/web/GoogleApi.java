@@ -202,8 +202,8 @@ public final class GoogleApi implements WebStandIn.Module {
         OffsetDateTime min;
         OffsetDateTime max;
         try {
-            min = ex.query("timeMin") == null ? null : OffsetDateTime.parse(ex.query("timeMin"));
-            max = ex.query("timeMax") == null ? null : OffsetDateTime.parse(ex.query("timeMax"));
+            min = ex.query("timeMin") == null ? null : parseTime(ex.query("timeMin"));
+            max = ex.query("timeMax") == null ? null : parseTime(ex.query("timeMax"));
         } catch (RuntimeException e) {
             ex.sendJson(400, error(400, "Bad Request: timeMin or timeMax"));
             return;
@@ -219,6 +219,11 @@ public final class GoogleApi implements WebStandIn.Module {
         }
         if ("startTime".equals(ex.query("orderBy"))) all.sort((x, y) -> startOf(x).compareTo(startOf(y)));
         ex.sendJson(200, page(all, p));
+    }
+
+    /** RFC 3339; a "+hhmm" offset (what Java's "Z" pattern letter writes) is read as "+hh:mm". */
+    private static OffsetDateTime parseTime(String s) {
+        return OffsetDateTime.parse(s.replaceFirst("([+-]\\d\\d)(\\d\\d)$", "$1:$2"));
     }
 
     private static OffsetDateTime startOf(JsonObject event) {
