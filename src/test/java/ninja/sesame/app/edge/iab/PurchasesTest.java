@@ -127,4 +127,21 @@ public class PurchasesTest {
                 && rows(settings).getChildAt(1).findViewById(R.id.btnPurchase).getVisibility() == View.GONE);
         assertTrue(((TextView) rows(settings).getChildAt(1).findViewById(R.id.txtDetails)).getText().toString().startsWith("Purchased on"));
     }
+
+    @Test
+    public void anUnknownProductOrAnUnreachableStoreEndsWithoutAPurchase() {
+        // the purchase activity runs the flow for the product it is given and finishes
+        IabPurchaseActivity buy = Robolectric.buildActivity(IabPurchaseActivity.class,
+                Iab.createPurchaseIntent("sesame_no_such_product")).setup().get();
+        waitFor(buy::isFinishing);
+        assertFalse(Iab.isSkuPurchased("sesame_no_such_product"));
+
+        // with the billing service unreachable the screen lists nothing to buy
+        PlayStoreStandIn.setServiceAvailable(false);
+        Iab.reconnect();
+        SettingsActivity settings = openPurchases();
+        waitFor(() -> rows(settings).getVisibility() == View.VISIBLE);
+        assertEquals(0, rows(settings).getChildCount());
+        assertTrue(settings.findViewById(R.id.btnRefreshPurchases).isEnabled());
+    }
 }
