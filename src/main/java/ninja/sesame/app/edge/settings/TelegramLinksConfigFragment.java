@@ -140,7 +140,7 @@ public class TelegramLinksConfigFragment extends LinksConfigFragment {
                                 context.deleteFile("telegram_authKey.json");
 
                                 // Remove conversation links
-                                List <Link.DeepLink> deepLinks = App.syncManager.getDeepLinks("org.telegram.messenger");
+                                List <Link.DeepLink> deepLinks = App.syncManager.gatherDeepLinks("org.telegram.messenger");
                                 // Only static-intent links whose URI path has a "contact" segment
                                 // and also a "dialog" or "groupChat" segment are removed. For
                                 // example, a path like /contact/dialog/… matches. Other Telegram
@@ -152,7 +152,7 @@ public class TelegramLinksConfigFragment extends LinksConfigFragment {
                                     List <String> segments = uri.getPathSegments();
                                     if (!segments.contains("contact")) continue;
                                     if (!segments.contains("dialog") && !segments.contains("groupChat")) continue;
-                                    App.syncManager.removeLink(deepLink.getId());
+                                    App.syncManager.removeTree(deepLink.getId());
                                 }
 
                                 // Reset auth state and refresh links

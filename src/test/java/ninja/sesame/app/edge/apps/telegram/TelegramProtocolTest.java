@@ -26,7 +26,7 @@ import ninja.sesame.app.edge.apps.telegram.api.TgJson;
 import ninja.sesame.app.edge.apps.telegram.schema.TL;
 import session.ClientSession;
 import session.SessionResult;
-import telegram.MtprotoStandIn;
+import standin.telegram.MtprotoStandIn;
 
 /** The MTProto client's rules against the data-centre stand-in. */
 @RunWith(RobolectricTestRunner.class)

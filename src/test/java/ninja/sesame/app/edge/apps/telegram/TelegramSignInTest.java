@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,15 +25,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.core.App;
+import app.links.LinkUtils;
+import app.links.SearchUtils;
 import app.util.PrefsUtils;
 import ninja.sesame.app.edge.R;
+import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.models.Link;
-import telegram.MtprotoStandIn;
+import ninja.sesame.app.edge.models.SearchedLink;
+import standin.telegram.MtprotoStandIn;
 
 /** J40: sign in to Telegram from the app against the data-centre stand-in, then sync the chats. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +65,14 @@ public class TelegramSignInTest {
 
     @Test
     public void signInWithPhoneAndCodeThenSyncMakesChatLinks() throws Exception {
+        StartSyncs.await();
         Context context = RuntimeEnvironment.getApplication();
+        // LocalBroadcastManager keeps the first test's Application as its context (one per process
+        // on a device); the receivers' getApplicationContext() must be this test's.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        App.broadcastManager = LocalBroadcastManager.getInstance(context);
         try (MtprotoStandIn standIn = new MtprotoStandIn(2)) {
             standIn.addAccount("15550100199", 1, "Ann", "Lee");
             MtprotoStandIn.User bob = standIn.addUser("Bob", "Ray", "bobray", "15550100200");
@@ -113,6 +127,11 @@ public class TelegramSignInTest {
             assertEquals("tg://openmessage?user_id=" + bob.id, open.getDataString());
             assertEquals("org.telegram.messenger", open.getPackage());
             assertTrue(standIn.log().contains("dc1 upload.getFile " + bob.id));
+
+            // the search finds the group by its title
+            List<SearchedLink> terms = SearchUtils.addSearchedLinks(LinkUtils.collectLinks(null, true, true, true), null);
+            List<SearchedLink> hits = SearchUtils.filterLinks("book club", terms, null);
+            assertTrue(!hits.isEmpty() && "Book club".equals(hits.get(0).link.getDisplayLabel()));
         }
     }
 }

@@ -3,7 +3,7 @@
  * (MtprotoStandIn) reads the client's requests and writes its replies with this, independently of
  * the app's own TL classes.
  */
-package telegram;
+package standin.telegram;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
