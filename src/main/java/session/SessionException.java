@@ -20,10 +20,6 @@ public class SessionException extends Exception {
         return this;
     }
 
-    public List<Object> getDetails() {
-        return details;
-    }
-
     @Override
     public String toString() {
         return super.toString() + (details.isEmpty() ? "" : " " + details);
