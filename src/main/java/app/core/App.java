@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,13 +15,19 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 
 import app.background.AppLinkController;
+import app.background.DailyCron;
 import app.background.ChangeObserver;
 import app.background.MediaStoreObserver;
 import app.edge.iab.Iab;
 import app.permissions.PermissionReminders;
 import app.background.DataSaveReceiver;
+import app.background.WallpaperReceiver;
 import app.background.DeepLinkController;
 import app.database.ContactDatabase;
+import app.background.HttpUtils;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -117,6 +124,9 @@ public class App extends Application implements Configuration.Provider {
             diskExecutor = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
             coroMain = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
 
+            // Picasso.get() for the views' icons; its web images follow the host map.
+            initPicasso(context);
+
             // Repeated initialize calls reuse the existing manager. Only the first call creates
             // one.
             if (syncManager == null) {
@@ -139,6 +149,9 @@ public class App extends Application implements Configuration.Provider {
             // Saves the link data whenever the code asks for it (STORE_PERSISTENT_DATA).
             DataSaveReceiver.register(context);
 
+            // The search background follows the wallpaper (its blurred copy and palette).
+            WallpaperReceiver.register(context);
+
             // Contacts and device files are synced again when they change (one observer each,
             // also when initialize runs again).
             final ContentResolver cr = context.getContentResolver();
@@ -159,8 +172,37 @@ public class App extends Application implements Configuration.Provider {
             // one after the other, off the main thread.
             new AppLinkController.UpdateAsyncTask("App.initialize").executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             new DeepLinkController.StaticLinkUpdateAsync(null).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+
+            // The daily refresh (WorkManager), scheduled once and kept while its work is pending.
+            DailyCron.scheduleDailyCron(false);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
+        }
+    }
+
+    /**
+     * Sets the Picasso that Picasso.get() returns: its web images go where HttpUtils' host map
+     * sends them. Kept when one is already set (a second initialize in the same process).
+     */
+    private static void initPicasso(final Context c) {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(c)
+                    .requestTransformer(new Picasso.RequestTransformer() {
+                        @Override
+                        public Request transformRequest(Request request) {
+                            final Uri uri = request.uri;
+                            if (uri == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
+                                return request;
+                            }
+                            final String mapped = HttpUtils.mapAddress(uri.toString());
+                            return mapped.equals(uri.toString())
+                                    ? request
+                                    : request.buildUpon().setUri(Uri.parse(mapped)).build();
+                        }
+                    })
+                    .build());
+        } catch (IllegalStateException alreadySet) {
+            DebugLog.logTagged("App", "Picasso already set");
         }
     }
 }
