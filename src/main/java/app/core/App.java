@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 
+import app.background.ScreenOnOffReceiver;
 import app.background.AppLinkController;
 import app.background.ChangeObserver;
 import app.background.MediaStoreObserver;
@@ -27,6 +28,7 @@ import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 
 import ninja.sesame.app.edge.models.LinkLocalStore;
+import ninja.sesame.app.edge.overlay.OverlayService;
 
 /**
  * Manages application-wide resources for use in the client.
@@ -154,6 +156,11 @@ public class App extends Application implements Configuration.Provider {
 
             // A permission the app needs and lacks gets its reminder notification (once).
             PermissionReminders.remindMissingPermissions(context);
+
+            // The screen-edge handle while its setting is on, and the lock-screen search's
+            // screen on/off receiver while that setting is on.
+            if (OverlayService.isEnabled(context)) context.startService(OverlayService.startIntent());
+            ScreenOnOffReceiver.register(context);
 
             // Brings the app links and the static deep links up to date with the installed apps,
             // one after the other, off the main thread.

@@ -45,6 +45,7 @@ public class LockScreenTest {
 
     @After
     public void tearDown() {
+        SearchFixtures.restoreStore();
         PrefsUtils.putBooleanDefault("lock_screen_enabled", false);
         ScreenOnOffReceiver.register(ctx);
     }

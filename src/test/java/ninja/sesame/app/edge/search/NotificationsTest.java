@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ public class NotificationsTest {
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
         SearchFixtures.clearStore();
+        SearchFixtures.picasso();
+    }
+
+    @After
+    public void tearDown() {
+        SearchFixtures.restoreStore();
     }
 
     private StatusBarNotification sbn(int id, String category, boolean withIntent) {

@@ -53,6 +53,8 @@ public class OmniTest {
 
     @After
     public void tearDown() {
+        SearchFixtures.restoreStore();
+        ShadowPausedAsyncTask.reset();
         web.stop();
         if (hostMap == null) System.clearProperty("http_host_map");
         else System.setProperty("http_host_map", hostMap);

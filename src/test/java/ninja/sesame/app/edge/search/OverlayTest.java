@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class OverlayTest {
         ShadowSettings.setCanDrawOverlays(true);
         PrefsUtils.putBooleanDefault("edge_launch_enabled", true);
         PrefsUtils.putStringDefault("search_input_method", "sesameKeyboard");
+    }
+
+    @After
+    public void tearDown() {
+        SearchFixtures.restoreStore();
+        PrefsUtils.putBooleanDefault("edge_launch_enabled", false);
     }
 
     private java.util.List<View> handles() {

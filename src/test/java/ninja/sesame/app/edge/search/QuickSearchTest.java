@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class QuickSearchTest {
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
         SearchFixtures.clearStore();
+    }
+
+    @After
+    public void tearDown() {
+        SearchFixtures.restoreStore();
     }
 
     private QuickSearchActivity open(String pkg) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class RelayTest {
         SearchFixtures.clearStore();
     }
 
+    @After
+    public void tearDown() {
+        SearchFixtures.restoreStore();
+    }
+
     @Test
     public void linkRelayOpensTheLinkByIdAndRecordsTheSearch() {
         Link.AppComponent maps = SearchFixtures.addApp("com.example.maps", "Maps", -1);
@@ -44,6 +50,27 @@ public class RelayTest {
         assertEquals("com.example.maps", launched.getComponent().getPackageName());
         assertEquals(1, maps.searchedCount);
         assertTrue(maps.lastUsed > 0);
+    }
+
+    @Test
+    public void contactChooserCallsTheChosenNumberAndRecordsTheUse() {
+        Link.Contact contact = new Link.Contact();
+        contact.id = "contact://42";
+        contact.displayLabel = "Ada";
+        app.core.App.syncManager.put(contact);
+        String data = "{\"title\":\"Ada\",\"contactId\":\"contact://42\",\"numbers\":["
+                + "{\"number\":\"555 0100\",\"type\":\"mobile\"},{\"number\":\"555 0199\",\"type\":\"work\"}]}";
+        Intent relay = new Intent("ninja.sesame.app.action.RELAY_CALL_DIALOG").setClass(ctx, ninja.sesame.app.edge.activities.RelayActivity.class)
+                .putExtra("ninja.sesame.app.extra.DATA", data);
+        Robolectric.buildActivity(ninja.sesame.app.edge.activities.RelayActivity.class, relay).setup();
+
+        android.app.AlertDialog chooser = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+        assertEquals("555 0199 (work)", chooser.getListView().getAdapter().getItem(1));
+        shadowOf(chooser).clickOnItem(1);
+        Intent call = shadowOf(ctx).getNextStartedActivity();
+        assertEquals("tel:555%200199", call.getDataString());
+        assertEquals(1, contact.searchedCount);
     }
 
     @Test

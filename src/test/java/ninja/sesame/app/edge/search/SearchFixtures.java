@@ -11,6 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.core.App;
 import ninja.sesame.app.edge.models.Link;
 
@@ -44,13 +47,21 @@ final class SearchFixtures {
         return cmp;
     }
 
+    private static List<Link> saved = new ArrayList<>();
+
     /**
-     * The store is kept across tests of one run; each test starts from an empty one, once the
-     * start's background syncs are done.
+     * The store is kept across tests of one run: each search test starts from an empty one, once
+     * the start's background syncs are done, and gives the links back with restoreStore.
      */
     static void clearStore() {
         ninja.sesame.app.edge.StartSyncs.await();
+        saved = App.syncManager.gatherAllLinks();
+        App.syncManager.removeAll(saved);
+    }
+
+    static void restoreStore() {
         App.syncManager.removeAll(App.syncManager.gatherAllLinks());
+        App.syncManager.putAll(saved);
     }
 
     /** Picasso.get() has no provider here: one built by hand is set once per process. */
