@@ -45,7 +45,6 @@ import app.util.UrlUtils;
 
 import app.pinned.PinnedIds;
 import org.apache.commons.lang3.ArrayUtils;
-import org.apache.commons.lang3.StringUtils;
 import bridge.BridgeUtils;
 
 import ninja.sesame.app.edge.R;
@@ -424,8 +423,8 @@ public class ConnectImpl {
 	public static List<SesameShortcut> getQuickSearchShortcuts(Context context, String query) {
 		List<SesameShortcut> shortcuts = new ArrayList<>();
 
-		query = StringUtils.normalizeSpace(query);
-		if (!TextUtils.isEmpty(query) && StringUtils.split(query).length > 1) {
+		query = org.apache.commons.lang3.StringUtils.normalizeSpace(query);
+		if (!TextUtils.isEmpty(query) && org.apache.commons.lang3.StringUtils.split(query).length > 1) {
 			// doing a non-trivial query; add configured app searches
 			try {
 				String defaultJson = "{ \"com.android.chrome\": true, \"com.google.android.googlequicksearchbox\": true, \"com.android.vending\": true, \"com.google.android.apps.maps\": true, \"com.spotify.music\": true, \"com.netflix.mediaclient\": true }";
@@ -494,8 +493,8 @@ public class ConnectImpl {
 	public static List<SesameShortcut> getSuggestionShortcuts(Context context, String query, int maxShortcuts) {
 		final List<SesameShortcut> shortcuts = new ArrayList<>();
 
-		query = StringUtils.normalizeSpace(query);
-		boolean isTrivialQuery = TextUtils.isEmpty(query) || StringUtils.split(query).length <= 1;
+		query = org.apache.commons.lang3.StringUtils.normalizeSpace(query);
+		boolean isTrivialQuery = TextUtils.isEmpty(query) || org.apache.commons.lang3.StringUtils.split(query).length <= 1;
 		if (maxShortcuts < 0) maxShortcuts = Integer.MAX_VALUE;
 		if (isTrivialQuery || maxShortcuts == 0) return shortcuts;
 
@@ -544,8 +543,8 @@ public class ConnectImpl {
 					}
 
 					label = suggestion;
-					label = StringUtils.removeStart(label, "http://");
-					label = StringUtils.removeStart(label, "https://");
+					label = org.apache.commons.lang3.StringUtils.removeStart(label, "http://");
+					label = org.apache.commons.lang3.StringUtils.removeStart(label, "https://");
 					String uriString = LinkGen.buildIntentParaLink(packageName, componentName, linkIntent, label, label);
 					if (uriString == null) continue;
 
@@ -644,9 +643,9 @@ public class ConnectImpl {
 			App.mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					App.broadcastManager.send(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
+					App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
 						.putExtra("ninja.sesame.app.extra.DATA", "SesameConnect.updateAppShortcuts"));
-					App.broadcastManager.send(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+					App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
 						.putExtra("ninja.sesame.app.extra.DATA", "SesameConnect.updateAppShortcuts"));
 				}
 			});
@@ -696,7 +695,7 @@ public class ConnectImpl {
 			App.mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					App.broadcastManager.send(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
+					App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA")
 						.putExtra("ninja.sesame.app.extra.DATA", "LinkRelay"));
 				}
 			});

@@ -439,7 +439,7 @@ public class ConnectProvider {
                 if (iPackChanged) {
                     // The serial executor runs successive icon-pack loads one after another, in
                     // submission order.
-                    new BitmapUtils.IconPackLoadTask(context, iconPack).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                    new BitmapUtils.IconPackTask(context, iconPack).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 }
 
                 // A change to either color resets that bar's theme to null.

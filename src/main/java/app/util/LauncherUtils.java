@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import java.util.Objects;
 
-import app.arrays.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.core.App;
 import app.core.DebugLog;
 import app.launcher.BridgeUtils;

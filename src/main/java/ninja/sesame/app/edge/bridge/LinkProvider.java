@@ -122,7 +122,7 @@ public class LinkProvider extends ContentProvider {
         if (!BridgeUtils.isCallerLauncher(null, null, this, null)) {
             String error = String.format(Locale.US,
                     "Calling app %s does not have permission to access Sesame Asset Provider", callingPackageName);
-            DebugLog.log("LinkProvider.openAssetFile", "Failed to verify app. " + error);
+            DebugLog.logDebugFormatted("LinkProvider.openAssetFile", "Failed to verify app. " + error);
             throw new FileNotFoundException(error);
         }
 
@@ -149,7 +149,7 @@ public class LinkProvider extends ContentProvider {
                 }
             }
             if (linkMatch == null) {
-                DebugLog.log("LinkProvider.openAssetFile", "ERROR: failed to find link matching '%s'", incomingFile);
+                DebugLog.logDebugFormatted("LinkProvider.openAssetFile", "ERROR: failed to find link matching '%s'", incomingFile);
                 throw new FileNotFoundException(String.format(Locale.US, "not data found for file %s", uri.toString()));
             }
 
@@ -157,7 +157,7 @@ public class LinkProvider extends ContentProvider {
             // A link can match the hash yet have no icon of its own. That case is reported as a
             // missing file, not as an empty result.
             if (fileUri == null) {
-                DebugLog.log("LinkProvider.openAssetFile", "ERROR: link %s has no iconUri", linkMatch.getId());
+                DebugLog.logDebugFormatted("LinkProvider.openAssetFile", "ERROR: link %s has no iconUri", linkMatch.getId());
                 throw new FileNotFoundException(String.format(Locale.US, "not data found for file %s", linkMatch.getId()));
             }
 
@@ -178,7 +178,7 @@ public class LinkProvider extends ContentProvider {
         if (error != null) {
             if (error instanceof SecurityException) throw (SecurityException) error;
             if (error instanceof FileNotFoundException) throw (FileNotFoundException) error;
-            DebugLog.log("LinkProvider.openAssetFile", "ERROR: failed to open file for URI %s", uri);
+            DebugLog.logDebugFormatted("LinkProvider.openAssetFile", "ERROR: failed to open file for URI %s", uri);
             DebugLog.logException("LinkProvider.openAssetFile", error);
         }
 
@@ -204,9 +204,9 @@ public class LinkProvider extends ContentProvider {
         // callers get only a debug log.
         if (!BridgeUtils.isCallerLauncher(null, null, this, null)) {
             if (!BridgeUtils.isCallerKnown(null, null, this, null)) {
-                DebugLog.logReport(TAG, "accessDenied", null, "__AUTO_REPORT__", "callingPkg=" + callingPackageName, uri, projection, selectionArgs);
+                DebugLog.dumpDebugData(TAG, "accessDenied", null, "__AUTO_REPORT__", "callingPkg=" + callingPackageName, uri, projection, selectionArgs);
             } else {
-                DebugLog.logDebug(TAG, "Failed to verify app. Calling app %s is not enabled as a Sesame Link Provider", callingPackageName);
+                DebugLog.logDebugFormatted(TAG, "Failed to verify app. Calling app %s is not enabled as a Sesame Link Provider", callingPackageName);
             }
             return null;
         }
@@ -275,7 +275,7 @@ public class LinkProvider extends ContentProvider {
         // Only a search may proceed with no types selected. Any other request that wants nothing
         // gets an empty cursor with the requested columns.
         if (!newWantsApps && !newWantsShortcuts && !newWantsContacts && !isSearchRequest) {
-            DebugLog.log(TAG, "Query requested no types, and no defaults were found");
+            DebugLog.logDebugFormatted(TAG, "Query requested no types, and no defaults were found");
             return new MatrixCursor(projection, 0);
         }
 
@@ -439,7 +439,7 @@ public class LinkProvider extends ContentProvider {
                         cursor = createLinkCursor(context, projection, filterOutput, query, null);
                     }
                 } catch (Throwable error) {
-                    DebugLog.log(TAG, "ERROR: failed to generate search results for Sesame Link Provider");
+                    DebugLog.logDebugFormatted(TAG, "ERROR: failed to generate search results for Sesame Link Provider");
                     DebugLog.logException(TAG, error);
                 }
 
@@ -485,7 +485,7 @@ public class LinkProvider extends ContentProvider {
                     scoredLinks = scoredLinks.subList(0, Math.min(scoredLinks.size(), maxCount));
                     cursor = createLinkCursor(context, projection, scoredLinks, null, null);
                 } catch (Throwable error) {
-                    DebugLog.log(TAG, "Failed to generate links results for Sesame Link Provider");
+                    DebugLog.logDebugFormatted(TAG, "Failed to generate links results for Sesame Link Provider");
                     DebugLog.logException(TAG, error);
                 }
 
@@ -819,7 +819,7 @@ public class LinkProvider extends ContentProvider {
         }
 
         if (error != null) {
-            DebugLog.log(TAG, "ERROR: failed to create cursor for links");
+            DebugLog.logDebugFormatted(TAG, "ERROR: failed to create cursor for links");
             DebugLog.logException(TAG, error);
             // A partly built cursor is closed and discarded, so callers get either a complete
             // cursor or null.

@@ -28,6 +28,7 @@ import java.util.List;
 import app.contactactions.ContactsSync;
 import app.core.App;
 import app.util.PrefsUtils;
+import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.models.Link;
 
 /** J7: contacts and WhatsApp chats of the device's contacts provider become links. */
@@ -44,6 +45,7 @@ public class ContactsSyncTest {
     public void setUp() {
         ninja.sesame.app.edge.StartSyncs.await();
         app = RuntimeEnvironment.getApplication();
+        StartSyncs.await();
         App.syncManager.removeAll(App.syncManager.gatherAllLinks());
         PrefsUtils.putBooleanDefault("contacts_show_hidden", false); // prefs outlive a test
         FakeContactsProvider.data.clear();

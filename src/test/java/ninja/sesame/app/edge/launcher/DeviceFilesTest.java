@@ -36,6 +36,7 @@ import app.media.MediaLinkCreator;
 import app.media.MediaStoreUtils;
 import app.media.MimeTypeToggles;
 import app.util.PrefsUtils;
+import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.models.Link;
 
 /** J9: the media store's files of the enabled MIME categories become file links. */
@@ -52,6 +53,7 @@ public class DeviceFilesTest {
                 "primary", sdcard, "Shared", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        StartSyncs.await();
         App.syncManager.removeAll(App.syncManager.gatherAllLinks());
         PrefsUtils.putStringDefault("files_type_toggles", "{}"); // prefs outlive a test
         FakeMediaProvider.files.clear();
