@@ -221,7 +221,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
                     if (item.label != item.caCmp.label) {
                         item.details = item.caCmp.label
                     } else {
-                        val activityLabel = SystemUtils.getCmpLabel(ctx, componentName)
+                        val activityLabel = SystemUtils.getActivityLabel(ctx, componentName)
 
                         if (item.label != activityLabel) {
                             item.details = activityLabel
@@ -267,7 +267,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
             DebugLog.logTagged(logTag, "default SMS: $smsActivity")
         }
 
-        defaultSmsLabel = SystemUtils.getCmpLabel(ctx, smsActivity)
+        defaultSmsLabel = SystemUtils.getActivityLabel(ctx, smsActivity)
 
         // ACTION_CALL needs CALL_PHONE. Without it, the dialer handler for ACTION_DIAL is used for
         // the label instead.
@@ -281,7 +281,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
             DebugLog.logTagged(logTag, "default CALL: $callActivity")
         }
 
-        defaultCallLabel = SystemUtils.getCmpLabel(ctx, callActivity)
+        defaultCallLabel = SystemUtils.getActivityLabel(ctx, callActivity)
 
         val launchEmail = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
         val emailActivity = launchEmail.resolveActivity(ctx.packageManager)
@@ -290,7 +290,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
             DebugLog.logTagged(logTag, "default EMAIL: $emailActivity")
         }
 
-        defaultEmailLabel = SystemUtils.getCmpLabel(ctx, emailActivity)
+        defaultEmailLabel = SystemUtils.getActivityLabel(ctx, emailActivity)
     }
 
     /**
@@ -335,8 +335,8 @@ class ContactActionsFragment : BaseSettingsFragment() {
             }
         }
 
-        title2 = resources.getString(R.string.app_fragName_contactActions)
-        homeUpButton = true
+        setTitle2(resources.getString(R.string.app_fragName_contactActions))
+        setHomeUpEnabled(true)
 
         return b.root
     }
@@ -420,7 +420,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
                         val adjIdx = position - if (isPremium) 0 else 1
                         val cmpItem = cmpDisplayItems[adjIdx]
 
-                        val uri = BitmapUtils.normalizeUri(Uri.parse(cmpItem.caCmp.iconUri))
+                        val uri = cmpItem.caCmp.iconUri?.let { BitmapUtils.normalizeUri(Uri.parse(it)) }
                         Picasso.get().load(uri).into(vh.icon)
 
                         vh.label.text = cmpItem.label
@@ -435,7 +435,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
 
                         // Locked items get the purchase listener. It turns the switch back off and
                         // starts the purchase flow.
-                        ViewUtils.setCheckedListener(vh.enabledSwitch, if (cmpItem.isDefaultAction || isPremium) checkListener else clickListener, cmpItem.caCmp.isEnabled)
+                        ViewUtils.setSwitchChecked(vh.enabledSwitch, if (cmpItem.isDefaultAction || isPremium) checkListener else clickListener, cmpItem.caCmp.isEnabled)
 
                         vh.premiumStar.visibility = if (cmpItem.isMarkedPremium) View.VISIBLE else View.GONE
 
@@ -508,7 +508,7 @@ class ContactActionsFragment : BaseSettingsFragment() {
          */
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
             // turn the switch back off; only the purchase flow is started
-            ViewUtils.setCheckedListener(buttonView, this, false)
+            ViewUtils.setSwitchChecked(buttonView, this, false)
 
             openPurchase()
         }
@@ -587,14 +587,14 @@ class ContactActionsFragment : BaseSettingsFragment() {
     }
 
     private class ComponentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val icon: ImageView = itemView.findViewById(R.id.imgIcon)
-        val label: TextView = itemView.findViewById(R.id.txtLabel)
-        val details: TextView = itemView.findViewById(R.id.txtDetails)
-        val enabledSwitch: SwitchCompat = itemView.findViewById(R.id.chkEnabled)
-        val premiumStar: ImageView = itemView.findViewById(R.id.imgPremiumStar)
+        val icon: ImageView = itemView.findViewById<ImageView>(R.id.imgIcon)!!
+        val label: TextView = itemView.findViewById<TextView>(R.id.txtLabel)!!
+        val details: TextView = itemView.findViewById<TextView>(R.id.txtDetails)!!
+        val enabledSwitch: SwitchCompat = itemView.findViewById<SwitchCompat>(R.id.chkEnabled)!!
+        val premiumStar: ImageView = itemView.findViewById<ImageView>(R.id.imgPremiumStar)!!
     }
 
     private class PurchaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val purchaseButton: TextView = itemView.findViewById(R.id.btnPurchase)
+        val purchaseButton: TextView = itemView.findViewById<TextView>(R.id.btnPurchase)!!
     }
 }

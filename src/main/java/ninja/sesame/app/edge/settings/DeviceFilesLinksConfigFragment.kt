@@ -71,14 +71,14 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
             ?: DeviceFileLinks.buildDeviceFilesMeta()
         setTitle2(meta.displayLabel)
         setHomeUpEnabled(true)
-        setDisplayActionBar(true)
+        setHasOptionsMenu(true)
 
         // Scans as soon as the view is created so the MIME type list reflects the current
         // MediaStore contents.
         this.scanWithMimeTypeCollector()
 
         TypefaceUtils.applyTypeface(ui.root, AppResources.lightFont)
-        ViewUtils.forEachView(ui.root) {
+        ViewUtils.visitViews(ui.root) {
             if (it.tag == "TITLE") {
                 TypefaceUtils.applyTypeface(it, AppResources.boldFont)
             }
@@ -136,7 +136,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
         }
         inflater.inflate(R.menu.settings_toggle_all, menu)
 
-        val itemView = menu.findItem(R.id.settings_actionBarToggleAllItem).actionView
+        val itemView = menu.findItem(R.id.settings_actionBarToggleAllItem).actionView!!
         TypefaceUtils.applyTypeface(itemView, AppResources.boldFont)
 
         val button = itemView.findViewById<Button>(R.id.settings_actionBarToggleAll)
@@ -186,7 +186,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
         adapter = null
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         if (binding == null) {
             return
         }
@@ -466,7 +466,7 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
             toggleHolder.binding.root.let { row ->
                 row.setLabel(title)
                 row.setDetails(details)
-                ViewUtils.setSwitchState(row, TypeCheckedListener(mimeKey), isChecked)
+                ViewUtils.setSwitchChecked(row, TypeCheckedListener(mimeKey), isChecked)
                 row.isEnabled = enabled
                 // Row shading alternates by the group's position in MIME_TYPES, so every row in a
                 // group shares one colour.

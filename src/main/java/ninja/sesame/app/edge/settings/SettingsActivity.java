@@ -63,6 +63,8 @@ public class SettingsActivity extends AppCompatActivity {
         SCREENS.put(SCREEN_APP_BLACKLIST, BlacklistFragment.class);
         SCREENS.put(SCREEN_HELP, HelpFragment.class);
         SCREENS.put(SCREEN_ABOUT, AboutSettingsFragment.class);
+        SCREENS.put(SCREEN_CONTACT_ACTIONS, app.edge.contactactions.ContactActionsFragment.class);
+        SCREENS.put(FRAG_FILE_SHORTCUTS, DeviceFilesLinksConfigFragment.class);
     }
 
     /** Opens the system's usage access page (the warnings of the screens that need it). */

@@ -107,6 +107,9 @@ public class SettingsItemView extends LinearLayout {
     // Functionality - Public.
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
+    /** The column of label, decor and details (the first child), e.g. to indent it. */
+    public View getContent() { return getChildAt(0); }
+
     /** The {@code switchView} comp's {@code isChecked()} result. */
     public boolean isSwitchChecked() {
         return switchView.isChecked();
