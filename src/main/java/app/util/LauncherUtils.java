@@ -165,7 +165,7 @@ public class LauncherUtils {
   }
 
   public static boolean isPackageInstalled(String pkg) {
-    return BridgeUtils.isKnownLauncherPackage(pkg);
+    return SystemUtils.isPackageInstalled(pkg);
   }
 
   public static ComponentName resolveHomeActivity(Context context) {
