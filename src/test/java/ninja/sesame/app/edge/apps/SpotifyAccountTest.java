@@ -85,13 +85,6 @@ public class SpotifyAccountTest extends WebAccountTestBase {
         return App.syncManager.gatherDeepLinks(PKG);
     }
 
-    private static List<String> search(String query) {
-        List<SearchedLink> found = SearchUtils.filterLinks(query, SearchUtils.addSearchedLinks(links(), null), null);
-        List<String> labels = new ArrayList<>();
-        for (SearchedLink s : found) labels.add(s.link.getDisplayLabel());
-        return labels;
-    }
-
     @Test
     public void signInSyncsAlbumsArtistsAndPlaylistsAsLinksFoundBySearch() throws Exception {
         spotify.addItem("album", "alb1", "Blue Train", "John Coltrane");
