@@ -25,6 +25,7 @@ import ninja.sesame.app.edge.models.ContactAction;
 import ninja.sesame.app.edge.models.ContactActionComponent;
 import app.util.PrefsUtils;
 import app.util.StringUtils;
+import bridge.BridgeUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -232,10 +233,9 @@ public class AppLinkController {
             AppResources.loadAppLists(appContext);
             removeExpiredProtoLinks();
 
-            // TODO(launcher, issue 7): once bridge.BridgeUtils is in the build:
-            // if (BridgeUtils.isConnected(appContext)) {
-            //     BridgeUtils.updateConfigPackages(appContext);
-            // }
+            if (BridgeUtils.isConnected(appContext)) {
+                BridgeUtils.updateConfigPackages(appContext);
+            }
             final long now1 = System.nanoTime();
 
             final String selectedIconPack = PrefsUtils.getStringDefault(

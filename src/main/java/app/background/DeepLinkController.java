@@ -9,6 +9,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import org.apache.commons.lang3.ArrayUtils;
+import bridge.BridgeUtils;
 import app.core.App;
 import app.core.DebugLog;
 import app.launcher.NovaUtils;
@@ -212,9 +213,7 @@ public class DeepLinkController {
             // API 25+.
             boolean loadOfflineShortcuts = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
             boolean tryNova = NovaUtils.isIntegrationSupported(App.context);
-            // TODO(launcher, issue 7): once bridge.BridgeUtils is in the build:
-            // boolean tryBridge = loadOfflineShortcuts && BridgeUtils.isConnected(App.context);
-            boolean tryBridge = false;
+            boolean tryBridge = loadOfflineShortcuts && BridgeUtils.isConnected(App.context);
             boolean tryNovaOffline = loadOfflineShortcuts && tryNova;
             boolean loadJustStaticShortcuts = loadDynamicShortcuts;
 
@@ -224,7 +223,7 @@ public class DeepLinkController {
             // first source to return a non-null list disables the later ones. A null result means
             // that source is unavailable.
             if (tryBridge) {
-                // TODO(launcher, issue 7): onlineShortcuts = BridgeUtils.getShortcutInfos(App.context);
+                onlineShortcuts = BridgeUtils.getShortcutInfos(App.context);
                 if (onlineShortcuts == null) {
                     tryBridge = false;
                 } else {

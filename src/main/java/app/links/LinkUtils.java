@@ -30,6 +30,7 @@ import app.core.DebugLog;
 import app.core.PackageNames;
 import app.permissions.PermissionUtils;
 import ui.CalligraphyTypefaceSpan;
+import app.tasker.TaskerUtils;
 import app.util.PrefsUtils;
 
 import ninja.sesame.app.edge.apps.slack.SlackCtrl;
@@ -562,10 +563,9 @@ public class LinkUtils {
             final String spotify = PrefsUtils.getStringDefault("spotify_auth_granted", null);
             if (spotify == null) knownNoHandler.add("com.spotify.music");
 
-            // TODO(launcher, issue 4): once app.tasker.TaskerUtils is in the build:
-            // final boolean[] taskerReady = TaskerUtils.queryTaskerPrefs();
+            final boolean[] taskerReady = TaskerUtils.queryTaskerPrefs();
             // The package is added unless both flags from queryTaskerPrefs are true.
-            // if (!taskerReady[0] || !taskerReady[1]) knownNoHandler.add(PackageNames.taskerPackage);
+            if (!taskerReady[0] || !taskerReady[1]) knownNoHandler.add(PackageNames.taskerPackage);
 
             if (!TelegramUtils.isSignedIn(context)) knownNoHandler.add("org.telegram.messenger");
 

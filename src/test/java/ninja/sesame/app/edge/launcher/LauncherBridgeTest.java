@@ -34,6 +34,7 @@ public class LauncherBridgeTest {
 
     @Before
     public void setUp() {
+        ninja.sesame.app.edge.StartSyncs.await();
         ctx = RuntimeEnvironment.getApplication();
         LauncherStandIn.installLauncher(ctx);
         enabledPref = app.launcher.BridgeUtils.getProvideToName(LauncherStandIn.PKG);
