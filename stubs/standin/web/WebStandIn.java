@@ -157,16 +157,15 @@ public final class WebStandIn {
     }
 
     /**
-     * The hosts mapped to this server, as "host=127.0.0.1:port" joined by commas: the value of the
-     * app's host mapping setting.
+     * The value of the app's host mapping setting: "host=127.0.0.1:port" for each served host,
+     * joined by commas, and "*" for every other host, so no call leaves this machine.
      */
     public String hostMapping() {
         StringBuilder sb = new StringBuilder();
         for (String h : hosts()) {
-            if (sb.length() > 0) sb.append(',');
-            sb.append(h).append('=').append(address());
+            sb.append(h).append('=').append(address()).append(',');
         }
-        return sb.toString();
+        return sb.append("*=").append(address()).toString();
     }
 
     @SuppressWarnings("unchecked")

@@ -13,12 +13,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import ninja.sesame.app.edge.activities.MainActivity;
+import standin.web.WebStandIn;
 
 /** Starts the app as the launcher does and prints the texts of the screen it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     @Test
     public void start() {
+        // the app's web hosts go to the web stand-in on this machine
+        WebStandIn web = WebStandIn.start();
+        String savedMap = System.getProperty(app.background.HttpUtils.HOST_MAP_SETTING);
+        System.setProperty(app.background.HttpUtils.HOST_MAP_SETTING, web.hostMapping());
+        System.out.println("Web stand-in: " + web.baseUrl());
+        try {
+            show();
+        } finally {
+            if (savedMap == null) System.clearProperty(app.background.HttpUtils.HOST_MAP_SETTING);
+            else System.setProperty(app.background.HttpUtils.HOST_MAP_SETTING, savedMap);
+            web.stop();
+        }
+    }
+
+    private void show() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();

@@ -47,6 +47,8 @@ public abstract class WebAccountTestBase {
 
     @After
     public void stopStandIn() {
+        // background tasks still queued may call the stand-in: let them finish first
+        ninja.sesame.app.edge.StartSyncs.await();
         if (savedMap == null) System.clearProperty(HttpUtils.HOST_MAP_SETTING);
         else System.setProperty(HttpUtils.HOST_MAP_SETTING, savedMap);
         web.stop();
