@@ -15,11 +15,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 
 import app.background.AppLinkController;
+import app.background.DailyCron;
 import app.background.ChangeObserver;
 import app.background.MediaStoreObserver;
 import app.edge.iab.Iab;
 import app.permissions.PermissionReminders;
 import app.background.DataSaveReceiver;
+import app.background.WallpaperReceiver;
 import app.background.DeepLinkController;
 import app.database.ContactDatabase;
 import app.background.HttpUtils;
@@ -147,6 +149,9 @@ public class App extends Application implements Configuration.Provider {
             // Saves the link data whenever the code asks for it (STORE_PERSISTENT_DATA).
             DataSaveReceiver.register(context);
 
+            // The search background follows the wallpaper (its blurred copy and palette).
+            WallpaperReceiver.register(context);
+
             // Contacts and device files are synced again when they change (one observer each,
             // also when initialize runs again).
             final ContentResolver cr = context.getContentResolver();
@@ -167,6 +172,9 @@ public class App extends Application implements Configuration.Provider {
             // one after the other, off the main thread.
             new AppLinkController.UpdateAsyncTask("App.initialize").executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             new DeepLinkController.StaticLinkUpdateAsync(null).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+
+            // The daily refresh (WorkManager), scheduled once and kept while its work is pending.
+            DailyCron.scheduleDailyCron(false);
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }
