@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.spotify.sdk.android.auth.AuthorizationHandler;
 import com.spotify.sdk.android.auth.AuthorizationRequest;
+import com.spotify.sdk.android.auth.webview.LoginDialog;
 
 /**
  * Bridges the authorization flow to a LoginDialog. The listener may be set before or after
@@ -25,7 +26,7 @@ public class SpotifyAuthLauncher implements AuthorizationHandler {
 
         // Each start() builds a new dialog and always reports success.
         loginDialog = new LoginDialog(activity, request);
-        loginDialog.setCallback(callback);
+        loginDialog.setOnCompleteListener(callback);
         loginDialog.show();
         return true;
     }
@@ -35,7 +36,7 @@ public class SpotifyAuthLauncher implements AuthorizationHandler {
         this.callback = callback;
 
         if(loginDialog != null) {
-            loginDialog.setCallback(callback);
+            loginDialog.setOnCompleteListener(callback);
         }
     }
 
