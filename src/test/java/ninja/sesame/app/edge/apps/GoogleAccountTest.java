@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.google.android.gms.auth.api.signin.GoogleAccountsStandIn;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,5 +148,30 @@ public class GoogleAccountTest extends WebAccountTestBase {
         assertTrue(labels(YT).contains("Upload"));
         assertNotNull(GoogleAuthController.getAccountLinks(EMAIL, YT));
         assertEquals(123, GoogleAuthController.getAccountLinks(EMAIL, YT).size());
+    }
+
+    /** Drive and Gmail links are dropped (with a notice) while an account still holds those scopes. */
+    @Test
+    public void driveAndGmailLinksAreRemovedWhileAnAccountHoldsTheirScope() throws Exception {
+        signIn(true, false);
+        // an account signed in by an older version, with the Drive scope
+        Intent older = GoogleSignIn.getClient(App.context, new GoogleSignInOptions.Builder(GoogleAuthController.signInOptions(EMAIL))
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.metadata.readonly")).build()).getSignInIntent();
+        GoogleAccountsStandIn.consent(App.context, older);
+        Link.AppMeta docs = appLink("com.google.android.apps.docs");
+        String key = GoogleAuthController.accountKey(EMAIL);
+        for (String id : new String[] {"deeplink://com.google.android.apps.docs/" + key + "/content/file/f1",
+                "deeplink://com.google.android.apps.docs/" + key + "/content/folder/d1"}) {
+            Link.StaticIntentDeepLink l = new Link.StaticIntentDeepLink(id);
+            l.parentId = docs.getId();
+            docs.childIds.add(id);
+            App.syncManager.put(l);
+        }
+
+        // the daily refresh
+        GoogleAuthController.removeDriveGmailLinks(App.context);
+        waitFor(() -> App.syncManager.get("deeplink://com.google.android.apps.docs/" + key + "/content/file/f1") == null);
+        assertNotNull("not a Drive file", App.syncManager.get("deeplink://com.google.android.apps.docs/" + key + "/content/folder/d1"));
+        assertNotNull(shadowOf((android.app.NotificationManager) App.context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1007));
     }
 }
