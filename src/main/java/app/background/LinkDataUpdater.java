@@ -5,7 +5,6 @@ import app.contactactions.ContactsSync;
 import app.links.youtube.GoogleAuthController;
 import app.media.MediaLinkCreator;
 import app.media.MediaStoreUtils;
-import app.tasker.TaskerUtils;
 import app.twitch.TwitchController;
 import app.util.AppExecutors;
 import ninja.sesame.app.edge.apps.slack.SlackCtrl;
@@ -49,7 +48,7 @@ public class LinkDataUpdater {
         RedditCtrl.syncRedditLinks();
         SlackCtrl.syncLinks();
         SpotifyController.syncLibrary();
-        TaskerUtils.importTaskerTasks();
+        // TODO(launcher, issue 4): TaskerUtils.importTaskerTasks(); once app.tasker.TaskerUtils is in the build
         TelegramCtrl.updateLinks(App.context);
         TwitchController.updateLinks();
 

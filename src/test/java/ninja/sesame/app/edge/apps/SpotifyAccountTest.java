@@ -23,17 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.background.HttpUtils;
 import app.core.App;
-import app.links.SearchUtils;
 import app.util.PrefsUtils;
 import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.apps.spotify.SpotifyController;
 import ninja.sesame.app.edge.models.Link;
-import ninja.sesame.app.edge.models.SearchedLink;
 import standin.web.SpotifyApi;
 
 /** J37: Spotify sign-in, library sync into links, search over them. */
@@ -83,13 +80,6 @@ public class SpotifyAccountTest extends WebAccountTestBase {
 
     private static List<Link.DeepLink> links() {
         return App.syncManager.gatherDeepLinks(PKG);
-    }
-
-    private static List<String> search(String query) {
-        List<SearchedLink> found = SearchUtils.filterLinks(query, SearchUtils.addSearchedLinks(links(), null), null);
-        List<String> labels = new ArrayList<>();
-        for (SearchedLink s : found) labels.add(s.link.getDisplayLabel());
-        return labels;
     }
 
     @Test
