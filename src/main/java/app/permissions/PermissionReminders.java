@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat;
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.permissions.PermissionNotiRelayActivity;
 
+import app.core.DebugLog;
 import app.links.BitmapUtils;
 import app.util.PrefsUtils;
 import app.util.SystemUtils;
@@ -117,6 +118,14 @@ public class PermissionReminders {
      * notification listener and usage access. Run by the daily cron.
      */
     public static void remindMissingPermissions(final Context ctx) {
+        try {
+            remindMissing(ctx);
+        } catch (Throwable t) {
+            DebugLog.logStackTrace("PermReminders", t);
+        }
+    }
+
+    private static void remindMissing(final Context ctx) {
         NotificationManagerCompat.from(ctx).createNotificationChannel(
                 new NotificationChannelCompat.Builder("missing-perm-reminders", NotificationManagerCompat.IMPORTANCE_HIGH)
                         .setName(ctx.getString(R.string.noti_channel_missingPermReminders))
