@@ -59,6 +59,7 @@ public class SettingsActivity extends AppCompatActivity {
     private static final Map<String, Class<? extends Fragment>> SCREENS = new HashMap<>();
     static {
         SCREENS.put(SCREEN_PURCHASES, PurchasesFragment.class);
+        SCREENS.put(GOOGLE_ACCOUNT_FRAGMENT, GooglePermsFragment.class);
         SCREENS.put(SCREEN_SEARCH, SearchSettingsFragment.class);
         SCREENS.put(SCREEN_APP_BLACKLIST, BlacklistFragment.class);
         SCREENS.put(SCREEN_HELP, HelpFragment.class);
