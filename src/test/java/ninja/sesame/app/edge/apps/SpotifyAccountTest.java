@@ -103,6 +103,19 @@ public class SpotifyAccountTest extends WebAccountTestBase {
         assertEquals(List.of("Nina Simone"), search("nina"));
         assertTrue(App.syncManager.<Link.AppMeta>get(PKG).childIds.contains(album.getId()));
 
+        // the links screen's search: the Web API search with the stored token, parsed into results
+        String[] body = new String[1];
+        new SpotifyController.ApiRequest(new HttpUtils.ResultCallback() {
+            @Override public void run() { body[0] = result; }
+        }).execute(SpotifyController.buildRequestUrl("https://api.spotify.com/v1/search",
+                "q", "blue", "type", "album,artist,playlist,track,show,episode", "limit", "1"));
+        waitFor(() -> body[0] != null);
+        List<SpotifyController.SearchResult> results = SpotifyController.parseSearchResults(body[0]);
+        assertEquals(1, results.size());
+        assertEquals("album", results.get(0).getType());
+        assertEquals("spotify:album:alb1", results.get(0).getContentUri());
+        assertTrue(results.get(0).getIconUrl().startsWith("https://i.scdn.co/image/"));
+
         // a later sync drops what left the library and adds what came in
         spotify.removeFromLibrary("ann", "alb1");
         spotify.addToLibrary("ann", "alb2");
