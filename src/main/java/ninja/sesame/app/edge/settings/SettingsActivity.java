@@ -68,6 +68,8 @@ public class SettingsActivity extends AppCompatActivity {
         SCREENS.put(FRAG_SCREEN_EDGE, ScreenEdgeFragment.class);
         SCREENS.put(PIN_APPS_PAGE, ScreenEdgePinFragment.class);
         SCREENS.put(FRAG_LOCK_SCREEN, LockScreenFragment.class);
+        SCREENS.put(SCREEN_CONTACT_ACTIONS, app.edge.contactactions.ContactActionsFragment.class);
+        SCREENS.put(FRAG_FILE_SHORTCUTS, DeviceFilesLinksConfigFragment.class);
     }
 
     /** Opens the system's usage access page (the warnings of the screens that need it). */
