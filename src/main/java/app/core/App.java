@@ -103,6 +103,7 @@ public class App extends Application implements Configuration.Provider {
 
     private static ChangeObserver contactsObserver;
     private static MediaStoreObserver mediaObserver;
+    private static ContentResolver observedResolver;
 
     /**
      * Initializes the core services and event handlers at application startup.
@@ -155,8 +156,11 @@ public class App extends Application implements Configuration.Provider {
             // Contacts and device files are synced again when they change (one observer each,
             // also when initialize runs again).
             final ContentResolver cr = context.getContentResolver();
-            if (contactsObserver != null) cr.unregisterContentObserver(contactsObserver);
-            if (mediaObserver != null) cr.unregisterContentObserver(mediaObserver);
+            if (observedResolver == cr) {
+                cr.unregisterContentObserver(contactsObserver);
+                cr.unregisterContentObserver(mediaObserver);
+            }
+            observedResolver = cr;
             contactsObserver = new ChangeObserver();
             mediaObserver = new MediaStoreObserver();
             cr.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
