@@ -1,6 +1,6 @@
 package app.contactactions;
 
-import app.util2.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Appends an action suffix to a MIME type.
@@ -17,8 +17,8 @@ public final class ActionMime {
     ///////////////////////////////////////////////////////////////////////////
 
     public static final String buildMimeType(final String mime, final String action) {
-        k_2.d(mime, "mime");
-        k_2.d(action, "action");
+        Intrinsics.checkNotNullParameter(mime, "mime");
+        Intrinsics.checkNotNullParameter(action, "action");
 
         // Format: <mime>;action=<action>
         return mime + ";action=" + action;

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import ninja.sesame.app.edge.models.ContactAction;
 
-import app.util2.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A contact action resolved together with its data, icon, label and details.
@@ -26,12 +26,12 @@ public final class ContactActionData {
             Uri iconUri, String label, String details,
             boolean isDefault, boolean runAsync) {
 
-        // iconUri is the one reference not passed to k_2.d. hashCode null-guards only iconUri and
+        // iconUri is the one reference not passed to Intrinsics.checkNotNullParameter. hashCode null-guards only iconUri and
         // dereferences the others directly.
-        k_2.d(action, "action");
-        k_2.d(actionData, "actionData");
-        k_2.d(label, "label");
-        k_2.d(details, "details");
+        Intrinsics.checkNotNullParameter(action, "action");
+        Intrinsics.checkNotNullParameter(actionData, "actionData");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(details, "details");
         this.action = action;
         this.actionData = actionData;
         this.iconUri = iconUri;
@@ -86,15 +86,15 @@ public final class ContactActionData {
         if (!(other instanceof ContactActionData)) return false;
         ContactActionData o = (ContactActionData) other;
 
-        if(!k_2.a(this.action, o.action))
+        if(!Intrinsics.areEqual(this.action, o.action))
             return false;
-        if(!k_2.a(this.actionData, o.actionData))
+        if(!Intrinsics.areEqual(this.actionData, o.actionData))
             return false;
-        if(!k_2.a(this.iconUri, o.iconUri))
+        if(!Intrinsics.areEqual(this.iconUri, o.iconUri))
             return false;
-        if(!k_2.a(this.label, o.label))
+        if(!Intrinsics.areEqual(this.label, o.label))
             return false;
-        if(!k_2.a(this.details, o.details))
+        if(!Intrinsics.areEqual(this.details, o.details))
             return false;
         if(this.isDefault != o.isDefault)
             return false;
