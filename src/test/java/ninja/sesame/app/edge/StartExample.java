@@ -27,6 +27,21 @@ public class StartExample {
         print(shown.getWindow().getDecorView());
     }
 
+    /** A launcher (the host's part) reads the app's search results from its link provider. */
+    @Test
+    public void launcherSearches() {
+        StartSyncs.await();
+        android.content.ContentResolver resolver = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+        android.content.ContentProviderClient client = resolver.acquireContentProviderClient("ninja.sesame.app.provider");
+        Shadows.shadowOf(client.getLocalContentProvider()).setCallingPackage("com.teslacoilsw.launcher");
+        client.close();
+        try (android.database.Cursor c = resolver.query(android.net.Uri.parse("content://ninja.sesame.app.provider/search?count=5"),
+                new String[]{"displayLabel", "type"}, null, new String[]{"se"}, null)) {
+            System.out.println("Launcher search 'se':");
+            while (c != null && c.moveToNext()) System.out.println("  " + c.getString(0) + " (" + c.getString(1) + ")");
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> loadActivity(Intent intent) {
         try {
