@@ -14,12 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.core.App;
 import app.links.LinkUtils;
+import app.links.SearchUtils;
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
+import ninja.sesame.app.edge.models.SearchedLink;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistTest extends ScreensTestBase {
@@ -29,7 +32,14 @@ public class BlacklistTest extends ScreensTestBase {
         Link.AppMeta app = new Link.AppMeta("org.example.hideme");
         app.displayLabel = "Aaa hide me";
         app.active = true;
+        Link.AppComponent main = new Link.AppComponent("org.example.hideme/.Main");
+        main.displayLabel = "Aaa hide me";
+        main.parentId = app.getId();
+        main.active = true;
+        app.childIds.add(main.getId());
         App.syncManager.put(app);
+        App.syncManager.put(main);
+        assertTrue(searchFinds(main));
 
         BlacklistFragment frag = open(SettingsActivity.SCREEN_APP_BLACKLIST, null);
         RecyclerView list = frag.getView().findViewById(R.id.settings_appsRecycler);
@@ -38,16 +48,21 @@ public class BlacklistTest extends ScreensTestBase {
 
         click(row);
         assertTrue(((CheckBox) row.findViewById(R.id.chkSelected)).isChecked());
-        assertFalse(activeApps().contains(app));
+        assertFalse(searchFinds(main));
 
         click(row);
         assertFalse(((CheckBox) row.findViewById(R.id.chkSelected)).isChecked());
-        assertTrue(activeApps().contains(app));
+        assertTrue(searchFinds(main));
     }
 
-    /** The apps the searches offer: the store's apps less the hidden ones. */
-    private static List<Link.AppMeta> activeApps() {
-        return LinkUtils.filterActive(App.syncManager.<Link.AppMeta>gatherAllLinks(Link.Type.APP_META));
+    /** The app search of the search screen: its haystack of active app components, then the query. */
+    private static boolean searchFinds(Link link) {
+        List<SearchedLink> haystack = SearchUtils.addSearchedLinks(
+                LinkUtils.filterActive(LinkUtils.collectLinks(null, true, false, false)), new ArrayList<>());
+        for (SearchedLink found : SearchUtils.filterLinks("hide me", haystack, new ArrayList<>())) {
+            if (found.link == link) return true;
+        }
+        return false;
     }
 
     private static View rowOf(RecyclerView list, String label) {
