@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.App;
+import app.core.AppResources;
 import app.util.PrefsUtils;
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.Link;
@@ -83,6 +84,8 @@ public class SearchSettingsTest extends ScreensTestBase {
         assertEquals("https://search.example/find?q=%s", PrefsUtils.getStringDefault("quick_search_search_engine", null));
         assertEquals("https://search.example/find?q=%s", PrefsUtils.getStringDefault("quick_search_search_engine_custom", null));
         assertFalse(dialog.isShowing());
+        // quick search's web template now opens the custom engine
+        assertTrue(AppResources.quickSearchTemplates.get("com.android.chrome").launchIntentUri.contains("search.example/find"));
         SettingsItemView engineRow = (SettingsItemView) row(list, 4).itemView;
         assertEquals(App.context.getString(R.string.settings_searchSettings_searchEngine_custom), engineRow.getDetails().toString());
     }
