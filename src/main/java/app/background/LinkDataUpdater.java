@@ -2,8 +2,10 @@ package app.background;
 
 import app.core.App;
 import app.contactactions.ContactsSync;
+import app.links.youtube.GoogleAuthController;
 import app.media.MediaLinkCreator;
 import app.media.MediaStoreUtils;
+import app.tasker.TaskerUtils;
 import app.twitch.TwitchController;
 import app.util.AppExecutors;
 import ninja.sesame.app.edge.apps.slack.SlackCtrl;
@@ -40,13 +42,14 @@ public class LinkDataUpdater {
         MediaStoreUtils.queryMediaStore(new MediaLinkCreator());
 
         // sync the Google account data
-        // TODO(googlepay, issue 14): GoogleAuthController.refreshAccountLinks(App.context, null, null); once it is in the build
+        GoogleAuthController.refreshAccountLinks(App.context, null, null);
+        GoogleAuthController.removeDriveGmailLinks(App.context);
 
         // import known applicable user account links
         RedditCtrl.syncRedditLinks();
         SlackCtrl.syncLinks();
         SpotifyController.syncLibrary();
-        // TODO(launcher, issue 4): TaskerUtils.importTaskerTasks(); once app.tasker.TaskerUtils is in the build
+        TaskerUtils.importTaskerTasks();
         TelegramCtrl.updateLinks(App.context);
         TwitchController.updateLinks();
 
