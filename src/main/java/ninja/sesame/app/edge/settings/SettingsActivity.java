@@ -15,6 +15,10 @@ import java.util.Map;
 
 import app.core.DebugLog;
 import app.permissions.PermissionUtils;
+import app.edge.lookfeel.LookFeelBackgroundFragment;
+import app.edge.lookfeel.LookFeelColorsFragment;
+import app.edge.lookfeel.LookFeelMainFragment;
+import app.edge.lookfeel.LookFeelOptionsFragment;
 import ninja.sesame.app.edge.R;
 
 /**
@@ -63,6 +67,10 @@ public class SettingsActivity extends AppCompatActivity {
         SCREENS.put(SCREEN_APP_BLACKLIST, BlacklistFragment.class);
         SCREENS.put(SCREEN_HELP, HelpFragment.class);
         SCREENS.put(SCREEN_ABOUT, AboutSettingsFragment.class);
+        SCREENS.put(SCREEN_LOOK_AND_FEEL, LookFeelMainFragment.class);
+        SCREENS.put(O, LookFeelOptionsFragment.class);
+        SCREENS.put(FRAG_COLOR_PICKER, LookFeelColorsFragment.class);
+        SCREENS.put(FRAG_BACKGROUND, LookFeelBackgroundFragment.class);
         SCREENS.put(SCREEN_DEBUG_DATA, DebugOptionsFragment.class);
         SCREENS.put(FRAG_SCREEN_EDGE, ScreenEdgeFragment.class);
         SCREENS.put(PIN_APPS_PAGE, ScreenEdgePinFragment.class);
