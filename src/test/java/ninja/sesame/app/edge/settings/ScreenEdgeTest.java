@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.WindowManager;
+import android.view.Gravity;
+import android.graphics.drawable.ColorDrawable;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +26,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -48,6 +55,11 @@ public class ScreenEdgeTest extends ScreensTestBase {
         Intent last = null;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) last = i;
         return last;
+    }
+
+    private Intent lastServiceOr(Intent fallback) {
+        Intent last = lastService();
+        return last == null ? fallback : last;
     }
 
     @Test
@@ -84,6 +96,13 @@ public class ScreenEdgeTest extends ScreensTestBase {
         // the picked colour keeps the transparency set by the slider
         assertEquals(Color.argb(0x80, 0x21, 0x96, 0xF3), PrefsUtils.getIntDefault("edge_color", 0));
         assertEquals(OverlayService.ACTION_UPDATE, lastService().getAction());
+
+        // the running service redraws its handle on the left in the new colour
+        OverlayService service = Robolectric.buildService(OverlayService.class, lastServiceOr(OverlayService.updateIntent())).create().startCommand(0, 1).get();
+        View handle = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews()) handle = v;
+        assertEquals(Color.argb(0x80, 0x21, 0x96, 0xF3), ((ColorDrawable) handle.getBackground()).getColor());
+        assertEquals(Gravity.LEFT, ((WindowManager.LayoutParams) handle.getLayoutParams()).gravity & Gravity.LEFT);
 
         SeekBar width = frag.getView().findViewById(R.id.settings_edgeWidth);
         width.setProgress(width.getMax() / 2);
