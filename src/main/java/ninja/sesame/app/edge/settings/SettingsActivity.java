@@ -1,5 +1,6 @@
 package ninja.sesame.app.edge.settings;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -14,8 +15,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.DebugLog;
+import app.edge.iab.Iab;
 import app.permissions.PermissionUtils;
 import ninja.sesame.app.edge.R;
+import ninja.sesame.app.edge.settings.backup.BackupRestoreFragment;
+import ninja.sesame.app.edge.views.CompositeButton;
 
 /**
  * The settings home: four tabs (setup, shortcuts, permissions and accounts, preferences) and
@@ -58,6 +62,8 @@ public class SettingsActivity extends AppCompatActivity {
     /** The screens by key; each joins when its fragment is in the build. */
     private static final Map<String, Class<? extends Fragment>> SCREENS = new HashMap<>();
     static {
+        SCREENS.put(FRAG_SLACK_SHORTCUTS, LinksConfigSlackFragment.class);
+        SCREENS.put(SCREEN_BACKUP_RESTORE, BackupRestoreFragment.class);
         SCREENS.put(SCREEN_PURCHASES, PurchasesFragment.class);
         SCREENS.put(SCREEN_SEARCH, SearchSettingsFragment.class);
         SCREENS.put(SCREEN_APP_BLACKLIST, BlacklistFragment.class);
@@ -159,6 +165,26 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void V(String key, Bundle args, boolean isRoot) {
         showScreen(key, args, isRoot);
+    }
+
+    /**
+     * Fills a purchase row (its description and button): while nothing is bought it offers the
+     * purchase, the button opening the purchases screen; once bought it says so and the button
+     * hides.
+     */
+    public static void updatePurchaseViews(Activity activity, TextView description, CompositeButton button) {
+        if (activity == null || description == null || button == null) {
+            return;
+        }
+        final boolean purchased = Iab.isSuperOrActivationPurchased();
+        description.setText(purchased ? R.string.settings_purchase_descPurchased : R.string.settings_purchase_desc);
+        button.setVisibility(purchased ? View.GONE : View.VISIBLE);
+        button.setText(R.string.settings_purchase_button);
+        button.setOnClickListener(v -> {
+            if (activity instanceof SettingsActivity) {
+                ((SettingsActivity) activity).showScreen(SCREEN_PURCHASES, null, false);
+            }
+        });
     }
 
     /** Marks the permissions tab while a permission that the app needs is missing. */
