@@ -1,6 +1,7 @@
 package ninja.sesame.app.edge.settings;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -62,6 +63,17 @@ public class SettingsActivity extends AppCompatActivity {
     /** The screens by key; each joins when its fragment is in the build. */
     private static final Map<String, Class<? extends Fragment>> SCREENS = new HashMap<>();
     static {
+        SCREENS.put(TAB_SETUP, SetupFragment.class);
+        SCREENS.put(TAB_SHORTCUTS, ShortcutsSettingsFragment.class);
+        SCREENS.put(TAB_PERMISSIONS, SettingsModel.class);
+        SCREENS.put(TAB_PREFERENCES, SettingsMainFragment.class);
+        SCREENS.put(FRAG_PREFERENCES, SettingsModel.class);
+        SCREENS.put(GOOGLE_ACCOUNT_FRAGMENT, GooglePermsFragment.class);
+        SCREENS.put(FRAG_APP_SHORTCUTS, LinksConfigFragment.class);
+        SCREENS.put(FRAG_GOOGLE_SHORTCUTS, LinksConfigFragment.class);
+        SCREENS.put(FRAG_REDDIT_SHORTCUTS, RedditSignInFragment.class);
+        SCREENS.put(FRAG_SPOTIFY_SHORTCUTS, LinksSpotifySearchFragment.class);
+        SCREENS.put(FRAG_TWITCH_SHORTCUTS, TwitchLinksConfigFragment.class);
         SCREENS.put(FRAG_SLACK_SHORTCUTS, LinksConfigSlackFragment.class);
         SCREENS.put(SCREEN_BACKUP_RESTORE, BackupRestoreFragment.class);
         SCREENS.put(SCREEN_PURCHASES, PurchasesFragment.class);
@@ -187,6 +199,20 @@ public class SettingsActivity extends AppCompatActivity {
                 ((SettingsActivity) activity).showScreen(SCREEN_PURCHASES, null, false);
             }
         });
+    }
+
+    /**
+     * Spotify (150) and Twitch (152) sign-ins are started on the activity; their results go to
+     * the permissions and accounts screen, the one shown or a new one.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 150 || requestCode == 152) {
+            final Fragment shown = getSupportFragmentManager().findFragmentById(R.id.settings_container);
+            final SettingsModel model = (shown instanceof SettingsModel) ? (SettingsModel) shown : new SettingsModel();
+            model.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /** Marks the permissions tab while a permission that the app needs is missing. */

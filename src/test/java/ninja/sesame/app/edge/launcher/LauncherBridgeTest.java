@@ -86,6 +86,9 @@ public class LauncherBridgeTest {
         shadowOf(auth).setCreatorPackage("com.example.notes");
         Intent confirm = new Intent("ninja.sesame.lib.bridge.v1.action.CONFIRM_INTEGRATION")
                 .setClass(ctx, ProviderConfigActivity.class).putExtra("packageAuth", auth);
+        // screens left open by earlier tests answer pending broadcasts first (the setup tab asks the launcher)
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        LauncherStandIn.calls.clear();
         Activity screen = Robolectric.buildActivity(ProviderConfigActivity.class, confirm).setup().get();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());

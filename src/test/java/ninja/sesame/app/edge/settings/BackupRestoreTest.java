@@ -109,7 +109,8 @@ public class BackupRestoreTest {
     /** Backs up, changes the data, then restores from the restore dialog's list of the device folder. */
     @Test
     public void restoreFromTheDeviceFolderBringsTheBackupDataBack() throws Exception {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = screen.get();
         settings.showScreen(SettingsActivity.SCREEN_BACKUP_RESTORE, null, false);
         shadowOf(Looper.getMainLooper()).idle();
         settings.findViewById(R.id.settings_backup).performClick();
@@ -133,6 +134,7 @@ public class BackupRestoreTest {
         assertEquals("before", PrefsUtils.getStringDefault("backup_test_key", null));
         assertNotNull(App.syncManager.get(USER_LINK));
         assertTrue(new File(ImageUtils.getCacheDir(App.context), "icon_test.png").exists());
+        screen.pause().stop().destroy();
     }
 
     /** A .sesamebak opened from another app (VIEW) is restored after the user confirms. */

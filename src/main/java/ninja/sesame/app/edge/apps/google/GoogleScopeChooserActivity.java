@@ -20,11 +20,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import app.core.App;
 import app.core.DebugLog;
 import app.links.youtube.GoogleAuthController;
 import app.links.youtube.GoogleScopeInfoPack;
 
 import ninja.sesame.app.edge.R;
+import ninja.sesame.app.edge.models.Link;
 
 /**
  * Lets the user pick which of an account's Google apps (the scopes of
@@ -58,16 +60,19 @@ public class GoogleScopeChooserActivity extends Activity {
             final ImageView icon = findViewById(pack.iconId());
             if (check == null) continue;
 
+            // The app's link as the store holds it now (the pack keeps the one found when first
+            // used).
+            final Link app = App.syncManager.get(pack.pkg());
             final View row = (View) check.getParent();
-            if (pack.appMeta() == null) {
+            if (!(app instanceof Link.AppMeta)) {
                 row.setVisibility(View.GONE);
                 continue;
             }
 
             row.setVisibility(View.VISIBLE);
-            check.setText(pack.appMeta().getDisplayLabel());
+            check.setText(app.getDisplayLabel());
             check.setChecked(true);
-            if (icon != null) icon.setImageURI(pack.appMeta().getIconUri());
+            if (icon != null) icon.setImageURI(app.getIconUri());
             shownPacks.add(pack);
         }
 
