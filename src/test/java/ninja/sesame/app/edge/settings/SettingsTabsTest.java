@@ -114,6 +114,9 @@ public class SettingsTabsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
+        prefs.getView().findViewById(R.id.settings_appRefreshAll).performClick();
+        assertEquals(a.getString(R.string.settings_shortcuts_menu_refreshToast), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
         prefs.getView().findViewById(R.id.settings_appBackupRestore).performClick();
         assertTrue(shown(a) instanceof ninja.sesame.app.edge.settings.backup.BackupRestoreFragment);
     }
