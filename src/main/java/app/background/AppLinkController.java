@@ -25,6 +25,7 @@ import ninja.sesame.app.edge.models.ContactAction;
 import ninja.sesame.app.edge.models.ContactActionComponent;
 import app.util.PrefsUtils;
 import app.util.StringUtils;
+import bridge.BridgeUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -191,7 +192,7 @@ public class AppLinkController {
             if (!gentle && cmpCountOld > 2 * cmpCountNew) {
                 // Example: 50 stored and 20 found gives 50 > 40, so nothing is written and the
                 // stored links stay as they were.
-                final String extraData = StringUtils.formatWithArgs("AppLinkCtrl: [%s] missing components: knownCmpCount=%d, cachedCmpCount=%d, extStorageState=%s", reason, cmpCountOld, cmpCountNew, extStorageState);
+                final String extraData = StringUtils.formatWithArgs("AppLinkCtrl: [%s] missing components: knownCmpCount=%d, cachedCmpCount=%d, extStorageState=%s", reason, cmpCountNew, cmpCountOld, extStorageState);
                 DebugLog.dumpDebugData("AppLinkCtrl", extraData, null, "uptime=" + SystemClock.uptimeMillis());
                 return false;
             }
@@ -232,10 +233,9 @@ public class AppLinkController {
             AppResources.loadAppLists(appContext);
             removeExpiredProtoLinks();
 
-            // TODO(launcher, issue 7): once bridge.BridgeUtils is in the build:
-            // if (BridgeUtils.isConnected(appContext)) {
-            //     BridgeUtils.updateConfigPackages(appContext);
-            // }
+            if (BridgeUtils.isConnected(appContext)) {
+                BridgeUtils.updateConfigPackages(appContext);
+            }
             final long now1 = System.nanoTime();
 
             final String selectedIconPack = PrefsUtils.getStringDefault(
