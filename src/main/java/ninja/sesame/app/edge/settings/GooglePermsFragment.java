@@ -227,6 +227,11 @@ public class GooglePermsFragment extends BaseSettingsFragment {
         // for the sort and the row setup.
         for(Scope scope : GoogleAuthController.SCOPE_INFO.keySet()) {
             GoogleScopeInfoPack info = GoogleAuthController.SCOPE_INFO.get(scope);
+            // the pack holds the app's link found when the controller was first used; an app
+            // linked since then is taken from the store
+            if(info != null && info.appMeta() == null && App.syncManager.get(info.pkg()) instanceof Link.AppMeta) {
+                info = new GoogleScopeInfoPack(info.pkg(), App.syncManager.get(info.pkg()), info.scope(), info.groupId(), info.iconId(), info.checkId(), null);
+            }
             if(info == null || info.appMeta() == null) continue;
             accountEntries.add(info);
         }
