@@ -12,6 +12,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.AutoCompleteTextView;
+import android.widget.FrameLayout;
 
 import com.spotify.sdk.android.auth.AuthorizationClient;
 import com.spotify.sdk.android.auth.AuthorizationResponse;
@@ -20,6 +22,7 @@ import com.spotify.sdk.android.auth.LoginActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -28,9 +31,11 @@ import java.util.List;
 import app.background.HttpUtils;
 import app.core.App;
 import app.util.PrefsUtils;
+import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.apps.spotify.SpotifyController;
 import ninja.sesame.app.edge.models.Link;
+import ninja.sesame.app.edge.settings.SettingsActivity;
 import standin.web.SpotifyApi;
 
 /** J37: Spotify sign-in, library sync into links, search over them. */
@@ -122,6 +127,18 @@ public class SpotifyAccountTest extends WebAccountTestBase {
         assertTrue(SpotifyController.syncLibrary());
         assertTrue(search("train").isEmpty());
         assertEquals(List.of("Kind of Blue by Miles Davis"), search("kind"));
+
+        // the Spotify links screen: a typed query lists results; tapping one adds it as a link
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putString("id", PKG);
+        settings.showScreen(SettingsActivity.FRAG_SPOTIFY_SHORTCUTS, args, false);
+        waitFor(() -> settings.findViewById(R.id.settings_config_txtAdd) != null);
+        AutoCompleteTextView field = settings.findViewById(R.id.settings_config_txtAdd);
+        field.setText("train");
+        waitFor(() -> field.getAdapter().getCount() == 1);
+        field.getAdapter().getView(0, null, new FrameLayout(settings)).performClick();
+        waitFor(() -> search("train").contains("Blue Train"));
     }
 
     @Test
