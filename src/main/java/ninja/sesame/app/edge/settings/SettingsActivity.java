@@ -81,8 +81,6 @@ public class SettingsActivity extends AppCompatActivity {
         SCREENS.put(FRAG_SLACK_SHORTCUTS, LinksConfigSlackFragment.class);
         SCREENS.put(SCREEN_BACKUP_RESTORE, BackupRestoreFragment.class);
         SCREENS.put(SCREEN_PURCHASES, PurchasesFragment.class);
-        SCREENS.put(GOOGLE_ACCOUNT_FRAGMENT, GooglePermsFragment.class);
-        SCREENS.put(FRAG_SPOTIFY_SHORTCUTS, LinksSpotifySearchFragment.class);
         SCREENS.put(SCREEN_SEARCH, SearchSettingsFragment.class);
         SCREENS.put(SCREEN_APP_BLACKLIST, BlacklistFragment.class);
         SCREENS.put(SCREEN_HELP, HelpFragment.class);

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.CheckBox;
 
 import com.google.android.gms.auth.api.signin.GoogleAccountsStandIn;
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -41,7 +37,6 @@ import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.apps.google.GoogleScopeChooserActivity;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.models.SearchedLink;
-import ninja.sesame.app.edge.settings.SettingsActivity;
 import standin.web.GoogleApi;
 
 /** J39: a device Google account signed in with its scopes; Calendar events and YouTube items as links. */
@@ -128,16 +123,6 @@ public class GoogleAccountTest extends WebAccountTestBase {
         assertEquals(CAL, open.getPackage());
         assertEquals("https://www.google.com/calendar/event?eid=e1", open.getDataString());
 
-        // removing the account on its settings screen removes its links
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Bundle args = new Bundle();
-        args.putString("authAccount", EMAIL);
-        settings.showScreen(SettingsActivity.GOOGLE_ACCOUNT_FRAGMENT, args, false);
-        waitFor(() -> settings.findViewById(R.id.btnRevokeAll) != null);
-        settings.findViewById(R.id.btnRevokeAll).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> links(CAL).isEmpty() && links(YT).isEmpty());
-        assertTrue(GoogleAuthController.getAccounts(App.context).isEmpty());
     }
 
     @Test
