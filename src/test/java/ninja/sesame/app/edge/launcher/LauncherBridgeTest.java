@@ -62,6 +62,12 @@ public class LauncherBridgeTest {
 
         BridgeUtils.pushLookAndFeel(ctx);
         assertTrue(last("notifyLookFeelUpdated").getBundle("prefs").containsKey("searchBarStyle"));
+
+        // the launchers' config screens: Nova's integration intent, the others' shared action
+        assertEquals("com.teslacoilsw.launcher.CONFIGURE_INTEGRATION",
+                BridgeUtils.createConfigIntent("com.teslacoilsw.launcher", true).getAction());
+        assertEquals(LauncherStandIn.PKG,
+                BridgeUtils.createConfigIntent(LauncherStandIn.PKG, false).getPackage());
     }
 
     @Test
