@@ -1,5 +1,7 @@
 package ninja.sesame.app.edge.settings;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -14,8 +16,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.DebugLog;
+import app.edge.iab.Iab;
 import app.permissions.PermissionUtils;
+import app.edge.lookfeel.LookFeelBackgroundFragment;
+import app.edge.lookfeel.LookFeelColorsFragment;
+import app.edge.lookfeel.LookFeelMainFragment;
+import app.edge.lookfeel.LookFeelOptionsFragment;
 import ninja.sesame.app.edge.R;
+import ninja.sesame.app.edge.settings.backup.BackupRestoreFragment;
+import ninja.sesame.app.edge.views.CompositeButton;
 
 /**
  * The settings home: four tabs (setup, shortcuts, permissions and accounts, preferences) and
@@ -58,11 +67,30 @@ public class SettingsActivity extends AppCompatActivity {
     /** The screens by key; each joins when its fragment is in the build. */
     private static final Map<String, Class<? extends Fragment>> SCREENS = new HashMap<>();
     static {
+        SCREENS.put(TAB_SETUP, SetupFragment.class);
+        SCREENS.put(TAB_SHORTCUTS, ShortcutsSettingsFragment.class);
+        SCREENS.put(TAB_PERMISSIONS, SettingsModel.class);
+        SCREENS.put(TAB_PREFERENCES, SettingsMainFragment.class);
+        SCREENS.put(FRAG_PREFERENCES, SettingsModel.class);
+        SCREENS.put(GOOGLE_ACCOUNT_FRAGMENT, GooglePermsFragment.class);
+        SCREENS.put(FRAG_APP_SHORTCUTS, LinksConfigFragment.class);
+        SCREENS.put(FRAG_GOOGLE_SHORTCUTS, LinksConfigFragment.class);
+        SCREENS.put(FRAG_REDDIT_SHORTCUTS, RedditSignInFragment.class);
+        SCREENS.put(FRAG_SPOTIFY_SHORTCUTS, LinksSpotifySearchFragment.class);
+        SCREENS.put(FRAG_TWITCH_SHORTCUTS, TwitchLinksConfigFragment.class);
+        SCREENS.put(FRAG_SLACK_SHORTCUTS, LinksConfigSlackFragment.class);
+        SCREENS.put(SCREEN_BACKUP_RESTORE, BackupRestoreFragment.class);
         SCREENS.put(SCREEN_PURCHASES, PurchasesFragment.class);
+        SCREENS.put(GOOGLE_ACCOUNT_FRAGMENT, GooglePermsFragment.class);
+        SCREENS.put(FRAG_SPOTIFY_SHORTCUTS, LinksSpotifySearchFragment.class);
         SCREENS.put(SCREEN_SEARCH, SearchSettingsFragment.class);
         SCREENS.put(SCREEN_APP_BLACKLIST, BlacklistFragment.class);
         SCREENS.put(SCREEN_HELP, HelpFragment.class);
         SCREENS.put(SCREEN_ABOUT, AboutSettingsFragment.class);
+        SCREENS.put(SCREEN_LOOK_AND_FEEL, LookFeelMainFragment.class);
+        SCREENS.put(O, LookFeelOptionsFragment.class);
+        SCREENS.put(FRAG_COLOR_PICKER, LookFeelColorsFragment.class);
+        SCREENS.put(FRAG_BACKGROUND, LookFeelBackgroundFragment.class);
         SCREENS.put(SCREEN_DEBUG_DATA, DebugOptionsFragment.class);
         SCREENS.put(FRAG_SCREEN_EDGE, ScreenEdgeFragment.class);
         SCREENS.put(PIN_APPS_PAGE, ScreenEdgePinFragment.class);
@@ -161,6 +189,40 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void V(String key, Bundle args, boolean isRoot) {
         showScreen(key, args, isRoot);
+    }
+
+    /**
+     * Fills a purchase row (its description and button): while nothing is bought it offers the
+     * purchase, the button opening the purchases screen; once bought it says so and the button
+     * hides.
+     */
+    public static void updatePurchaseViews(Activity activity, TextView description, CompositeButton button) {
+        if (activity == null || description == null || button == null) {
+            return;
+        }
+        final boolean purchased = Iab.isSuperOrActivationPurchased();
+        description.setText(purchased ? R.string.settings_purchase_descPurchased : R.string.settings_purchase_desc);
+        button.setVisibility(purchased ? View.GONE : View.VISIBLE);
+        button.setText(R.string.settings_purchase_button);
+        button.setOnClickListener(v -> {
+            if (activity instanceof SettingsActivity) {
+                ((SettingsActivity) activity).showScreen(SCREEN_PURCHASES, null, false);
+            }
+        });
+    }
+
+    /**
+     * Spotify (150) and Twitch (152) sign-ins are started on the activity; their results go to
+     * the permissions and accounts screen, the one shown or a new one.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 150 || requestCode == 152) {
+            final Fragment shown = getSupportFragmentManager().findFragmentById(R.id.settings_container);
+            final SettingsModel model = (shown instanceof SettingsModel) ? (SettingsModel) shown : new SettingsModel();
+            model.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /** Marks the permissions tab while a permission that the app needs is missing. */

@@ -9,10 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.CheckBox;
 
 import com.google.android.gms.auth.api.signin.GoogleAccountsStandIn;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -34,6 +41,7 @@ import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.apps.google.GoogleScopeChooserActivity;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.models.SearchedLink;
+import ninja.sesame.app.edge.settings.SettingsActivity;
 import standin.web.GoogleApi;
 
 /** J39: a device Google account signed in with its scopes; Calendar events and YouTube items as links. */
@@ -119,6 +127,17 @@ public class GoogleAccountTest extends WebAccountTestBase {
         Intent open = Intent.parseUri(((Link.StaticIntentDeepLink) found.get(0).link).intentUri, Intent.URI_INTENT_SCHEME);
         assertEquals(CAL, open.getPackage());
         assertEquals("https://www.google.com/calendar/event?eid=e1", open.getDataString());
+
+        // removing the account on its settings screen removes its links
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putString("authAccount", EMAIL);
+        settings.showScreen(SettingsActivity.GOOGLE_ACCOUNT_FRAGMENT, args, false);
+        waitFor(() -> settings.findViewById(R.id.btnRevokeAll) != null);
+        settings.findViewById(R.id.btnRevokeAll).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> links(CAL).isEmpty() && links(YT).isEmpty());
+        assertTrue(GoogleAuthController.getAccounts(App.context).isEmpty());
     }
 
     @Test
@@ -145,5 +164,30 @@ public class GoogleAccountTest extends WebAccountTestBase {
         assertTrue(labels(YT).contains("Upload"));
         assertNotNull(GoogleAuthController.getAccountLinks(EMAIL, YT));
         assertEquals(123, GoogleAuthController.getAccountLinks(EMAIL, YT).size());
+    }
+
+    /** Drive and Gmail links are dropped (with a notice) while an account still holds those scopes. */
+    @Test
+    public void driveAndGmailLinksAreRemovedWhileAnAccountHoldsTheirScope() throws Exception {
+        signIn(true, false);
+        // an account signed in by an older version, with the Drive scope
+        Intent older = GoogleSignIn.getClient(App.context, new GoogleSignInOptions.Builder(GoogleAuthController.signInOptions(EMAIL))
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.metadata.readonly")).build()).getSignInIntent();
+        GoogleAccountsStandIn.consent(App.context, older);
+        Link.AppMeta docs = appLink("com.google.android.apps.docs");
+        String key = GoogleAuthController.accountKey(EMAIL);
+        for (String id : new String[] {"deeplink://com.google.android.apps.docs/" + key + "/content/file/f1",
+                "deeplink://com.google.android.apps.docs/" + key + "/content/folder/d1"}) {
+            Link.StaticIntentDeepLink l = new Link.StaticIntentDeepLink(id);
+            l.parentId = docs.getId();
+            docs.childIds.add(id);
+            App.syncManager.put(l);
+        }
+
+        // the daily refresh
+        GoogleAuthController.removeDriveGmailLinks(App.context);
+        waitFor(() -> App.syncManager.get("deeplink://com.google.android.apps.docs/" + key + "/content/file/f1") == null);
+        assertNotNull("not a Drive file", App.syncManager.get("deeplink://com.google.android.apps.docs/" + key + "/content/folder/d1"));
+        assertNotNull(shadowOf((android.app.NotificationManager) App.context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1007));
     }
 }
