@@ -4,7 +4,7 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 
-import http.HttpProtocol;
+import okhttp3.Protocol;
 
 public final class DelegatingSocketAdapter implements SocketAdapter {
    private final SocketAdapterFactory factory;
@@ -32,7 +32,7 @@ public final class DelegatingSocketAdapter implements SocketAdapter {
    }
 
    @Override
-   public void configureSocket(SSLSocket sslSocket, String hostname, List<? extends HttpProtocol> protocols) {
+   public void configureSocket(SSLSocket sslSocket, String hostname, List<? extends Protocol> protocols) {
       SocketAdapter adapter = this.selectDelegate(sslSocket);
       if(adapter != null) {
          adapter.configureSocket(sslSocket, hostname, protocols);

@@ -4,7 +4,7 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 
-import http.HttpProtocol;
+import okhttp3.Protocol;
 
 /**
  * getSelectedProtocol may return null, as DelegatingSocketAdapter does without a delegate.
@@ -14,7 +14,7 @@ public interface SocketAdapter {
 
    boolean matchesSocket(SSLSocket sslSocket);
 
-   void configureSocket(SSLSocket sslSocket, String hostname, List<? extends HttpProtocol> protocols);
+   void configureSocket(SSLSocket sslSocket, String hostname, List<? extends Protocol> protocols);
 
    String getSelectedProtocol(SSLSocket sslSocket);
 }

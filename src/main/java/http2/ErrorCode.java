@@ -1,6 +1,6 @@
 package http2;
 
-import app.util2.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * The codes are the HTTP/2 error code values carried in frames, so they must not be renumbered.
@@ -40,7 +40,7 @@ public enum ErrorCode {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

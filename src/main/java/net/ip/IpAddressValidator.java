@@ -1,6 +1,7 @@
 package net.ip;
 
 import java.io.Serializable;
+import org.apache.commons.validator.routines.RegexValidator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,7 +14,7 @@ public class IpAddressValidator implements Serializable {
 		return INSTANCE;
 	}
 
-	private final RegexMatcher ipv4Matcher = new RegexMatcher("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})$");
+	private final RegexValidator ipv4Matcher = new RegexValidator("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})$");
 
 	public boolean isValidIpv4(String inet4Address) {
 		String[] groups = this.ipv4Matcher.match(inet4Address);
