@@ -1,46 +1,46 @@
 package app.http;
 
-import i6.h_2;
+import okio.BufferedSource;
 
-import java.io.EOFException;
+import java.io.IOException;
 
-import u5.u_2;
+import okhttp3.Headers;
 
 /** Reads header lines from a source, counting their length against a total limit. */
 public final class HeadersReader
 {
-    private final h_2 source;
+    private final BufferedSource source;
 
     /**
      * One budget covers every line this reader returns; it is never reset.
      */
     private long headerLimit = HEADER_LIMIT;
 
-    public HeadersReader(final h_2 source)
+    public HeadersReader(final BufferedSource source)
     {
         this.source = source;
     }
 
     /** Reads header lines up to the first empty line. */
-    public u_2 readHeaders() throws EOFException
+    public Headers readHeaders() throws IOException
     {
-        final u_2.a_2 headers = new u_2.a_2();
+        final Headers.Builder headers = new Headers.Builder();
         // parse the result headers until the first blank line
         for(String line; !(line = readLine()).isEmpty(); )
         {
             // The empty line ends the loop and is not passed on as a header.
-            headers.b(line);
+            headers.add(line);
         }
 
-        return headers.d();
+        return headers.build();
     }
 
     /** Reads one line and deducts its length from the remaining limit. */
-    public String readLine() throws EOFException
+    public String readLine() throws IOException
     {
         // Each read gets only what remains of the budget. Only the characters of the returned line
         // are deducted.
-        String line = source.v(headerLimit);
+        String line = source.readUtf8LineStrict(headerLimit);
         headerLimit -= line.length();
         return line;
     }

@@ -1,7 +1,7 @@
 package app.image;
 
-import u5.a0_2;
-import u5.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Turns an image request into its response.
@@ -13,6 +13,6 @@ public interface RequestInterceptor {
      * @param request The request.
      * @return The response.
      */
-    c0_2 intercept(final a0_2 request);
+    Response intercept(final Request request);
 
 }
