@@ -10,12 +10,12 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import java.util.ArrayList;
 
-import ninja.sesame.app.edge.Logger;
+import app.core.DebugLog;
 
 import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlPullParser;
@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Frames are kept as encoded bytes and decoded one step ahead, so at most the previous, current
  * and next frames hold bitmaps at once.
  */
-public class LazyLoadFrameAnimationView extends o {
+public class LazyLoadFrameAnimationView extends AppCompatImageView {
 
 	private boolean completePosted = false;
 	private Runnable onCompleteRunnable = null;
@@ -249,8 +249,8 @@ public class LazyLoadFrameAnimationView extends o {
 						eventType = parser.next();
 					}
 				} catch (Throwable t) {
-					Logger.log("ERROR: could not pre-load animation frames");
-					Logger.logException(t);
+					DebugLog.logInfo("ERROR: could not pre-load animation frames");
+					DebugLog.logException("LazyLoadFrameAnimationView", t);
 				}
 
 				return null;
@@ -267,7 +267,7 @@ public class LazyLoadFrameAnimationView extends o {
 		try {
 			super.onDraw(canvas);
 		} catch (Throwable t) {
-			Logger.log("Failed to draw animation frame %d of %d; quitting animation", frameIndex, frames.size());
+			DebugLog.logInfo("Failed to draw animation frame %d of %d; quitting animation", frameIndex, frames.size());
 			showLastFrame();
 		}
 	}
