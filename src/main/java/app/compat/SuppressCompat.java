@@ -1,10 +1,10 @@
 package app.compat;
 
-import s3.a_2;
+import kotlin.internal.PlatformImplementations;
 
-import app.util2.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public class SuppressCompat extends a_2 {
+public class SuppressCompat extends PlatformImplementations {
     private boolean isAtLeast(int _version) {
         Integer sdkInt = SdkVersionHolder.sdkInt;
         // An unknown SDK level, as on a plain JVM, counts as new enough, so addSuppressed is used
@@ -13,15 +13,15 @@ public class SuppressCompat extends a_2 {
     }
 
     @Override
-    public void a(final Throwable cause, final Throwable exception) {
-        k_2.d(cause, "cause");
-        k_2.d(exception, "exception");
+    public void addSuppressed(final Throwable cause, final Throwable exception) {
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         if (isAtLeast(19)) {
             cause.addSuppressed(exception);
         }
         else {
-            super.a(cause, exception);
+            super.addSuppressed(cause, exception);
         }
     }
 

@@ -1,10 +1,10 @@
 package util.function;
 
-import m3.c_2;
+import kotlin.Function;
 
 /**
- * Two-argument function whose result type R is also c_2's type argument.
+ * Two-argument function whose result type R is also Function's type argument.
  */
-public interface BiResultFunction<P1, P2, R> extends c_2<R> {
+public interface BiResultFunction<P1, P2, R> extends Function<R> {
   R apply(P1 arg1, P2 arg2);
 }

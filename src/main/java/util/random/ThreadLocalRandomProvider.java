@@ -1,14 +1,14 @@
 package util.random;
 
-import app.random.RandomProvider;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class ThreadLocalRandomProvider extends RandomProvider {
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
 
   @Override
-  public Random createRandom() {
+  public Random getImpl() {
     // ThreadLocalRandom.current() belongs to the calling thread, so don't share the returned
     // instance across threads.
     final Random rand = ThreadLocalRandom.current();
