@@ -97,6 +97,7 @@ public class SettingsActivity extends AppCompatActivity {
         SCREENS.put(FRAG_LOCK_SCREEN, LockScreenFragment.class);
         SCREENS.put(SCREEN_CONTACT_ACTIONS, app.edge.contactactions.ContactActionsFragment.class);
         SCREENS.put(FRAG_FILE_SHORTCUTS, DeviceFilesLinksConfigFragment.class);
+        SCREENS.put(FRAG_TELEGRAM_SHORTCUTS, TelegramLinksConfigFragment.class);
     }
 
     /** Opens the system's usage access page (the warnings of the screens that need it). */

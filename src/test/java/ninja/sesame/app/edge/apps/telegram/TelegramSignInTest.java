@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +41,7 @@ import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.models.SearchedLink;
+import ninja.sesame.app.edge.settings.SettingsActivity;
 import standin.telegram.MtprotoStandIn;
 
 /** J40: sign in to Telegram from the app against the data-centre stand-in, then sync the chats. */
@@ -132,6 +136,25 @@ public class TelegramSignInTest {
             List<SearchedLink> terms = SearchUtils.addSearchedLinks(LinkUtils.collectLinks(null, true, true, true), null);
             List<SearchedLink> hits = SearchUtils.filterLinks("book club", terms, null);
             assertTrue(!hits.isEmpty() && "Book club".equals(hits.get(0).link.getDisplayLabel()));
+
+            // resetting the auth from the Telegram links screen removes the chat links
+            ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+            SettingsActivity settings = screen.get();
+            Bundle args = new Bundle();
+            args.putString("id", "org.telegram.messenger");
+            settings.showScreen(SettingsActivity.FRAG_TELEGRAM_SHORTCUTS, args, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            View root = settings.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            Button reset = settings.findViewById(R.id.settings_config_btnAdd);
+            assertEquals(settings.getString(R.string.settings_linksConfigTelegram_resetTelegramAuth), reset.getText().toString());
+            reset.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(!TelegramUtils.isSignedIn(context));
+            assertTrue(App.syncManager.get("deeplink://org.telegram.messenger/contact/dialog/" + bob.id) == null);
+            screen.pause().stop().destroy();
         }
     }
 }
