@@ -36,7 +36,7 @@ public class HelpAboutTest extends ScreensTestBase {
     public void aboutShowsTheVersionAndOpensThePrivacyPolicy() {
         AboutSettingsFragment frag = open(SettingsActivity.SCREEN_ABOUT, null);
         TextView name = frag.getView().findViewById(R.id.settings_about_txtAppName);
-        assertEquals("Sesame 3.7.0", name.getText().toString());
+        assertEquals("Edge Search 3.7.0", name.getText().toString());
 
         click(frag.getView().findViewById(R.id.txtPrivacyPolicy));
         Intent opened = shadowOf(settings).getNextStartedActivity();
