@@ -30,6 +30,7 @@ import java.util.zip.ZipFile;
 
 import app.backup.BackupFiles;
 import app.core.App;
+import app.edge.iab.Iab;
 import app.util.ImageUtils;
 import app.util.PrefsUtils;
 import ninja.sesame.app.edge.R;
@@ -106,7 +107,10 @@ public class BackupRestoreTest {
         assertTrue(files == null || files.length == 0);
     }
 
-    /** Backs up, changes the data, then restores from the restore dialog's list of the device folder. */
+    /**
+     * Backs up, changes the data, then restores from the restore dialog's list of the device folder.
+     * A purchase in the backup stays out: only the store gives one.
+     */
     @Test
     public void restoreFromTheDeviceFolderBringsTheBackupDataBack() throws Exception {
         org.robolectric.android.controller.ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -115,8 +119,10 @@ public class BackupRestoreTest {
         shadowOf(Looper.getMainLooper()).idle();
         settings.findViewById(R.id.settings_backup).performClick();
         assertEquals(BackupDialogActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Iab.setSkuPurchased("sesame_activation_1", true);
         backUp("saved");
 
+        Iab.setSkuPurchased("sesame_activation_1", false);
         PrefsUtils.putStringDefault("backup_test_key", "after");
         App.syncManager.removeTree(USER_LINK);
         App.syncManager.saveToFile();
@@ -134,6 +140,7 @@ public class BackupRestoreTest {
         assertEquals("before", PrefsUtils.getStringDefault("backup_test_key", null));
         assertNotNull(App.syncManager.get(USER_LINK));
         assertTrue(new File(ImageUtils.getCacheDir(App.context), "icon_test.png").exists());
+        assertFalse(Iab.isSkuPurchased("sesame_activation_1"));
         screen.pause().stop().destroy();
     }
 
