@@ -2,8 +2,11 @@ package app.core;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -11,6 +14,8 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 
@@ -34,6 +39,7 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 
+import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.LinkLocalStore;
 import ninja.sesame.app.edge.overlay.OverlayService;
 
@@ -107,6 +113,14 @@ public class App extends Application implements Configuration.Provider {
     private static MediaStoreObserver mediaObserver;
     private static ContentResolver observedResolver;
 
+    /** Brings the app links up to date when an app is installed, removed or changed. */
+    private static final BroadcastReceiver packageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context ctx, Intent intent) {
+            new AppLinkController.PartialAppUpdateTask(intent.getAction()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        }
+    };
+
     /**
      * Initializes the core services and event handlers at application startup.
      *
@@ -168,6 +182,9 @@ public class App extends Application implements Configuration.Provider {
             cr.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
             cr.registerContentObserver(MediaStore.AUTHORITY_URI, true, mediaObserver);
 
+            // The channels of the setup notice, the Google account notice and the daily refresh.
+            createNotificationChannels(context);
+
             // In-app billing connects now, so purchases made elsewhere are recovered.
             Iab.reconnect();
 
@@ -179,6 +196,18 @@ public class App extends Application implements Configuration.Provider {
             if (OverlayService.isEnabled(context)) context.startService(OverlayService.startIntent());
             ScreenOnOffReceiver.register(context);
 
+            // Apps installed, removed or changed while the app runs (one registration, also when
+            // initialize runs again).
+            try {
+                context.unregisterReceiver(packageReceiver);
+            } catch (IllegalArgumentException notRegistered) {
+            }
+            final IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            packages.addAction(Intent.ACTION_PACKAGE_CHANGED);
+            packages.addDataScheme("package");
+            context.registerReceiver(packageReceiver, packages);
+
             // Brings the app links and the static deep links up to date with the installed apps,
             // one after the other, off the main thread.
             new AppLinkController.UpdateAsyncTask("App.initialize").executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -189,6 +218,22 @@ public class App extends Application implements Configuration.Provider {
         } catch (final Throwable e) {
             DebugLog.logStackTrace("App", e);
         }
+    }
+
+    private static void createNotificationChannels(final Context c) {
+        final NotificationManagerCompat manager = NotificationManagerCompat.from(c);
+        manager.createNotificationChannel(
+                new NotificationChannelCompat.Builder("setup-instructions", NotificationManagerCompat.IMPORTANCE_LOW)
+                        .setName(c.getString(R.string.noti_channel_setupInstructions))
+                        .build());
+        manager.createNotificationChannel(
+                new NotificationChannelCompat.Builder("general-info", NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                        .setName(c.getString(R.string.noti_channel_generalInfo))
+                        .build());
+        manager.createNotificationChannel(
+                new NotificationChannelCompat.Builder("daily-cron", NotificationManagerCompat.IMPORTANCE_HIGH)
+                        .setName(c.getString(R.string.noti_channel_dailyCron))
+                        .build());
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,10 @@ public class StartTest {
         assertEquals(1, App.syncManager.getStatus());
         assertTrue(App.context.getDatabasePath("sesame.db").exists());
         assertTrue(AppResources.regularFont != null);
+        // the channels that the setup notice, the Google account notice and the daily refresh post on
+        for (String channel : new String[] {"setup-instructions", "general-info", "daily-cron"}) {
+            assertTrue(NotificationManagerCompat.from(App.context).getNotificationChannel(channel) != null);
+        }
         // the start's sync stores the launcher apps (here the app itself) in the link store
         java.util.concurrent.CountDownLatch synced = new java.util.concurrent.CountDownLatch(1);
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);

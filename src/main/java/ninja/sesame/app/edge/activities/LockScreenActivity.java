@@ -19,6 +19,7 @@ import app.core.DebugLog;
 import app.links.ui.LinkListAdapter;
 import app.search.ui.SearchKeyboard;
 import app.search.ui.SearchedLinksAdapter;
+import app.util.PrefsUtils;
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.behavior.NotificationWatchService;
 
@@ -40,9 +41,11 @@ public class LockScreenActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // With "Cover the lock screen" off, the search shows once the user unlocks.
+        final boolean cover = PrefsUtils.getBooleanDefault("lock_screen_cover_enabled", true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            setShowWhenLocked(true);
-        } else {
+            setShowWhenLocked(cover);
+        } else if (cover) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
         setContentView(R.layout.activity_lock_screen);

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.background.AppLinkController;
 import app.core.App;
+import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.models.Link;
 
 /** J2: the installed launcher apps become app links. */
@@ -58,6 +64,15 @@ public class AppLinksTest {
         assertNull(App.syncManager.get("com.example.maps/.Main"));
         assertFalse(((Link) App.syncManager.get("com.example.mail")).active);
         assertEquals(1, ((Link) App.syncManager.get("com.example.mail/.Inbox")).openTimes.size);
+    }
+
+    @Test
+    public void appInstalledWhileRunningBecomesALink() throws Exception {
+        TestApps.install("com.example.notes", "Notes", "Main");
+        App.context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+        shadowOf(Looper.getMainLooper()).idle();
+        StartSyncs.await();
+        assertNotNull(App.syncManager.get("com.example.notes/.Main"));
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -26,6 +28,7 @@ import java.util.List;
 import app.background.AppLinkController;
 import app.core.App;
 import app.util.PrefsUtils;
+import ninja.sesame.app.edge.activities.BlankActivity;
 import ninja.sesame.app.edge.bg.DailyCronWorker;
 import ninja.sesame.app.edge.models.Link;
 
@@ -79,6 +82,9 @@ public class DailyRefreshTest {
         assertNotNull(App.syncManager.get("com.example.maps"));
         AlarmManager alarms = (AlarmManager) App.context.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        // the "deep clear" reset's blank activity is the app's own
+        Intent blank = shadowOf((Application) App.context).getNextStartedActivity();
+        assertEquals(BlankActivity.class.getName(), App.context.getPackageManager().resolveActivity(blank, 0).activityInfo.name);
 
         // a second run within 12 hours does nothing
         Link maps = App.syncManager.get("com.example.maps");

@@ -1,6 +1,7 @@
 package ninja.sesame.app.edge.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,7 @@ public class LockScreenTest {
         assertEquals(LockScreenActivity.class.getName(), shown.getComponent().getClassName());
 
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, shown).setup().get();
+        assertTrue(shadowOf(lock).getShowWhenLocked());
         RecyclerView list = lock.findViewById(R.id.lock_resultsList);
         assertTrue(list.getAdapter() instanceof LinkListAdapter);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -90,5 +92,14 @@ public class LockScreenTest {
         PrefsUtils.putBooleanDefault("lock_screen_enabled", false);
         ScreenOnOffReceiver.register(ctx);
         assertNull(screenOff());
+    }
+
+    /** With "Cover the lock screen" off, the search waits for the unlock. */
+    @Test
+    public void coverSwitchOffShowsSearchOnlyAfterUnlock() {
+        PrefsUtils.putBooleanDefault("lock_screen_cover_enabled", false);
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, screenOff()).setup().get();
+        assertFalse(shadowOf(lock).getShowWhenLocked());
+        PrefsUtils.putBooleanDefault("lock_screen_cover_enabled", true);
     }
 }
