@@ -32,11 +32,11 @@ class MediaLinkCreator : MediaQueryHelper {
     private var volumeName    = ""  //volume to read links from
 
     /**
-     * Tries the exact mime type first, then its normalized form. A type found in neither is
-     * treated as unsupported.
+     * A type is supported when its category (the normalized form) is on and the exact type is
+     * not switched off. A category without a toggle is treated as unsupported.
      */
     private fun isMimeSupported(mimeType: String) =
-        mimeSupport[mimeType] ?: mimeSupport[MimeTypeToggles.normalizeMimeType(mimeType)] ?: false
+        (mimeSupport[MimeTypeToggles.normalizeMimeType(mimeType)] ?: false) && (mimeSupport[mimeType] ?: true)
 
     //Links are built asynchronously and their jobs are collected in deferredLinks.
     //When all scans complete, the results are merged with the existing links.

@@ -205,11 +205,8 @@ public class WidgetReceiver extends BroadcastReceiver {
                         background.draw(c);
 
                         views.setImageViewBitmap(R.id.omni_backgroundImage, bmp);
-
-                        // The bar click is set only when a background was drawn. The "clear" style
-                        // leaves omni_bar without a click target here.
-                        views.setOnClickPendingIntent(R.id.omni_bar, searchPendingIntent);
                     }
+                    views.setOnClickPendingIntent(R.id.omni_bar, searchPendingIntent);
 
                     // Apply search bar icons
                     if (!settingsIconVisible) {

@@ -34,6 +34,7 @@ import java.util.List;
 import app.core.App;
 import app.media.MediaLinkCreator;
 import app.media.MediaStoreUtils;
+import app.media.MimeTypeCollector;
 import app.media.MimeTypeToggles;
 import app.util.PrefsUtils;
 import ninja.sesame.app.edge.StartSyncs;
@@ -94,6 +95,21 @@ public class DeviceFilesTest {
         assertEquals("image/jpeg", open.getType());
         assertTrue(open.getData().toString().endsWith("/file/11"));
         assertTrue(((Link.AppMeta) App.syncManager.get(Link.FILES_META_ID)).childIds.contains(beach.getId()));
+    }
+
+    /** A category switched off keeps its files out, also once the screen's scan has listed their types. */
+    @Test
+    public void offCategoryStaysOutOnceItsTypesAreListed() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        FakeMediaProvider.addFile(14, "clip.mp4", "video/mp4");
+        MimeTypeToggles.INSTANCE.setToggle("image/*", false);
+        MimeTypeToggles.INSTANCE.setToggle("video/*", true);
+        MediaStoreUtils.queryMediaStore(new MimeTypeCollector()); // the device-files screen's scan
+        MediaStoreUtils.queryMediaStore(new MediaLinkCreator());
+
+        List<Link.DeepLink> files = App.syncManager.gatherDeepLinks(Link.FILES_META_ID);
+        assertEquals(1, files.size());
+        assertEquals("clip.mp4", files.get(0).getDisplayLabel());
     }
 
     @Test

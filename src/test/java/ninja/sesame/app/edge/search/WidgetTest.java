@@ -62,4 +62,12 @@ public class WidgetTest {
         assertEquals(MainActivity.class.getName() + " " + MainActivity.ACTION_OPEN_SEARCH, tap(widget, R.id.imgSettingsIcon));
         PrefsUtils.putStringDefault("widget_search_bar_style", "solid");
     }
+
+    /** The clear style draws no bar background; its bar still opens search. */
+    @Test
+    public void clearBarOpensSearch() {
+        View widget = update("clear", 9);
+        assertEquals(MainActivity.class.getName() + " " + MainActivity.ACTION_OPEN_SEARCH, tap(widget, R.id.omni_bar));
+        PrefsUtils.putStringDefault("widget_search_bar_style", "solid");
+    }
 }

@@ -16,7 +16,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +45,7 @@ import app.edge.lookfeel.LookFeelUtils;
 import app.util.ImageUtils;
 import app.util.PrefsUtils;
 import ninja.sesame.app.edge.R;
+import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.activities.DialogLauncherActivity;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.omni.WallpaperUpdateController;
@@ -135,7 +140,17 @@ public class LookFeelTest extends ScreensTestBase {
     }
 
     @Test
-    public void themeAndBackground() {
+    @Config(shadows = WallpaperManagerShadow.class)
+    public void themeAndBackground() throws Exception {
+        // a wallpaper of two colours, red on the left and blue on the right
+        Bitmap wallpaper = Bitmap.createBitmap(1024, 512, Bitmap.Config.ARGB_8888);
+        wallpaper.eraseColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(wallpaper).drawRect(new Rect(512, 0, 1024, 512), blue);
+        WallpaperManager.getInstance(App.context).setBitmap(wallpaper);
+        PrefsUtils.putStringDefault("omni_wallpaper_palette", "{}");
+
         Bundle args = new Bundle();
         args.putBoolean("isWidget", false);
         LookFeelOptionsFragment options = open(SettingsActivity.O, args);
@@ -162,5 +177,16 @@ public class LookFeelTest extends ScreensTestBase {
         assertEquals(25f, LookFeelUtils.getBlurRadius(App.context), 0.001f);
         shadowOf(blur).getOnSeekBarChangeListener().onStopTrackingTouch(blur);
         assertEquals(12.5f, LookFeelUtils.getBlurRadius(App.context), 0.001f);
+
+        // at 2x the blurred copy's longest side is 256 px; across the middle the colours mix
+        click(bg.findViewById(R.id.itmBlurMulti));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        StartSyncs.await();
+        Bitmap blurred = ImageUtils.loadCachedBitmap(App.context, WallpaperUpdateController.BLURRED_WALLPAPER);
+        assertEquals(256, blurred.getWidth());
+        assertEquals(128, blurred.getHeight());
+        int middle = blurred.getPixel(128, 64);
+        assertTrue(Color.red(middle) > 50 && Color.blue(middle) > 50);
+        assertTrue(new org.json.JSONObject(PrefsUtils.getStringDefault("omni_wallpaper_palette", "{}")).getInt("vibrantLight") != 0);
     }
 }
