@@ -60,7 +60,8 @@ object BackupFiles {
 
     /**
      * Replaces the preferences (less the purchases), the link data and the icon cache with those
-     * of the backup, then reloads the link store. Returns false, changing nothing, for a file that is no valid backup.
+     * of the backup, then reloads the link store. Returns false, changing nothing, for a file that
+     * is no valid backup.
      */
     @JvmStatic
     fun restoreBackup(ctx: Context, file: File): Boolean {
@@ -95,7 +96,9 @@ object BackupFiles {
 
             // Purchases are the store's to give: the backup's are dropped and the current ones kept.
             prefs.keys.removeAll { it.startsWith("iab_purchased_") }
-            PrefsUtils.getAll2().forEach { (key, value) -> if (key.startsWith("iab_purchased_") && value != null) prefs[key] = value }
+            PrefsUtils.getAll2().forEach { (key, value) ->
+                if (key.startsWith("iab_purchased_") && value != null) prefs[key] = value
+            }
             PrefsUtils.replaceAll(ctx, prefs)
             ctx.openFileOutput("linkData.json", Context.MODE_PRIVATE).use { it.write(linkData) }
             val iconDir = ImageUtils.getCacheDir(ctx)
