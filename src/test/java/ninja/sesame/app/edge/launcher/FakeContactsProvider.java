@@ -1,7 +1,5 @@
 package ninja.sesame.app.edge.launcher;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -17,7 +15,7 @@ import java.util.Map;
  * The device's contacts provider, as the host's part of the tests: data rows and raw contacts the
  * test puts in place, filtered by the columns the query's selection names.
  */
-public class FakeContactsProvider extends ContentProvider {
+public class FakeContactsProvider extends ReadOnlyProvider {
     public static final List<Map<String, Object>> data = new ArrayList<>();
     public static final List<Map<String, Object>> rawContacts = new ArrayList<>();
 
@@ -47,11 +45,6 @@ public class FakeContactsProvider extends ContentProvider {
     }
 
     @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         List<String> argList = args == null ? new ArrayList<>() : Arrays.asList(args);
         String sel = selection == null ? "" : selection;
@@ -78,25 +71,5 @@ public class FakeContactsProvider extends ContentProvider {
     private static boolean matches(Map<String, Object> row, String sel, List<String> args, String column) {
         if (!sel.contains(column)) return true;
         return args.contains(String.valueOf(row.get(column)));
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -1,7 +1,5 @@
 package ninja.sesame.app.edge.launcher;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -14,17 +12,12 @@ import java.util.List;
  * The device's media store, as the host's part of the tests: the file rows the test puts in
  * place, answered for every volume's files table.
  */
-public class FakeMediaProvider extends ContentProvider {
+public class FakeMediaProvider extends ReadOnlyProvider {
     public static final List<Object[]> files = new ArrayList<>();
 
     /** Adds a file row: id, display name, mime type (null for a folder). */
     public static void addFile(long id, String name, String mime) {
         files.add(new Object[]{id, name, name, mime, 1700000000L});
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
     }
 
     @Override
@@ -37,25 +30,5 @@ public class FakeMediaProvider extends ContentProvider {
             for (Object[] row : files) cursor.addRow(row);
         }
         return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

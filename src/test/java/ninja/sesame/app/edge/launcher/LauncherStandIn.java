@@ -3,8 +3,6 @@ package ninja.sesame.app.edge.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,7 +26,7 @@ import java.util.List;
  * launcher with the bridge's beacon activity and "sesame-lib.command" provider, which records the
  * calls it gets.
  */
-public class LauncherStandIn extends ContentProvider {
+public class LauncherStandIn extends ReadOnlyProvider {
     public static final String PKG = "ch.deletescape.lawnchair";
     /** The calls the launcher got: method name and extras. */
     public static final List<String> calls = new ArrayList<>();
@@ -103,32 +101,7 @@ public class LauncherStandIn extends ContentProvider {
     }
 
     @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -37,7 +35,7 @@ public class TaskerTest {
     static String extAccess = "true";
 
     /** Tasker's provider, as the host's part: its prefs row and the tasks the test makes. */
-    public static class FakeTasker extends ContentProvider {
+    public static class FakeTasker extends ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             if (uri.getPath().equals("/prefs")) {
@@ -48,31 +46,6 @@ public class TaskerTest {
             MatrixCursor out = new MatrixCursor(new String[]{"project_name", "name"});
             for (String task : tasks) out.addRow(new Object[]{"Home", task});
             return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
