@@ -152,6 +152,7 @@ public class DailyImageController {
             else {
                 final Resources res = App.context.getResources();
                 final Bitmap bitmap = BitmapFactory.decodeResource(res, R.drawable.default_daily_image);
+                errorDir.mkdirs();
                 outFile = new File(errorDir, "default_image.jpeg");
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(outFile));
             }
