@@ -319,7 +319,7 @@ public class ConnectImpl {
 					.setAction("ninja.sesame.app.action.LINK_RELAY")
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 					.putExtra("linkId", action.shortcutId)
-					.putExtra("action", "save")
+					.putExtra("action", action.category)
 					.putExtra("isSearch", action.isSearch);
 			}
 

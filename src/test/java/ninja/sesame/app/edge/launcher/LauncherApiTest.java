@@ -94,6 +94,11 @@ public class LauncherApiTest {
         assertEquals(1, reply.readInt());
         Intent launch = Intent.CREATOR.createFromParcel(reply);
         assertEquals("com.example.notes.Main", launch.getComponent().getClassName());
+        // another action goes through the relay with its own category
+        ShortcutAction sms = new ShortcutAction(notes.id, 1, "sms", 0, null, null, null, false);
+        reply = call(7, p -> writeAction(p, sms));
+        assertEquals(1, reply.readInt());
+        assertEquals("sms", Intent.CREATOR.createFromParcel(reply).getStringExtra("action"));
 
         call(8, p -> writeAction(p, open)); // the launcher opened it: recorded as a use
         Link link = App.syncManager.get(notes.id);
