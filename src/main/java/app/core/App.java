@@ -193,7 +193,13 @@ public class App extends Application implements Configuration.Provider {
 
             // The screen-edge handle while its setting is on, and the lock-screen search's
             // screen on/off receiver while that setting is on.
-            if (OverlayService.isEnabled(context)) context.startService(OverlayService.startIntent());
+            if (OverlayService.isEnabled(context)) {
+                try {
+                    context.startService(OverlayService.startIntent());
+                } catch (IllegalStateException backgroundStart) {
+                    DebugLog.logStackTrace("App", backgroundStart);
+                }
+            }
             ScreenOnOffReceiver.register(context);
 
             // Apps installed, removed or changed while the app runs (one registration, also when
