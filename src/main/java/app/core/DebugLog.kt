@@ -122,6 +122,7 @@ object DebugLog {
         if (objs.isEmpty()) return
         val endTag = "END ERR/DBG DATA"
         val ctx = App.context
+        try {
         synchronized("dbglog.txt") {
             val oos = ctx.openFileOutput("dbglog.txt", Context.MODE_APPEND)
             oos.bufferedWriter().use { bw ->
@@ -158,6 +159,10 @@ object DebugLog {
                 bw.write(endTag + '\n')
                 bw.flush()
             }
+        }
+        } catch (e: Throwable) {
+            sendCrashReports = false
+            logStackTrace("Log.dumpDebugData", e)
         }
     }
 
