@@ -223,6 +223,12 @@ public final class ContactDatabase
         {
             DebugLog.logStackTrace(TAG, t);
         }
+        finally
+        {
+            // A step that failed before endTransaction leaves its work uncommitted; roll it back.
+            if(db != null && db.isOpen() && db.inTransaction())
+                db.endTransaction();
+        }
     }
 
     /** Recreates a table with createStr and copies the old rows from srcCols into destCols. */
