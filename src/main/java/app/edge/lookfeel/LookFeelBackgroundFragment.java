@@ -323,7 +323,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
             try {
 
                 int curColor = LookFeelUtils.getBackgroundColor(view.getContext());
-                final String hexColor = "#" + Integer.toHexString(curColor).toUpperCase(Locale.US);
+                final String hexColor = String.format(Locale.US, "#%08X", curColor);
 
                 View container = LayoutInflater.from(getActivity())
                         .inflate(R.layout.dialog_settings_colors_hex_input, null, false);
