@@ -456,7 +456,6 @@ public class LinkGen {
             // Condense whitespace before normalizing the query
             String query = userQuery.trim().replaceAll("\\s+", " ");
             String searchName = java.text.Normalizer.normalize(query, java.text.Normalizer.Form.NFC);
-            String parentId = parentLink.getId();
             String parentPkg = LinkUtils.linkKey(parentLink);
 
             if (TextUtils.isEmpty(parentPkg)) return null;
@@ -475,8 +474,8 @@ public class LinkGen {
             // Template choice order: the shared dialer template for dialer apps, then the app's
             // own template, then the default web template.
             QuickSearchTemplate qsTemplate = null;
-            if (LinkUtils.findByParent(AppResources.dialerAppComponents.values(), parentId) != null) {
-                Link.AppComponent cmpLink = (Link.AppComponent) LinkUtils.findByParent(AppResources.dialerAppComponents.values(), parentId);
+            if (LinkUtils.findByParent(AppResources.dialerAppComponents.values(), parentPkg) != null) {
+                Link.AppComponent cmpLink = (Link.AppComponent) LinkUtils.findByParent(AppResources.dialerAppComponents.values(), parentPkg);
                 if (cmpLink == null) return null;
                 qsTemplate = AppResources.quickSearchTemplates.get(DEFAULT_QSDIALER_ID);
             }
