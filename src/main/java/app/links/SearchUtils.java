@@ -134,10 +134,12 @@ public class SearchUtils {
 									if(matchCodeIdx_subscript <= 0) break;
 								} while(!isWordBoundary(curTerm.displayCodes, curTerm.plainCodes, matchCodeIdx[matchCodeIdx_subscript]));
 
-								boolean onWordBoundary = matchCodeIdx[matchCodeIdx_subscript - 1] != -1 && isWordBoundary(curTerm.displayCodes, curTerm.plainCodes, matchCodeIdx[matchCodeIdx_subscript - 1]);
-								// If the previous match also starts a word, the cleared code is
-								// retried directly after it. Otherwise the scan resumes at the
-								// next word start past its old position.
+								boolean onWordBoundary = matchCodeIdx[matchCodeIdx_subscript - 1] != -1 && isWordBoundary(curTerm.displayCodes, curTerm.plainCodes, matchCodeIdx[matchCodeIdx_subscript - 1])
+										&& matchCodeIdx[matchCodeIdx_subscript] != matchCodeIdx[matchCodeIdx_subscript - 1] + 1;
+								// If the previous match also starts a word and the cleared code was
+								// not directly after it, the cleared code is retried directly after
+								// it. Otherwise the scan resumes at the next word start past its old
+								// position.
 								if(onWordBoundary) {
 									// on a word boundary, skip leading character search, since we will have brute-force searched the entire term minus this remaining word boundary
 									skipLeadingCharSearch = false;

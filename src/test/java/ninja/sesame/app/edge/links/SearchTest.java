@@ -30,6 +30,7 @@ public class SearchTest {
         TestApps.install("com.example.maps", "Google Maps", "GoogleMaps");
         TestApps.install("com.example.cafe", "Café Bistro", "CaféBistro");
         TestApps.install("com.example.games", "Games", "Games");
+        TestApps.install("com.example.ebay", "eBay Business", "eBayBusiness");
         AppLinkController.syncAppLinks(App.context, true, "test");
     }
 
@@ -54,6 +55,8 @@ public class SearchTest {
         // accents and case don't matter; letters out of order don't match
         assertEquals(Collections.singletonList("CaféBistro"), search("CAFE"));
         assertTrue(search("mg").isEmpty());
+        // "eb" first meets the word starts e and B of eBay; the "u" of Business is found past them
+        assertEquals(Collections.singletonList("eBayBusiness"), search("ebu"));
         assertTrue(search("  ").isEmpty());
     }
 
