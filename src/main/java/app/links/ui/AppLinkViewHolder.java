@@ -343,7 +343,7 @@ public class AppLinkViewHolder extends RecyclerView.ViewHolder {
         public void onClick(View v) {
             expanded = !expanded;
 
-            String appId = appComponent.getId();
+            String appId = appComponent.parentId;
             RuntimeFlags.booleanCache.put(appId, expanded);
 
             float fromDegree = expanded ? 0 : 180;
