@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,9 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
             RemoteViews remoteViews = n.bigContentView != null
                     ? n.bigContentView
                     : n.contentView;
+            if (remoteViews == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                remoteViews = Notification.Builder.recoverBuilder(App.context, n).createContentView();
+            }
 
             container.removeAllViews();
             View v = remoteViews.apply(App.context, container);
