@@ -124,7 +124,7 @@ class MediaLinkCreator : MediaQueryHelper {
                     // A job that is no longer active is removed from the list whether or not it
                     // completed, so each pass shrinks the list and the loop can end.
                     if (!linkJob.isActive) {
-                        if (linkJob.isCompleted)
+                        if (linkJob.isCompleted && !linkJob.isCancelled)
                             // The job has already completed, so await returns at once instead of
                             // suspending.
                             freshestLinks.add(linkJob.await()) //already done
