@@ -225,7 +225,7 @@ public final class PermissionUtils {
                 // The watcher is registered before launching, so a change made while the user is
                 // in settings is seen.
                 if (watcherCallback != null) {
-                    watchAppOpMode(AppOpsManager.OPSTR_WRITE_EXTERNAL_STORAGE, watcherCallback);
+                    watchAppOpMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, watcherCallback);
                 }
 
                 if (act != null) {
