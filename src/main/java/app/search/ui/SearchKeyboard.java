@@ -138,10 +138,10 @@ public class SearchKeyboard implements View.OnClickListener {
             queryActive = true;
         }
 
-        if (queryActive && !wasVisible) {
+        if (queryActive && (!wasVisible || queryContainer.getScaleY() < 1f)) {
             // Animate in the query container.
             queryContainer.setVisibility(View.VISIBLE);
-            queryContainer.setScaleY(0f);
+            if (!wasVisible) queryContainer.setScaleY(0f);
             // Clearing the listener keeps the hide-on-end listener from an earlier collapse off
             // this expansion.
             queryContainer.animate().scaleY(1f).setDuration(300).setListener(null);
