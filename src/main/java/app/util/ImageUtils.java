@@ -174,6 +174,7 @@ public class ImageUtils {
     script.destroy();
     src.destroy();
     dst.destroy();
+    rs.destroy();
 
     return outputBitmap;
   }
