@@ -358,6 +358,7 @@ public class SlackController {
 
             final List<Link> toCreate = new ArrayList<>();
             for (String teamId : teams.keySet()) {
+                if (!chatTargetMap.containsKey(teamId)) continue;
                 final Team team = teams.get(teamId);
                 for (ChatTarget chatTarget : chatTargetMap.get(teamId)) {
                     final String newLinkUri =
