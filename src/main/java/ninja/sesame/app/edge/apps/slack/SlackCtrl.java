@@ -721,16 +721,18 @@ public final class SlackCtrl {
 
     // runs syncLinks() off the main thread
     public static final class SyncTask extends AsyncTask<Void, Void, Boolean> {
-        // counts tasks between onPreExecute and onPostExecute
+        // counts tasks between onPreExecute and the start of doInBackground
         // when more than one is pending, the sync is skipped
         private static int pendingTasks = 0;
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // A queued task whose count is still raised by an earlier, unfinished task returns
-            // false. It then sends no broadcasts.
-            if (pendingTasks > 1) {
-                return Boolean.FALSE;
+            // A task with a later task still queued behind it returns false, leaving the sync to
+            // that later task. It then sends no broadcasts.
+            synchronized (SyncTask.class) {
+                if (pendingTasks-- > 1) {
+                    return Boolean.FALSE;
+                }
             }
 
             return SlackCtrl.syncLinks();
@@ -740,12 +742,13 @@ public final class SlackCtrl {
         protected void onPreExecute() {
             // Runs on the main thread before the task is queued, so tasks waiting on the serial
             // executor are already counted.
-            pendingTasks++;
+            synchronized (SyncTask.class) {
+                pendingTasks++;
+            }
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            pendingTasks--;
             // Both broadcasts are sent only after a sync that reports true.
             if (result) {
                 App.broadcastManager.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED")
