@@ -269,6 +269,12 @@ public class SignInActivity extends AppCompatActivity {
                     this.displayNumber = displayNumber;
                     this.sentCodeHash = sentCodeHash;
 
+                    // No receiver or task survives recreation, so a wait stage resumes at the stage before it
+                    if (stage == Stage.SEND_CODE_WAIT) {
+                        stage = Stage.SEND_CODE;
+                    } else if (stage == Stage.SIGN_IN_WAIT) {
+                        stage = Stage.SIGN_IN;
+                    }
                     applyStage(stage); // calls showStage and populates view
 
                     restored = true;
