@@ -497,8 +497,9 @@ public class TelegramController {
 	}
 
 	/**
-	 * Returns the first message whose recipient peer matches the kind and id. If the recipient is
-	 * of the other kind, the sender id is compared instead. Empty messages are never matched.
+	 * Returns the first message whose recipient peer matches the kind and id, or, for a user, whose
+	 * sender matches the id. If the recipient is of the other kind, the sender id is compared
+	 * instead. Empty messages are never matched.
 	 */
 	private static int indexOfDialog (TL.Message[] dialogs, boolean isUser, int id) {
 		for (int i = 0, j = dialogs.length; i < j; i++) {
@@ -524,7 +525,7 @@ public class TelegramController {
 			boolean isMatch = false;
 			if (isUser
 				&& peer_ instanceof TL.PeerUser) {
-				if (((TL.PeerUser) peer_).userId == id) {
+				if (((TL.PeerUser) peer_).userId == id || id_ == id) {
 					isMatch = true;
 				}
 			} else
