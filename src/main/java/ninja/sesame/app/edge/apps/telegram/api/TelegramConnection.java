@@ -101,6 +101,9 @@ public class TelegramConnection {
       return null;
     }
     ByteBuffer buf = readPacket(apiCtx.connection);
+    if (buf.remaining() < 24) {
+      throw new IOException("short packet from the data centre: " + toHex(readBytes(buf, buf.remaining())));
+    }
     byte[] recv_authKeyId = readBytes(buf, 8);
     byte[] recv_msgKey = readBytes(buf, 16);
     byte[] recv_sha1_a = sha1(concat(recv_msgKey, subArray(apiCtx.secret, 8, 32)));
