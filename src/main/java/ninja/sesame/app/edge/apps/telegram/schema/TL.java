@@ -1929,7 +1929,6 @@ public class TL {
         @Override
         public void deserialize(ByteBuffer data) {
             checkCtorId(data);
-            this.msgId = CompressionUtil.readInt(data);
         }
 
         @Override
