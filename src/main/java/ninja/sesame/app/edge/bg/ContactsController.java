@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,6 +38,10 @@ public class ContactsController {
      * updateContacts returns.
      */
     public static class ContactsUpdateWorker extends Worker {
+        public ContactsUpdateWorker(Context context, WorkerParameters params) {
+            super(context, params);
+        }
+
         @Override
         public a_2 doWork() {
             ContactsController.updateContacts();
