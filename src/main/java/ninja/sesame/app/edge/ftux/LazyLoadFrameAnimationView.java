@@ -110,32 +110,39 @@ public class LazyLoadFrameAnimationView extends AppCompatImageView {
 			}
 
 			//show current frame
+			boolean waiting = false;
 			if (!finished && currentFrame != null) {
 				// The index advances only once the frame's bitmap is ready; otherwise the ticker
 				// is not rescheduled and the background decode reposts it.
-				if (currentFrame.drawable != null) {
-					setImageDrawable(currentFrame.drawable);
-					++frameIndex;
-				} else {
-					//we stay on the current frame, as it hasn't loaded yet
-					waitingForFrame = true;
+				synchronized (LazyLoadFrameAnimationView.this) {
+					if (currentFrame.drawable != null) {
+						setImageDrawable(currentFrame.drawable);
+						++frameIndex;
+					} else {
+						//we stay on the current frame, as it hasn't loaded yet
+						waiting = waitingForFrame = true;
+					}
 				}
 			}
 
 			//recycle previous frame
-			recycleFrame(prevFrame);
+			if (!waiting) {
+				recycleFrame(prevFrame);
+			}
 
 			//decode upcoming frames in background
-			if (!finished && nextFrame != null && !waitingForFrame) {
+			if (!finished && nextFrame != null && !waiting) {
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... args) {
 						if (!finished) {
 							Bitmap bmp = BitmapFactory.decodeByteArray(nextFrame.data, 0, nextFrame.data.length);
-							nextFrame.drawable = new BitmapDrawable(ctx.getResources(), bmp);
-							if (waitingForFrame) {
-								waitingForFrame = false;
-								handler.post(frameTicker);
+							synchronized (LazyLoadFrameAnimationView.this) {
+								nextFrame.drawable = new BitmapDrawable(ctx.getResources(), bmp);
+								if (waitingForFrame) {
+									waitingForFrame = false;
+									handler.post(frameTicker);
+								}
 							}
 						}
 
@@ -157,7 +164,7 @@ public class LazyLoadFrameAnimationView extends AppCompatImageView {
 			if (finished || currentFrame == null) {
 				showLastFrame();
 			} else {
-				if (!waitingForFrame) {
+				if (!waiting) {
 					handler.postDelayed(this, currentFrame.duration);
 				}
 			}
@@ -209,6 +216,8 @@ public class LazyLoadFrameAnimationView extends AppCompatImageView {
 
 	public void loadFrames(int animSrc) {
 		new AsyncTask<Object, Object, Void>() {
+			ArrayList<Frame> loaded = new ArrayList<Frame>();
+
 			@Override
 			protected Void doInBackground(Object... params) {
 				Context ctx = (Context) params[0];
@@ -242,7 +251,7 @@ public class LazyLoadFrameAnimationView extends AppCompatImageView {
 									frame.duration = duration;
 									frame.data = IOUtils.toByteArray(
 											ctx.getResources().openRawResource(drawableId));
-									frames.add(frame);
+									loaded.add(frame);
 								}
 							}
 						}
@@ -254,6 +263,11 @@ public class LazyLoadFrameAnimationView extends AppCompatImageView {
 				}
 
 				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void v) {
+				frames.addAll(loaded);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getContext(), animSrc);
 	}
