@@ -75,7 +75,7 @@ public class WidgetReceiver extends BroadcastReceiver {
                     windowRedirectIntent = new Intent(context, MainActivity.class).setAction("ninja.sesame.app.action.OPEN_SEARCH");
                     PendingIntent searchPendingIntent = PendingIntent.getActivity(context, 181, windowRedirectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     windowRedirectIntent = new Intent(Intent.ACTION_VOICE_COMMAND).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent assistantPendingIntent = PendingIntent.getActivity(context, 182, windowRedirectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                    PendingIntent assistantPendingIntent = PendingIntent.getActivity(context, 182, windowRedirectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     windowRedirectIntent = new Intent(context, WidgetMenuActivity.class).setAction("ninja.sesame.app.action.SHOW_WIDGET_MENU").addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION).putExtra("ninja.sesame.app.extra.DATA", "OmniWidgetRcvr");
                     PendingIntent menuPendingIntent = PendingIntent.getActivity(context, 183, windowRedirectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
