@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,8 +64,8 @@ public class MessageFragment extends Fragment {
         try {
             SmsManager sms = SmsManager.getDefault();
             for (String number : selected) {
-                // one SMS holds 160 characters; a longer text goes as a multipart message
-                if (text.length() <= 160) {
+                // a text that fits one SMS (160 characters, or 70 for non-Latin text) goes as one; a longer text goes as a multipart message
+                if (SmsMessage.calculateLength(text, false)[0] <= 1) {
                     sms.sendTextMessage(number, null, text, null, null);
                 } else {
                     sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
