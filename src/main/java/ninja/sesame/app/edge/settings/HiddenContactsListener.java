@@ -1,6 +1,7 @@
 package ninja.sesame.app.edge.settings;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.CompoundButton;
 import android.widget.Toast;
@@ -59,6 +60,12 @@ class HiddenContactsListener implements CompoundButton.OnCheckedChangeListener {
                 .setTitle(R.string.settings_linksConfig_hiddenContactsConfirmDlg_title)
                 .setMessage(R.string.settings_linksConfig_hiddenContactsConfirmDlg_msg)
                 .setNegativeButton(R.string.all_cancelButton, new HiddenContactsNegativeListener(this, compoundButton))
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                        new HiddenContactsNegativeListener(HiddenContactsListener.this, compoundButton).onClick(d, DialogInterface.BUTTON_NEGATIVE);
+                    }
+                })
                 .setPositiveButton(R.string.settings_linksConfig_hiddenContactsConfirmDlg_showBtn, new HiddenContactsPositiveListener(this));
 
             dialog.show();

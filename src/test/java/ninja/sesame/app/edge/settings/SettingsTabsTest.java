@@ -173,6 +173,17 @@ public class SettingsTabsTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         badge.performClick();
         assertTrue(java.util.Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.READ_CONTACTS));
+
+        // showing hidden contacts asks first; dismissing the question leaves the switch off
+        PrefsUtils.putBooleanDefault("contacts_show_hidden", false);
+        row(shortcuts.getView().findViewById(R.id.settings_configsRecycler), "Contacts").findViewById(R.id.compo_container).performClick();
+        RecyclerView list = shown(a).getView().findViewById(R.id.settings_config_recycler);
+        SettingsItemView hidden = (SettingsItemView) row(list, a.getString(R.string.settings_linksConfig_hiddenContactsTitle));
+        hidden.getSwitch().performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(hidden.isSwitchChecked());
+        assertFalse(PrefsUtils.getBooleanDefault("contacts_show_hidden", true));
     }
 
     @Test
