@@ -920,9 +920,10 @@ public class LinksConfigFragment extends BaseSettingsFragment {
         public int getItemViewType(int position) {
             // all title rows share the same xml resource.
 
-            if (position == nestedPosition) {
+            if (hasNestedAdapter && position >= nestedPosition
+                    && position < nestedPosition + adapter.getItemCount()) {
                 // Stored so onCreateViewHolder can recognise the type.
-                nestedViewType = adapter.getItemViewType(position);
+                nestedViewType = adapter.getItemViewType(position - nestedPosition);
                 return nestedViewType;
             }
 
@@ -966,8 +967,9 @@ public class LinksConfigFragment extends BaseSettingsFragment {
                     .getDimensionPixelSize(R.dimen.settings_item_minHeight));
             }
 
-            if (hasNestedAdapter && position == nestedPosition) {
-                adapter.onBindViewHolder(holder, position);
+            if (hasNestedAdapter && position >= nestedPosition
+                    && position < nestedPosition + adapter.getItemCount()) {
+                adapter.onBindViewHolder(holder, position - nestedPosition);
             }
             // hr separators
             else if ((position == shortcutEndPosition) ||
