@@ -80,6 +80,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
         }
         else {
             results.clear();
+            lastQuery = null;
         }
     }
 
@@ -180,7 +181,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
             @Override
             protected FilterResults performFiltering(CharSequence text) {
                 if(TextUtils.isEmpty(text)) {
-                    results.clear();
+                    lastQuery = null;
                 }
                 else if(appMeta != null) {
                     // Trigger a request (will populate the list asynchronously).
@@ -197,6 +198,9 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
 
             @Override
             protected void publishResults(CharSequence text, FilterResults filterResults) {
+                if(TextUtils.isEmpty(text)) {
+                    results.clear();
+                }
                 notifyDataSetChanged();
             }
         };
