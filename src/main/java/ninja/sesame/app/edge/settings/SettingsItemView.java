@@ -44,11 +44,15 @@ public class SettingsItemView extends LinearLayout {
     public SettingsItemView(Context context, AttributeSet attrs) {
         // The two-argument constructor, used when inflating from XML, passes the
         // settingsItemContainer style as the default.
-        this(context, attrs, R.style.settingsItemContainer);
+        this(context, attrs, 0, R.style.settingsItemContainer);
     }
 
     public SettingsItemView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        this(context, attrs, defStyle, 0);
+    }
+
+    private SettingsItemView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
 
         //------------------------------------------------------------------------------------------
         // Inflate our layout into `this`.
