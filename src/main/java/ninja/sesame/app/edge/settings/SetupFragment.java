@@ -315,7 +315,7 @@ public class SetupFragment extends BaseSettingsFragment implements SharedPrefere
             // The callback PendingIntent is mutable because the system adds the new widget's
             // details to it when pinning succeeds. FLAG_ONE_SHOT lets it fire at most once per
             // request, and request code 165 keeps it apart from other broadcasts of this app.
-            widgetManager.requestPinAppWidget(new ComponentName(activity, WidgetReceiver.class), null, PendingIntent.getBroadcast(activity, 165, new Intent("ninja.sesame.app.action.UPDATE_SERVICE_STATE").putExtra("ninja.sesame.app.extra.DATA", "Omni widget added"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+            widgetManager.requestPinAppWidget(new ComponentName(activity, WidgetReceiver.class), null, PendingIntent.getBroadcast(activity, 165, new Intent("ninja.sesame.app.action.UPDATE_SERVICE_STATE").setPackage(activity.getPackageName()).putExtra("ninja.sesame.app.extra.DATA", "Omni widget added"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
         }
         else {
             // pinning is not supported, show the instructions instead
