@@ -40,7 +40,7 @@ class ShowDelayClickListener implements View.OnClickListener {
         long delayMs = PrefsUtils.getLongDefault("lock_screen_show_delay", -1L);
         String value = Long.toString(delayMs);
         // Pre-checks the saved delay. If no entry matches, -1 leaves every row unchecked.
-        int selectedIndex = Arrays.asList(values).indexOf(value);
+        selectedIndex = Arrays.asList(values).indexOf(value);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(fragment.getActivity());
         dialog.setTitle(R.string.settings_lockScreen_showDelayDialog_title);
@@ -51,8 +51,8 @@ class ShowDelayClickListener implements View.OnClickListener {
     }
 
     /**
-     * Written by the choice listener and read by the OK listener. It stays -1 until a row is
-     * tapped.
+     * Written by the choice listener and read by the OK listener. Each click resets it to the saved
+     * delay's index, or -1 if none matches.
      */
     int selectedIndex = -1;
 
