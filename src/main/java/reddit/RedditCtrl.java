@@ -232,6 +232,7 @@ public final class RedditCtrl {
                     if (response.has("after") && !response.get("after").isJsonNull()) {
                         final String afterToken = response.get("after").getAsString();
                         final Uri.Builder ub = Uri.parse(queryURL).buildUpon();
+                        ub.clearQuery();
                         ub.appendQueryParameter("after", afterToken);
                         // The follow-up page goes to the front of the queue. All pages of one
                         // endpoint are read before the next endpoint starts.

@@ -69,7 +69,7 @@ public class RedditAccountTest extends WebAccountTestBase {
     public void signInSyncsSubredditsAsLinks() throws Exception {
         RedditApi reddit = web.module(RedditApi.class);
         RedditApi.User sam = reddit.addUser("sam");
-        for (int i = 0; i < 105; i++) sam.subscribe("topic" + i);
+        for (int i = 0; i < 205; i++) sam.subscribe("topic" + i);
         sam.contribute("writers").moderate("mods");
         reddit.oauth().signedInUser = "sam";
         installApps();
@@ -82,8 +82,8 @@ public class RedditAccountTest extends WebAccountTestBase {
         waitFor(() -> sub(READER, "/r/all") != null);
 
         assertNotNull(stored().get("refreshToken").getAsString());
-        assertEquals(1 + 105 + 1 + 1, App.syncManager.<Link.AppMeta>get(READER).childIds.size());
-        assertNotNull(sub(READER, "/r/topic104/"));
+        assertEquals(1 + 205 + 1 + 1, App.syncManager.<Link.AppMeta>get(READER).childIds.size());
+        assertNotNull(sub(READER, "/r/topic204/"));
         assertNotNull(sub(READER, "/r/writers/"));
         assertEquals("/r/mods/", sub(READER, "/r/mods/").displayLabel);
         String intent = ((Link.StaticIntentDeepLink) sub(READER, "/r/mods/")).intentUri;
