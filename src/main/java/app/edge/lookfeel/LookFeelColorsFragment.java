@@ -188,7 +188,7 @@ public class LookFeelColorsFragment extends BaseSettingsFragment {
         public void onClick(View view) {
             try {
                 int applyColor = LookFeelUtils.getSearchBarTint(App.context, isWidget, isIconColor);
-                String hexOriginal = "#" + Integer.toHexString(applyColor).toUpperCase(Locale.US);
+                String hexOriginal = String.format(Locale.US, "#%08X", applyColor);
 
                 View hexView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_settings_colors_hex_input, null, false);
                 EditText edHex = hexView.findViewById(R.id.edHexColor);
