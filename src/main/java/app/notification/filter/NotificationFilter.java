@@ -2,6 +2,7 @@ package app.notification.filter;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.os.Build;
 import android.service.notification.StatusBarNotification;
 
 import java.util.ArrayList;
@@ -197,7 +198,8 @@ public class NotificationFilter {
   }
 
   /**
-   * A null notification, no content or big content view, or no content intent rejects. An excluded
+   * A null notification, no content or big content view before Android 7 (from 7 on the standard
+   * view is rebuilt when shown), or no content intent rejects. An excluded
    * package then rejects before the category, priority and messaging allows.
    */
   private static boolean isWorthShowing(StatusBarNotification notif) {
@@ -205,7 +207,7 @@ public class NotificationFilter {
       return false;
     }
     Notification n = notif.getNotification();
-    if (n.contentView == null && n.bigContentView == null) {
+    if (n.contentView == null && n.bigContentView == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
       return false;
     }
     if (n.contentIntent == null) {

@@ -9,7 +9,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
-import android.widget.RemoteViews;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,7 +47,6 @@ public class NotificationsTest {
     private StatusBarNotification sbn(int id, String category, boolean withIntent) {
         Notification n = new Notification.Builder(ctx, "chat").setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle("message " + id).setCategory(category).build();
-        n.contentView = new RemoteViews(ctx.getPackageName(), R.layout.li_app_links_additional);
         if (withIntent) n.contentIntent = PendingIntent.getActivity(ctx, id, new Intent(Intent.ACTION_VIEW), PendingIntent.FLAG_IMMUTABLE);
         return new StatusBarNotification("com.example.chat", "com.example.chat", id, null, 1000, 0, n,
                 Process.myUserHandle(), null, System.currentTimeMillis() + id);
@@ -72,6 +71,9 @@ public class NotificationsTest {
         list.layout(0, 0, 1000, 2000);
         assertEquals(2, adapter.getItemCount());
         assertTrue(list.findViewHolderForAdapterPosition(0) instanceof NotificationViewHolder);
+        // a notification built with no views of its own shows the system's standard layout
+        ViewGroup row = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.li_additionalLinksContainer);
+        assertEquals(1, row.getChildCount());
 
         service.onNotificationRemoved(message);
         adapter.notifyDataSetChanged();
