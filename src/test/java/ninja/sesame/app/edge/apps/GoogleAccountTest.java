@@ -39,7 +39,7 @@ import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.models.SearchedLink;
 import standin.web.GoogleApi;
 
-/** J39: a device Google account signed in with its scopes; Calendar events and YouTube items as links. */
+/** A device Google account signed in with its scopes; Calendar events and YouTube items as links. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleAccountTest extends WebAccountTestBase {
     private static final String EMAIL = "ann@example.com";

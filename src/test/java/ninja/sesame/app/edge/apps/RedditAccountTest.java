@@ -64,7 +64,7 @@ public class RedditAccountTest extends WebAccountTestBase {
         return JsonParser.parseString(PrefsUtils.getStringDefault("reddit_auth_granted", null)).getAsJsonObject();
     }
 
-    /** J36: sign in, tokens stored, every page of each subreddit list becomes a link under the Reddit app. */
+    /** Sign in, tokens stored, every page of each subreddit list becomes a link under the Reddit app. */
     @Test
     public void signInSyncsSubredditsAsLinks() throws Exception {
         RedditApi reddit = web.module(RedditApi.class);

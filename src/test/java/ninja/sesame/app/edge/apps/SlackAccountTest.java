@@ -45,7 +45,7 @@ public class SlackAccountTest extends WebAccountTestBase {
         return App.syncManager.get("deeplink://com.Slack/team/" + team + "/channel/" + id);
     }
 
-    /** J35: sign in, the team is stored, its channels and people become links that open Slack. */
+    /** Sign in, the team is stored, its channels and people become links that open Slack. */
     @Test
     public void signInStoresTeamAndSyncsChannelLinks() throws Exception {
         slack();

@@ -38,7 +38,7 @@ import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.settings.SettingsActivity;
 import standin.web.SpotifyApi;
 
-/** J37: Spotify sign-in, library sync into links, search over them. */
+/** Spotify sign-in, library sync into links, search over them. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotifyAccountTest extends WebAccountTestBase {
     private static final String PKG = "com.spotify.music";

@@ -54,7 +54,7 @@ public class TwitchAccountTest extends WebAccountTestBase {
         return out;
     }
 
-    /** J38: sign in, the code is exchanged, every followed channel (over pages) becomes a link with its picture. */
+    /** Sign in, the code is exchanged, every followed channel (over pages) becomes a link with its picture. */
     @Test
     public void signInSyncsFollowedChannels() throws Exception {
         TwitchApi twitch = web.module(TwitchApi.class);

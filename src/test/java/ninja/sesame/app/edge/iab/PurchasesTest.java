@@ -33,7 +33,7 @@ import ninja.sesame.app.edge.settings.SettingsActivity;
 import standin.web.ReportsApi;
 import standin.web.WebStandIn;
 
-/** J33: the purchases screen, the purchase flow and a purchase the billing stand-in holds. */
+/** The purchases screen, the purchase flow and a purchase the billing stand-in holds. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
     private WebStandIn web;

@@ -29,7 +29,7 @@ import app.edge.iab.ReminderUtils;
 import app.util.PrefsUtils;
 import ninja.sesame.app.edge.permissions.PermissionNotiRelayActivity;
 
-/** J33 trial reminders and J34 permission reminders. */
+/** Trial reminders and permission reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private static final long DAY = 86400000L;

@@ -31,7 +31,7 @@ import app.util.PrefsUtils;
 import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.models.Link;
 
-/** J7: contacts and WhatsApp chats of the device's contacts provider become links. */
+/** Contacts and WhatsApp chats of the device's contacts provider become links. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncTest {
     private static final String PHONE = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;

@@ -40,7 +40,7 @@ import app.util.PrefsUtils;
 import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.models.Link;
 
-/** J9: the media store's files of the enabled MIME categories become file links. */
+/** The media store's files of the enabled MIME categories become file links. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFilesTest {
     private Application app;

@@ -36,7 +36,7 @@ import ninja.sesame.lib.bridge.v1.SesameShortcut;
 import ninja.sesame.lib.bridge.v1.ShortcutAction;
 import ninja.sesame.lib.bridge.v1_1.SesameConnect;
 
-/** J18: a launcher binds to the launcher API service and calls it over the binder. */
+/** A launcher binds to the launcher API service and calls it over the binder. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherApiTest {
     private static final String DESCRIPTOR = "ninja.sesame.lib.bridge.v1_1.ISesameConnect";

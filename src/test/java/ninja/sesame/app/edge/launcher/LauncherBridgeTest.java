@@ -26,7 +26,7 @@ import bridge.BridgeUtils;
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.bridge.ProviderConfigActivity;
 
-/** J20: the app finds the launcher by its beacon, reads and pins its shortcuts, pushes looks. */
+/** The app finds the launcher by its beacon, reads and pins its shortcuts, pushes looks. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherBridgeTest {
     private Application ctx;

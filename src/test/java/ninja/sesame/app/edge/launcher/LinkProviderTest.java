@@ -23,7 +23,7 @@ import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.bridge.LinkProvider;
 import ninja.sesame.app.edge.bridge.LinkRelayActivity;
 
-/** J19: a launcher reads links and search results from the content provider. */
+/** A launcher reads links and search results from the content provider. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkProviderTest {
     private static final String BASE = "content://ninja.sesame.app.provider/";

@@ -28,7 +28,7 @@ import app.tasker.TaskerUtils;
 import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.models.Link;
 
-/** J10: Tasker's tasks, read from its content provider, become task links. */
+/** Tasker's tasks, read from its content provider, become task links. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskerTest {
     static final List<String> tasks = new ArrayList<>();

@@ -21,7 +21,7 @@ import app.core.App;
 import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.models.Link;
 
-/** J2: the installed launcher apps become app links. */
+/** The installed launcher apps become app links. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLinksTest {
     @Before

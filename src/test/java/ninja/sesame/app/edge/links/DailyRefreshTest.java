@@ -32,7 +32,7 @@ import ninja.sesame.app.edge.activities.BlankActivity;
 import ninja.sesame.app.edge.bg.DailyCronWorker;
 import ninja.sesame.app.edge.models.Link;
 
-/** J6: the start schedules the daily refresh; its run refreshes links, prunes old use and reminds. */
+/** The start schedules the daily refresh; its run refreshes links, prunes old use and reminds. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyRefreshTest {
     private static final long DAY = 86400000L;

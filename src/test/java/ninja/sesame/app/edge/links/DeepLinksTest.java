@@ -15,7 +15,7 @@ import app.background.DeepLinkController;
 import app.core.App;
 import ninja.sesame.app.edge.models.Link;
 
-/** J4: the bundled common links of installed apps join the store under their apps. */
+/** The bundled common links of installed apps join the store under their apps. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinksTest {
     @Before

@@ -24,7 +24,7 @@ import app.core.App;
 import app.links.LinkActions;
 import ninja.sesame.app.edge.models.Link;
 
-/** J5: a save request stores the links; a new start loads them back with their use. */
+/** A save request stores the links; a new start loads them back with their use. */
 @RunWith(RobolectricTestRunner.class)
 public class PersistenceTest {
     @Before

@@ -20,7 +20,7 @@ import app.links.SearchUtils;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.models.SearchedLink;
 
-/** J3: a typed query finds the matching links, best match and most used first. */
+/** A typed query finds the matching links, best match and most used first. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @Before

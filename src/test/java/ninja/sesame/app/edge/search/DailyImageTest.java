@@ -31,7 +31,7 @@ import ninja.sesame.app.edge.activities.LockScreenActivity;
 import standin.web.UpdatesApi;
 import standin.web.WebStandIn;
 
-/** J13: the lock screen's daily image comes from the update server (the web stand-in) and advances. */
+/** The lock screen's daily image comes from the update server (the web stand-in) and advances. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyImageTest {
     private WebStandIn web;

@@ -29,7 +29,7 @@ import app.util.PrefsUtils;
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.activities.LockScreenActivity;
 
-/** J13: screen off shows the lock-screen search (unless a call is on); typing ranks results. */
+/** Screen off shows the lock-screen search (unless a call is on); typing ranks results. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private Application ctx;

@@ -27,7 +27,7 @@ import app.links.ui.NotificationViewHolder;
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.behavior.NotificationWatchService;
 
-/** J14: posted notifications that the filter lets through become rows of the recents list. */
+/** Posted notifications that the filter lets through become rows of the recents list. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private Application ctx;

@@ -29,7 +29,7 @@ import ninja.sesame.app.edge.omni.OmniActivity;
 import standin.web.SuggestionsApi;
 import standin.web.WebStandIn;
 
-/** J16: OPEN_SEARCH opens the search screen; a query gives ranked rows (native or Java) and suggestions. */
+/** OPEN_SEARCH opens the search screen; a query gives ranked rows (native or Java) and suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class OmniTest {
     private Application ctx;

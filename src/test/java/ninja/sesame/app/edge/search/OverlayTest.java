@@ -31,7 +31,7 @@ import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.overlay.OverlayActivity;
 import ninja.sesame.app.edge.overlay.OverlayService;
 
-/** J11: the edge handle opens the panel; typing on the app's keyboard ranks and launches. */
+/** The edge handle opens the panel; typing on the app's keyboard ranks and launches. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
     private Application ctx;

@@ -24,7 +24,7 @@ import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.activities.QuickSearchActivity;
 import ninja.sesame.app.edge.models.Link;
 
-/** J12: a query typed for an app's quick-search template opens the template's intent. */
+/** A query typed for an app's quick-search template opens the template's intent. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickSearchTest {
     private Application ctx;

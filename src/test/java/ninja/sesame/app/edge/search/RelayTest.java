@@ -23,7 +23,7 @@ import ninja.sesame.app.edge.bridge.LinkRelayActivity;
 import ninja.sesame.app.edge.models.Link;
 import ninja.sesame.app.edge.settings.ShortcutCreationActivity;
 
-/** J17: the relays open what they are handed and record the use. */
+/** The relays open what they are handed and record the use. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {
     private Application ctx;

@@ -21,7 +21,7 @@ import ninja.sesame.app.edge.activities.MainActivity;
 import ninja.sesame.app.edge.omni.WidgetMenuActivity;
 import ninja.sesame.app.edge.omni.WidgetReceiver;
 
-/** J15: the search-bar widget drawn in its style, its taps opening search, settings and the menu. */
+/** The search-bar widget drawn in its style, its taps opening search, settings and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private final Application ctx = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import ninja.sesame.app.edge.settings.backup.RestoreFileHandlerActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Backup and restore (J32) through the app's dialogs, provider and backup agent. */
+/** Backup and restore through the app's dialogs, provider and backup agent. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
     private static final String USER_LINK = "deeplink://ninja.sesame.app.edge/user/backup-test";

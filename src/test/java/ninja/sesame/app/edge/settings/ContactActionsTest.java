@@ -29,7 +29,7 @@ import app.edge.iab.Iab;
 import ninja.sesame.app.edge.R;
 import ninja.sesame.app.edge.models.ContactActionComponent;
 
-/** J8: the contact actions screen lists the actions; past the free defaults it asks for a purchase. */
+/** The contact actions screen lists the actions; past the free defaults it asks for a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActionsTest extends ScreensTestBase {
     private static final String WA_CALL = "vnd.android.cursor.item/vnd.com.whatsapp.voip.call";

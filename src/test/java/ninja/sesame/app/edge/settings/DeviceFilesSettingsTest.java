@@ -27,7 +27,7 @@ import app.media.MimeTypeToggles;
 import app.util.PrefsUtils;
 import ninja.sesame.app.edge.R;
 
-/** J9: the device-files screen switches MIME categories and warns without storage access. */
+/** The device-files screen switches MIME categories and warns without storage access. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFilesSettingsTest extends ScreensTestBase {
     @Test

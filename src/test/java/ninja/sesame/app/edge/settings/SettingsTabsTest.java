@@ -39,7 +39,7 @@ import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.activities.MainActivity;
 import ninja.sesame.app.edge.models.Link;
 
-/** The four settings tabs (J21-J24), opened from the launcher as the user does. */
+/** The four settings tabs, opened from the launcher as the user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabsTest {
 

@@ -44,7 +44,7 @@ import ninja.sesame.app.edge.models.SearchedLink;
 import ninja.sesame.app.edge.settings.SettingsActivity;
 import standin.telegram.MtprotoStandIn;
 
-/** J40: sign in to Telegram from the app against the data-centre stand-in, then sync the chats. */
+/** Sign in to Telegram from the app against the data-centre stand-in, then sync the chats. */
 @RunWith(RobolectricTestRunner.class)
 public class TelegramSignInTest {
 
