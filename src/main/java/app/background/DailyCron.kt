@@ -33,9 +33,9 @@ object DailyCron {
         replace: Boolean
     ) {
         val manager = WorkManager.getInstance(App.context)
-        val noReqIdPref = SettingsDefaults.layoutKey
+        val noReqIdPref = SettingsDefaults.dailyCronRequestId
         val tag = "Cron"
-        // SettingsDefaults.layoutKey is the value meaning no request id is stored.
+        // SettingsDefaults.dailyCronRequestId is the value meaning no request id is stored.
         val lastRequestId = PrefsUtils.getStringDefault("daily_cron_work_req_id", noReqIdPref)
         // Without replace, an existing stored request is checked first and the work is only
         // rescheduled if that request turns out finished.
@@ -80,7 +80,7 @@ object DailyCron {
         val info = future.get()
         if (info == null || info.state.isFinished) {
             // The saved work request ID has no unfinished work request, so reset it and schedule anew.
-            PrefsUtils.putStringDefault("daily_cron_work_req_id", SettingsDefaults.layoutKey)
+            PrefsUtils.putStringDefault("daily_cron_work_req_id", SettingsDefaults.dailyCronRequestId)
             scheduleDailyCron(true)
         }
     }

@@ -344,7 +344,7 @@ public class ConnectImpl {
 
 	public static String getSelectedIconPack(Context context) {
 		try {
-			return PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.searchKey);
+			return PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.iconPack);
 
 		} catch (Throwable e) {
 			DebugLog.logStackTrace("ConnectImpl-v1", e);

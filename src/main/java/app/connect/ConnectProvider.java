@@ -129,7 +129,7 @@ public class ConnectProvider {
             Bundle result = new Bundle();
 
             // Fetch appearance settings to send to the plugins side.
-            result.putString("iconPackPkg", PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.searchKey));
+            result.putString("iconPackPkg", PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.iconPack));
 
             // Settings surfaced in the widget
             result.putString("widgetBarStyle", LookFeelUtils.getSearchBarStyle(context, true));
@@ -390,7 +390,7 @@ public class ConnectProvider {
         }
 
         try {
-            String oPack = PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.searchKey);
+            String oPack = PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.iconPack);
             String owvStyle = LookFeelUtils.getSearchBarStyle(context, true);
             int owvBarColor = LookFeelUtils.getSearchBarColor(context, true);
             int owvIconColor = LookFeelUtils.getSearchBarIconColor(context, true);
@@ -424,7 +424,7 @@ public class ConnectProvider {
 
             // Values are read again after the writes, so sending an unchanged value triggers no
             // follow-up work.
-            final String iconPack = PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.searchKey);
+            final String iconPack = PrefsUtils.getString2(context, "selected_icon_pack", SettingsDefaults.iconPack);
             final boolean iPackChanged = !TextUtils.equals(oPack, iconPack);
             final boolean wvStyleChanged = !TextUtils.equals(owvStyle, LookFeelUtils.getSearchBarStyle(context, true));
             final boolean wvBarColorChanged = owvBarColor != LookFeelUtils.getSearchBarColor(context, true);

@@ -173,7 +173,7 @@ public class LookFeelMainFragment extends BaseSettingsFragment implements Shared
 
         SettingsItemView iIconPack = view.findViewById(R.id.settings_iconPack);
 
-        final String defaultPackName = SettingsDefaults.searchKey;
+        final String defaultPackName = SettingsDefaults.iconPack;
         final String selectedPackName = PrefsUtils.getStringDefault("selected_icon_pack", defaultPackName);
 
         // An empty selection shows the default text without looking anything up.

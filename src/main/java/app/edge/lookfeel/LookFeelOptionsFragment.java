@@ -351,7 +351,7 @@ public class LookFeelOptionsFragment extends BaseSettingsFragment {
                 // The corner radius ranges from 0 to the bar height.
                 seekCornerRadius.setMax(AppConstants.searchBarHeight);
                 seekCornerRadius.setTag(widgetMode);
-                ViewUtils.bindProgressBar(seekCornerRadius, cornerRadiusListener, "omni_search_bar_corner_radius", SettingsDefaults.tabBackgroundColor);
+                ViewUtils.bindProgressBar(seekCornerRadius, cornerRadiusListener, "omni_search_bar_corner_radius", SettingsDefaults.searchBarCornerRadius);
                 itmThemesLabel.setOnClickListener(themesClickListener);
                 itmThemesLabel.setDetails(LookFeelUtils.getThemeLabel(activity, widgetMode));
 
@@ -463,7 +463,7 @@ public class LookFeelOptionsFragment extends BaseSettingsFragment {
 
                 seekCornerRadius.setMax(AppConstants.searchBarHeight);
                 seekCornerRadius.setTag(widgetMode);
-                ViewUtils.bindProgressBar(seekCornerRadius, cornerRadiusListener, "widget_search_bar_corner_radius", SettingsDefaults.activeTabColor);
+                ViewUtils.bindProgressBar(seekCornerRadius, cornerRadiusListener, "widget_search_bar_corner_radius", SettingsDefaults.widgetCornerRadius);
                 itmThemesLabel.setOnClickListener(themesClickListener);
                 itmThemesLabel.setDetails(LookFeelUtils.getThemeLabel(activity, widgetMode));
 

@@ -280,7 +280,7 @@ public class LookFeelUtils {
     public static int getSearchBarCornerRadius(Context context, boolean isWidget) {
         // The value is read as pixels by inflatePreviewSearchBar. The widget and in-app bar take
         // separate defaults from SettingsDefaults.
-        return isWidget ? PrefsUtils.getInt2(context, "widget_search_bar_corner_radius", SettingsDefaults.activeTabColor) : PrefsUtils.getInt2(context, "omni_search_bar_corner_radius", SettingsDefaults.tabBackgroundColor);
+        return isWidget ? PrefsUtils.getInt2(context, "widget_search_bar_corner_radius", SettingsDefaults.widgetCornerRadius) : PrefsUtils.getInt2(context, "omni_search_bar_corner_radius", SettingsDefaults.searchBarCornerRadius);
     }
 
     /**
@@ -340,9 +340,9 @@ public class LookFeelUtils {
 
     public static String getSearchBarThemeName(Context context, boolean isWidget) {
         if (isWidget) {
-            return PrefsUtils.getString2(context, "widget_search_bar_theme", SettingsDefaults.iconKey);
+            return PrefsUtils.getString2(context, "widget_search_bar_theme", SettingsDefaults.widgetBarTheme);
         } else {
-            return PrefsUtils.getString2(context, "omni_search_bar_theme", SettingsDefaults.themeKey);
+            return PrefsUtils.getString2(context, "omni_search_bar_theme", SettingsDefaults.searchBarTheme);
         }
     }
 

@@ -8,21 +8,21 @@ import app.core.AppConstants;
 import ninja.sesame.app.edge.R;
 
 public class SettingsDefaults {
-    public static final String layoutKey = null;
-    public static final String themeKey = null;
-    public static final String searchKey = null;
+    public static final String dailyCronRequestId = null;
+    public static final String searchBarTheme = null;
+    public static final String iconPack = null;
 
     public static final String keyboardTypeKey = null;
     public static String defaultKeyboard; // see static{}
 
-    public static final String iconKey = null;
+    public static final String widgetBarTheme = null;
     public static final int iconTintColor
         = androidx.core.content.ContextCompat.getColor(App.context, R.color.omni_iconTintColor);
     public static final int shadowColor = Color.argb(128, 0, 0, 0);
-    public static final int activeTabColor
+    public static final int widgetCornerRadius
         = AppConstants.searchBarHeight;
-    public static final int tabBackgroundColor
-        = activeTabColor;
+    public static final int searchBarCornerRadius
+        = widgetCornerRadius;
     public static final int inactiveIconTintColor
         = androidx.core.content.ContextCompat.getColor(App.context, R.color.omni_iconTintColor);
 
