@@ -98,13 +98,13 @@ public final class ContactUtils {
             // AND account
             if(account != null) {
                 where += " AND " + ContactsContract.Data.ACCOUNT_TYPE_AND_DATA_SET + " = ?";
-                whereArgs = (String[]) ArrayUtils.add(whereArgs, account);
+                whereArgs = ArrayUtils.add(whereArgs, account);
             }
 
             // AND mime
             if(mime != null) {
                 where += " AND " + ContactsContract.Data.MIMETYPE + " = ?";
-                whereArgs = (String[]) ArrayUtils.add(whereArgs, mime);
+                whereArgs = ArrayUtils.add(whereArgs, mime);
             }
 
             // Perform query

@@ -438,7 +438,7 @@ public class LinkUtils {
         else if (scored.link.getType() == Link.Type.CONTACT) {
             return scored.link.getDisplayLabel();
         } else {
-            Link.AppMeta parent = (Link.AppMeta) LinkUtils.appMetaOf(scored.link);
+            Link.AppMeta parent = LinkUtils.appMetaOf(scored.link);
 
             if (parent == null) {
                 return scored.link.getDisplayLabel();

@@ -106,7 +106,7 @@ map.put(mime, false);
 }
 }
 
-return (Map) map;
+return map;
 }
 
 public final void saveToggles(Map<String, Boolean> map) {

@@ -28,7 +28,7 @@ public interface INotificationSideChannel extends IInterface {
             // The descriptor must equal the interface token each proxy method writes. A binder in
             // the same process returns its local object; otherwise calls go through a Proxy.
             IInterface localInterface = binder.queryLocalInterface("android.support.v4.app.INotificationSideChannel");
-            return (INotificationSideChannel)(localInterface != null && localInterface instanceof INotificationSideChannel?(INotificationSideChannel)localInterface:new Proxy(binder));
+            return localInterface != null && localInterface instanceof INotificationSideChannel?(INotificationSideChannel)localInterface:new Proxy(binder);
          }
       }
 

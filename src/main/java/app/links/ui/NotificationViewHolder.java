@@ -82,7 +82,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
 
     public void dismiss() {
         // A canceled delete intent returns early, so no cancel broadcast is sent in that case.
-        PendingIntent pendingIntent = (PendingIntent) notification.getNotification().deleteIntent;
+        PendingIntent pendingIntent = notification.getNotification().deleteIntent;
         if (pendingIntent != null) {
             try {
                 pendingIntent.send();
@@ -102,7 +102,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
     public void onClick(View v) {
         try {
             Notification n = notification.getNotification();
-            PendingIntent contentIntent = (PendingIntent) n.contentIntent;
+            PendingIntent contentIntent = n.contentIntent;
             if (contentIntent != null) {
                 contentIntent.send();
 

@@ -105,14 +105,14 @@ public final class DebugOptionsFragment extends BaseSettingsFragment implements 
             return;
         }
 
-        ViewUtils.bindSwitchToPref(getBinding().reportCrashItem, (CompoundButton.OnCheckedChangeListener)this.crashReportListener, "send_crash_reports", false);
+        ViewUtils.bindSwitchToPref(getBinding().reportCrashItem, this.crashReportListener, "send_crash_reports", false);
         boolean sendReports = PrefsUtils.getBoolean2(getActivity(), "send_crash_reports", false);
         String state = getString((sendReports) ? R.string.all_onLabel : R.string.all_offLabel);
         // Locale.US keeps the uppercase label independent of the device locale.
         Locale locale = Locale.US;
         String upperState = state.toUpperCase(locale);
         getBinding().reportCrashItem.setDetails(getString(R.string.settings_prefs_debugDataDetails, upperState));
-        ViewUtils.bindSwitchToPref(getBinding().nativeSearchItem, (CompoundButton.OnCheckedChangeListener)this.nativeSearchListener, "use_native_search", true);
+        ViewUtils.bindSwitchToPref(getBinding().nativeSearchItem, this.nativeSearchListener, "use_native_search", true);
     }
 
     @Override

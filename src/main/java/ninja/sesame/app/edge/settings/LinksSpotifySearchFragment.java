@@ -296,7 +296,7 @@ public class LinksSpotifySearchFragment extends LinksConfigFragment {
             //--------------------------------------------------------------------------------------
             // Style - List container.
             //--------------------------------------------------------------------------------------
-            ViewUtils.styleContainer(parent, (int) Math.round(SystemUtils.dpToPx(8f)));
+            ViewUtils.styleContainer(parent, Math.round(SystemUtils.dpToPx(8f)));
 
             //--------------------------------------------------------------------------------------
             // Get row.

@@ -744,8 +744,7 @@ public class TelegramCtrl {
     private static TL.FileLocation getChatFile(TL.Chat chat) {
         TL.ChatPhotoBase photoBase = null;
         if (chat instanceof TL.Chat) {
-            TL.Chat fullChat = (TL.Chat)chat;
-            photoBase = fullChat.photo;
+            photoBase = chat.photo;
         }
 
         if (photoBase == null || photoBase instanceof TL.ChatPhotoEmpty) {
