@@ -57,7 +57,7 @@ public class LookFeelMainFragment extends BaseSettingsFragment implements Shared
             // Only "isWidget" is put in the arguments.
             args.putBoolean("isWidget", false);
 
-            activity.V(SettingsActivity.O, args, false);
+            activity.showScreen(SettingsActivity.FRAG_LOOK_FEEL_OPTIONS, args, false);
         }
     };
 
@@ -72,7 +72,7 @@ public class LookFeelMainFragment extends BaseSettingsFragment implements Shared
             Bundle args = new Bundle();
             args.putBoolean("isWidget", true);
 
-            activity.V(SettingsActivity.O, args, false);
+            activity.showScreen(SettingsActivity.FRAG_LOOK_FEEL_OPTIONS, args, false);
         }
     };
 

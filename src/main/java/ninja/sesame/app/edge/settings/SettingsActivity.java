@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity {
     public static final String GOOGLE_ACCOUNT_FRAGMENT = "GOOGLE_ACCOUNT_FRAGMENT";
     public static final String PIN_APPS_PAGE = "PIN_APPS_PAGE";
     /** The look and feel options of the search bar or the widget. */
-    public static final String O = "FRAG_LOOK_FEEL_OPTIONS";
+    public static final String FRAG_LOOK_FEEL_OPTIONS = "FRAG_LOOK_FEEL_OPTIONS";
 
     /** The screens by key; each joins when its fragment is in the build. */
     private static final Map<String, Class<? extends Fragment>> SCREENS = new HashMap<>();
@@ -86,7 +86,7 @@ public class SettingsActivity extends AppCompatActivity {
         SCREENS.put(SCREEN_HELP, HelpFragment.class);
         SCREENS.put(SCREEN_ABOUT, AboutSettingsFragment.class);
         SCREENS.put(SCREEN_LOOK_AND_FEEL, LookFeelMainFragment.class);
-        SCREENS.put(O, LookFeelOptionsFragment.class);
+        SCREENS.put(FRAG_LOOK_FEEL_OPTIONS, LookFeelOptionsFragment.class);
         SCREENS.put(FRAG_COLOR_PICKER, LookFeelColorsFragment.class);
         SCREENS.put(FRAG_BACKGROUND, LookFeelBackgroundFragment.class);
         SCREENS.put(SCREEN_DEBUG_DATA, DebugOptionsFragment.class);
@@ -183,10 +183,6 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void openFragment(String key, Bundle args, boolean isRoot) {
-        showScreen(key, args, isRoot);
-    }
-
-    public void V(String key, Bundle args, boolean isRoot) {
         showScreen(key, args, isRoot);
     }
 

@@ -63,7 +63,7 @@ public class LookFeelTest extends ScreensTestBase {
 
         LookFeelMainFragment main = open(SettingsActivity.SCREEN_LOOK_AND_FEEL, null);
         click(main.getView().findViewById(R.id.settings_widgetLookFeel));
-        LookFeelOptionsFragment options = (LookFeelOptionsFragment) settings.getSupportFragmentManager().findFragmentByTag(SettingsActivity.O);
+        LookFeelOptionsFragment options = (LookFeelOptionsFragment) settings.getSupportFragmentManager().findFragmentByTag(SettingsActivity.FRAG_LOOK_FEEL_OPTIONS);
         click(options.getView().findViewById(R.id.vgWidgetOutline));
         assertEquals("outline", LookFeelUtils.getSearchBarStyle(App.context, true));
         ViewGroup preview = options.getView().findViewById(R.id.vgPreviewBarContainer);
@@ -153,7 +153,7 @@ public class LookFeelTest extends ScreensTestBase {
 
         Bundle args = new Bundle();
         args.putBoolean("isWidget", false);
-        LookFeelOptionsFragment options = open(SettingsActivity.O, args);
+        LookFeelOptionsFragment options = open(SettingsActivity.FRAG_LOOK_FEEL_OPTIONS, args);
         click(options.getView().findViewById(R.id.itmThemesLabel));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
         idle();
