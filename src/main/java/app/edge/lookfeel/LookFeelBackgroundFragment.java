@@ -56,7 +56,7 @@ import app.util.SystemUtils;
 import app.util.ViewUtils;
 
 public class LookFeelBackgroundFragment extends BaseSettingsFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
-    private static final String T = "LookFeelBackgroundFrag";
+    private static final String TAG = "LookFeelBackgroundFrag";
 
     private BlurHelper blurHelper = new BlurHelper(0.5f);
     private Bitmap blurredBitmap, satValBitmap;
@@ -85,7 +85,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
                 boolean wallpaperType = (boolean) view.getTag();
                 LookFeelUtils.setOmniBackgroundUseWallpaper(view.getContext(), wallpaperType);
             } catch (Throwable t) {
-                DebugLog.logException(T, t);
+                DebugLog.logException(TAG, t);
             }
         }
     };
@@ -128,7 +128,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
                 LookFeelUtils.setOmniBackgroundColor(context, newColor);
 
             } catch (Throwable t) {
-                DebugLog.logException(T, t);
+                DebugLog.logException(TAG, t);
             }
         }
     };
@@ -145,7 +145,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
                 LookFeelUtils.setBlurRadius(context, radiusPct);
                 new WallpaperUpdateController.WallpaperUpdateTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             } catch (Throwable t) {
-                DebugLog.logException(T, t);
+                DebugLog.logException(TAG, t);
             }
         }
     };
@@ -238,7 +238,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
                 LookFeelUtils.setOmniBackgroundColor(seekBar.getContext(), newColor);
 
             } catch (Throwable t) {
-                DebugLog.logException(T, t);
+                DebugLog.logException(TAG, t);
             }
         }
     };
@@ -273,7 +273,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
                 return true;
 
             } catch (Throwable t) {
-                DebugLog.logException(T, t);
+                DebugLog.logException(TAG, t);
                 return false;
             }
         }
@@ -310,7 +310,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
                 return true;
 
             } catch (Throwable t) {
-                DebugLog.logException(T, t);
+                DebugLog.logException(TAG, t);
                 return false;
             }
         }
@@ -358,7 +358,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
                             LookFeelUtils.setOmniBackgroundColor(App.context, newColor);
 
                         } catch (Throwable t) {
-                            DebugLog.logException(T, t);
+                            DebugLog.logException(TAG, t);
                         }
                     }
                 };
@@ -389,7 +389,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
 
 
             } catch (Throwable t) {
-                DebugLog.logException(T, t);
+                DebugLog.logException(TAG, t);
             }
 
         }
@@ -402,7 +402,7 @@ public class LookFeelBackgroundFragment extends BaseSettingsFragment implements 
             try {
                 refreshUi();
             } catch (Throwable t) {
-                DebugLog.logException(T, t);
+                DebugLog.logException(TAG, t);
             }
         }
     };

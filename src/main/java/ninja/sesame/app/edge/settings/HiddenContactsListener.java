@@ -43,7 +43,7 @@ class HiddenContactsListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        // Does nothing when the fragment's l() is null.
+        // Does nothing when the fragment's getActivity() is null.
         final FragmentActivity activity = adapter.fragment.getActivity();
         if (activity == null) {
             return;

@@ -651,7 +651,7 @@ public class SearchSettingsFragment extends BaseSettingsFragment implements Shar
             String key = entry.getKey();
             JsonElement value = entry.getValue();
             // Removing each match from allItems means an app cannot appear twice. Entries with an
-            // empty key, an unknown id, or a value failing q() are dropped.
+            // empty key, an unknown id, or a value failing isJsonPrimitive() are dropped.
             if (!TextUtils.isEmpty(key) && allItems.containsKey(key) && value != null && value.isJsonPrimitive()) {
                 AppItem item = allItems.get(key);
                 item.enabled = value.getAsBoolean();
