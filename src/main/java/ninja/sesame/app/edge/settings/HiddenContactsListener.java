@@ -54,16 +54,17 @@ class HiddenContactsListener implements CompoundButton.OnCheckedChangeListener {
             applyHiddenContacts(false);
         }
         else {
-            // Cancel puts the switch back off; confirm applies true. Neither writes anything until
-            // pressed.
+            // Cancel, or dismissing the dialog, puts the switch back off; confirm applies true.
+            // Neither writes anything until pressed.
+            final HiddenContactsNegativeListener cancel = new HiddenContactsNegativeListener(this, compoundButton);
             final AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.settings_linksConfig_hiddenContactsConfirmDlg_title)
                 .setMessage(R.string.settings_linksConfig_hiddenContactsConfirmDlg_msg)
-                .setNegativeButton(R.string.all_cancelButton, new HiddenContactsNegativeListener(this, compoundButton))
+                .setNegativeButton(R.string.all_cancelButton, cancel)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface d) {
-                        new HiddenContactsNegativeListener(HiddenContactsListener.this, compoundButton).onClick(d, DialogInterface.BUTTON_NEGATIVE);
+                        cancel.onClick(d, DialogInterface.BUTTON_NEGATIVE);
                     }
                 })
                 .setPositiveButton(R.string.settings_linksConfig_hiddenContactsConfirmDlg_showBtn, new HiddenContactsPositiveListener(this));
