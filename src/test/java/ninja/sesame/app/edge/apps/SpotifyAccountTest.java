@@ -123,9 +123,11 @@ public class SpotifyAccountTest extends WebAccountTestBase {
 
         // a later sync drops what left the library and adds what came in
         spotify.removeFromLibrary("ann", "alb1");
+        spotify.removeFromLibrary("ann", "art1");
         spotify.addToLibrary("ann", "alb2");
         assertTrue(SpotifyController.syncLibrary());
         assertTrue(search("train").isEmpty());
+        assertTrue(search("nina").isEmpty());
         assertEquals(List.of("Kind of Blue by Miles Davis"), search("kind"));
 
         // the Spotify links screen: a typed query lists results; tapping one adds it as a link

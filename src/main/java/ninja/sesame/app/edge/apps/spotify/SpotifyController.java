@@ -328,15 +328,13 @@ public class SpotifyController {
 
             final List<Link.DeepLink> current_links = App.syncManager.gatherDeepLinks(SPOTIFY_PACKAGE_NAME);
 
-            // Leave app components and the other checked link kinds out of the merge
+            // Leave app components and user links out of the merge
             final Iterator<Link.DeepLink> i = current_links.iterator();
             while (i.hasNext()) {
                 final Link.DeepLink l = i.next();
                 final boolean is_app_component = l.getType() == Link.Type.APP_COMPONENT;
                 final boolean is_user = LinkUtils.isUserLink(l);
-                final boolean is_artist = isArtistLink(l);
-                final boolean is_playlist = isPlaylistLink(l);
-                if (!is_app_component && !is_user && !is_artist && !is_playlist) { continue; }
+                if (!is_app_component && !is_user) { continue; }
 
                 i.remove();
             }
@@ -767,18 +765,6 @@ public class SpotifyController {
                 DebugLog.logInfo("SpotifyCtrl: failed to fetch user library from Spotify API");
             }
         }
-    }
-
-    /** Whether a Spotify deep link is an artist's (path type "artist") */
-    private static boolean isArtistLink(final Link link) {
-        final List<String> segments = Uri.parse(link.getId()).getPathSegments();
-        return segments.size() >= 2 && "artist".equals(segments.get(1));
-    }
-
-    /** Whether a Spotify deep link is a playlist's (path type "playlist") */
-    private static boolean isPlaylistLink(final Link link) {
-        final List<String> segments = Uri.parse(link.getId()).getPathSegments();
-        return segments.size() >= 2 && "playlist".equals(segments.get(1));
     }
 
     /** The URL with the given name/value pairs appended as query parameters */
