@@ -181,8 +181,7 @@ public class TelegramCtrl {
                     chatInfo.id = peerChat.chatId;
                     chatInfo.isUser = false;
                 } else {
-                    //other peer types are kept without any details
-                    predefinedPeers.add(chatInfo);
+                    //other peer types carry no details, so they produce no link
                     continue;
                 }
 
