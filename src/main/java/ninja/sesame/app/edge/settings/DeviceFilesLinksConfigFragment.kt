@@ -103,14 +103,14 @@ class DeviceFilesLinksConfigFragment : BaseSettingsFragment(),
         if (this.binding == null) {
             return
         }
-        // The preference listener is active only between here and onPause. Changes made elsewhere
+        // The preference listener is active only between here and onStop. Changes made elsewhere
         // while it is not registered do not set pendingRefresh.
         this.pendingRefresh = false
         PrefsUtils.registerListener(this)
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
 
         if (this.binding == null) {
             return

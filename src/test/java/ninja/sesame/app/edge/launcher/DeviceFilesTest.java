@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -39,6 +41,7 @@ import app.media.MimeTypeToggles;
 import app.util.PrefsUtils;
 import ninja.sesame.app.edge.StartSyncs;
 import ninja.sesame.app.edge.models.Link;
+import ninja.sesame.app.edge.settings.SettingsActivity;
 
 /** The media store's files of the enabled MIME categories become file links. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,26 @@ public class DeviceFilesTest {
         List<Link.DeepLink> files = App.syncManager.gatherDeepLinks(Link.FILES_META_ID);
         assertEquals(1, files.size());
         assertEquals("clip.mp4", files.get(0).getDisplayLabel());
+    }
+
+    /** A category switched on after the screen paused and resumed (a permission dialog) is linked when it stops. */
+    @Test
+    public void screenRelinksOnStopAfterPauseAndResume() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Bundle args = new Bundle();
+        args.putString("id", Link.FILES_META_ID);
+        settings.get().showScreen(SettingsActivity.FRAG_FILE_SHORTCUTS, args, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.pause().resume();
+
+        MimeTypeToggles.INSTANCE.setToggle("audio/*", true);
+        settings.pause().stop();
+        for (int i = 0; i < 500 && App.syncManager.gatherDeepLinks(Link.FILES_META_ID).size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, App.syncManager.gatherDeepLinks(Link.FILES_META_ID).size());
     }
 
     @Test
