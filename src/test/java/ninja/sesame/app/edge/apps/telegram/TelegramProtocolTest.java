@@ -88,6 +88,7 @@ public class TelegramProtocolTest {
 
         session.connection = TelegramConnection.connect(session.host, session.port);
         session.pump = new TelegramPump();
+        assertTrue(session.pump.messagesById.isEmpty()); // the earlier exchanges are not kept
         TL.Ping ping = new TL.Ping(42);
         TL.MessagesGetDialogs dialogs = new TL.MessagesGetDialogs(0, 0, 10);
         session.pump.enqueueRequest(ping);

@@ -23,15 +23,15 @@ public class TelegramPump {
     private static final String TAG = "TG_Pump";
 
     /**
-     * Shared log of every envelope sent and received by all pumps; nothing here removes entries.
+     * Log of every envelope this pump sent and received; it lasts as long as the pump's connection.
      */
-    public static List<MtprotoMessage> outbox = new ArrayList();
+    public List<MtprotoMessage> outbox = new ArrayList();
 
     /**
-     * Shared index of every sent and received envelope by msgId, used to find the request a
+     * Index of every envelope this pump sent and received by msgId, used to find the request a
      * BadServerSalt refers to.
      */
-    public static Map<Long, MtprotoMessage> messagesById = new TreeMap();
+    public Map<Long, MtprotoMessage> messagesById = new TreeMap();
 
     /**
      * Explode a container into its child messages.
