@@ -51,6 +51,7 @@ public class ShortcutProvider {
                 }
                 s.shortLabel = iShort < 0 ? null : c.getString(iShort);
                 s.longLabel = iLong < 0 ? null : c.getString(iLong);
+                // categories holds a shortcut's launch intent URIs, as ShortcutXmlParser fills it
                 final String intent = iIntent < 0 ? null : c.getString(iIntent);
                 s.categories = intent == null ? null : new String[]{intent};
                 s.rank = iRank < 0 ? -1 : c.getInt(iRank);
